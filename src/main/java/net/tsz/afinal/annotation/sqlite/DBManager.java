@@ -1,0 +1,107 @@
+package net.tsz.afinal.annotation.sqlite;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+public class DBManager {
+	private dbHelper helper;
+	private SQLiteDatabase db;
+	private final String TABLE_NAME = "smartwifi_device_list";
+	public final String FIELD_ID = "_id";
+	public final String FIELD_TITLE = "mac";
+	public final String FIELD_TEXT = "ip";
+	public final String FIELD_NUM="port";
+	public final String FIELD_TIME = "time";
+	public final String FIELD_STATE = "state";
+	public final String FIELD_TYPE = "type";
+	public final String FIELD_WORD = "word";
+	public DBManager(Context context) {
+		helper = new dbHelper(context);
+
+		// Opening here runs dbHelper's onCreate or onUpgrade if needed, so the table exists before
+		// any method runs.
+		db = helper.getWritableDatabase();
+	}
+
+	public void cleanNewDevice() {
+		db.beginTransaction();
+		// Matches "new" anywhere in state, so "renewed" is removed too. SQLite LIKE ignores ASCII
+		// case by default.
+		db.delete(TABLE_NAME, FIELD_STATE + " LIKE ?",
+				new String[] { "%new%" });
+		db.setTransactionSuccessful();
+		db.endTransaction();
+	}
+
+	public Cursor select() {
+		db.beginTransaction();
+		// The caller owns the returned cursor and must close it.
+		Cursor cursor = db.query(TABLE_NAME, null, null, null, null, null, null);
+		db.setTransactionSuccessful();
+		db.endTransaction();
+		return cursor;
+	}
+
+	/**
+	 * Argument order differs from the columns: num goes to port, Title to mac and Text to ip.
+	 */
+	public long insert(String num, String Title, String Text, String state,
+			String type, String word, int nowtime) {
+		db.beginTransaction();
+		ContentValues cv = new ContentValues();
+		cv.put("mac", Title);
+		cv.put("ip", Text);
+		cv.put("port", num);
+		cv.put("time", nowtime);
+		cv.put("state", state);
+		cv.put("type", type);
+		cv.put("word", word);
+		// Returns -1 rather than throwing when the row is rejected, for example a mac already
+		// present under the unique index.
+		long row = db.insert(TABLE_NAME, null, cv);
+		db.setTransactionSuccessful();
+		db.endTransaction();
+		return row;
+	}
+
+	public void delete(int id) {
+		db.beginTransaction();
+		String where = FIELD_ID + "=?";
+		String[] whereValue = { Integer.toString(id) };
+		db.delete(TABLE_NAME, where, whereValue);
+		db.setTransactionSuccessful();
+		db.endTransaction();
+	}
+
+	public void update(String key, String num, String Title, String Text,
+			String state, String type, String word, int nowtime) {
+		db.beginTransaction();
+		// Rows are found by their current mac, but Title replaces it. Changing it to another row's
+		// mac violates the unique index.
+		String where = "mac=?";
+		String[] whereValue = { key };
+
+		ContentValues cv = new ContentValues();
+		cv.put("mac", Title);
+		cv.put("ip", Text);
+		cv.put("port", num);
+		cv.put("time", nowtime);
+		cv.put("state", state);
+		cv.put("type", type);
+		cv.put("word", word);
+		db.update(TABLE_NAME, cv, where, whereValue);
+		db.setTransactionSuccessful();
+		db.endTransaction();
+	}
+
+	public boolean isOpen() {
+		return db.isOpen();
+	}
+
+	public void close() {
+		if (db != null)
+			db.close();
+	}
+}
