@@ -1,0 +1,60 @@
+package standin;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The stand-in world: the cloud server, and later the XMPP endpoint, the UDP relay, the plugs and
+ * sensors and the HTTP side, as one small program keeping real state in memory. Run it by itself
+ * with `mvn -q exec:java@stubs`; tests start it in their own JVM with World.start() and read its
+ * state directly. Every state change is printed to the console.
+ */
+public class World {
+
+	/** One server or device of the world. */
+	public interface Part {
+		void start() throws Exception;
+
+		void stop();
+	}
+
+	private static World running;
+
+	public final Cloud cloud = new Cloud();
+	private final List<Part> parts = new ArrayList<Part>();
+
+	private World() {
+		parts.add(cloud);
+	}
+
+	/** Starts the world once; later calls give the running one. */
+	public static synchronized World start() throws Exception {
+		if (running == null) {
+			World world = new World();
+			for (Part part : world.parts) {
+				part.start();
+			}
+			running = world;
+		}
+		return running;
+	}
+
+	public static synchronized void stop() {
+		if (running != null) {
+			for (Part part : running.parts) {
+				part.stop();
+			}
+			running = null;
+		}
+	}
+
+	public static void log(String msg) {
+		System.out.println("[world] " + msg);
+	}
+
+	public static void main(String[] args) throws Exception {
+		start();
+		log("running; stop with Ctrl-C");
+		Thread.currentThread().join();
+	}
+}
