@@ -1,0 +1,66 @@
+package com.brilavel.smartknorns.database.model;
+
+import net.tsz.afinal.annotation.sqlite.Id;
+import net.tsz.afinal.annotation.sqlite.Table;
+
+@Table(name = "norvoro_masterremotecontrolpannel")
+public class MasterRemoteControlPannelModel {
+
+    @Id(column = "id")
+    private int id;
+    private int cpid;
+    private String tag;
+    private int icon;
+    private String title;
+    private int x;
+    private int y;
+    private boolean auto;
+
+    public int getId() {
+        return id;
+    }
+
+    public void setId(int id) {
+        this.id = id;
+    }
+
+    public int getCpid() {
+        return cpid;
+    }
+
+    public String getTag() {
+        return tag;
+    }
+
+    public void setTag(String tag) {
+        this.tag = tag;
+    }
+
+    public int getIcon() {
+        return icon;
+    }
+
+    public void setIcon(int icon) {
+        this.icon = icon;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public int getX() {
+        return x;
+    }
+
+    public int getY() {
+        return y;
+    }
+
+    public boolean isAuto() {
+        return auto;
+    }
+}

@@ -1,0 +1,20 @@
+package com.brilavel.smartknorns.database.model;
+
+import net.tsz.afinal.annotation.sqlite.Id;
+import net.tsz.afinal.annotation.sqlite.Table;
+
+@Table(name = "norvoro_message")
+public class MessageModel {
+
+    @Id(column = "id")
+    private int id;
+    private String msgDate;
+
+    public int getId() {
+        return id;
+    }
+
+    public void setId(int id) {
+        this.id = id;
+    }
+}
