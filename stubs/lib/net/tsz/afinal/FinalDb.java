@@ -5,6 +5,7 @@ package net.tsz.afinal;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.util.Log;
@@ -80,7 +81,7 @@ public class FinalDb {
 	/** strWhere is SQL given by the caller and goes in verbatim. */
 	public void deleteByWhere(Class<?> clazz, String strWhere) {
 		checkTableExist(clazz);
-		exeSql("DELETE FROM " + meta(clazz).table + where(strWhere));
+		execute("DELETE FROM " + meta(clazz).table + where(strWhere));
 	}
 
 	public void deleteAll(Class<?> clazz) {
@@ -133,7 +134,19 @@ public class FinalDb {
 		return list;
 	}
 
+	/**
+	 * A failing statement is logged, not thrown: UpdateDatabase's first-run ALTER of norvoro_device
+	 * comes before any table exists.
+	 */
 	public void exeSql(String sql) {
+		try {
+			execute(sql);
+		} catch (SQLException e) {
+			Log.e("FinalDb", sql, e);
+		}
+	}
+
+	private void execute(String sql) {
 		debugSql(sql);
 		db.execSQL(sql);
 	}
@@ -147,7 +160,7 @@ public class FinalDb {
 			StringBuilder sql = new StringBuilder("CREATE TABLE IF NOT EXISTS " + m.table + " (" + m.idColumn + " INTEGER PRIMARY KEY AUTOINCREMENT");
 			for (Field f : m.fields)
 				sql.append(", ").append(f.getName()).append(f.getType() == String.class ? " TEXT" : " INTEGER");
-			exeSql(sql.append(")").toString());
+			execute(sql.append(")").toString());
 			checkedTables.add(m.table);
 		}
 	}

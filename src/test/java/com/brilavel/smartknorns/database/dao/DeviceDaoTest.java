@@ -48,6 +48,8 @@ public class DeviceDaoTest {
 	public void freshDatabaseGivesEmptyListsAndNoColumns() {
 		FinalDb db = FinalDb.create(context, false);
 		assertFalse(db.checkColumnExist("norvoro_device", "shareFlag"));
+		// UpdateDatabase's first statement on a fresh install: the table is not there yet.
+		db.exeSql("ALTER TABLE norvoro_device ADD COLUMN shareFlag VARCHAR;");
 		assertTrue(DeviceDao.getDeviceByVersion(context, 6).isEmpty());
 		assertTrue(db.checkColumnExist("norvoro_device", "shareFlag"));
 	}
