@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The stand-in world: the cloud server, and later the XMPP endpoint, the UDP relay, the plugs and
+ * The stand-in world: the cloud server, the XMPP endpoint, the UDP relay, the plugs, and later the
  * sensors and the HTTP side, as one small program keeping real state in memory. Run it by itself
  * with `mvn -q exec:java@stubs`; tests start it in their own JVM with World.start() and read its
  * state directly. Every state change is printed to the console.
@@ -21,10 +21,16 @@ public class World {
 	private static World running;
 
 	public final Cloud cloud = new Cloud();
+	public final Plugs plugs = new Plugs(cloud);
+	public final Relay relay = new Relay(plugs);
+	public final Xmpp xmpp = new Xmpp(cloud, plugs);
 	private final List<Part> parts = new ArrayList<Part>();
 
 	private World() {
 		parts.add(cloud);
+		parts.add(plugs);
+		parts.add(relay);
+		parts.add(xmpp);
 	}
 
 	/** Starts the world once; later calls give the running one. */

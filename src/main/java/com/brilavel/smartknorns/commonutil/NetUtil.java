@@ -28,6 +28,21 @@ public class NetUtil {
 		return info.getMacAddress();
 	}
 
+	/**
+	 * 手机是否连上云端：读XMPPUtil.isNetConnect，云端连接状态只记在那里
+	 */
+	public static boolean isNetConnect() {
+		return XMPPUtil.isNetConnect;
+	}
+
+	/**
+	 * 代码里写死的局域网地址(插座热点192.168.145.253、配置地址192.168.10.253、广播255.255.255.255)
+	 * 都经这里读：设了系统属性smartplug.lan.host时用它(运行和测试设为127.0.0.1)，否则用原地址
+	 */
+	public static String lanHost(String address) {
+		return System.getProperty("smartplug.lan.host", address);
+	}
+
 	public static boolean isWifiConnected(Context context) {
 		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo wifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);

@@ -1,0 +1,139 @@
+package standin;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import smartplug.JniC;
+
+/**
+ * Stand-in for the plugs on the phone's LAN, and for the cloud's services that answer from them.
+ * One UDP socket on port 27431 (at smartplug.lan.host, 127.0.0.1 by default) answers for every plug:
+ * a heartbeat (…%heart) gets one reply from each plug, any other command goes to the plug whose MAC
+ * is in field 1. The cloud's MINA services (Cloud.commands) getDeviceStatus, timetask and
+ * getDeviceInfo pass the command on to the plug in field 1 (forward); getAuthState,
+ * getFriendsStatusNew and getUserIp are answered from the plugs' state. The world starts with two
+ * plugs; tests add, remove or change them through list.
+ */
+public class Plugs implements World.Part {
+
+	public static final int LAN_PORT = 27431;
+
+	public final List<Plug> list = new CopyOnWriteArrayList<Plug>();
+	private final Cloud cloud;
+	private final JniC jniC = new JniC();
+	private DatagramSocket socket;
+
+	public Plugs(Cloud cloud) {
+		this.cloud = cloud;
+		list.add(new Plug("28:d9:8a:00:00:02", "nopassword", "living room 2K", 2));
+		list.add(new Plug("00:15:61:00:00:01", "nopassword", "bedroom 1K", 1));
+	}
+
+	public static String lanHost() {
+		return System.getProperty("smartplug.lan.host", "127.0.0.1");
+	}
+
+	public Plug find(String mac) {
+		for (Plug plug : list) {
+			if (plug.mac.equalsIgnoreCase(mac)) {
+				return plug;
+			}
+		}
+		return null;
+	}
+
+	/** The cloud passing a phone's command on to the plug named in its field 1. */
+	public String forward(String request) {
+		String[] f = request.split("%", -1);
+		Plug plug = f.length > 1 ? find(f[1]) : null;
+		return plug == null ? null : plug.execute(request);
+	}
+
+	/** The plugs of the phone's friend list; the friend table is the account side's, so: every plug. */
+	public List<Plug> friendsOf(String phoneMac) {
+		return list;
+	}
+
+	private String authState(String request) {
+		String[] f = request.split("%", -1);
+		if (!request.endsWith("relay_auth_req")) {
+			return forward(request);
+		}
+		Plug plug = find(f[1]);
+		return "wan_server%" + f[1] + "%" + (plug == null || !plug.online ? "offline" : plug.state) + "%relay_auth_rsp";
+	}
+
+	private String friendsStatus(String request) {
+		String phoneMac = request.split("%", -1)[1];
+		StringBuilder friends = new StringBuilder();
+		for (Plug plug : friendsOf(phoneMac)) {
+			friends.append(plug.mac).append('&').append(plug.online ? plug.state : "offline").append("&no#");
+		}
+		return "wan_server%" + phoneMac + "%nopassword%" + friends + "%friend_ack";
+	}
+
+	private String userIp(String request) {
+		String mac = request.split("%", -1)[3];
+		Plug plug = find(mac);
+		return "wan_server%" + mac + "%" + (plug == null || !plug.online ? "offline" : lanHost()) + "%getUserIp_ack";
+	}
+
+	@Override
+	public void start() throws Exception {
+		for (String service : new String[] {"getDeviceStatus", "timetask", "getDeviceInfo"}) {
+			cloud.commands.put(service, this::forward);
+		}
+		cloud.commands.put("getAuthState", this::authState);
+		cloud.commands.put("getFriendsStatusNew", this::friendsStatus);
+		cloud.commands.put("getUserIp", this::userIp);
+		socket = new DatagramSocket(null);
+		socket.setReuseAddress(true);
+		socket.bind(new InetSocketAddress(lanHost(), LAN_PORT));
+		Thread thread = new Thread(this::serve, "plugs-lan");
+		thread.setDaemon(true);
+		thread.start();
+		for (Plug plug : list) {
+			World.log("plug " + plug.name + " (" + plug.mac + ", version " + plug.version + ") " + plug.state);
+		}
+		World.log("plugs answering on " + lanHost() + ":" + LAN_PORT + " (UDP)");
+	}
+
+	@Override
+	public void stop() {
+		socket.close();
+	}
+
+	private void serve() {
+		while (!socket.isClosed()) {
+			try {
+				byte[] buf = new byte[1024];
+				DatagramPacket packet = new DatagramPacket(buf, buf.length);
+				socket.receive(packet);
+				String cmd = jniC.AnalyzeRecvData(buf, packet.getLength());
+				String[] f = cmd.split("%", -1);
+				boolean heart = f.length > 4 && f[4].equals("heart");
+				for (Plug plug : list) {
+					if (heart || (f.length > 1 && plug.mac.equalsIgnoreCase(f[1]))) {
+						reply(socket, plug.execute(cmd), packet.getAddress(), packet.getPort());
+					}
+				}
+			} catch (Exception e) {
+				if (!socket.isClosed()) {
+					World.log("plugs: " + e);
+				}
+			}
+		}
+	}
+
+	/** Sends a reply text, packed, unless there is none. */
+	void reply(DatagramSocket from, String text, InetAddress to, int port) throws Exception {
+		if (text != null) {
+			byte[] data = jniC.PackageSendData(text, text.length());
+			from.send(new DatagramPacket(data, data.length, to, port));
+		}
+	}
+}
