@@ -35,7 +35,7 @@ import de.greenrobot.event.EventBus;
  *
  * Where sendEncodeMessage sends (decided when the send runs, off the caller's thread; nothing is
  * thrown to the caller):
- * - not connected to the cloud and a DeviceModel given: over the LAN, as lan_phone with the
+ * - not connected to the cloud and a DeviceModel with an ip given: over the LAN, as lan_phone with the
  *   device's MAC in field 1, to UDP 27431 at the device's stored ip (one try, 3 s);
  * - else a non-empty plugName (a service of the cloud): over MINA, plugName + ":" +
  *   EncryptUtil.minaEncode(body) with MinaUtil.sendMsg, the reply (or time-out) going only to the
@@ -98,7 +98,7 @@ public class XMPPUtil {
 		run(new Send() {
 			@Override
 			public void run() throws Exception {
-				if (!isNetConnect && model != null) {
+				if (!isNetConnect && model != null && !TextUtils.isEmpty(model.getIp())) {
 					sendLan(body, model);
 				} else if (plugName != null && !"".equals(plugName)) {
 					MinaUtil.sendMsg(minaHandler == null ? new MinaHandler() : minaHandler,
