@@ -21,6 +21,7 @@ public class World {
 	private static World running;
 
 	public final Cloud cloud = new Cloud();
+	public final Accounts accounts = new Accounts(cloud);
 	private final List<Part> parts = new ArrayList<Part>();
 
 	private World() {

@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import com.brilavel.smartknorns.commonutil.DataUtil;
 import com.brilavel.smartknorns.commonutil.EncryptUtil;
 import com.brilavel.smartknorns.commonutil.NetUtil;
+import com.brilavel.smartknorns.commonutil.UpdateDatabase;
 import com.brilavel.smartknorns.commonutil.mina.MinaHandler;
 import com.brilavel.smartknorns.commonutil.mina.MinaUtil;
 import com.brilavel.smartknorns.database.dao.DeviceDao;
@@ -74,6 +75,7 @@ public class SplashActivity extends Activity implements Handler.Callback {
         splash.setBackgroundResource(R.drawable.loadingbg);
         MobclickAgent.updateOnlineConfig(this);
         handler = new Handler(this);
+        UpdateDatabase.initDatabase(this);
         
         //同步好友信息：手机mac + 非法mac列表
         String phoneMac = NetUtil.getMacAddress(this).replaceAll(":", "-").toLowerCase(Locale.ENGLISH);
