@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Stand-in of the cloud server's account side: the user table (register, login, user info,
@@ -36,7 +37,7 @@ public class Accounts {
 	private final Set<String> verified = new HashSet<String>();
 	private final List<JSONObject> messages = new ArrayList<JSONObject>();
 	/** phone MAC -> the device MACs it reported in synchroFriends. */
-	public final Map<String, List<String>> friends = new HashMap<String, List<String>>();
+	public final Map<String, List<String>> friends = new ConcurrentHashMap<String, List<String>>();
 	private final Random random = new Random();
 	private int nextUserid = 10001;
 
@@ -111,11 +112,11 @@ public class Accounts {
 		return body instanceof JSONObject ? (JSONObject) body : new JSONObject(body.toString());
 	}
 
+	/** "phoneMac_mac1,mac2" (Cloud has printed it). */
 	synchronized void synchroFriends(String request) {
 		int cut = request.indexOf('_');
 		String macs = request.substring(cut + 1);
 		friends.put(request.substring(0, cut), macs.isEmpty() ? new ArrayList<String>() : Arrays.asList(macs.split(",")));
-		World.log("friends of " + request.substring(0, cut) + ": " + friends.get(request.substring(0, cut)));
 	}
 
 	public synchronized String sendCheckCode(String telephone) {

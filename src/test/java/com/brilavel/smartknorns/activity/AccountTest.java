@@ -2,6 +2,7 @@ package com.brilavel.smartknorns.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,6 +94,22 @@ public class AccountTest {
 		launch(LoadingActivity.class, loading);
 		assertEquals(LoginOrRegistActivity.class.getName(), started().getComponent().getClassName());
 		await(() -> !accounts.friends.isEmpty());
+	}
+
+	@Test
+	public void autoLoginWithGestureLockOpensMainOnlyForTheStoredPattern() throws Exception {
+		RuntimeEnvironment.getApplication().getSharedPreferences("KSmartLoginInfo", 0).edit().putBoolean("AUTO_ISCHECK", true)
+				.putBoolean("hasPwd", true).putString("gesture", "1235").commit();
+		launch(LoginOrRegistActivity.class, null);
+		GestureVerifyActivity lock = launch(GestureVerifyActivity.class, started());
+		for (String point : "12361235".split("")) {
+			lock.findViewById(R.id.gesture_grid).findViewWithTag(point).performClick();
+			if (point.equals("6")) {
+				assertEquals("手势密码错误，请重试", ShadowToast.getTextOfLatestToast());
+				assertNull(shadowOf(lock).getNextStartedActivity());
+			}
+		}
+		assertEquals(MainActivity.class.getName(), started().getComponent().getClassName());
 	}
 
 	@Test
