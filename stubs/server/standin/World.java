@@ -21,6 +21,7 @@ public class World {
 	private static World running;
 
 	public final Cloud cloud = new Cloud();
+	public final Accounts accounts = new Accounts(cloud);
 	public final Plugs plugs = new Plugs(cloud);
 	public final Relay relay = new Relay(plugs);
 	public final Xmpp xmpp = new Xmpp(cloud, plugs);
