@@ -24,7 +24,7 @@ public class World {
 	public final Accounts accounts = new Accounts(cloud);
 	public final Plugs plugs = new Plugs(cloud);
 	public final Relay relay = new Relay(plugs);
-	public final Xmpp xmpp = new Xmpp(cloud, plugs);
+	public final Xmpp xmpp = new Xmpp(cloud, accounts, plugs);
 	private final List<Part> parts = new ArrayList<Part>();
 
 	private World() {

@@ -32,23 +32,23 @@ public class Xmpp implements World.Part {
 	public static final int PORT = 5222;
 	public static final String DOMAIN = "xmpp.example";
 
-	/** Who may log in (user name -> password as the app sends it) until the account part owns them. */
-	public final Map<String, String> users = new ConcurrentHashMap<String, String>();
 	private final Cloud cloud;
+	private final Accounts accounts;
 	private final Plugs plugs;
 	private final Map<String, Session> sessions = new ConcurrentHashMap<String, Session>();
 	private final Map<String, Map<String, String>> rosters = new ConcurrentHashMap<String, Map<String, String>>();
 	private ServerSocket server;
 	private int ids;
 
-	public Xmpp(Cloud cloud, Plugs plugs) {
+	public Xmpp(Cloud cloud, Accounts accounts, Plugs plugs) {
 		this.cloud = cloud;
+		this.accounts = accounts;
 		this.plugs = plugs;
 	}
 
-	/** The one password check of the XMPP login. */
+	/** The one password check of the XMPP login: the cloud's own user table. */
 	public boolean passwordOk(String user, String password) {
-		return password != null && password.equals(users.get(user));
+		return password != null && accounts.checkPassword(user, password);
 	}
 
 	@Override

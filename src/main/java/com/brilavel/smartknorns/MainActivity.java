@@ -8,6 +8,7 @@ import android.support.v4.app.FragmentTransaction;
 import android.widget.RadioGroup;
 
 import com.brilavel.smartknorns.base.SuperBaseActivity;
+import com.brilavel.smartknorns.commonutil.XMPPUtil;
 import com.brilavel.smartknorns.event.XmppConnectionEvent;
 import com.tianmeng.smartplugcronus.R;
 
@@ -33,6 +34,8 @@ public class MainActivity extends SuperBaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main_tab);
+		// 登录后连上云端的XMPP(帐号来自userinfo)，设备命令才能走外网
+		XMPPUtil.getInstance(this);
 		RadioGroup tabs = (RadioGroup) findViewById(R.id.main_tabs);
 		tabs.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 			@Override

@@ -61,7 +61,7 @@ public class XMPPUtil {
 	public static volatile boolean isNetConnect = false;
 
 	private static XMPPUtil instance;
-	private final Context context;
+	private Context context;
 	private final Handler mainHandler = new Handler(Looper.getMainLooper());
 	private final ExecutorService worker = Executors.newSingleThreadExecutor();
 
@@ -76,6 +76,7 @@ public class XMPPUtil {
 			EventBus.getDefault().register(instance, "XmppConnectionEvent", XmppConnectionEvent.class);
 			instance.relogin();
 		}
+		instance.context = context.getApplicationContext();
 		return instance;
 	}
 

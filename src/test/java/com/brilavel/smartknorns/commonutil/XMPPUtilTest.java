@@ -12,6 +12,7 @@ import org.robolectric.RuntimeEnvironment;
 import com.brilavel.smartknorns.commonutil.mina.MinaHandler;
 import com.brilavel.smartknorns.database.model.DeviceModel;
 import com.brilavel.smartknorns.event.XmppConnectionEvent;
+import com.brilavel.smartknorns.event.XmppReloginEvent;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -39,7 +40,9 @@ public class XMPPUtilTest {
 	@BeforeClass
 	public static void startWorld() throws Exception {
 		world = World.start();
-		world.xmpp.users.put("13800000000", MD5Util.MD5("123456"));
+		world.accounts.sendCheckCode("13800000000");
+		world.accounts.checkCode("13800000000", world.accounts.codeFor("13800000000"));
+		world.accounts.register("13800000000", MD5Util.MD5("123456"), "13800000000", "0");
 	}
 
 	@AfterClass
@@ -52,6 +55,7 @@ public class XMPPUtilTest {
 		LocalInfoUtil.saveValue(context, "userinfo", "username", "13800000000");
 		LocalInfoUtil.saveValue(context, "userinfo", "userpwd", MD5Util.MD5("123456"));
 		xmpp = XMPPUtil.getInstance(context);
+		EventBus.getDefault().post(new XmppReloginEvent());
 		for (int i = 0; i < 200 && !NetUtil.isNetConnect(); i++) {
 			Thread.sleep(50);
 		}
