@@ -33,6 +33,11 @@ public class Plug {
 	public String hardware = "2.0";
 	/** Timer entries "alarm#<id>#...", as the app's TimerUtil reads them. */
 	public final List<String> timers = new CopyOnWriteArrayList<String>();
+	/** Whether a camera module (vd_module) is plugged in; its stream "close", "open" (offer taken) or "connect". */
+	public volatile boolean camera;
+	public volatile String video = "close";
+	/** The camera's frame rate, 1 slow to 3 fast. */
+	public volatile int videoRate = 2;
 	private String pending;
 	private String code;
 
@@ -59,6 +64,9 @@ public class Plug {
 			return "lan_device%" + mac + "%" + password + "%" + status() + "%hack";
 		}
 		String head = (f[0].startsWith("lan") ? "lan_device%" : "wan_device%") + mac + "%" + f[2] + "%";
+		if (kind.equals("video") && camera) {
+			return head + video(f[2], payload) + "%vack";
+		}
 		String ack = kind.equals("relay") || kind.equals("request") ? "rack"
 				: kind.equals("timer") ? "tack" : kind.equals("brmode") ? "back" : null;
 		if (ack == null) {
@@ -101,5 +109,25 @@ public class Plug {
 			return null;
 		}
 		return head + state + "%rack";
+	}
+
+	/** The camera module's answer to a video command: the phone's offer, connect, frame rate, close. */
+	private String video(String pwd, String payload) {
+		if (!password.equals(pwd) || (payload.equals("connect") && !video.equals("open"))) {
+			return "retry";
+		}
+		if (payload.startsWith("open#")) {
+			payload = "open#v=0\no=camera " + System.currentTimeMillis() % 100000 + " 1 IN IP4 " + Plugs.lanHost()
+					+ "\ns=vd_module\nt=0 0\nm=video 5004 RTP/AVP 96\na=sendonly\n";
+			video = "open";
+		} else if (payload.equals("connect") || payload.equals("close")) {
+			video = payload;
+		} else if (payload.startsWith("send#")) {
+			videoRate = Integer.parseInt(payload.substring(5));
+		} else {
+			return "retry";
+		}
+		World.log("camera of " + name + ": " + video + ", rate " + videoRate);
+		return payload;
 	}
 }

@@ -31,6 +31,7 @@ public class Plugs implements World.Part {
 		this.cloud = cloud;
 		list.add(new Plug("28:d9:8a:00:00:02", "nopassword", "living room 2K", 2));
 		list.add(new Plug("00:15:61:00:00:01", "nopassword", "bedroom 1K", 1));
+		list.get(0).camera = true;
 	}
 
 	public static String lanHost() {
