@@ -20,11 +20,14 @@ public class Plug {
 	private static final String[] STATUS = {"", "", "#usb#none#uart", "#hv1", "#hv2", "#usb#pro#uart", "#plc", "#hv#k-strip"};
 
 	public final String mac;
-	public final String password;
+	/** Device password; set-up (Setup) can set it. */
+	public volatile String password;
 	public final String name;
 	public final int version;
 	/** Relay "open" or "close". */
 	public volatile String state = "close";
+	/** Just set up on a Wi-Fi and not yet bound: its heartbeat status says "#config" until the cloud's mainBind (Binds). */
+	public volatile boolean config;
 	/** Whether the plug is plugged in and answers at all. */
 	public volatile boolean online = true;
 	/** Wi-Fi switch (brmode) "open" or "close". */
@@ -56,7 +59,7 @@ public class Plug {
 		String payload = f[3];
 		String kind = f[4];
 		if (kind.equals("heart")) {
-			return "lan_device%" + mac + "%" + password + "%" + status() + "%hack";
+			return "lan_device%" + mac + "%" + password + "%" + status() + (config ? "#config" : "") + "%hack";
 		}
 		String head = (f[0].startsWith("lan") ? "lan_device%" : "wan_device%") + mac + "%" + f[2] + "%";
 		String ack = kind.equals("relay") || kind.equals("request") ? "rack"

@@ -12,9 +12,9 @@ import smartplug.JniC;
 /**
  * Stand-in for the plugs on the phone's LAN, and for the cloud's services that answer from them.
  * One UDP socket on port 27431 (at smartplug.lan.host, 127.0.0.1 by default) answers for every plug:
- * a heartbeat (…%heart) gets one reply from each plug, any other command goes to the plug whose MAC
- * is in field 1. The cloud's MINA services (Cloud.commands) getDeviceStatus, timetask and
- * getDeviceInfo pass the command on to the plug in field 1 (forward); getAuthState,
+ * a heartbeat (…%heart) gets one reply from each plug, a one-key set-up broadcast (phone%…) goes to
+ * the plug waiting to be set up (Setup), any other command goes to the plug whose MAC is in
+ * field 1. The cloud's MINA services (Cloud.commands) getDeviceStatus, timetask and getDeviceInfo pass the command on to the plug in field 1 (forward); getAuthState,
  * getFriendsStatusNew and getUserIp are answered from the plugs' state. The world starts with two
  * plugs; tests add, remove or change them through list.
  */
@@ -23,6 +23,8 @@ public class Plugs implements World.Part {
 	public static final int LAN_PORT = 27431;
 
 	public final List<Plug> list = new CopyOnWriteArrayList<Plug>();
+	/** The plug waiting to be set up, which also hears the one-key set-up broadcast ("phone%..."). */
+	volatile Setup setup;
 	private final Cloud cloud;
 	private final JniC jniC = new JniC();
 	private DatagramSocket socket;
@@ -115,6 +117,10 @@ public class Plugs implements World.Part {
 				socket.receive(packet);
 				String cmd = jniC.AnalyzeRecvData(buf, packet.getLength());
 				String[] f = cmd.split("%", -1);
+				if (f[0].equals("phone") && setup != null) {
+					setup.setUp(cmd);
+					continue;
+				}
 				boolean heart = f.length > 4 && f[4].equals("heart");
 				for (Plug plug : list) {
 					if (heart || (f.length > 1 && plug.mac.equalsIgnoreCase(f[1]))) {

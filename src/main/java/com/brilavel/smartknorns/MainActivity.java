@@ -10,6 +10,7 @@ import android.widget.RadioGroup;
 import com.brilavel.smartknorns.base.SuperBaseActivity;
 import com.brilavel.smartknorns.commonutil.XMPPUtil;
 import com.brilavel.smartknorns.event.XmppConnectionEvent;
+import com.brilavel.smartknorns.service.BaseUdpBroadcastService;
 import com.tianmeng.smartplugcronus.R;
 
 /**
@@ -36,6 +37,7 @@ public class MainActivity extends SuperBaseActivity {
 		setContentView(R.layout.main_tab);
 		// 登录后连上云端的XMPP(帐号来自userinfo)，设备命令才能走外网
 		XMPPUtil.getInstance(this);
+		startService(new Intent(this, BaseUdpBroadcastService.class)); // 局域网心跳，发现插座
 		RadioGroup tabs = (RadioGroup) findViewById(R.id.main_tabs);
 		tabs.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 			@Override

@@ -131,8 +131,8 @@ public class ConfigHelpActivity extends Activity implements View.OnClickListener
 		public void run() {
 
 			// Starts with the unlit image because onCreate already set the lit one, then
-			// alternates every second.
-			while (!isStop) {
+			// alternates every second. Only "mini" has images to alternate.
+			while (!isStop && list.size() > 1) {
 				if (flag) {
 					Message message = new Message();
 					message.arg1 = list.get(1);

@@ -35,6 +35,7 @@ import com.brilavel.smartknorns.commonutil.DialogUtil;
 import com.brilavel.smartknorns.commonutil.LocalInfoUtil;
 import com.brilavel.smartknorns.commonutil.LogUtil;
 import com.brilavel.smartknorns.commonutil.MiniConfigUtil;
+import com.brilavel.smartknorns.commonutil.NetUtil;
 import com.brilavel.smartknorns.commonutil.WifiAdmin;
 import com.brilavel.smartknorns.commonutil.handler.AnimationHandler;
 import com.brilavel.smartknorns.component.RoundProgressBar;
@@ -547,9 +548,9 @@ public class WirelessConfigureNewFragment extends BaseFragment implements Handle
 								myip = DataUtil.intToIp(wifiAdmin.getIPAddress());
 								InetAddress dev_addr;
 								if (myip.startsWith("192.168.145")) {
-									dev_addr = InetAddress.getByName("192.168.145.253");
+									dev_addr = InetAddress.getByName(NetUtil.lanHost("192.168.145.253"));
 								} else {
-									dev_addr = InetAddress.getByName("192.168.10.253");
+									dev_addr = InetAddress.getByName(NetUtil.lanHost("192.168.10.253"));
 								}
 								socket.connect(
 										new InetSocketAddress(dev_addr, 37092), 5000);

@@ -208,6 +208,7 @@ public class BaseUdpBroadcastService extends Service implements Handler.Callback
 				}
 				if(scanSignal.equals("startScan")){
 					System.out.println("udpStartScan");
+					udpBroadcast.stopThread();
 					udpBroadcast = new UdpBroadcast(udpSocket);
 					udpBroadcast.start();
 					
@@ -235,9 +236,9 @@ public class BaseUdpBroadcastService extends Service implements Handler.Callback
 				try {
 				boolean isWifiConnected = NetUtil.isWifiConnected(getApplicationContext());
 				if (isWifiConnected) {
-					ip = "255.255.255.255";
+					ip = NetUtil.lanHost("255.255.255.255");
 					if (DataUtil.isMiniDirect(BaseUdpBroadcastService.this))
-						ip = "192.168.145.253";
+						ip = NetUtil.lanHost("192.168.145.253");
 					InetAddress broadcastAddr;
 					broadcastAddr = InetAddress.getByName(ip);
 					String cmd = "lan_phone%mac%nopassword%";

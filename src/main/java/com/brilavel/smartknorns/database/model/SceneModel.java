@@ -27,6 +27,10 @@ public class SceneModel {
         return sceneName;
     }
 
+    public void setSceneName(String sceneName) {
+        this.sceneName = sceneName;
+    }
+
     public String getAddtime() {
         return addtime;
     }
