@@ -14,8 +14,9 @@ import smartplug.JniC;
  * One UDP socket on port 27431 (at smartplug.lan.host, 127.0.0.1 by default) answers for every plug:
  * a heartbeat (…%heart) gets one reply from each plug, a one-key set-up broadcast (phone%…) goes to
  * the plug waiting to be set up (Setup), any other command goes to the plug whose MAC is in
- * field 1. The cloud's MINA services (Cloud.commands) getDeviceStatus, timetask and getDeviceInfo pass the command on to the plug in field 1 (forward); getAuthState,
- * getFriendsStatusNew and getUserIp are answered from the plugs' state. The world starts with two
+ * field 1. The cloud's MINA services (Cloud.commands) getDeviceStatus, timetask and getDeviceInfo
+ * pass the command on to the plug in field 1 (forward); getAuthState, getFriendsStatusNew and
+ * getUserIp are answered from the plugs' state. The world starts with two
  * plugs; tests add, remove or change them through list.
  */
 public class Plugs implements World.Part {
