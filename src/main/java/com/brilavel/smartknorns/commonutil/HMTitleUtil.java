@@ -1,0 +1,42 @@
+package com.brilavel.smartknorns.commonutil;
+
+import android.app.ActionBar;
+import android.app.Activity;
+import android.os.Build;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.TextView;
+
+import com.tianmeng.smartplugcronus.R;
+
+/**
+ * 标题：红米手机（Build.DEVICE以"HM"开头）的操作栏换成自己的标题头，其他手机只设操作栏标题
+ */
+public class HMTitleUtil {
+
+	/**
+	 * 返回是否用了红米标题头。backListener为空时返回键关闭页面；rightListener为空时不显示右侧按钮
+	 */
+	public static boolean setTitle(String title, View.OnClickListener backListener, View.OnClickListener rightListener, final Activity activity) {
+		ActionBar actionBar = activity.getActionBar();
+		if (!Build.DEVICE.startsWith("HM") || actionBar == null) {
+			activity.setTitle(title);
+			return false;
+		}
+		View header = LayoutInflater.from(activity).inflate(R.layout.hongmi_header, null);
+		((TextView) header.findViewById(R.id.hongmi_header_title)).setText(title);
+		header.findViewById(R.id.hongmi_header_back).setOnClickListener(backListener != null ? backListener : new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				activity.finish();
+			}
+		});
+		View right = header.findViewById(R.id.hongmi_header_rightbtn);
+		right.setVisibility(rightListener == null ? View.GONE : View.VISIBLE);
+		right.setOnClickListener(rightListener);
+		actionBar.setDisplayShowTitleEnabled(false);
+		actionBar.setDisplayShowCustomEnabled(true);
+		actionBar.setCustomView(header);
+		return true;
+	}
+}

@@ -1,0 +1,17 @@
+package com.brilavel.smartknorns.component;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+import java.util.Arrays;
+
+public class SuperLineChartViewTest {
+
+	@Test
+	public void parsesHourAndReadingOfEachRecordInOrder() {
+		String reply = "wan_server%AA-BB%pwd%2016-05-12-08&26&55&3#2016-05-12-07&-2.5&60&1%tp_ack";
+		String[][] points = SuperLineChartView.parse(reply);
+		assertEquals("[[8, 26], [7, -2.5]]", Arrays.deepToString(points));
+	}
+}
