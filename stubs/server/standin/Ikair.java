@@ -10,16 +10,16 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Stand-in for the iKair air monitors' open API (http://api.ikair.example/v1/devices, as the app's
+ * Stand-in for the iKair air monitors' open API (http://api.ikair.example:8181/v1/, as the app's
  * IkairUtil calls it): each iKair user, known by the access token the iKair sign-in gave, has
  * monitors, each with a title, an online flag and readings by sensor number (1 temperature,
  * 2 light, 3 humidity, 4 noise, 5 PM2.5, 7 formaldehyde, 8 living and 9 decoration pollution).
  * Answers: the user's monitors, one monitor's instant state ("s" 在线/离线), one sensor's value;
- * an unknown token or monitor gets 404. Tests add users with authorize().
+ * an unknown token, monitor or sensor is refused. Tests add users with authorize().
  */
 public class Ikair {
 
-	public static final String PATH = "/v1/devices";
+	public static final int PORT = 8181;
 
 	public static class Monitor {
 		public final int id;
@@ -54,29 +54,44 @@ public class Ikair {
 		return token;
 	}
 
-	/** The answer to GET <PATH>[/<id>/instant | /<id>/sensors/<n>] with the access_token, or null for 404. */
-	public String answer(String path, String token) {
-		List<Monitor> monitors = token == null ? null : users.get(token);
-		String[] p = path.substring(PATH.length()).split("/");
+	/** GET /v1/devices: the user's monitors. */
+	String devices(Map<String, String> query) {
+		JSONArray list = new JSONArray();
+		for (Monitor m : monitors(query)) {
+			list.put(new JSONObject().put("device_id", m.id).put("title", m.title));
+		}
+		return list.toString();
+	}
+
+	/** GET /v1/instant: one monitor's state. */
+	String instant(Map<String, String> query) {
+		Monitor m = monitor(query);
+		return new JSONArray().put(new JSONObject().put("device_id", m.id).put("s", m.online ? "在线" : "离线")).toString();
+	}
+
+	/** GET /v1/sensor: one sensor's reading. */
+	String sensor(Map<String, String> query) {
+		Object value = monitor(query).readings.get(query.get("sensor"));
+		if (value == null) {
+			throw new IllegalArgumentException("no sensor " + query.get("sensor"));
+		}
+		return new JSONObject().put("sensor", query.get("sensor")).put("value", value).toString();
+	}
+
+	private List<Monitor> monitors(Map<String, String> query) {
+		List<Monitor> monitors = users.get("" + query.get("access_token"));
 		if (monitors == null) {
-			return null;
+			throw new IllegalArgumentException("unknown access_token");
 		}
-		if (p.length == 0) {
-			JSONArray list = new JSONArray();
-			for (Monitor m : monitors) {
-				list.put(new JSONObject().put("device_id", m.id).put("title", m.title));
-			}
-			return list.toString();
-		}
-		for (Monitor m : monitors) {
-			if (p.length > 2 && p[1].equals("" + m.id)) {
-				if (p[2].equals("instant")) {
-					return new JSONArray().put(new JSONObject().put("device_id", m.id).put("s", m.online ? "在线" : "离线")).toString();
-				}
-				Object value = p.length > 3 && p[2].equals("sensors") ? m.readings.get(p[3]) : null;
-				return value == null ? null : new JSONObject().put("sensor", p[3]).put("value", value).toString();
+		return monitors;
+	}
+
+	private Monitor monitor(Map<String, String> query) {
+		for (Monitor m : monitors(query)) {
+			if (("" + m.id).equals(query.get("device_id"))) {
+				return m;
 			}
 		}
-		return null;
+		throw new IllegalArgumentException("no monitor " + query.get("device_id"));
 	}
 }

@@ -17,20 +17,20 @@ import java.util.Map;
  */
 public class IkairUtil {
 
-	private static final String API = "http://api.ikair.example/v1/devices";
+	private static final String API = "http://api.ikair.example:8181/v1/";
 
 	/**
 	 * 用户的监测仪：每项device_id、title
 	 */
 	public static List<Map<String, Object>> getIkairList(String token, String clientId) {
-		return list(API + "?access_token=" + token + "&client_id=" + clientId);
+		return list(API + "devices?access_token=" + token + "&client_id=" + clientId);
 	}
 
 	/**
 	 * 一台监测仪的实时状态：一项，device_id、s
 	 */
 	public static List<Map<String, Object>> getIkairInstantList(String deviceId, String token, String clientId) {
-		return list(API + "/" + deviceId + "/instant?access_token=" + token + "&client_id=" + clientId);
+		return list(API + "instant?device_id=" + deviceId + "&access_token=" + token + "&client_id=" + clientId);
 	}
 
 	/**
@@ -38,8 +38,8 @@ public class IkairUtil {
 	 */
 	public static Map<String, Object> getIkairSensor(String token, String appKey, String deviceId, String sensor) {
 		try {
-			return map(new JSONObject(NetUtil.getContent(API + "/" + deviceId + "/sensors/" + sensor + "?access_token=" + token
-					+ "&app_key=" + appKey)));
+			return map(new JSONObject(NetUtil.getContent(API + "sensor?device_id=" + deviceId + "&sensor=" + sensor
+					+ "&access_token=" + token + "&app_key=" + appKey)));
 		} catch (Exception e) {
 			LogUtil.logMsg(null, "ikair sensor " + sensor + ": " + e);
 			return null;
