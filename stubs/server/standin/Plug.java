@@ -1,9 +1,12 @@
 package standin;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Random;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -13,6 +16,16 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * carried it (the LAN socket, the relay, XMPP, the cloud's services): the transports only carry
  * text. Commands are "<origin>%<id>%<pwd>%<payload>%<kind>"; a reply is
  * "<lan_device|wan_device>%<mac>%<pwd>%<state or data>%<ack>". Later issues add their commands here.
+ *
+ * IR/RF (kind "uart", ack "uack"; port 3031 needs the IR module on the UART port, 3035 the RF module
+ * on the USB port): operate#<port>#learn#<dname>#<code> puts the plug in learn mode for that key
+ * (it "hears" the remote at once); check#<port>#learn#<dname>#<code> answers …#ok when the plug
+ * learned that code (the code a number), …#fail otherwise (a door sensor, dname dsens, answers
+ * …#<sensor id>#ok); operate#<port>#emit#<dname>#<code> sends a learned code and
+ * operate#3031#emityun#<key> one the cloud's library has (IrCodes), else the cloud answers
+ * wan_server…#none; each code sent is added to sent ("<port>#emit#<dname>#<code>",
+ * "3031#emityun#<key>") and logged. delete#<dname>, delete#dsens#<id>, deletekey#<dname>#<code>
+ * forget codes; quit leaves learn mode.
  */
 public class Plug {
 
@@ -31,6 +44,14 @@ public class Plug {
 	public volatile String brmode = "open";
 	public String firmware = "1.0.6-0";
 	public String hardware = "2.0";
+	/** The modules in the USB and UART ports ("usb"/"uart" when empty), as the heartbeat status reports them. */
+	public volatile String usb = "usb";
+	public volatile String uart = "uart";
+	/** IR/RF codes learned, "<port>#<dname>#<code>" (door sensors "3035#dsens#<sensor id>"). */
+	public final Set<String> learned = ConcurrentHashMap.newKeySet();
+	/** IR/RF codes sent, in order. */
+	public final List<String> sent = new CopyOnWriteArrayList<String>();
+	private String learning;
 	/** Timer entries "alarm#<id>#...", as the app's TimerUtil reads them. */
 	public final List<String> timers = new CopyOnWriteArrayList<String>();
 	private String pending;
@@ -45,7 +66,18 @@ public class Plug {
 
 	/** The status field of a heartbeat reply. */
 	public String status() {
-		return state + STATUS[version];
+		return state + STATUS[version].replace("#usb", "#" + usb).replace("#uart", "#" + uart);
+	}
+
+	/** The modules plugged in, as the cloud's friend list names them. */
+	public List<String> modules() {
+		List<String> modules = new ArrayList<String>();
+		for (String port : new String[] {usb, uart}) {
+			if (port.endsWith("_module")) {
+				modules.add(port);
+			}
+		}
+		return modules;
 	}
 
 	public synchronized String execute(String cmd) {
@@ -60,13 +92,17 @@ public class Plug {
 		}
 		String head = (f[0].startsWith("lan") ? "lan_device%" : "wan_device%") + mac + "%" + f[2] + "%";
 		String ack = kind.equals("relay") || kind.equals("request") ? "rack"
-				: kind.equals("timer") ? "tack" : kind.equals("brmode") ? "back" : null;
+				: kind.equals("timer") ? "tack" : kind.equals("brmode") ? "back" : kind.equals("uart") ? "uack" : null;
 		if (ack == null) {
 			World.log(name + ": unknown command " + cmd);
 			return null;
 		}
 		if (!password.equals(f[2])) {
 			return head + "retry%" + ack;
+		}
+		if (kind.equals("uart")) {
+			String done = uart(payload);
+			return done == null ? null : (done.endsWith("#none") ? "wan_server%" + mac + "%" + f[2] + "%" : head) + done + "%uack";
 		}
 		if (kind.equals("timer") && payload.startsWith("check#")) {
 			StringBuilder list = new StringBuilder("check#" + new SimpleDateFormat("yyyy-MM-dd-HH:mm:ss").format(new Date()));
@@ -101,5 +137,65 @@ public class Plug {
 			return null;
 		}
 		return head + state + "%rack";
+	}
+
+	/** One IR/RF command; the reply's payload, or null for none. */
+	private String uart(String payload) {
+		String[] p = payload.split("#");
+		String port = p.length > 2 ? p[1] : "";
+		if (!(port.equals("3031") && uart.equals("ir_module") || port.equals("3035") && usb.equals("rf_module"))) {
+			World.log(name + ": no module for " + payload);
+			return null;
+		}
+		String verb = p[0] + "#" + p[2];
+		String key = p.length > 4 ? port + "#" + p[3] + "#" + p[4] : "";
+		if (verb.equals("operate#learn") && p.length > 4) {
+			learning = key;
+			World.log("plug " + name + " learning " + key);
+			return payload;
+		}
+		if (verb.equals("check#learn") && p.length > 4) {
+			if (key.equals(learning) && p[4].matches("-?\\d+")) {
+				learning = null;
+				if (p[3].equals("dsens")) {
+					String sensor = Integer.toHexString(Integer.parseInt(p[4]));
+					learned.add(port + "#dsens#" + sensor);
+					return payload + "#" + sensor + "#ok";
+				}
+				learned.add(key);
+				World.log("plug " + name + " learned " + key);
+			}
+			return payload + (learned.contains(key) ? "#ok" : "#fail");
+		}
+		if (verb.equals("operate#emit") && p.length > 4) {
+			return payload + (send(learned.contains(key), port + "#emit#" + p[3] + "#" + p[4]) ? "#ok" : "#fail");
+		}
+		if (verb.equals("operate#emityun") && p.length > 3) {
+			String code = payload.substring(payload.indexOf("#emityun#") + 9);
+			return payload + (send(IrCodes.knows(code), "3031#emityun#" + code) ? "#ok" : "#none");
+		}
+		if (verb.equals("operate#delete") && p.length > 3) {
+			String prefix = port + "#" + p[3] + "#" + (p.length > 4 ? p[4] : "");
+			learned.removeIf(code -> code.startsWith(prefix));
+			return payload;
+		}
+		if (verb.equals("operate#deletekey") && p.length > 4) {
+			learned.remove(key);
+			return payload;
+		}
+		if (verb.equals("operate#quit")) {
+			learning = null;
+			return payload;
+		}
+		World.log(name + ": unknown command " + payload);
+		return null;
+	}
+
+	private boolean send(boolean known, String code) {
+		if (known) {
+			sent.add(code);
+			World.log("plug " + name + " sent " + code);
+		}
+		return known;
 	}
 }

@@ -16,7 +16,8 @@ import smartplug.JniC;
  * is in field 1. The cloud's MINA services (Cloud.commands) getDeviceStatus, timetask and
  * getDeviceInfo pass the command on to the plug in field 1 (forward); getAuthState,
  * getFriendsStatusNew and getUserIp are answered from the plugs' state. The world starts with two
- * plugs; tests add, remove or change them through list.
+ * plugs, the 2K one with an RF module (USB port) and an IR module (UART port); tests add, remove or
+ * change them through list.
  */
 public class Plugs implements World.Part {
 
@@ -29,7 +30,10 @@ public class Plugs implements World.Part {
 
 	public Plugs(Cloud cloud) {
 		this.cloud = cloud;
-		list.add(new Plug("28:d9:8a:00:00:02", "nopassword", "living room 2K", 2));
+		Plug livingRoom = new Plug("28:d9:8a:00:00:02", "nopassword", "living room 2K", 2);
+		livingRoom.usb = "rf_module";
+		livingRoom.uart = "ir_module";
+		list.add(livingRoom);
 		list.add(new Plug("00:15:61:00:00:01", "nopassword", "bedroom 1K", 1));
 	}
 
@@ -71,7 +75,11 @@ public class Plugs implements World.Part {
 		String phoneMac = request.split("%", -1)[1];
 		StringBuilder friends = new StringBuilder();
 		for (Plug plug : friendsOf(phoneMac)) {
-			friends.append(plug.mac).append('&').append(plug.online ? plug.state : "offline").append("&no#");
+			friends.append(plug.mac).append('&').append(plug.online ? plug.state : "offline").append("&no");
+			for (String module : plug.modules()) {
+				friends.append('&').append(module);
+			}
+			friends.append('#');
 		}
 		return "wan_server%" + phoneMac + "%nopassword%" + friends + "%friend_ack";
 	}

@@ -25,6 +25,7 @@ public class World {
 	public final Plugs plugs = new Plugs(cloud);
 	public final Relay relay = new Relay(plugs);
 	public final Xmpp xmpp = new Xmpp(cloud, accounts, plugs);
+	public final Http http = new Http();
 	private final List<Part> parts = new ArrayList<Part>();
 
 	private World() {
@@ -32,6 +33,8 @@ public class World {
 		parts.add(plugs);
 		parts.add(relay);
 		parts.add(xmpp);
+		parts.add(http);
+		http.on(9090, IrCodes.PATH, IrCodes::answer);
 	}
 
 	/** Starts the world once; later calls give the running one. */

@@ -28,6 +28,10 @@ public class MasterRemoteControlPannelModel {
         return cpid;
     }
 
+    public void setCpid(int cpid) {
+        this.cpid = cpid;
+    }
+
     public String getTag() {
         return tag;
     }
@@ -56,11 +60,23 @@ public class MasterRemoteControlPannelModel {
         return x;
     }
 
+    public void setX(int x) {
+        this.x = x;
+    }
+
     public int getY() {
         return y;
     }
 
+    public void setY(int y) {
+        this.y = y;
+    }
+
     public boolean isAuto() {
         return auto;
+    }
+
+    public void setAuto(boolean auto) {
+        this.auto = auto;
     }
 }

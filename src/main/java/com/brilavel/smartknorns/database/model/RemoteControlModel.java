@@ -80,8 +80,16 @@ public class RemoteControlModel {
         return brand;
     }
 
+    public void setBrand(String brand) {
+        this.brand = brand;
+    }
+
     public String getBrandType() {
         return brandType;
+    }
+
+    public void setBrandType(String brandType) {
+        this.brandType = brandType;
     }
 
     public int getModel() {

@@ -42,6 +42,10 @@ public class SceneRecordModel {
         return buttonEname;
     }
 
+    public void setButtonEname(String buttonEname) {
+        this.buttonEname = buttonEname;
+    }
+
     public long getPressTime() {
         return pressTime;
     }

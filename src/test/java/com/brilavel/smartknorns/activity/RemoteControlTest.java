@@ -1,0 +1,256 @@
+package com.brilavel.smartknorns.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.ViewGroup;
+
+import com.brilavel.smartknorns.commonutil.LocalInfoUtil;
+import com.brilavel.smartknorns.commonutil.MD5Util;
+import com.brilavel.smartknorns.commonutil.NetUtil;
+import com.brilavel.smartknorns.commonutil.XMPPUtil;
+import com.brilavel.smartknorns.component.ParamButton;
+import com.brilavel.smartknorns.database.dao.DeviceDao;
+import com.brilavel.smartknorns.database.dao.MasterRemoteControlPannelDao;
+import com.brilavel.smartknorns.database.dao.ShortcutDao;
+import com.brilavel.smartknorns.database.model.DeviceModel;
+import com.brilavel.smartknorns.database.model.MasterRemoteControlPannelModel;
+import com.brilavel.smartknorns.database.model.RemoteControlCodeModel;
+import com.brilavel.smartknorns.database.model.RemoteControlModel;
+import com.brilavel.smartknorns.database.model.SceneRecordModel;
+import com.brilavel.smartknorns.event.XmppReloginEvent;
+import com.tianmeng.smartplugcronus.R;
+
+import net.tsz.afinal.FinalDb;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import de.greenrobot.event.EventBus;
+import standin.Plug;
+import standin.World;
+
+/** The IR/RF remote jobs, against the stand-in world's IR plug (over XMPP) and IR-code library. */
+@RunWith(RobolectricTestRunner.class)
+public class RemoteControlTest {
+
+	private static World world;
+	private final Context context = RuntimeEnvironment.getApplication();
+	private FinalDb db;
+	private Plug plug;
+
+	@BeforeClass
+	public static void startWorld() throws Exception {
+		world = World.start();
+		world.accounts.sendCheckCode("13900000010");
+		world.accounts.checkCode("13900000010", world.accounts.codeFor("13900000010"));
+		world.accounts.register("13900000010", MD5Util.MD5("123456"), "13900000010", "0");
+	}
+
+	@AfterClass
+	public static void stopWorld() {
+		World.stop();
+	}
+
+	@Before
+	public void logInWithThePlug() throws Exception {
+		LocalInfoUtil.saveValue(context, "userinfo", "username", "13900000010");
+		LocalInfoUtil.saveValue(context, "userinfo", "userpwd", MD5Util.MD5("123456"));
+		XMPPUtil.getInstance(context);
+		EventBus.getDefault().post(new XmppReloginEvent());
+		await(NetUtil::isNetConnect);
+		plug = world.plugs.find("28:d9:8a:00:00:02");
+		DeviceModel device = new DeviceModel();
+		device.setMac(plug.mac);
+		device.setPassword(plug.password);
+		device.setName("客厅插座");
+		device.setVersion(2);
+		DeviceDao.saveDevice(context, device);
+		ShortcutDao.addShortcutByDeviceMac(context, plug.mac);
+		db = FinalDb.create(context);
+	}
+
+	/** Polls (up to 10 s), running the main looper, until the condition holds. */
+	private static void await(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; !condition.call(); i++) {
+			assertTrue(i < 200);
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	private RemoteControlModel lastRemote() {
+		List<RemoteControlModel> remotes = db.findAll(RemoteControlModel.class);
+		return remotes.get(remotes.size() - 1);
+	}
+
+	/** Adds a remote with the IR panel's item, and starts the screen it opens. */
+	private <T extends Activity> T addOnIrPanel(int item, Class<T> screen) {
+		Activity panel = Robolectric.buildActivity(RemoteControlPanelIRActivity.class, new Intent().putExtra("mac", plug.mac)).setup().get();
+		panel.findViewById(item).performClick();
+		Intent next = shadowOf(panel).getNextStartedActivity();
+		assertEquals(screen.getName(), next.getComponent().getClassName());
+		assertEquals("" + lastRemote().getId(), next.getStringExtra("controlId"));
+		return Robolectric.buildActivity(screen, next).setup().get();
+	}
+
+	private static ParamButton key(Activity screen, String name) {
+		ViewGroup keys = (ViewGroup) screen.findViewById(R.id.mainview);
+		for (int i = 0; i < keys.getChildCount(); i++) {
+			if (name.equals(keys.getChildAt(i).getTag())) {
+				return (ParamButton) keys.getChildAt(i);
+			}
+		}
+		throw new AssertionError("no key " + name);
+	}
+
+	@Test
+	public void addATvRemoteLearnAKeyAndPressIt() throws Exception {
+		TvControlActivity tv = addOnIrPanel(R.id.ir_tv, TvControlActivity.class);
+		final RemoteControlModel remote = lastRemote();
+		assertEquals(2, remote.getType());
+		assertEquals(3031, remote.getPort());
+		assertEquals("tvRemoteControl", ShortcutDao.getShortCutModelByControlId(context, remote.getId()).getShortcutType());
+
+		key(tv, "power").performClick();
+		await(() -> !db.findAllByWhere(RemoteControlCodeModel.class, "remoteControlId=" + remote.getId()).isEmpty());
+		RemoteControlCodeModel code = db.findAllByWhere(RemoteControlCodeModel.class, "remoteControlId=" + remote.getId()).get(0);
+		assertEquals(key(tv, "power").getBtnId(), code.getButtonId());
+		assertTrue(plug.learned.contains("3031#" + remote.getDname() + "#" + code.getCodeNo()));
+
+		key(tv, "power").performClick();
+		await(() -> plug.sent.contains("3031#emit#" + remote.getDname() + "#" + code.getCodeNo()));
+	}
+
+	@Test
+	public void theAirConditionerFetchesItsBrandsCodesAndSendsOne() throws Exception {
+		Activity panel = Robolectric.buildActivity(RemoteControlPanelIRActivity.class, new Intent().putExtra("mac", plug.mac)).setup().get();
+		panel.findViewById(R.id.ir_air).performClick();
+		AlertDialog brands = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(brands).clickOnItem(0);
+		final RemoteControlModel air = lastRemote();
+		assertEquals("gree", air.getBrand());
+		assertEquals("airRemoteControl", ShortcutDao.getShortCutModelByControlId(context, air.getId()).getShortcutType());
+
+		// AirControlActivity waits for UpdateTitleActivity; the scene editor's record screen fetches and sends the same way.
+		AirControlRecordActivity screen = Robolectric.buildActivity(AirControlRecordActivity.class,
+				new Intent().putExtra("controlId", "" + air.getId())).setup().get();
+		await(() -> db.findById(air.getId(), RemoteControlModel.class).getStatus().contains(",bbdi,"));
+		screen.findViewById(R.id.openButton).performClick();
+		screen.findViewById(R.id.functionButton).performClick();
+		await(() -> plug.sent.stream().anyMatch(code -> code.startsWith("3031#emityun#gree&YB0F2#b")));
+	}
+
+	@Test
+	public void deletingARemoteTellsThePlugToForgetItsCodes() throws Exception {
+		CurtainControlActivity curtain = Robolectric.buildActivity(CurtainControlActivity.class,
+				new Intent().putExtra("controlId", "" + addOnRfPanel())).setup().get();
+		RemoteControlModel remote = lastRemote();
+		plug.learned.add("3035#" + remote.getDname() + "#1700000000");
+
+		curtain.commonheaderrightbtn.performClick();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.scene_control_menu_update).performClick();
+		assertNull(db.findById(remote.getId(), RemoteControlModel.class));
+		assertNull(ShortcutDao.getShortCutModelByControlId(context, remote.getId()));
+		await(() -> plug.learned.stream().noneMatch(code -> code.contains(remote.getDname())));
+	}
+
+	private int addOnRfPanel() {
+		Activity panel = Robolectric.buildActivity(RemoteControlPanelRFActivity.class, new Intent().putExtra("mac", plug.mac)).setup().get();
+		panel.findViewById(R.id.image2).performClick();
+		RemoteControlModel curtain = lastRemote();
+		assertEquals(3035, curtain.getPort());
+		return curtain.getId();
+	}
+
+	@Test
+	public void aNamedKeyRemoteSendsKeyNamesAndItsRecordingKeepsThem() throws Exception {
+		MiControlActivity mi = addOnIrPanel(R.id.ir_mi, MiControlActivity.class);
+		key(mi, "up").performClick();
+		await(() -> plug.sent.contains("3031#emityun#xiaomi_tv_up"));
+		assertFalse(key(mi, "up").performLongClick());
+
+		MiControlRecordActivity record = Robolectric.buildActivity(MiControlRecordActivity.class,
+				new Intent().putExtra("controlId", "" + lastRemote().getId())).setup().get();
+		record.findViewById(R.id.recordButton).performClick();
+		key(record, "ok").performClick();
+		record.findViewById(R.id.recordButton).performClick();
+		record.commonheaderrightbtn.performClick();
+		Intent result = shadowOf(record).getResultIntent();
+		assertEquals("OK", result.getStringExtra("title"));
+		String[] ids = result.getStringExtra("recordIdx").split(",");
+		assertEquals(3, ids.length);
+		assertEquals("ok", db.findById(ids[1], SceneRecordModel.class).getButtonEname());
+		assertEquals("end", db.findById(ids[2], SceneRecordModel.class).getButtonName());
+	}
+
+	@Test
+	public void recordingALearnedKeyForASceneReturnsItsSteps() throws Exception {
+		TvControlActivity tv = addOnIrPanel(R.id.ir_tv, TvControlActivity.class);
+		RemoteControlModel remote = lastRemote();
+		RemoteControlCodeModel code = new RemoteControlCodeModel();
+		code.setRemoteControlId(remote.getId());
+		code.setButtonId(key(tv, "mute").getBtnId());
+		code.setCodeNo(1700000000);
+		db.save(code);
+		plug.learned.add("3031#" + remote.getDname() + "#1700000000");
+
+		TvControlRecordActivity record = Robolectric.buildActivity(TvControlRecordActivity.class,
+				new Intent().putExtra("controlId", "" + remote.getId())).setup().get();
+		record.findViewById(R.id.recordButton).performClick();
+		key(record, "mute").performClick();
+		record.findViewById(R.id.recordButton).performClick();
+		record.commonheaderrightbtn.performClick();
+		Intent result = shadowOf(record).getResultIntent();
+		assertEquals("" + remote.getId(), result.getStringExtra("controlId"));
+		String[] ids = result.getStringExtra("recordIdx").split(",");
+		assertEquals(key(tv, "mute").getBtnId(), db.findById(ids[1], SceneRecordModel.class).getButtonId());
+		await(() -> plug.sent.contains("3031#emit#" + remote.getDname() + "#1700000000"));
+	}
+
+	@Test
+	public void aUniversalRemoteIsMadeFromTheKeysPlaced() {
+		MasterControlActivity editor = Robolectric.buildActivity(MasterControlActivity.class,
+				new Intent().putExtra("mac", plug.mac).putExtra("port", 3035)).setup().get();
+		ViewGroup icons = (ViewGroup) editor.findViewById(R.id.master_icons);
+		icons.getChildAt(6).performClick();
+		icons.getChildAt(19).performClick();
+		editor.commonheaderrightbtn.performClick();
+		RemoteControlModel remote = lastRemote();
+		assertEquals(4, remote.getType());
+		assertEquals(3035, remote.getPort());
+		assertEquals("universalRemoteControl", ShortcutDao.getShortCutModelByControlId(context, remote.getId()).getShortcutType());
+		List<MasterRemoteControlPannelModel> keys = MasterRemoteControlPannelDao.getMasterRemoteControlPannelByCpid(context, remote.getId());
+		assertEquals("上", keys.get(0).getTitle());
+		assertEquals(20, keys.get(1).getIcon());
+	}
+
+	@Test
+	public void theMagicButtonIsMadeWhenOpenedWithoutAnId() {
+		MagicControlActivity magic = Robolectric.buildActivity(MagicControlActivity.class,
+				new Intent().putExtra("mac", plug.mac).putExtra("controlId", "")).setup().get();
+		RemoteControlModel remote = lastRemote();
+		assertEquals(12, remote.getType());
+		assertEquals(3035, remote.getPort());
+		assertEquals("magicRemoteControl", ShortcutDao.getShortCutModelByControlId(context, remote.getId()).getShortcutType());
+		assertEquals("按钮", key(magic, "button").getText().toString());
+	}
+}
