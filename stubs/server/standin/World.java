@@ -25,6 +25,8 @@ public class World {
 	public final Plugs plugs = new Plugs(cloud);
 	public final Relay relay = new Relay(plugs);
 	public final Xmpp xmpp = new Xmpp(cloud, accounts, plugs);
+	public final Binds binds = new Binds(cloud, accounts, plugs);
+	public final Setup setup = new Setup(plugs);
 	public final Http http = new Http();
 	private final List<Part> parts = new ArrayList<Part>();
 
@@ -33,6 +35,7 @@ public class World {
 		parts.add(plugs);
 		parts.add(relay);
 		parts.add(xmpp);
+		parts.add(setup);
 		parts.add(http);
 		http.on(9090, IrCodes.PATH, IrCodes::answer);
 	}
