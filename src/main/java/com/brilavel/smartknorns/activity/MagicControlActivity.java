@@ -1,6 +1,7 @@
 package com.brilavel.smartknorns.activity;
 
-import com.brilavel.smartknorns.database.model.RemoteControlModel;
+import android.os.Bundle;
+
 import com.tianmeng.smartplugcronus.R;
 
 /**
@@ -15,12 +16,12 @@ public class MagicControlActivity extends KeyPanelActivity {
 	}
 
 	@Override
-	protected RemoteControlModel loadRemote() {
+	protected void onCreate(Bundle savedInstanceState) {
 		if ("".equals(getIntent().getStringExtra("controlId"))) {
 			int controlId = RemoteControlPanelIRActivity.addRemote(this, getIntent().getStringExtra("mac"), 3035, 12, "magic_",
 					getResources().getString(R.string.magic_control), R.drawable.home_magic, R.drawable.home_magic, "magicRemoteControl");
 			getIntent().putExtra("controlId", controlId + "");
 		}
-		return super.loadRemote();
+		super.onCreate(savedInstanceState);
 	}
 }

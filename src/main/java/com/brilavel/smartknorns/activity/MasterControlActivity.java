@@ -35,8 +35,9 @@ import net.tsz.afinal.FinalDb;
  * A tap on an icon below adds a key with it (the first icon, 自动, is a key showing a title of the
  * user's), a tap on a key offers to remove it; the keys fill the panel in rows of four. Complete
  * saves them as MasterRemoteControlPannelModel rows under cpid = the remote's id, keeping the row
- * (and so the code learned for it, keyed by the row id) of each key left; a new remote is saved
- * first, as a type-4 remote with a universalRemoteControl shortcut.
+ * (and so the code learned for it, keyed by the row id) of each key left, and opens the remote
+ * (ShowMasterRCActivity, which closed itself for the editor); a new remote is saved first, as a
+ * type-4 remote with a universalRemoteControl shortcut.
  */
 public class MasterControlActivity extends RootActivity {
 
@@ -165,6 +166,9 @@ public class MasterControlActivity extends RootActivity {
 			key.setCpid(controlId);
 			MasterRemoteControlPannelDao.updateOrSaveMasterRemoteControlPannel(this, key);
 		}
+		Intent intent = new Intent(this, ShowMasterRCActivity.class);
+		intent.putExtra("controlId", controlId + "");
+		startActivity(intent);
 		finish();
 	}
 

@@ -3,45 +3,66 @@ package com.brilavel.smartknorns.activity;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
 import android.text.TextUtils;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.View.OnClickListener;
+import android.widget.FrameLayout;
 import android.widget.ImageButton;
+import android.widget.TextView;
 import android.widget.Toast;
 
+import com.brilavel.smartknorns.base.SuperBaseActivity;
 import com.brilavel.smartknorns.component.ParamButton;
+import com.brilavel.smartknorns.database.dao.MasterRemoteControlPannelDao;
+import com.brilavel.smartknorns.database.model.MasterRemoteControlPannelModel;
+import com.brilavel.smartknorns.database.model.RemoteControlModel;
 import com.brilavel.smartknorns.database.model.SceneRecordModel;
+import com.brilavel.smartknorns.event.XmppConnectionEvent;
 import com.tianmeng.smartplugcronus.R;
 
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import net.tsz.afinal.FinalDb;
+
 /**
  * 录制按键名遥控器(小米盒子、苹果电视、歌华机顶盒)的场景动作，AddSceneDeviceListActivity以
  * startActivityForResult打开(controlId)。
  *
- * Recording goes as in ShowMasterRCRecordActivity: the record button starts ("begin") and ends
- * ("end") a recording, each key pressed in between is sent and kept with its time, play presses
- * them again with their gaps. Complete saves the steps as SceneRecordModel rows, the key name in
+ * Recording goes as in ShowMasterRCRecordActivity, over the remote's keys (its
+ * MasterRemoteControlPannelModel rows): the record button starts ("begin") and ends ("end") a
+ * recording, each key pressed is sent and, while recording, kept with its time; play presses them
+ * again with their gaps. Complete saves the steps as SceneRecordModel rows with the key name in
  * buttonEname, which the scene replay (HomeSceneFragment) sends as <prefix><buttonEname>, and
  * returns title, controlId and recordIdx (the rows' ids, comma-joined).
  */
-public class NamedKeyRecordActivity extends KeyPanelActivity {
+public class NamedKeyRecordActivity extends SuperBaseActivity implements OnClickListener {
 
 	private final List<SceneRecordModel> recordList = new ArrayList<SceneRecordModel>();
+	private final Handler handler = new Handler();
+	private FinalDb db;
+	private RemoteControlModel controlModel;
+	private FrameLayout mainView;
 	private boolean isRecord = false;
 	private ImageButton recordButton;
 	private ImageButton playButton;
 
 	@Override
-	protected int layout() {
-		return R.layout.showmasterrc_pannel_record;
-	}
-
-	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		setContentView(R.layout.showmasterrc_pannel_record);
+		db = FinalDb.create(this);
+		controlModel = db.findById(Integer.parseInt(getIntent().getStringExtra("controlId")), RemoteControlModel.class);
+		initCommonHeader(controlModel.getName());
+		mainView = (FrameLayout) findViewById(R.id.mainview);
+		for (MasterRemoteControlPannelModel row : MasterRemoteControlPannelDao.getMasterRemoteControlPannelByCpid(this, controlModel.getId())) {
+			ParamButton key = KeyPanelActivity.createKey(this, row);
+			key.setOnClickListener(this);
+			mainView.addView(key);
+		}
 		recordButton = (ImageButton) findViewById(R.id.recordButton);
 		playButton = (ImageButton) findViewById(R.id.playButton);
 		recordButton.setBackgroundResource(R.drawable.air_record_on);
@@ -75,7 +96,12 @@ public class NamedKeyRecordActivity extends KeyPanelActivity {
 	@Override
 	public void initCommonHeader(String title) {
 		super.initCommonHeader(title);
-		commonheaderrightbtn.setBackgroundResource(0);
+		commonheaderleftbtn.setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				finish();
+			}
+		});
 		commonheaderrightbtn.setText(getResources().getString(R.string.complete));
 		commonheaderrightbtn.setOnClickListener(new OnClickListener() {
 			@Override
@@ -87,16 +113,16 @@ public class NamedKeyRecordActivity extends KeyPanelActivity {
 
 	@Override
 	public void onClick(View v) {
-		super.onClick(v);
+		ParamButton key = (ParamButton) v;
+		KeyPanelActivity.send(this, controlModel, "operate#3031#emityun#" + KeyPanelActivity.prefix(controlModel.getType()) + key.getTag());
 		if (isRecord) {
-			ParamButton key = (ParamButton) v;
 			addRecord(key.getBtnId(), key.getContentDescription().toString(), key.getTag().toString());
 		}
 	}
 
 	private void addRecord(int buttonId, String buttonName, String buttonEname) {
 		SceneRecordModel recordModel = new SceneRecordModel();
-		recordModel.setControlId(controlId);
+		recordModel.setControlId(controlModel.getId());
 		recordModel.setButtonId(buttonId);
 		recordModel.setButtonName(buttonName);
 		recordModel.setButtonEname(buttonEname);
@@ -153,5 +179,27 @@ public class NamedKeyRecordActivity extends KeyPanelActivity {
 		i.putExtra("recordIdx", TextUtils.join(",", ids));
 		setResult(Activity.RESULT_OK, i);
 		finish();
+	}
+
+	@Override
+	public void XmppConnectionEvent(XmppConnectionEvent event) {
+	}
+
+	@Override
+	public void doReceive(Intent intent) {
+	}
+
+	@Override
+	public void initHongMiHeader() {
+		TextView hongmi_header_title = (TextView) findViewById(R.id.hongmi_header_title);
+		hongmi_header_title.setText(controlModel.getName());
+		ImageButton hongmi_header_back = (ImageButton) findViewById(R.id.hongmi_header_back);
+		hongmi_header_back.setOnTouchListener(new View.OnTouchListener() {
+			@Override
+			public boolean onTouch(View v, MotionEvent event) {
+				finish();
+				return true;
+			}
+		});
 	}
 }

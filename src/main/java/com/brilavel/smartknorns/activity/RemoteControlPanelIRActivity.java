@@ -10,7 +10,6 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.widget.ImageButton;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.brilavel.smartknorns.base.RootActivity;
 import com.brilavel.smartknorns.database.dao.DeviceDao;
@@ -109,9 +108,8 @@ public class RemoteControlPanelIRActivity extends RootActivity implements OnClic
 
 	/**
 	 * The air conditioner's brand and type (R.array.air_brands / air_brand_types, shown as
-	 * air_brand_names) name its codes in the library. Its screen, AirControlActivity, is outside the
-	 * build until UpdateTitleActivity exists, so the panel closes on the new remote, which shows on
-	 * the home screen and in the remote list.
+	 * air_brand_names) name its codes in the library, which AirControlActivity fetches; its state
+	 * ("on,mode,wind,temp") starts empty.
 	 */
 	private void chooseAirBrand() {
 		final String[] names = getResources().getStringArray(R.array.air_brand_names);
@@ -125,8 +123,9 @@ public class RemoteControlPanelIRActivity extends RootActivity implements OnClic
 				controlModel.setBrandType(getResources().getStringArray(R.array.air_brand_types)[which]);
 				controlModel.setHistory("");
 				db.update(controlModel);
-				Toast.makeText(RemoteControlPanelIRActivity.this, R.string.remote_added, Toast.LENGTH_SHORT).show();
-				finish();
+				Intent intent = new Intent(RemoteControlPanelIRActivity.this, AirControlActivity.class);
+				intent.putExtra("controlId", controlId + "");
+				startActivity(intent);
 			}
 		}).show();
 	}

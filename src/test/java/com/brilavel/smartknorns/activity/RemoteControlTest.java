@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -141,22 +140,22 @@ public class RemoteControlTest {
 	}
 
 	@Test
-	public void theAirConditionerFetchesItsBrandsCodesAndSendsOne() throws Exception {
+	public void theAirConditionerFetchesItsBrandsCodesAndSendsThem() throws Exception {
 		Activity panel = Robolectric.buildActivity(RemoteControlPanelIRActivity.class, new Intent().putExtra("mac", plug.mac)).setup().get();
 		panel.findViewById(R.id.ir_air).performClick();
-		AlertDialog brands = ShadowAlertDialog.getLatestAlertDialog();
-		shadowOf(brands).clickOnItem(0);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		final RemoteControlModel air = lastRemote();
 		assertEquals("gree", air.getBrand());
 		assertEquals("airRemoteControl", ShortcutDao.getShortCutModelByControlId(context, air.getId()).getShortcutType());
+		Intent next = shadowOf(panel).getNextStartedActivity();
+		assertEquals(AirControlActivity.class.getName(), next.getComponent().getClassName());
 
-		// AirControlActivity waits for UpdateTitleActivity; the scene editor's record screen fetches and sends the same way.
-		AirControlRecordActivity screen = Robolectric.buildActivity(AirControlRecordActivity.class,
-				new Intent().putExtra("controlId", "" + air.getId())).setup().get();
+		AirControlActivity screen = Robolectric.buildActivity(AirControlActivity.class, next).setup().get();
 		await(() -> db.findById(air.getId(), RemoteControlModel.class).getStatus().contains(",bbdi,"));
 		screen.findViewById(R.id.openButton).performClick();
-		screen.findViewById(R.id.functionButton).performClick();
-		await(() -> plug.sent.stream().anyMatch(code -> code.startsWith("3031#emityun#gree&YB0F2#b")));
+		await(() -> plug.sent.contains("3031#emityun#gree&YB0F2#bbdi"));
+		screen.findViewById(R.id.addButton).performClick();
+		await(() -> plug.sent.contains("3031#emityun#gree&YB0F2#bbbj"));
 	}
 
 	@Test
@@ -235,6 +234,7 @@ public class RemoteControlTest {
 		icons.getChildAt(19).performClick();
 		editor.commonheaderrightbtn.performClick();
 		RemoteControlModel remote = lastRemote();
+		assertEquals("" + remote.getId(), shadowOf(editor).getNextStartedActivity().getStringExtra("controlId"));
 		assertEquals(4, remote.getType());
 		assertEquals(3035, remote.getPort());
 		assertEquals("universalRemoteControl", ShortcutDao.getShortCutModelByControlId(context, remote.getId()).getShortcutType());
