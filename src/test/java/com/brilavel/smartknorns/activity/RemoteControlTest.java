@@ -58,6 +58,9 @@ public class RemoteControlTest {
 
 	@BeforeClass
 	public static void startWorld() throws Exception {
+		if (XMPPUtil.connection != null) {
+			XMPPUtil.connection.disconnect(); // a login into an earlier test's world
+		}
 		world = World.start();
 		world.accounts.sendCheckCode("13900000010");
 		world.accounts.checkCode("13900000010", world.accounts.codeFor("13900000010"));
