@@ -39,6 +39,9 @@ public class XMPPUtilTest {
 
 	@BeforeClass
 	public static void startWorld() throws Exception {
+		if (XMPPUtil.connection != null) {
+			XMPPUtil.connection.disconnect(); // a login into an earlier test's world
+		}
 		world = World.start();
 		world.accounts.sendCheckCode("13800000000");
 		world.accounts.checkCode("13800000000", world.accounts.codeFor("13800000000"));
