@@ -27,6 +27,8 @@ public class World {
 	public final Xmpp xmpp = new Xmpp(cloud, accounts, plugs);
 	public final Binds binds = new Binds(cloud, accounts, plugs);
 	public final Setup setup = new Setup(plugs);
+	public final Http http = new Http();
+	public final Ikair ikair = new Ikair();
 	private final List<Part> parts = new ArrayList<Part>();
 
 	private World() {
@@ -35,6 +37,12 @@ public class World {
 		parts.add(relay);
 		parts.add(xmpp);
 		parts.add(setup);
+		parts.add(http);
+		http.on(9090, IrCodes.PATH, IrCodes::answer);
+		http.on(Pages.PORT, Pages.MESSAGES, (query, body) -> Pages.messages(accounts));
+		http.on(Ikair.PORT, "/v1/devices", ikair::devices);
+		http.on(Ikair.PORT, "/v1/instant", ikair::instant);
+		http.on(Ikair.PORT, "/v1/sensor", ikair::sensor);
 	}
 
 	/** Starts the world once; later calls give the running one. */
