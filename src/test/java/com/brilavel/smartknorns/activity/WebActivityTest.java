@@ -1,0 +1,31 @@
+package com.brilavel.smartknorns.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.webkit.WebView;
+
+import com.tianmeng.smartplugcronus.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The in-app browser loads the page its caller gives (here the stand-in's message page). */
+@RunWith(RobolectricTestRunner.class)
+public class WebActivityTest {
+
+	@Test
+	public void loadsTheGivenPage() {
+		String url = "http://credit.vendor.example:8080/KCredit/index.php/Home/Message/index?userid=10001";
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), WebActivity.class).putExtra("url", url);
+		WebActivity web = Robolectric.buildActivity(WebActivity.class, intent).setup().get();
+		WebView view = web.findViewById(R.id.webView);
+		assertEquals(url, shadowOf(view).getLastLoadedUrl());
+		web.findViewById(R.id.commonheaderrightbtn).performClick();
+		assertEquals(1, shadowOf(view).getReloadInvocations());
+	}
+}
