@@ -901,7 +901,7 @@ public class DeviceDetailActivity extends SuperBaseActivity implements View.OnCl
 					bundle1.putString("mac", mac);
 					bundle1.putString("pwd", pwd);
 					bundle1.putString("miniDelayStr", miniDelayStr);
-					if (delay != null && !"".equals(delay)) {
+					if (delay != null && !"".equals(delay) && !"allen_close".equals(delay)) {
 						Intent intent1 = new Intent();
 						intent1.setClass(DeviceDetailActivity.this,
 								DelayMiniActivity.class);
@@ -932,7 +932,7 @@ public class DeviceDetailActivity extends SuperBaseActivity implements View.OnCl
 				bundle1.putString("mac", mac);
 				bundle1.putString("pwd", pwd);
 				bundle1.putBoolean("isDirect", isDirect);
-				if (delay != null && !"".equals(delay)) {
+				if (delay != null && !"".equals(delay) && !"allen_close".equals(delay)) {
 					Intent intent1 = new Intent();
 					intent1.setClass(DeviceDetailActivity.this,
 							DelaySettingActivity.class);

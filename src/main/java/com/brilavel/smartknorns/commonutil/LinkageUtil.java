@@ -1,7 +1,10 @@
 package com.brilavel.smartknorns.commonutil;
 
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.database.DatabaseUtils;
+import android.view.ContextThemeWrapper;
 
 import com.brilavel.smartknorns.database.dao.LinkageDetailDao;
 import com.brilavel.smartknorns.database.model.LinkageDetailModel;
@@ -11,6 +14,7 @@ import com.brilavel.smartknorns.database.model.RemoteControlCodeModel;
 import com.brilavel.smartknorns.database.model.RemoteControlModel;
 import com.brilavel.smartknorns.database.model.SceneDetailModel;
 import com.brilavel.smartknorns.database.model.SceneRecordModel;
+import com.tianmeng.smartplugcronus.R;
 
 import java.util.List;
 import java.util.Random;
@@ -479,6 +483,30 @@ public class LinkageUtil {
 	/**
 	 * 新联动序号
 	 */
+	/**
+	 * 联动界面的单选对话框：items 单选，选中项记在 chooser 里（ok 里用 chooser.getWhich() 取），
+	 * 打开时选中 chooser 已记的项；"确定"回调 ok，"取消"关闭
+	 */
+	public static AlertDialog.Builder getBuilder(Context context, String title, String[] items,
+			DialogInterface.OnClickListener ok, ChoiceOnClickListener chooser) {
+		return getBuilder(context, title, items, ok, chooser, chooser.getWhich());
+	}
+
+	/**
+	 * 同上，打开时选中第 checkedItem 项
+	 */
+	public static AlertDialog.Builder getBuilder(Context context, String title, String[] items,
+			DialogInterface.OnClickListener ok, ChoiceOnClickListener chooser, int checkedItem) {
+		chooser.setWhich(checkedItem);
+		AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(context, R.style.NiceAlertDialog));
+		builder.setTitle(title);
+		builder.setSingleChoiceItems(items, checkedItem, chooser);
+		builder.setPositiveButton(context.getResources().getString(R.string.ok), ok);
+		builder.setNegativeButton(context.getResources().getString(R.string.cancel), null);
+		builder.show();
+		return builder;
+	}
+
 	public static String getRandom() {
 		return "" + (100000 + new Random().nextInt(900000));
 	}

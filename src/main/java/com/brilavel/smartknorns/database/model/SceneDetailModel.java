@@ -81,20 +81,40 @@ public class SceneDetailModel {
         return groupString;
     }
 
+    public void setGroupString(String groupString) {
+        this.groupString = groupString;
+    }
+
     public String getRecordIdx() {
         return recordIdx;
+    }
+
+    public void setRecordIdx(String recordIdx) {
+        this.recordIdx = recordIdx;
     }
 
     public int getHour() {
         return hour;
     }
 
+    public void setHour(int hour) {
+        this.hour = hour;
+    }
+
     public int getMinute() {
         return minute;
     }
 
+    public void setMinute(int minute) {
+        this.minute = minute;
+    }
+
     public int getSecond() {
         return second;
+    }
+
+    public void setSecond(int second) {
+        this.second = second;
     }
 
     public int getDetailStatus() {

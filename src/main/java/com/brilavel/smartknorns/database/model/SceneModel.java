@@ -27,6 +27,10 @@ public class SceneModel {
         return sceneName;
     }
 
+    public void setSceneName(String sceneName) {
+        this.sceneName = sceneName;
+    }
+
     public String getAddtime() {
         return addtime;
     }
@@ -37,6 +41,10 @@ public class SceneModel {
 
     public int getSceneImage() {
         return sceneImage;
+    }
+
+    public void setSceneImage(int sceneImage) {
+        this.sceneImage = sceneImage;
     }
 
     public String getCount() {
