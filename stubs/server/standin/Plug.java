@@ -33,6 +33,11 @@ public class Plug {
 	public String hardware = "2.0";
 	/** Timer entries "alarm#<id>#...", as the app's TimerUtil reads them. */
 	public final List<String> timers = new CopyOnWriteArrayList<String>();
+	/** The last firmware image flashed over the AP's TCP port (Firmware.PORT), as received. */
+	public volatile byte[] image;
+	/** The version of the image being flashed after a firmware command, and how far (percent) it got. */
+	private String upgrade;
+	private int progress;
 	private String pending;
 	private String code;
 
@@ -60,7 +65,7 @@ public class Plug {
 		}
 		String head = (f[0].startsWith("lan") ? "lan_device%" : "wan_device%") + mac + "%" + f[2] + "%";
 		String ack = kind.equals("relay") || kind.equals("request") ? "rack"
-				: kind.equals("timer") ? "tack" : kind.equals("brmode") ? "back" : null;
+				: kind.equals("timer") ? "tack" : kind.equals("brmode") ? "back" : kind.equals("firmware") ? "fack" : null;
 		if (ack == null) {
 			World.log(name + ": unknown command " + cmd);
 			return null;
@@ -74,6 +79,9 @@ public class Plug {
 				list.append('|').append(timer);
 			}
 			return head + list + "%tack";
+		}
+		if (kind.equals("firmware")) {
+			return head + firmware(payload) + "%fack";
 		}
 		if (kind.equals("brmode") && payload.equals("check")) {
 			return head + brmode + "%back";
@@ -101,5 +109,48 @@ public class Plug {
 			return null;
 		}
 		return head + state + "%rack";
+	}
+
+	/**
+	 * "<image URL>%firmware" starts an update from the cloud: the plug fetches the image, which is
+	 * Firmware.NEWEST's for its own device version or none (then nothing is flashed and the progress
+	 * stays 0), and the reply echoes the URL. Each "check%firmware" then answers "check#<percent>",
+	 * the flashing going on by half a check, and "check#ok" once the new version runs.
+	 */
+	private String firmware(String payload) {
+		if (!payload.equals("check")) {
+			String[] release = Firmware.NEWEST.get(version);
+			upgrade = release != null && release[2].equals(payload) ? release[0] : null;
+			progress = 0;
+			return payload;
+		}
+		if (upgrade == null) {
+			return "check#0";
+		}
+		progress += 50;
+		if (progress < 100) {
+			return "check#" + progress;
+		}
+		firmware = upgrade;
+		upgrade = null;
+		World.log("plug " + name + " (" + mac + ") updated to firmware " + firmware);
+		return "check#ok";
+	}
+
+	/**
+	 * A firmware image sent over the AP's TCP port after "phone%changefirm%<announced length>":
+	 * flashed (the plug then runs Firmware.NEWEST's version for its device version) only when it
+	 * came whole. The reply says ok or fail.
+	 */
+	public synchronized String flash(byte[] data, int announced) {
+		String[] release = Firmware.NEWEST.get(version);
+		boolean ok = release != null && data.length == announced;
+		World.log("plug " + name + " got a " + data.length + " byte image, " + announced + " announced"
+				+ (ok ? "; now firmware " + release[0] : "; not flashed"));
+		if (ok) {
+			image = data;
+			firmware = release[0];
+		}
+		return "lan_device%" + mac + "%" + password + "%" + (ok ? "ok" : "fail") + "%changefirm";
 	}
 }

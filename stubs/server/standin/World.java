@@ -25,6 +25,8 @@ public class World {
 	public final Plugs plugs = new Plugs(cloud);
 	public final Relay relay = new Relay(plugs);
 	public final Xmpp xmpp = new Xmpp(cloud, accounts, plugs);
+	public final Firmware firmware = new Firmware(cloud, plugs);
+	public final Updates updates = new Updates();
 	private final List<Part> parts = new ArrayList<Part>();
 
 	private World() {
@@ -32,6 +34,8 @@ public class World {
 		parts.add(plugs);
 		parts.add(relay);
 		parts.add(xmpp);
+		parts.add(firmware);
+		parts.add(updates);
 	}
 
 	/** Starts the world once; later calls give the running one. */

@@ -19,6 +19,7 @@ import com.brilavel.smartknorns.commonutil.LogUtil;
 import com.brilavel.smartknorns.database.dao.UpdateAppDao;
 import com.brilavel.smartknorns.database.model.UpdateAppModel;
 import com.brilavel.smartknorns.event.XmppConnectionEvent;
+import com.brilavel.smartknorns.service.UpdateAppService;
 import com.tianmeng.smartplugcronus.R;
 
 import java.io.File;
@@ -76,6 +77,7 @@ public class LoadingActivity extends RootActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		isOpen=false;
+		startService(new Intent(UpdateAppService.ACTION).setPackage(getPackageName()));//检查软件新版本
 		UpdateAppModel uam = UpdateAppDao.getUpdateAppModel(this);
 		if (uam == null) {
 			Intent mainIntent = new Intent(this, LoginOrRegistActivity.class);

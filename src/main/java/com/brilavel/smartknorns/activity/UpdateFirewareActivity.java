@@ -15,6 +15,7 @@ import android.widget.Button;
 import android.widget.Toast;
 
 import com.brilavel.smartknorns.commonutil.AlertUtil;
+import com.brilavel.smartknorns.commonutil.NetUtil;
 import com.brilavel.smartknorns.commonutil.ShowDialogUtil;
 import com.brilavel.smartknorns.commonutil.WifiAdmin;
 import com.tianmeng.smartplugcronus.R;
@@ -38,7 +39,7 @@ public class UpdateFirewareActivity extends ActionBarActivity implements View.On
 	private ProgressDialog myDialog;
 	private FileInputStream inputFileStream;
 	private int fileLength;
-	private static final String SERVER_HOST_IP = "192.168.145.253";
+	private static final String SERVER_HOST_IP = NetUtil.lanHost("192.168.145.253");
 	private Handler mHandler;
 	private WifiAdmin wifiAdmin;
 	private String preWifiName;

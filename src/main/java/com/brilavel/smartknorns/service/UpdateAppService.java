@@ -210,7 +210,7 @@ public class UpdateAppService extends Service {
 					FileOutputStream fileOutputStream = null;
 					if (is != null) {
 						new File(path,"norvoro.apk");
-						fileOutputStream = openFileOutput("norvoro.apk", Context.MODE_WORLD_READABLE);
+						fileOutputStream = openFileOutput("norvoro.apk", Context.MODE_PRIVATE);
 					
 						byte[] buf = new byte[4096];
 						int ch = -1;
