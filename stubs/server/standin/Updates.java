@@ -13,7 +13,7 @@ import java.nio.file.Paths;
 /**
  * Stand-in for the app's update server, http://update.example (HTTP, port 80):
  * - /ver.json: the released app's version, {"verCode", "verName"} as Gson reads it into the app's
- *   UpdateAppModel (verCode and verName below; tests change them);
+ *   UpdateAppModel (from verCode and verName below);
  * - /norvoro.apk: the released package. It is the app's own package as the build makes it
  *   (target/resources.ap_: its manifest, so its package name, and its resources), unsigned; the
  *   app's UpdateAppService installs it only if it is signed like the app.
