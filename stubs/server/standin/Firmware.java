@@ -21,10 +21,9 @@ import smartplug.JniC;
  * - the cloud's MINA command getDevicesVersion ("wan_phone%<mac#mac…>%get_power%power"), answered
  *   (Base64, as the app decodes it) "wan_server%<mac&version#…>%" then the newest version and note of
  *   the 2K, mini white, mini black and pro plugs (device versions 2 to 5);
- * - TCP 51387 at smartplug.lan.host, the firmware port of the plug whose access point (0K_SP3) the
- *   phone joined (ap, the world's first plug unless a test sets another): a packed
- *   "phone%changefirm%<length>", then the raw image; the plug (Plug.flash) gets what arrived
- *   until that length or a 2 s pause, and its packed answer goes back.
+ * - TCP 51387 at smartplug.lan.host, the firmware port of the plug on the hotspot 0K_SP3 (the K2 in
+ *   set-up mode, Setup.plug): a packed "phone%changefirm%<length>", then the raw image; the plug
+ *   (Plug.flash) gets what arrived until that length or a 2 s pause, and its packed answer goes back.
  */
 public class Firmware implements World.Part {
 
@@ -38,7 +37,6 @@ public class Firmware implements World.Part {
 		NEWEST.put(5, new String[] {"1.0.7", "电量统计", "http://www.vendor.example/k2/pro.bin"});
 	}
 
-	public volatile Plug ap;
 	private final Cloud cloud;
 	private final Plugs plugs;
 	private final JniC jniC = new JniC();
@@ -66,7 +64,6 @@ public class Firmware implements World.Part {
 	@Override
 	public void start() throws Exception {
 		cloud.commands.put("getDevicesVersion", this::versions);
-		ap = plugs.list.get(0);
 		server = new ServerSocket();
 		server.setReuseAddress(true);
 		server.bind(new InetSocketAddress(Plugs.lanHost(), PORT));
@@ -109,7 +106,7 @@ public class Firmware implements World.Part {
 			return;
 		}
 		int announced = Integer.parseInt(f[2]);
-		String reply = ap.flash(read(in, announced), announced);
+		String reply = plugs.setup.plug.flash(read(in, announced), announced);
 		socket.getOutputStream().write(jniC.PackageSendData(reply, reply.length()));
 	}
 

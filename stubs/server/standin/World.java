@@ -27,6 +27,8 @@ public class World {
 	public final Xmpp xmpp = new Xmpp(cloud, accounts, plugs);
 	public final Firmware firmware = new Firmware(cloud, plugs);
 	public final Updates updates = new Updates();
+	public final Binds binds = new Binds(cloud, accounts, plugs);
+	public final Setup setup = new Setup(plugs);
 	private final List<Part> parts = new ArrayList<Part>();
 
 	private World() {
@@ -36,6 +38,7 @@ public class World {
 		parts.add(xmpp);
 		parts.add(firmware);
 		parts.add(updates);
+		parts.add(setup);
 	}
 
 	/** Starts the world once; later calls give the running one. */

@@ -61,7 +61,7 @@ public class FirmwareTest {
 	@Before
 	public void startWorld() throws Exception {
 		world = World.start();
-		mini = new Plug("28:d9:8a:00:00:03", "nopassword", "desk mini", 3);
+		mini = new Plug("28:d9:8a:00:00:04", "nopassword", "desk mini", 3);
 		world.plugs.list.add(mini);
 		for (Plug plug : world.plugs.list) {
 			DeviceModel device = new DeviceModel();
@@ -156,7 +156,7 @@ public class FirmwareTest {
 		screen.findViewById(R.id.update_firmware_btn).performClick();
 		await(() -> joinLastEnabled(wifi) && ShadowToast.getTextOfLatestToast() != null);
 		assertEquals("更新成功", ShadowToast.getTextOfLatestToast());
-		assertArrayEquals(image, world.firmware.ap.image);
+		assertArrayEquals(image, world.setup.plug.image);
 	}
 
 	/** The phone's Wi-Fi joins the network the app enabled last (the host has no radio). */
