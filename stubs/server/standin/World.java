@@ -29,6 +29,7 @@ public class World {
 	public final Updates updates = new Updates();
 	public final Binds binds = new Binds(cloud, accounts, plugs);
 	public final Setup setup = new Setup(plugs);
+	public final Http http = new Http();
 	private final List<Part> parts = new ArrayList<Part>();
 
 	private World() {
@@ -37,8 +38,10 @@ public class World {
 		parts.add(relay);
 		parts.add(xmpp);
 		parts.add(firmware);
-		parts.add(updates);
 		parts.add(setup);
+		parts.add(http);
+		http.on(9090, IrCodes.PATH, IrCodes::answer);
+		updates.register(http);
 	}
 
 	/** Starts the world once; later calls give the running one. */
