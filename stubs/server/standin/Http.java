@@ -21,12 +21,13 @@ import java.util.concurrent.ConcurrentHashMap;
  * every *.example HTTP host resolves to this machine (stubs/hosts), so one JDK HttpServer per port
  * answers for all of them, by path, from the handlers other parts register with on() before the
  * world starts. A handler gets the decoded query parameters and the request body and returns the
- * response text (200, UTF-8); an unknown path gets 404.
+ * response text (200, UTF-8) or bytes; an unknown path gets 404.
  */
 public class Http implements World.Part {
 
 	public interface Handler {
-		String answer(Map<String, String> query, String body) throws Exception;
+		/** The response: text (sent as UTF-8) or bytes. */
+		Object answer(Map<String, String> query, String body) throws Exception;
 	}
 
 	private final Map<Integer, Map<String, Handler>> ports = new TreeMap<Integer, Map<String, Handler>>();
@@ -62,8 +63,8 @@ public class Http implements World.Part {
 			Handler handler = paths.get(path);
 			byte[] reply = new byte[0];
 			if (handler != null) {
-				reply = handler.answer(query(exchange.getRequestURI().getRawQuery()), read(exchange.getRequestBody()))
-						.getBytes(StandardCharsets.UTF_8);
+				Object answer = handler.answer(query(exchange.getRequestURI().getRawQuery()), read(exchange.getRequestBody()));
+				reply = answer instanceof byte[] ? (byte[]) answer : answer.toString().getBytes(StandardCharsets.UTF_8);
 			}
 			World.log("http " + exchange.getRequestMethod() + " " + exchange.getRequestURI() + " -> "
 					+ (handler == null ? "404" : reply.length + " bytes"));
