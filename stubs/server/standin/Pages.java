@@ -4,13 +4,13 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Stand-in for the vendor's credit web pages that the app's web screen (WebActivity) shows, on the
- * HTTP side's port 8080 (credit.vendor.example resolves here): the message page lists the cloud's
+ * Stand-in for the vendor's credit web pages that the app's web screen (WebActivity) shows,
+ * http://credit.vendor.example (port 80, served by Http): the message page lists the cloud's
  * system messages (Accounts), newest first.
  */
 public class Pages {
 
-	public static final int PORT = 8080;
+	public static final int PORT = 80;
 	public static final String MESSAGES = "/KCredit/index.php/Home/Message/index";
 
 	static String messages(Accounts accounts) throws Exception {

@@ -25,6 +25,8 @@ public class World {
 	public final Plugs plugs = new Plugs(cloud);
 	public final Relay relay = new Relay(plugs);
 	public final Xmpp xmpp = new Xmpp(cloud, accounts, plugs);
+	public final Firmware firmware = new Firmware(cloud, plugs);
+	public final Updates updates = new Updates();
 	public final Binds binds = new Binds(cloud, accounts, plugs);
 	public final Setup setup = new Setup(plugs);
 	public final Http http = new Http();
@@ -36,9 +38,11 @@ public class World {
 		parts.add(plugs);
 		parts.add(relay);
 		parts.add(xmpp);
+		parts.add(firmware);
 		parts.add(setup);
 		parts.add(http);
 		http.on(9090, IrCodes.PATH, IrCodes::answer);
+		updates.register(http);
 		http.on(Pages.PORT, Pages.MESSAGES, (query, body) -> Pages.messages(accounts));
 		http.on(Ikair.PORT, "/v1/devices", ikair::devices);
 		http.on(Ikair.PORT, "/v1/instant", ikair::instant);

@@ -20,7 +20,7 @@ public class WebActivityTest {
 
 	@Test
 	public void loadsTheGivenPage() {
-		String url = "http://credit.vendor.example:8080/KCredit/index.php/Home/Message/index?userid=10001";
+		String url = "http://credit.vendor.example/KCredit/index.php/Home/Message/index?userid=10001";
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), WebActivity.class).putExtra("url", url);
 		WebActivity web = Robolectric.buildActivity(WebActivity.class, intent).setup().get();
 		WebView view = web.findViewById(R.id.webView);
