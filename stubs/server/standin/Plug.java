@@ -4,6 +4,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -30,6 +31,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class Plug {
 
 	/** What the heartbeat status adds to the relay state, by version (see BaseUdpBroadcastService). */
+	/** A PLC's commands by kind, and their acks. */
+	private static final Map<String, String> PLC = Map.of("wifi", "wack", "device", "dack", "version", "vack", "sk", "skack", "ssid", "ssidack");
+
 	private static final String[] STATUS = {"", "", "#usb#none#uart", "#hv1", "#hv2", "#usb#pro#uart", "#plc", "#hv#k-strip"};
 
 	public final String mac;
@@ -43,8 +47,12 @@ public class Plug {
 	public volatile boolean config;
 	/** Whether the plug is plugged in and answers at all. */
 	public volatile boolean online = true;
-	/** Wi-Fi switch (brmode) "open" or "close". */
+	/** Wi-Fi switch (brmode; a PLC's Wi-Fi hotspot) "open" or "close". */
 	public volatile String brmode = "open";
+	/** A PLC's Wi-Fi hotspot: its name and password ("" when open), and the MACs attached to it. */
+	public volatile String ssid = "PLC_0006";
+	public volatile String wifiPwd = "plc12345";
+	public final List<String> attached = new CopyOnWriteArrayList<String>();
 	public String firmware = "1.0.6-0";
 	public String hardware = "2.0";
 	/** The modules in the USB and UART ports ("usb"/"uart" when empty), as the heartbeat status reports them. */
@@ -110,6 +118,10 @@ public class Plug {
 		if (kind.equals("video") && camera) {
 			return head + video(f[2], payload) + "%vack";
 		}
+		String plcAck = version == 6 ? PLC.get(kind) : null;
+		if (plcAck != null) {
+			return head + (password.equals(f[2]) ? plc(kind, payload) : "retry") + "%" + plcAck;
+		}
 		String ack = kind.equals("relay") || kind.equals("request") ? "rack"
 				: kind.equals("timer") ? "tack" : kind.equals("brmode") ? "back" : kind.equals("uart") ? "uack"
 				: kind.equals("firmware") ? "fack" : null;
@@ -160,6 +172,36 @@ public class Plug {
 			return null;
 		}
 		return head + state + "%rack";
+	}
+
+	/**
+	 * A PLC's answer: check%wifi and <open|close>%wifi give the hotspot's state, all%device the
+	 * attached MACs ('#'-separated, "none" with the hotspot off or nobody on it), check%version
+	 * "<firmware>#<hardware>", check%sk and <ssid>#<pwd|none>%sk "<pwd>#<ssid>", check%ssid
+	 * "<ssid>#<pwd>".
+	 */
+	private String plc(String kind, String payload) {
+		if (kind.equals("wifi") && !payload.equals("check")) {
+			brmode = payload;
+			World.log("PLC " + name + ": Wi-Fi " + brmode);
+		} else if (kind.equals("sk") && !payload.equals("check")) {
+			String[] sk = payload.split("#", 2);
+			ssid = sk[0];
+			wifiPwd = sk.length < 2 || sk[1].equals("none") ? "" : sk[1];
+			World.log("PLC " + name + ": Wi-Fi now " + ssid + (wifiPwd.isEmpty() ? ", open" : ", with a password") + "; restarting");
+		}
+		switch (kind) {
+		case "wifi":
+			return brmode;
+		case "device":
+			return brmode.equals("open") && !attached.isEmpty() ? String.join("#", attached) : "none";
+		case "version":
+			return firmware + "#" + hardware;
+		case "sk":
+			return wifiPwd + "#" + ssid;
+		default:
+			return ssid + "#" + wifiPwd;
+		}
 	}
 
 	/** The camera module's answer to a video command: the phone's offer, connect, frame rate, close. */

@@ -17,8 +17,9 @@ import smartplug.JniC;
  * field 1. The cloud's MINA services (Cloud.commands) getDeviceStatus, timetask and getDeviceInfo
  * pass the command on to the plug in field 1 (forward); getAuthState, getFriendsStatusNew and
  * getUserIp are answered from the plugs' state. The world starts with two plugs, the 2K one with an
- * RF module (USB port), an IR module (UART port) and a camera module; tests add, remove or change
- * them through list.
+ * RF module (USB port), an IR module (UART port) and a camera module, and a PLC (powerline adapter,
+ * version 6) whose Wi-Fi the 2K plug and a laptop are on; tests add, remove or change them through
+ * list.
  */
 public class Plugs implements World.Part {
 
@@ -39,6 +40,10 @@ public class Plugs implements World.Part {
 		livingRoom.camera = true;
 		list.add(livingRoom);
 		list.add(new Plug("00:15:61:00:00:01", "nopassword", "bedroom 1K", 1));
+		Plug plc = new Plug("28:d9:8a:00:00:06", "nopassword", "powerline adapter", 6);
+		plc.attached.add(livingRoom.mac);
+		plc.attached.add("02:1a:2b:3c:4d:5e");
+		list.add(plc);
 	}
 
 	public static String lanHost() {
