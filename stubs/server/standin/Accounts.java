@@ -19,7 +19,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * Stand-in of the cloud server's account side: the user table (register, login, user info,
  * password and nickname), the registration check codes (issued here and printed to the console
  * instead of sent by SMS or mail), the system messages and each phone's friend list (synchroFriends).
- * Answers over Cloud's plain and SSL ports.
+ * Answers over Cloud's plain and SSL ports; getUserId gives the userid of a telephone
+ * ({"datalist":{"userid"}}, no datalist when no account has it).
  */
 public class Accounts {
 
@@ -96,6 +97,14 @@ public class Accounts {
 			public Object answer(JSONObject request) throws Exception {
 				JSONObject p = body(request);
 				return Cloud.res("updateNickname", update(p.getString("userid"), null, p.getString("nickname")));
+			}
+		});
+		cloud.methods.put("getUserId", new Cloud.Method() {
+			@Override
+			public Object answer(JSONObject request) throws Exception {
+				User user = byTelephone(body(request).getString("telephone"));
+				return user == null ? Cloud.res("getUserId", "fail")
+						: Cloud.res("getUserId", "success").put("datalist", new JSONObject().put("userid", user.userid));
 			}
 		});
 		cloud.methods.put("getMessage", new Cloud.Method() {
@@ -229,9 +238,14 @@ public class Accounts {
 		return codes.get(telephone);
 	}
 
+	/** The user with this userid or telephone, or null. */
+	public synchronized User find(String username) {
+		return users.containsKey(username) ? users.get(username) : byTelephone(username);
+	}
+
 	/** For the XMPP stand-in: does this user (telephone or userid) have this password MD5? */
 	public synchronized boolean checkPassword(String username, String md5) {
-		User user = users.containsKey(username) ? users.get(username) : byTelephone(username);
+		User user = find(username);
 		return user != null && user.password.equals(md5);
 	}
 }

@@ -15,9 +15,10 @@ import smartplug.JniC;
  * a heartbeat (…%heart) gets one reply from each plug, a one-key set-up broadcast (phone%…) goes to
  * the plug waiting to be set up (Setup), any other command goes to the plug whose MAC is in
  * field 1. The cloud's MINA services (Cloud.commands) getDeviceStatus, timetask and getDeviceInfo
- * pass the command on to the plug in field 1 (forward); getAuthState, getFriendsStatusNew and
- * getUserIp are answered from the plugs' state. The world starts with two plugs, the 2K one with an
- * RF module (USB port) and an IR module (UART port); tests add, remove or change them through list.
+ * pass the command on to the plug in field 1 (forward); getAuthState (noauth when Binds.mayUse says
+ * the user in field 2 may not use the plug), getFriendsStatusNew and getUserIp are answered from the
+ * plugs' state. The world starts with two plugs, the 2K one with an RF module (USB port) and an IR
+ * module (UART port); tests add, remove or change them through list.
  */
 public class Plugs implements World.Part {
 
@@ -26,6 +27,8 @@ public class Plugs implements World.Part {
 	public final List<Plug> list = new CopyOnWriteArrayList<Plug>();
 	/** The plug waiting to be set up, which also hears the one-key set-up broadcast ("phone%..."). */
 	volatile Setup setup;
+	/** Who may use which plug (set by World). */
+	volatile Binds binds;
 	private final Cloud cloud;
 	private final JniC jniC = new JniC();
 	private DatagramSocket socket;
@@ -70,7 +73,8 @@ public class Plugs implements World.Part {
 			return forward(request);
 		}
 		Plug plug = find(f[1]);
-		return "wan_server%" + f[1] + "%" + (plug == null || !plug.online ? "offline" : plug.state) + "%relay_auth_rsp";
+		String state = plug != null && !binds.mayUse(f[2], plug.mac) ? "noauth" : plug == null || !plug.online ? "offline" : plug.state;
+		return "wan_server%" + f[1] + "%" + state + "%relay_auth_rsp";
 	}
 
 	private String friendsStatus(String request) {

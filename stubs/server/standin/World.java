@@ -24,13 +24,14 @@ public class World {
 	public final Accounts accounts = new Accounts(cloud);
 	public final Plugs plugs = new Plugs(cloud);
 	public final Relay relay = new Relay(plugs);
-	public final Xmpp xmpp = new Xmpp(cloud, accounts, plugs);
 	public final Binds binds = new Binds(cloud, accounts, plugs);
+	public final Xmpp xmpp = new Xmpp(cloud, accounts, plugs, binds);
 	public final Setup setup = new Setup(plugs);
 	public final Http http = new Http();
 	private final List<Part> parts = new ArrayList<Part>();
 
 	private World() {
+		plugs.binds = binds;
 		parts.add(cloud);
 		parts.add(plugs);
 		parts.add(relay);

@@ -23,9 +23,10 @@ import java.util.concurrent.ConcurrentHashMap;
  * Stand-in for the cloud's XMPP server (an Openfire in the app's words), port 5222, domain
  * xmpp.example: as much XMPP as Smack 3 needs. No TLS; SASL PLAIN checked by passwordOk; resource
  * binding and session; roster get/set kept per user; presence subscriptions answered "subscribed";
- * chat messages routed: to "<plug mac>@…" the plug executes the body, to "…@<service>.…" the cloud
- * service of that name (Cloud.commands) answers it, to a logged-in user it is passed on. Bodies are
- * EncryptUtil's encoding (Base64 of UTF-8) both ways.
+ * chat messages routed: to "<plug mac>@…" the plug executes the body if the sender may use it
+ * (Binds.mayUse; else it is dropped), to "…@<service>.…" the cloud service of that name
+ * (Cloud.commands) answers it, to a logged-in user it is passed on. Bodies are EncryptUtil's
+ * encoding (Base64 of UTF-8) both ways.
  */
 public class Xmpp implements World.Part {
 
@@ -35,15 +36,17 @@ public class Xmpp implements World.Part {
 	private final Cloud cloud;
 	private final Accounts accounts;
 	private final Plugs plugs;
+	private final Binds binds;
 	private final Map<String, Session> sessions = new ConcurrentHashMap<String, Session>();
 	private final Map<String, Map<String, String>> rosters = new ConcurrentHashMap<String, Map<String, String>>();
 	private ServerSocket server;
 	private int ids;
 
-	public Xmpp(Cloud cloud, Accounts accounts, Plugs plugs) {
+	public Xmpp(Cloud cloud, Accounts accounts, Plugs plugs, Binds binds) {
 		this.cloud = cloud;
 		this.accounts = accounts;
 		this.plugs = plugs;
+		this.binds = binds;
 	}
 
 	/** The one password check of the XMPP login: the cloud's own user table. */
@@ -290,7 +293,11 @@ public class Xmpp implements World.Part {
 			World.log("xmpp " + user + " -> " + to + ": " + text);
 			String reply = null;
 			if (plug != null) {
-				reply = plug.execute(text);
+				if (binds.mayUse(user.substring(0, user.lastIndexOf('@')), plug.mac)) {
+					reply = plug.execute(text);
+				} else {
+					World.log("xmpp " + user + " may not use plug " + plug.mac);
+				}
 			} else if (service != null) {
 				reply = service.answer(text);
 			} else if (other != null) {
