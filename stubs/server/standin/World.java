@@ -24,6 +24,8 @@ public class World {
 	public final Accounts accounts = new Accounts(cloud);
 	public final Plugs plugs = new Plugs(cloud);
 	public final Relay relay = new Relay(plugs);
+	public final Firmware firmware = new Firmware(cloud, plugs);
+	public final Updates updates = new Updates();
 	public final Binds binds = new Binds(cloud, accounts, plugs);
 	public final Xmpp xmpp = new Xmpp(cloud, accounts, plugs, binds);
 	public final Setup setup = new Setup(plugs);
@@ -36,9 +38,11 @@ public class World {
 		parts.add(plugs);
 		parts.add(relay);
 		parts.add(xmpp);
+		parts.add(firmware);
 		parts.add(setup);
 		parts.add(http);
 		http.on(9090, IrCodes.PATH, IrCodes::answer);
+		updates.register(http);
 	}
 
 	/** Starts the world once; later calls give the running one. */
