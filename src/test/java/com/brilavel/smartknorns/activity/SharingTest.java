@@ -1,11 +1,13 @@
 package com.brilavel.smartknorns.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -14,8 +16,13 @@ import android.widget.TextView;
 
 import com.brilavel.smartknorns.commonutil.LocalInfoUtil;
 import com.brilavel.smartknorns.commonutil.MD5Util;
+import com.brilavel.smartknorns.commonutil.NetUtil;
+import com.brilavel.smartknorns.commonutil.XMPPUtil;
+import com.brilavel.smartknorns.commonutil.mina.MinaHandler;
 import com.brilavel.smartknorns.database.dao.DeviceDao;
+import com.brilavel.smartknorns.database.dao.ShortcutDao;
 import com.brilavel.smartknorns.database.model.DeviceModel;
+import com.brilavel.smartknorns.event.XmppReloginEvent;
 import com.tianmeng.smartplugcronus.R;
 
 import org.junit.After;
@@ -28,8 +35,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArraySet;
+
+import de.greenrobot.event.EventBus;
 
 import standin.World;
 
@@ -80,7 +93,7 @@ public class SharingTest {
 		return Robolectric.buildActivity(type, intent).setup().get();
 	}
 
-	/** The rows of a screen's list once it holds n. */
+	/** Row i of a screen's list, once the list holds n rows. */
 	@SuppressWarnings("unchecked")
 	static Map<String, Object> row(Activity a, int n, int i) throws Exception {
 		ListView list = (ListView) a.findViewById(R.id.authlist);
@@ -135,5 +148,100 @@ public class SharingTest {
 		longPressAndConfirm(list, 0);
 		await(() -> "已获取密码".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("k2secret", DeviceDao.getDeviceByMac(RuntimeEnvironment.getApplication(), K2).getPassword());
+	}
+
+	/** The 2K plug, owned by owner, on this phone. */
+	private void ownedK2() {
+		world.binds.owners.put(K2, owner);
+		DeviceModel plug = new DeviceModel();
+		plug.setMac(K2);
+		plug.setPassword("nopassword");
+		plug.setName("客厅插座");
+		plug.setVersion(2);
+		DeviceDao.saveDevice(RuntimeEnvironment.getApplication(), plug);
+		ShortcutDao.addShortcutByDeviceMac(RuntimeEnvironment.getApplication(), K2);
+	}
+
+	private static AuthDeviceListActivity shareList() {
+		return launch(AuthDeviceListActivity.class, new Intent().putExtra("devicemac", K2));
+	}
+
+	private static AddDeviceAuthActivity shareWith(String phone) {
+		AddDeviceAuthActivity add = launch(AddDeviceAuthActivity.class, new Intent().putExtra("devicemac", K2));
+		((TextView) add.findViewById(R.id.telephoneText)).setText(phone);
+		add.commonheaderrightbtn.performClick();
+		return add;
+	}
+
+	@Test
+	public void plugMenuSharesThePlugWithAnotherAccount() throws Exception {
+		ownedK2();
+		DeviceDetailActivity detail = launch(DeviceDetailActivity.class, new Intent().putExtra("mac", K2));
+		detail.commonheaderrightbtn.performClick();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.device_share).performClick();
+		AuthDeviceListActivity list = launch(AuthDeviceListActivity.class, shadowOf(detail).getNextStartedActivity());
+		assertEquals("13800000011", row(list, 1, 0).get("telephone"));
+		list.commonheaderrightbtn.performClick();
+		assertEquals(K2, shadowOf(list).getNextStartedActivity().getStringExtra("devicemac"));
+		AddDeviceAuthActivity add = shareWith("13800000012");
+		await(() -> "授权成功".equals(ShadowToast.getTextOfLatestToast()) && add.isFinishing());
+		assertEquals("13800000012", row(shareList(), 2, 1).get("telephone"));
+	}
+
+	@Test
+	public void deleteOnAShareRowRemovesIt() throws Exception {
+		ownedK2();
+		world.binds.subs.put(K2, new CopyOnWriteArraySet<String>(Arrays.asList(other)));
+		AuthDeviceListActivity list = shareList();
+		row(list, 2, 1);
+		ListView rows = (ListView) list.findViewById(R.id.authlist);
+		rows.getAdapter().getView(1, null, rows).findViewById(R.id.auth_item_delete).performClick();
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		row(list, 1, 0);
+		assertTrue(world.binds.subs.get(K2).isEmpty());
+	}
+
+	@Test
+	public void phoneNumberWithoutAccountIsUserNotFound() throws Exception {
+		ownedK2();
+		shareWith("13800000099");
+		await(() -> "用户不存在".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(world.binds.subs.isEmpty());
+	}
+
+	@Test
+	public void onlyTheOwnerMayShare() throws Exception {
+		ownedK2();
+		actAs(other);
+		AuthDeviceListActivity list = shareList();
+		assertEquals("13800000011", row(list, 1, 0).get("telephone"));
+		list.commonheaderrightbtn.performClick();
+		assertEquals("没有权限授权此设备。只有主授权人才可以分享此设备。", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(list).getNextStartedActivity());
+	}
+
+	@Test
+	public void sharedAccountSwitchesThePlug() throws Exception {
+		ownedK2();
+		actAs(other);
+		Context app = RuntimeEnvironment.getApplication();
+		if (XMPPUtil.connection != null) {
+			XMPPUtil.connection.disconnect(); // a login into an earlier test's world
+		}
+		LocalInfoUtil.saveValue(app, "userinfo", "userpwd", MD5Util.MD5("123456"));
+		XMPPUtil.getInstance(app);
+		EventBus.getDefault().post(new XmppReloginEvent());
+		await(NetUtil::isNetConnect);
+		// the home screen's check before switching (HomeDeviceFragment, not in the build)
+		List<String> got = new ArrayList<String>();
+		XMPPUtil.getInstance(app).sendEncodeMessage("xx@getAuthState.plugserver.example", "wan_phone%" + K2 + "%" + other + "%relay_auth_req",
+				app, null, "", null, "getAuthState", new MinaHandler(m -> got.add("" + m), null));
+		await(() -> !got.isEmpty());
+		assertEquals("wan_server%" + K2 + "%noauth%relay_auth_rsp", got.get(0));
+
+		world.binds.subs.put(K2, new CopyOnWriteArraySet<String>(Arrays.asList(other)));
+		DeviceDetailActivity detail = launch(DeviceDetailActivity.class, new Intent().putExtra("mac", K2));
+		detail.findViewById(R.id.device_btn).performClick();
+		await(() -> "open".equals(world.plugs.find(K2).state));
 	}
 }
