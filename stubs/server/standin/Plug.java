@@ -275,6 +275,10 @@ public class Plug {
 			World.log(name + ": no module for " + payload);
 			return null;
 		}
+		String doorTest = doorTest(p, payload);
+		if (doorTest != null) {
+			return doorTest;
+		}
 		String verb = p[0] + "#" + p[2];
 		String key = p.length > 4 ? port + "#" + p[3] + "#" + p[4] : "";
 		if (verb.equals("operate#learn") && p.length > 4) {
@@ -317,6 +321,31 @@ public class Plug {
 		}
 		World.log(name + ": unknown command " + payload);
 		return null;
+	}
+
+	/**
+	 * The door-sensor learn test (the app's TestActivity): operate#3035#learn#dsens#on|dsens#off|dring
+	 * puts the plug in learn mode for the door sensor's open or close signal or its bell (it hears
+	 * the sensor at once); check#3035#learn#… answers …#ok once that signal is learned, …#fail
+	 * otherwise. Null for any other command.
+	 */
+	private String doorTest(String[] p, String payload) {
+		String signal = payload.replaceFirst("^(operate|check)#3035#learn#", "");
+		if (signal.equals(payload) || !signal.matches("dsens#on|dsens#off|dring")) {
+			return null;
+		}
+		String key = "3035#" + signal;
+		if (p[0].equals("operate")) {
+			learning = key;
+			World.log("plug " + name + " learning " + key);
+			return payload;
+		}
+		if (key.equals(learning)) {
+			learning = null;
+			learned.add(key);
+			World.log("plug " + name + " learned " + key);
+		}
+		return payload + (learned.contains(key) ? "#ok" : "#fail");
 	}
 
 	private boolean send(boolean known, String code) {

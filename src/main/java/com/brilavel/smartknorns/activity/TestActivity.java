@@ -353,7 +353,7 @@ public class TestActivity extends SuperBaseActivity implements MinaListener, Min
 
 	@Override
 	public void XmppConnectionEvent(XmppConnectionEvent event) {
-		
+		doReceive(event.msg);
 	}
 
 	@Override
