@@ -48,6 +48,7 @@ public class World {
 		http.on(Ikair.PORT, "/v1/devices", ikair::devices);
 		http.on(Ikair.PORT, "/v1/instant", ikair::instant);
 		http.on(Ikair.PORT, "/v1/sensor", ikair::sensor);
+		new KInter(accounts, plugs, binds).register(http);
 	}
 
 	/** Starts the world once; later calls give the running one. */
