@@ -26,6 +26,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * wan_server…#none; each code sent is added to sent ("<port>#emit#<dname>#<code>",
  * "3031#emityun#<key>") and logged. delete#<dname>, delete#dsens#<id>, deletekey#<dname>#<code>
  * forget codes; quit leaves learn mode.
+ *
+ * Timers and the delay (kind "timer", ack "tack"; the table is timers, and Alarms keeps the clock
+ * and switches the plug when an entry falls due): "alarm#<id>#…#set…" stores the entry in place of
+ * the one with that id, "alarm#<id>#…#unset…" drops that id, the reply echoing the entry; the 1K
+ * plug (version 1) first answers "confirm#<code>%timer" and acts on the "confirm#<code>" that
+ * follows. "check#…" lists the table after the plug's clock.
  */
 public class Plug {
 
@@ -114,7 +120,7 @@ public class Plug {
 			return done == null ? null : (done.endsWith("#none") ? "wan_server%" + mac + "%" + f[2] + "%" : head) + done + "%uack";
 		}
 		if (kind.equals("timer") && payload.startsWith("check#")) {
-			StringBuilder list = new StringBuilder("check#" + new SimpleDateFormat("yyyy-MM-dd-HH:mm:ss").format(new Date()));
+			StringBuilder list = new StringBuilder("check#" + new SimpleDateFormat("yyyy-MM-dd-HH:mm:ss").format(new Date(Alarms.now())));
 			for (String timer : timers) {
 				list.append('|').append(timer);
 			}
@@ -140,6 +146,14 @@ public class Plug {
 			}
 			payload = pending;
 			pending = null;
+		}
+		if (kind.equals("timer") && payload.startsWith("alarm#")) {
+			if (version == 1 && !f[3].startsWith("confirm#")) {
+				pending = payload;
+				code = String.valueOf(1000 + new Random().nextInt(9000));
+				return head + "confirm#" + code + "%timer";
+			}
+			return head + alarm(payload) + "%tack";
 		}
 		if ((payload.equals("open") || payload.equals("close")) && ack.equals("rack")) {
 			state = payload;
@@ -192,6 +206,24 @@ public class Plug {
 			firmware = release[0];
 		}
 		return "lan_device%" + mac + "%" + password + "%" + (ok ? "ok" : "fail") + "%changefirm";
+	}
+
+	/** A timer set (in place of the one with its id) or unset (that id dropped); the reply's payload. */
+	private String alarm(String payload) {
+		String id = "alarm#" + payload.split("#")[1] + "#";
+		boolean unset = payload.contains("#unset");
+		int i = 0;
+		while (i < timers.size() && !timers.get(i).startsWith(id)) {
+			i++;
+		}
+		if (i < timers.size()) {
+			timers.remove(i);
+		}
+		if (!unset) {
+			timers.add(i, payload);
+		}
+		World.log("plug " + name + " timer " + (unset ? "unset: " : "set: ") + payload);
+		return payload;
 	}
 
 	/** One IR/RF command; the reply's payload, or null for none. */

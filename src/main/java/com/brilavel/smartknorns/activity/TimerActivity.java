@@ -1,15 +1,23 @@
 package com.brilavel.smartknorns.activity;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.brilavel.smartknorns.adapter.TimerAdapt;
 import com.brilavel.smartknorns.base.RootActivity;
+import com.brilavel.smartknorns.commonutil.AlertUtil;
+import com.brilavel.smartknorns.commonutil.DataUtil;
 import com.brilavel.smartknorns.commonutil.NetUtil;
+import com.brilavel.smartknorns.commonutil.ShowDialogUtil;
+import com.brilavel.smartknorns.commonutil.Smart1Thread;
 import com.brilavel.smartknorns.commonutil.Smart2Thread;
 import com.brilavel.smartknorns.commonutil.TimerUtil;
 import com.brilavel.smartknorns.component.SuperProgressDialog;
@@ -21,14 +29,15 @@ import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 /**
  * 定时列表：DeviceDetailActivity 传来插座的定时（"num" 条，键 "0".."num-1"，每条
  * alarm#<id>#<y|n 启用>#<开启时间>#<y|n>#<关闭时间>#<y|n>#<重复>#…）。每行的开关由 TimerAdapt 发给插座；
  * 点一行修改、右上角添加，都在 TimerSetActivity 里完成，它保存成功后改写 DeviceDetailActivity.timeList，
- * 回到本界面时按该列表重建。行的 id 就是定时在列表中的位置。
+ * 回到本界面时按该列表重建。行的 id 就是定时在列表中的位置。长按一行删除该定时（alarm#…#unset）。
  */
-public class TimerActivity extends RootActivity {
+public class TimerActivity extends RootActivity implements Handler.Callback {
 
 	private ListView timerlist;
 	private TextView timer_none;
@@ -39,6 +48,9 @@ public class TimerActivity extends RootActivity {
 	private boolean isDirect;
 	private DeviceModel model;
 	private SuperProgressDialog myDialog;
+	private Handler handler;
+	/** 正在删除的定时 "alarm#<id>#"，插座确认前为 null */
+	private String removing;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -73,6 +85,7 @@ public class TimerActivity extends RootActivity {
 			timers[i] = bundle.getString(Integer.toString(i));
 		}
 		model = DeviceDao.getDeviceByMac(this, mac);
+		handler = new Handler(this);
 
 		timer_none = (TextView) findViewById(R.id.timer_none);
 		timerlist = (ListView) findViewById(R.id.timerlist);
@@ -90,6 +103,20 @@ public class TimerActivity extends RootActivity {
 				bundle.putString("openEn", "" + map.get("itemInfo_opentime_en"));
 				bundle.putString("closeEn", "" + map.get("itemInfo_closetime_en"));
 				startTimerSet(bundle);
+			}
+		});
+		timerlist.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+			@Override
+			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+				final HashMap<String, Object> map = list.get(position);
+				AlertUtil.showDialog(TimerActivity.this, getResources().getString(R.string.title_alert),
+						getResources().getString(R.string.timer_delete_ask), new DialogInterface.OnClickListener() {
+							@Override
+							public void onClick(DialogInterface dialog, int which) {
+								removeTimer(map);
+							}
+						});
+				return true;
 			}
 		});
 		showTimers(timers);
@@ -167,10 +194,63 @@ public class TimerActivity extends RootActivity {
 		new Smart2Thread(cmd, mac + "@devices.example", this, phoneMac, null, model, "", null).start();
 	}
 
+	/**
+	 * 删除一条定时：1K 插座经 Smart1Thread（带确认），其它经 XMPPUtil；插座回复该定时的 unset 后从列表去掉
+	 */
+	private void removeTimer(HashMap<String, Object> map) {
+		myDialog = ShowDialogUtil.showSuperProgressDiaglog(this, getResources().getString(R.string.waiting),
+				getResources().getString(R.string.deleting), 12000, new SuperProgressDialog.OnTimeOutListener() {
+					@Override
+					public void onTimeOut(SuperProgressDialog dialog) {
+						Toast.makeText(TimerActivity.this, getResources().getString(R.string.timeout), Toast.LENGTH_LONG).show();
+					}
+				});
+		removing = "alarm#" + map.get("timerid") + "#";
+		String alarm = removing + "y#" + map.get("open_realtime") + "#" + map.get("itemInfo_opentime_en") + "#"
+				+ map.get("close_realtime") + "#" + map.get("itemInfo_closetime_en") + "#" + map.get("repart_data") + "#unset";
+		if (DataUtil.checkMac(mac) == 1) {
+			new Smart1Thread("wan_phone%" + mac + "%" + pwd + "%" + alarm + "%timer", "wan_phone%" + mac + "%" + pwd
+					+ "%confirm#", "%timer", handler, 45398, isDirect, this).start();
+		} else {
+			String phoneMac = NetUtil.getMacAddress(this).replaceAll(":", "-").toLowerCase();
+			new Smart2Thread("wan_phone%" + phoneMac + "%" + pwd + "%" + alarm + "#relay%timer", mac + "@devices.example",
+					this, phoneMac, handler, model, "", null).start();
+		}
+	}
+
+	/**
+	 * 插座确认删除：DeviceDetailActivity.timeList 去掉该定时并重建列表
+	 */
+	private void timerRemoved() {
+		List<String> left = new ArrayList<String>();
+		for (int i = 0; i < DeviceDetailActivity.timeLength; i++) {
+			if (!DeviceDetailActivity.timeList[i].contains(removing)) {
+				left.add(DeviceDetailActivity.timeList[i]);
+			}
+		}
+		DeviceDetailActivity.timeList = left.toArray(new String[left.size()]);
+		DeviceDetailActivity.timeLength = left.size();
+		removing = null;
+		showTimers(DeviceDetailActivity.timeList);
+	}
+
+	@Override
+	public boolean handleMessage(Message msg) {
+		if (msg.arg1 == 111) {
+			XmppConnectionEvent(new XmppConnectionEvent("" + msg.obj));
+		} else if (msg.arg1 == 112 && myDialog != null) {
+			myDialog.dismiss();
+		}
+		return false;
+	}
+
 	@Override
 	public void XmppConnectionEvent(XmppConnectionEvent event) {
 		if (myDialog != null && event.msg != null && event.msg.contains("tack")) {
 			myDialog.dismiss();
+		}
+		if (removing != null && event.msg != null && event.msg.contains(removing) && event.msg.contains("#unset")) {
+			timerRemoved();
 		}
 	}
 
