@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -36,7 +37,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import de.greenrobot.event.EventBus;
@@ -50,6 +53,7 @@ public class TimerTest {
 
 	private final Context context = RuntimeEnvironment.getApplication();
 	private World world;
+	private final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
 
 	@Before
 	public void startWorld() throws Exception {
@@ -70,7 +74,16 @@ public class TimerTest {
 
 	@After
 	public void stopWorld() {
+		for (ActivityController<?> screen : screens) {
+			screen.pause().stop().destroy();
+		}
 		World.stop();
+	}
+
+	private <T extends Activity> ActivityController<T> open(Class<T> type, Intent intent) {
+		ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
+		screens.add(screen);
+		return screen;
 	}
 
 	private static void await(Callable<Boolean> condition) throws Exception {
@@ -85,7 +98,7 @@ public class TimerTest {
 	private Intent openFromDetail(Plug plug, int button) throws Exception {
 		DeviceDetailActivity.timeList = null;
 		Intent intent = new Intent(context, DeviceDetailActivity.class).putExtra("mac", plug.mac);
-		DeviceDetailActivity detail = Robolectric.buildActivity(DeviceDetailActivity.class, intent).setup().get();
+		DeviceDetailActivity detail = open(DeviceDetailActivity.class, intent).get();
 		await(() -> DeviceDetailActivity.timeList != null);
 		detail.findViewById(button).performClick();
 		return shadowOf(detail).getNextStartedActivity();
@@ -107,11 +120,9 @@ public class TimerTest {
 		await(NetUtil::isNetConnect);
 		Plug k2 = world.plugs.find("28:d9:8a:00:00:02");
 
-		ActivityController<TimerActivity> timers = Robolectric.buildActivity(TimerActivity.class,
-				openFromDetail(k2, R.id.timelistBtn)).setup();
+		ActivityController<TimerActivity> timers = open(TimerActivity.class, openFromDetail(k2, R.id.timelistBtn));
 		timers.get().commonheaderrightbtn.performClick();
-		TimerSetActivity set = Robolectric.buildActivity(TimerSetActivity.class,
-				shadowOf(timers.get()).getNextStartedActivity()).setup().get();
+		TimerSetActivity set = open(TimerSetActivity.class, shadowOf(timers.get()).getNextStartedActivity()).get();
 		timers.pause().stop();
 		set.findViewById(R.id.open_layout).performClick();
 		TimePicker picker = (TimePicker) set.findViewById(R.id.tpPicker);
@@ -152,8 +163,7 @@ public class TimerTest {
 	public void aTimerDeletedFromTheListLeavesThe1KPlug() throws Exception {
 		Plug k1 = world.plugs.find("00:15:61:00:00:01");
 		k1.timers.add("alarm#5#y#2030-01-01-08:00:00#y#2030-01-01-09:00:00#y#0#set");
-		TimerActivity timers = Robolectric.buildActivity(TimerActivity.class,
-				openFromDetail(k1, R.id.timelistBtn)).setup().get();
+		TimerActivity timers = open(TimerActivity.class, openFromDetail(k1, R.id.timelistBtn)).get();
 		ListView list = (ListView) timers.findViewById(R.id.timerlist);
 		shadowOf(list).populateItems();
 		assertEquals("08:00", text(list.getChildAt(0), R.id.open_realtime));
@@ -167,8 +177,7 @@ public class TimerTest {
 	@Test
 	public void aOneMinuteDelaySwitchesThe1KPlugOnWhenItRunsOut() throws Exception {
 		Plug k1 = world.plugs.find("00:15:61:00:00:01");
-		AddDelayTaskActivity add = Robolectric.buildActivity(AddDelayTaskActivity.class,
-				openFromDetail(k1, R.id.delayBtn)).setup().get();
+		AddDelayTaskActivity add = open(AddDelayTaskActivity.class, openFromDetail(k1, R.id.delayBtn)).get();
 		add.commonheaderrightbtn.performClick();
 		assertEquals("延时时间不能为0", ShadowToast.getTextOfLatestToast());
 
