@@ -224,6 +224,11 @@ public class Accounts {
 		return null;
 	}
 
+	/** The user with this userid, or null. */
+	public synchronized User user(String userid) {
+		return users.get(userid);
+	}
+
 	/** The last check code issued for this telephone, or null. */
 	public synchronized String codeFor(String telephone) {
 		return codes.get(telephone);

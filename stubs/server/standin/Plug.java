@@ -4,6 +4,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -26,6 +27,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * wan_server…#none; each code sent is added to sent ("<port>#emit#<dname>#<code>",
  * "3031#emityun#<key>") and logged. delete#<dname>, delete#dsens#<id>, deletekey#<dname>#<code>
  * forget codes; quit leaves learn mode.
+ *
+ * Sensor plug-ins (Sensors): the UART ports 3032 (tp_module, in the USB port) and 3034 (yg_module, in
+ * the UART port) are answered by the plug's Sensors.Board; check%power (kind "power") answers the
+ * load's power reading "check#power#<W>%pack" (power while the relay is open, else 0).
  */
 public class Plug {
 
@@ -59,6 +64,12 @@ public class Plug {
 	public final List<String> timers = new CopyOnWriteArrayList<String>();
 	private String pending;
 	private String code;
+	/** The power (W) the load draws while the relay is open. */
+	public volatile double power = 35;
+	/** Linkage rules kept on this plug (Sensors, addlinkage): number -> "<set conditions>%%<action>". */
+	public final Map<String, String> linkages = new ConcurrentHashMap<String, String>();
+	/** Its sensor plug-ins' readings, events and alert settings. */
+	public final Sensors.Board sensors = new Sensors.Board();
 
 	public Plug(String mac, String password, String name, int version) {
 		this.mac = mac;
@@ -94,6 +105,9 @@ public class Plug {
 			return "lan_device%" + mac + "%" + password + "%" + status() + (config ? "#config" : "") + "%hack";
 		}
 		String head = (f[0].startsWith("lan") ? "lan_device%" : "wan_device%") + mac + "%" + f[2] + "%";
+		if (kind.equals("power") && payload.equals("check") && password.equals(f[2])) {
+			return head + "check#power#" + (state.equals("open") ? power : 0) + "%pack";
+		}
 		String ack = kind.equals("relay") || kind.equals("request") ? "rack"
 				: kind.equals("timer") ? "tack" : kind.equals("brmode") ? "back" : kind.equals("uart") ? "uack" : null;
 		if (ack == null) {
@@ -146,6 +160,9 @@ public class Plug {
 	private String uart(String payload) {
 		String[] p = payload.split("#");
 		String port = p.length > 2 ? p[1] : "";
+		if (port.equals("3032") || port.equals("3034")) {
+			return sensors.uart(this, p, payload);
+		}
 		if (!(port.equals("3031") && uart.equals("ir_module") || port.equals("3035") && usb.equals("rf_module"))) {
 			World.log(name + ": no module for " + payload);
 			return null;

@@ -4,8 +4,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The stand-in world: the cloud server, the XMPP endpoint, the UDP relay, the plugs, and later the
- * sensors and the HTTP side, as one small program keeping real state in memory. Run it by itself
+ * The stand-in world: the cloud server, the XMPP endpoint, the UDP relay, the plugs and their
+ * sensors, and the HTTP side, as one small program keeping real state in memory. Run it by itself
  * with `mvn -q exec:java@stubs`; tests start it in their own JVM with World.start() and read its
  * state directly. Every state change is printed to the console.
  */
@@ -26,6 +26,7 @@ public class World {
 	public final Relay relay = new Relay(plugs);
 	public final Xmpp xmpp = new Xmpp(cloud, accounts, plugs);
 	public final Binds binds = new Binds(cloud, accounts, plugs);
+	public final Sensors sensors = new Sensors(cloud, accounts, plugs, binds);
 	public final Setup setup = new Setup(plugs);
 	public final Http http = new Http();
 	private final List<Part> parts = new ArrayList<Part>();
@@ -37,6 +38,7 @@ public class World {
 		parts.add(xmpp);
 		parts.add(setup);
 		parts.add(http);
+		parts.add(sensors);
 		http.on(9090, IrCodes.PATH, IrCodes::answer);
 	}
 

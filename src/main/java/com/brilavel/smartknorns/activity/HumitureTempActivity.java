@@ -46,6 +46,9 @@ import org.apache.mina.core.session.IoSession;
 /**
  * Shows the temperature chart for the device given by the "mac" extra. It requests data over the
  * network or the local link, then redraws the chart when a reply containing "tp_ack" arrives.
+ * HumitureHumActivity and HumitureLumActivity are this screen for humidity and light: the kind
+ * picks the layout, the title, the extra holding the current reading, its blue range and the
+ * chart's reading.
  */
 public class HumitureTempActivity extends RootActivity implements Handler.Callback, MinaListener
         , MinaResponseTimeOutListener {
@@ -66,13 +69,28 @@ public class HumitureTempActivity extends RootActivity implements Handler.Callba
     private String pwd;
     private boolean isDirect;
     private LinearLayout hum_chat_layout;
+    private final String kind, nowExtra;
+    private final int layout, title, low, high;
+
+    public HumitureTempActivity() {
+        this("temp", "nowTemp", R.layout.humiture_temp, R.string.temp, 0, 29);
+    }
+
+    protected HumitureTempActivity(String kind, String nowExtra, int layout, int title, int low, int high) {
+        this.kind = kind;
+        this.nowExtra = nowExtra;
+        this.layout = layout;
+        this.title = title;
+        this.low = low;
+        this.high = high;
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.humiture_temp);
+        setContentView(layout);
         initCommonHeader();
-        commonheadertitle.setText(getResources().getString(R.string.temp));
+        commonheadertitle.setText(getResources().getString(title));
         commonheaderrightbtn.setVisibility(View.INVISIBLE);
         commonheaderleftbtn.setBackgroundResource(R.drawable.header_return_icon);
         commonheaderleftbtn.setOnClickListener(new View.OnClickListener() {
@@ -102,11 +120,11 @@ public class HumitureTempActivity extends RootActivity implements Handler.Callba
         mac = bl.getString("mac");
         pwd = bl.getString("pwd");
         isDirect = bl.getBoolean("isDirect");
-        nowTemp = bl.getString("nowTemp");
+        nowTemp = bl.getString(nowExtra);
 
-        // nowTemp must be a plain integer string, or parseInt throws. The range 0..29 inclusive is
-        // blue and anything else is red, so "29" is blue and "30" or "-1" is red.
-        if (Integer.parseInt(nowTemp) <= 29 && Integer.parseInt(nowTemp) >= 0) {
+        // nowTemp must be a plain integer string, or parseInt throws. The range low..high inclusive
+        // is blue and anything else is red, so for temperature "29" is blue and "30" or "-1" is red.
+        if (Integer.parseInt(nowTemp) <= high && Integer.parseInt(nowTemp) >= low) {
             currenttemp.setTextColor(getResources().getColor(R.color.blue));
         } else {
             currenttemp.setTextColor(getResources().getColor(R.color.red));
@@ -294,7 +312,7 @@ public class HumitureTempActivity extends RootActivity implements Handler.Callba
     @Override
     public void initHongMiHeader() {
         TextView hongmi_header_title = (TextView) findViewById(R.id.hongmi_header_title);
-        hongmi_header_title.setText(getResources().getString(R.string.temp));
+        hongmi_header_title.setText(getResources().getString(title));
         hongmi_header_title.setOnClickListener(new View.OnClickListener() { //标题栏点击事件
             @Override
             public void onClick(View arg0) {
@@ -328,7 +346,7 @@ public class HumitureTempActivity extends RootActivity implements Handler.Callba
             boolean b;
             while (i < 5) {
                 i++;
-                b = temp_line.mDraw(backmsg, "temp", nowTemp);
+                b = temp_line.mDraw(backmsg, kind, nowTemp);
                 if (b) {
                     break;
                 }

@@ -14,7 +14,8 @@ import com.tianmeng.smartplugcronus.R;
 
 /**
  * 折线图，画在自己的透明surface上（与SuperBarChatView同样的数据格式）：
- * 数据按'%'分段，第4段是'#'分隔的记录，每条记录'&'分隔，字段0是'-'分隔的日期（第4部分为小时），字段1是读数。
+ * 数据按'%'分段，第4段是'#'分隔的记录，每条记录'&'分隔，字段0是'-'分隔的日期（第4部分为小时），字段1是读数
+ * （温湿度插件的记录为 日期&温度&湿度&光照：flag为"hum"取字段2，"lum"取字段3）。
  * 记录0在最右（最新），往后依次往左；当前读数画在记录0的右边，标"现在"。
  */
 public class SuperLineChartView extends SurfaceView implements SurfaceHolder.Callback {
@@ -62,28 +63,32 @@ public class SuperLineChartView extends SurfaceView implements SurfaceHolder.Cal
 	 * 取出各条记录的{小时, 读数}，按记录顺序
 	 */
 	static String[][] parse(String data) {
+		return parse(data, 1);
+	}
+
+	static String[][] parse(String data, int field) {
 		String[] records = data.split("%")[3].split("#");
 		String[][] points = new String[records.length][];
 		for (int i = 0; i < records.length; i++) {
 			String[] fields = records[i].split("&");
-			points[i] = new String[]{"" + Integer.parseInt(fields[0].split("-")[3]), fields[1]};
+			points[i] = new String[]{"" + Integer.parseInt(fields[0].split("-")[3]), fields[field]};
 		}
 		return points;
 	}
 
 	/**
-	 * surface还不能画时返回false（调用者会稍后重试）；data为空只清空。flag为"power"时读数单位是W，否则是°C
+	 * surface还不能画时返回false（调用者会稍后重试）；data为空只清空。读数单位：flag为"power"时是W，"hum"是%，"lum"是级，否则是°C
 	 */
 	public boolean mDraw(String data, String flag, String now) {
 		Canvas canvas = mHolder.lockCanvas();
 		if (canvas == null) return false;
 		canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 		if (data != null && !"".equals(data)) {
-			String[][] records = parse(data);
+			String[][] records = parse(data, "hum".equals(flag) ? 2 : "lum".equals(flag) ? 3 : 1);
 			String[][] points = new String[records.length + 1][];
 			points[0] = new String[]{"现在", now};
 			System.arraycopy(records, 0, points, 1, records.length);
-			drawLine(canvas, points, "power".equals(flag) ? "W" : "°C");
+			drawLine(canvas, points, "power".equals(flag) ? "W" : "hum".equals(flag) ? "%" : "lum".equals(flag) ? "级" : "°C");
 		}
 		mHolder.unlockCanvasAndPost(canvas);
 		return true;
