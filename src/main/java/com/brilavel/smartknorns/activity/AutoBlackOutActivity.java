@@ -147,9 +147,9 @@ public class AutoBlackOutActivity extends RootActivity implements OnClickListene
         DeviceModel model = DeviceDao
                 .getDeviceByMac(this, deviceMac);
 
-        // The power query is '%'-separated: prefix, phone MAC, device password, then "check" and
-        // "power". It is addressed by the device MAC.
-        String nowPower = "wan_phone%" + phoneMac + "%" + devicePwd + "%"
+        // The power query is '%'-separated: prefix, device MAC, device password, then "check" and
+        // "power". It goes to the cloud's queryElectricity, which finds the device by that MAC.
+        String nowPower = "wan_phone%" + deviceMac + "%" + devicePwd + "%"
                 + "check%power";
         String nowPowerJID = deviceMac + "@device-hub.example";
         Smart2Thread nowPowerThread = new Smart2Thread(nowPower, nowPowerJID,

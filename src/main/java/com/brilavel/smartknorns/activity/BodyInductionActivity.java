@@ -450,7 +450,8 @@ AutoListView.OnRefreshListener, AutoListView.OnLoadListener, MinaListener, MinaR
 		}
 	}
 	 /**
-	  * Only the what code is posted after 700 ms; no data is fetched or attached.
+	  * Only the what code is posted after 700 ms; no data is fetched or attached (a null list,
+	  * which handleMessage's case 0 cannot take: pull to refresh reloads the first page instead).
 	  */
 	 private void loadData(final int what) {
          //这里模拟加载任务
@@ -471,7 +472,9 @@ AutoListView.OnRefreshListener, AutoListView.OnLoadListener, MinaListener, MinaR
  	}
  	@Override
  	public void onRefresh() {
-         loadData(0);
+         list.clear();
+         lstv.onRefreshComplete();
+         initData();
  	}
  	@Override
  	public void onLoad() {

@@ -294,7 +294,6 @@ public class McHistoryActivity extends Activity implements View.OnClickListener,
 	
 	
 	private void loadData(final int i){
-		//下拉刷新便会调用此方法
 		//在此方法中实现加载数据的异步任务
 		new Thread(new Runnable() {
 			@Override
@@ -312,7 +311,10 @@ public class McHistoryActivity extends Activity implements View.OnClickListener,
 	
 	@Override
 	public void onRefresh() {
-		loadData(0);
+		// 重新读取第一页历史记录
+		list.clear();
+		lstv.onRefreshComplete();
+		initData();
 	}
 	
 	@Override
@@ -397,8 +399,8 @@ public class McHistoryActivity extends Activity implements View.OnClickListener,
 	
 	// 模拟获取数据
 	public List<String> getData() {
-		// This builds 10 rows with random IDs below 10000; a pull-to-refresh shows these in the
-		// list.
+		// This builds 10 rows with random IDs below 10000 (pull to refresh reads the first page
+		// instead).
 		List<String> data = new ArrayList<String>();
 		Random random = new Random();
 		long id  = 0;

@@ -308,7 +308,10 @@ public class YgHistoryActivity extends RootActivity implements AutoListView.OnRe
 
     @Override
     public void onRefresh() {
-        loadData(0);
+        // 重新读取第一页历史记录
+        list.clear();
+        lstv.onRefreshComplete();
+        initData();
     }
 
     @Override
@@ -323,8 +326,8 @@ public class YgHistoryActivity extends RootActivity implements AutoListView.OnRe
     }
 
     /**
-     * This returns ten rows with random IDs from 0 to 9999. It is only used by pull-to-refresh,
-     * which replaces the whole list with them.
+     * This returns ten rows with random IDs from 0 to 9999 (pull to refresh reads the first page
+     * instead).
      */
     public List<String> getData() {
         List<String> result = new ArrayList<String>();
@@ -354,9 +357,9 @@ public class YgHistoryActivity extends RootActivity implements AutoListView.OnRe
                     break;
                 // 上拉加载更多操作
                 case 1:
-                    // 首先查询到数据要进行异常的检测是否超标
+                    // 首先查询到数据要进行异常的检测是否超标（最新一条，即第一页的第一条）
 
-                    if (result!=null&&result.size()>0&&!result.get(0).contains("&0")) {
+                    if (list.isEmpty()&&result!=null&&result.size()>0&&!result.get(0).contains("&0")) {
                         statusImage.setBackgroundResource(R.drawable.yg_exception_status);
                         statusText.setText("状态异常");
                         statusText.setTextColor(getResources().getColor(R.color.yg_yellow));
