@@ -126,10 +126,10 @@ public class Sensors implements World.Part {
 		this.accounts = accounts;
 		this.plugs = plugs;
 		this.binds = binds;
-		Plug study = new Plug("28:d9:8a:00:00:03", "nopassword", "study 2K", 2);
+		Plug study = new Plug("28:d9:8a:00:00:21", "nopassword", "study 2K", 2);
 		study.usb = "tp_module";
 		study.uart = "rt_module";
-		Plug kitchen = new Plug("28:d9:8a:00:00:04", "nopassword", "kitchen 2K", 2);
+		Plug kitchen = new Plug("28:d9:8a:00:00:22", "nopassword", "kitchen 2K", 2);
 		kitchen.uart = "yg_module";
 		plugs.list.add(study);
 		plugs.list.add(kitchen);

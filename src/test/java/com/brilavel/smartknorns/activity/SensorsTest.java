@@ -81,7 +81,7 @@ public class SensorsTest {
 
 	@Test
 	public void humitureShowsTheSensorsReadings() throws Exception {
-		Plug study = world.plugs.find("28:d9:8a:00:00:03");
+		Plug study = world.plugs.find("28:d9:8a:00:00:21");
 		study.sensors.temp = 31.6;
 		study.sensors.hum = 45.2;
 		study.sensors.lum = 3;
