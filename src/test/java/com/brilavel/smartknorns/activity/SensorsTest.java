@@ -13,6 +13,7 @@ import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.brilavel.smartknorns.commonutil.IkairUtil;
 import com.brilavel.smartknorns.commonutil.LocalInfoUtil;
 import com.brilavel.smartknorns.commonutil.MD5Util;
 import com.brilavel.smartknorns.commonutil.NetUtil;
@@ -205,5 +206,16 @@ public class SensorsTest {
 		assertEquals("5w", text(detail, R.id.auto_power));
 		assertEquals("10分钟", text(detail, R.id.auto_timer));
 		assertTrue(((SwitchButton) detail.findViewById(R.id.auto_switch)).getChecked());
+	}
+
+	@Test
+	public void ikairShowsTheMonitorsReadings() throws Exception {
+		String token = world.ikair.authorize("客厅");
+		context.getSharedPreferences("ikairinfo", Context.MODE_PRIVATE).edit().putString("access_token", token).commit();
+		String id = "" + IkairUtil.getIkairList(token, "").get(0).get("device_id");
+		IkairActivity screen = Robolectric.buildActivity(IkairActivity.class, new Intent().putExtra("ikairid", id)).setup().get();
+		await(() -> "24".equals(text(screen, R.id.ikair_temp)));
+		assertEquals("35", text(screen, R.id.ikair_pm));
+		assertEquals("0.03", text(screen, R.id.ikair_formaldehyde));
 	}
 }
