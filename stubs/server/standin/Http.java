@@ -62,13 +62,15 @@ public class Http implements World.Part {
 			String path = exchange.getRequestURI().getPath();
 			Handler handler = paths.get(path);
 			byte[] reply = new byte[0];
+			boolean html = false;
 			if (handler != null) {
 				Object answer = handler.answer(query(exchange.getRequestURI().getRawQuery()), read(exchange.getRequestBody()));
 				reply = answer instanceof byte[] ? (byte[]) answer : answer.toString().getBytes(StandardCharsets.UTF_8);
+				html = answer.toString().startsWith("<html>");
 			}
 			World.log("http " + exchange.getRequestMethod() + " " + exchange.getRequestURI() + " -> "
 					+ (handler == null ? "404" : reply.length + " bytes"));
-			exchange.getResponseHeaders().set("Content-Type", "text/plain; charset=UTF-8");
+			exchange.getResponseHeaders().set("Content-Type", (html ? "text/html" : "text/plain") + "; charset=UTF-8");
 			exchange.sendResponseHeaders(handler == null ? 404 : 200, reply.length == 0 ? -1 : reply.length);
 			OutputStream out = exchange.getResponseBody();
 			out.write(reply);

@@ -4,6 +4,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -32,10 +33,17 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * the one with that id, "alarm#<id>#…#unset…" drops that id, the reply echoing the entry; the 1K
  * plug (version 1) first answers "confirm#<code>%timer" and acts on the "confirm#<code>" that
  * follows. "check#…" lists the table after the plug's clock.
+ *
+ * Sensor plug-ins (Sensors): the UART ports 3032 (tp_module, in the USB port) and 3034 (yg_module, in
+ * the UART port) are answered by the plug's Sensors.Board; check%power (kind "power") answers the
+ * load's power reading "check#power#<W>%pack" (power while the relay is open, else 0).
  */
 public class Plug {
 
 	/** What the heartbeat status adds to the relay state, by version (see BaseUdpBroadcastService). */
+	/** A PLC's commands by kind, and their acks. */
+	private static final Map<String, String> PLC = Map.of("wifi", "wack", "device", "dack", "version", "vack", "sk", "skack", "ssid", "ssidack");
+
 	private static final String[] STATUS = {"", "", "#usb#none#uart", "#hv1", "#hv2", "#usb#pro#uart", "#plc", "#hv#k-strip"};
 
 	public final String mac;
@@ -49,8 +57,12 @@ public class Plug {
 	public volatile boolean config;
 	/** Whether the plug is plugged in and answers at all. */
 	public volatile boolean online = true;
-	/** Wi-Fi switch (brmode) "open" or "close". */
+	/** Wi-Fi switch (brmode; a PLC's Wi-Fi hotspot) "open" or "close". */
 	public volatile String brmode = "open";
+	/** A PLC's Wi-Fi hotspot: its name and password ("" when open), and the MACs attached to it. */
+	public volatile String ssid = "PLC_0006";
+	public volatile String wifiPwd = "plc12345";
+	public final List<String> attached = new CopyOnWriteArrayList<String>();
 	public String firmware = "1.0.6-0";
 	public String hardware = "2.0";
 	/** The modules in the USB and UART ports ("usb"/"uart" when empty), as the heartbeat status reports them. */
@@ -63,6 +75,11 @@ public class Plug {
 	private String learning;
 	/** Timer entries "alarm#<id>#...", as the app's TimerUtil reads them. */
 	public final List<String> timers = new CopyOnWriteArrayList<String>();
+	/** Whether a camera module (vd_module) is plugged in; its stream "close", "open" (offer taken) or "connect". */
+	public volatile boolean camera;
+	public volatile String video = "close";
+	/** The camera's frame rate, 1 slow to 3 fast. */
+	public volatile int videoRate = 2;
 	/** The last firmware image flashed over the AP's TCP port (Firmware.PORT), as received. */
 	public volatile byte[] image;
 	/** The version of the image being flashed after a firmware command, and how far (percent) it got. */
@@ -70,6 +87,12 @@ public class Plug {
 	private int progress;
 	private String pending;
 	private String code;
+	/** The power (W) the load draws while the relay is open. */
+	public volatile double power = 35;
+	/** Linkage rules kept on this plug (Sensors, addlinkage): number -> "<set conditions>%%<action>". */
+	public final Map<String, String> linkages = new ConcurrentHashMap<String, String>();
+	/** Its sensor plug-ins' readings, events and alert settings. */
+	public final Sensors.Board sensors = new Sensors.Board();
 
 	public Plug(String mac, String password, String name, int version) {
 		this.mac = mac;
@@ -91,6 +114,9 @@ public class Plug {
 				modules.add(port);
 			}
 		}
+		if (camera) {
+			modules.add("vd_module");
+		}
 		return modules;
 	}
 
@@ -105,6 +131,16 @@ public class Plug {
 			return "lan_device%" + mac + "%" + password + "%" + status() + (config ? "#config" : "") + "%hack";
 		}
 		String head = (f[0].startsWith("lan") ? "lan_device%" : "wan_device%") + mac + "%" + f[2] + "%";
+		if (kind.equals("power") && payload.equals("check") && password.equals(f[2])) {
+			return head + "check#power#" + (state.equals("open") ? power : 0) + "%pack";
+		}
+		if (kind.equals("video") && camera) {
+			return head + video(f[2], payload) + "%vack";
+		}
+		String plcAck = version == 6 ? PLC.get(kind) : null;
+		if (plcAck != null) {
+			return head + (password.equals(f[2]) ? plc(kind, payload) : "retry") + "%" + plcAck;
+		}
 		String ack = kind.equals("relay") || kind.equals("request") ? "rack"
 				: kind.equals("timer") ? "tack" : kind.equals("brmode") ? "back" : kind.equals("uart") ? "uack"
 				: kind.equals("firmware") ? "fack" : null;
@@ -163,6 +199,56 @@ public class Plug {
 			return null;
 		}
 		return head + state + "%rack";
+	}
+
+	/**
+	 * A PLC's answer: check%wifi and <open|close>%wifi give the hotspot's state, all%device the
+	 * attached MACs ('#'-separated, "none" with the hotspot off or nobody on it), check%version
+	 * "<firmware>#<hardware>", check%sk and <ssid>#<pwd|none>%sk "<pwd>#<ssid>", check%ssid
+	 * "<ssid>#<pwd>".
+	 */
+	private String plc(String kind, String payload) {
+		if (kind.equals("wifi") && !payload.equals("check")) {
+			brmode = payload;
+			World.log("PLC " + name + ": Wi-Fi " + brmode);
+		} else if (kind.equals("sk") && !payload.equals("check")) {
+			String[] sk = payload.split("#", 2);
+			ssid = sk[0];
+			wifiPwd = sk.length < 2 || sk[1].equals("none") ? "" : sk[1];
+			World.log("PLC " + name + ": Wi-Fi now " + ssid + (wifiPwd.isEmpty() ? ", open" : ", with a password") + "; restarting");
+		}
+		switch (kind) {
+		case "wifi":
+			return brmode;
+		case "device":
+			return brmode.equals("open") && !attached.isEmpty() ? String.join("#", attached) : "none";
+		case "version":
+			return firmware + "#" + hardware;
+		case "sk":
+			return wifiPwd + "#" + ssid;
+		default:
+			return ssid + "#" + wifiPwd;
+		}
+	}
+
+	/** The camera module's answer to a video command: the phone's offer, connect, frame rate, close. */
+	private String video(String pwd, String payload) {
+		if (!password.equals(pwd) || (payload.equals("connect") && !video.equals("open"))) {
+			return "retry";
+		}
+		if (payload.startsWith("open#")) {
+			payload = "open#v=0\no=camera " + System.currentTimeMillis() % 100000 + " 1 IN IP4 " + Plugs.lanHost()
+					+ "\ns=vd_module\nt=0 0\nm=video 5004 RTP/AVP 96\na=sendonly\n";
+			video = "open";
+		} else if (payload.equals("connect") || payload.equals("close")) {
+			video = payload;
+		} else if (payload.startsWith("send#")) {
+			videoRate = Integer.parseInt(payload.substring(5));
+		} else {
+			return "retry";
+		}
+		World.log("camera of " + name + ": " + video + ", rate " + videoRate);
+		return payload;
 	}
 
 	/**
@@ -230,6 +316,9 @@ public class Plug {
 	private String uart(String payload) {
 		String[] p = payload.split("#");
 		String port = p.length > 2 ? p[1] : "";
+		if (port.equals("3032") || port.equals("3034")) {
+			return sensors.uart(this, p, payload);
+		}
 		if (!(port.equals("3031") && uart.equals("ir_module") || port.equals("3035") && usb.equals("rf_module"))) {
 			World.log(name + ": no module for " + payload);
 			return null;

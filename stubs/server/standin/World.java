@@ -4,8 +4,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The stand-in world: the cloud server, the XMPP endpoint, the UDP relay, the plugs, and later the
- * sensors and the HTTP side, as one small program keeping real state in memory. Run it by itself
+ * The stand-in world: the cloud server, the XMPP endpoint, the UDP relay, the plugs and their
+ * sensors, and the HTTP side, as one small program keeping real state in memory. Run it by itself
  * with `mvn -q exec:java@stubs`; tests start it in their own JVM with World.start() and read its
  * state directly. Every state change is printed to the console.
  */
@@ -28,9 +28,11 @@ public class World {
 	public final Updates updates = new Updates();
 	public final Binds binds = new Binds(cloud, accounts, plugs);
 	public final Xmpp xmpp = new Xmpp(cloud, accounts, plugs, binds);
+	public final Sensors sensors = new Sensors(cloud, accounts, plugs, binds);
 	public final Setup setup = new Setup(plugs);
 	public final Http http = new Http();
 	public final Alarms alarms = new Alarms(plugs);
+	public final Ikair ikair = new Ikair();
 	private final List<Part> parts = new ArrayList<Part>();
 
 	private World() {
@@ -43,8 +45,13 @@ public class World {
 		parts.add(setup);
 		parts.add(http);
 		parts.add(alarms);
+		parts.add(sensors);
 		http.on(9090, IrCodes.PATH, IrCodes::answer);
 		updates.register(http);
+		http.on(Pages.PORT, Pages.MESSAGES, (query, body) -> Pages.messages(accounts));
+		http.on(Ikair.PORT, "/v1/devices", ikair::devices);
+		http.on(Ikair.PORT, "/v1/instant", ikair::instant);
+		http.on(Ikair.PORT, "/v1/sensor", ikair::sensor);
 	}
 
 	/** Starts the world once; later calls give the running one. */

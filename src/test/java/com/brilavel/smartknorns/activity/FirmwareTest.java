@@ -43,6 +43,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Random;
 import java.util.concurrent.Callable;
 
@@ -63,7 +64,7 @@ public class FirmwareTest {
 		world = World.start();
 		mini = new Plug("28:d9:8a:00:00:04", "nopassword", "desk mini", 3);
 		world.plugs.list.add(mini);
-		for (Plug plug : world.plugs.list) {
+		for (Plug plug : Arrays.asList(world.plugs.find("28:d9:8a:00:00:02"), world.plugs.find("00:15:61:00:00:01"), mini)) {
 			DeviceModel device = new DeviceModel();
 			device.setMac(plug.mac);
 			device.setName(plug.name);
