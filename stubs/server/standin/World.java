@@ -28,6 +28,7 @@ public class World {
 	public final Binds binds = new Binds(cloud, accounts, plugs);
 	public final Setup setup = new Setup(plugs);
 	public final Http http = new Http();
+	public final Backup backup = new Backup(cloud);
 	private final List<Part> parts = new ArrayList<Part>();
 
 	private World() {

@@ -1,0 +1,133 @@
+package com.brilavel.smartknorns.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.brilavel.smartknorns.MainActivity;
+import com.brilavel.smartknorns.commonutil.JsonParser;
+import com.brilavel.smartknorns.commonutil.LocalInfoUtil;
+import com.brilavel.smartknorns.database.dao.SpeechDao;
+import com.brilavel.smartknorns.database.dao.UserDao;
+import com.brilavel.smartknorns.database.model.SceneModel;
+import com.brilavel.smartknorns.database.model.UserModel;
+import com.iflytek.cloud.RecognizerListener;
+import com.iflytek.cloud.RecognizerResult;
+import com.iflytek.cloud.SpeechError;
+import com.iflytek.cloud.SpeechRecognizer;
+import com.tianmeng.smartplugcronus.R;
+
+import net.tsz.afinal.FinalDb;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.ByteArrayInputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+/** The "me" tab's local settings: profile, theme, gesture lock and voice names. */
+@RunWith(RobolectricTestRunner.class)
+public class ProfileAndPreferencesTest {
+
+	private final Context context = RuntimeEnvironment.getApplication();
+
+	private static <T extends Activity> T launch(Class<T> type, Intent intent) {
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	@Test
+	public void profileEditStoresGenderAndAvatar() throws Exception {
+		LocalInfoUtil.saveValue(context, "userinfo", "userid", "10001");
+		UserModel user = new UserModel();
+		user.setUserId("10001");
+		user.setSex("0");
+		UserDao.saveUser(context, user);
+		ProfileDetailActivity profile = launch(ProfileDetailActivity.class, null);
+		profile.findViewById(R.id.profile_man).performClick();
+		assertEquals("1", UserDao.getUserByUserId(context, "10001").getSex());
+
+		profile.findViewById(R.id.profile_avatar_layout).performClick();
+		Intent pick = shadowOf(profile).getNextStartedActivity();
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		Uri photo = Uri.parse("content://media/external/images/media/7");
+		shadowOf(context.getContentResolver()).registerInputStream(photo, new ByteArrayInputStream(new byte[] { 1, 2, 3 }));
+		shadowOf(profile).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(photo));
+		String path = LocalInfoUtil.getValueFromSP(context, "userface", "faceimage");
+		assertEquals(3, Files.readAllBytes(Paths.get(path)).length);
+	}
+
+	@Test
+	public void themeChoiceIsKept() {
+		launch(ThemeSelectActivity.class, null).findViewById(R.id.theme2_button).performClick();
+		ThemeSelectActivity again = launch(ThemeSelectActivity.class, null);
+		assertEquals(2, LocalInfoUtil.getIntValueFromSP(context, "setinfo", "theme_icon"));
+		assertTrue(again.findViewById(R.id.theme2_text).isShown());
+		assertTrue(!again.findViewById(R.id.theme2_button).isShown());
+	}
+
+	@Test
+	public void gestureLockSetInSettingsIsAskedAtStart() {
+		GestureEditActivity edit = launch(GestureEditActivity.class, null);
+		for (int round = 0; round < 2; round++) {
+			for (String point : "1258".split("")) {
+				edit.findViewById(R.id.gesture_grid).findViewWithTag(point).performClick();
+			}
+			edit.commonheaderrightbtn.performClick();
+		}
+		assertTrue(edit.isFinishing());
+		context.getSharedPreferences("KSmartLoginInfo", 0).edit().putBoolean("AUTO_ISCHECK", true).commit();
+		Activity start = launch(LoginOrRegistActivity.class, null);
+		GestureVerifyActivity lock = launch(GestureVerifyActivity.class, shadowOf(start).getNextStartedActivity());
+		for (String point : "1258".split("")) {
+			lock.findViewById(R.id.gesture_grid).findViewWithTag(point).performClick();
+		}
+		assertEquals(MainActivity.class.getName(), shadowOf(lock).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void voiceNameSavedIsTheOneTheRecogniserFinds() {
+		SceneModel scene = new SceneModel();
+		scene.setId(3);
+		scene.setSceneName("回家");
+		FinalDb.create(context).saveWithId(scene);
+		SpeechSetActivity screen = launch(SpeechSetActivity.class, null);
+		ListView list = (ListView) screen.findViewById(R.id.speech_list);
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(dialog).getView()).setText("我回来了");
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("我回来了(回家)", list.getAdapter().getItem(0));
+
+		final String[] heard = new String[1];
+		System.setProperty(SpeechRecognizer.HEARD, "我回来了");
+		SpeechRecognizer.createRecognizer(context, null).startListening(new RecognizerListener() {
+			public void onVolumeChanged(int volume) {}
+			public void onBeginOfSpeech() {}
+			public void onEndOfSpeech() {}
+			public void onResult(RecognizerResult results, boolean isLast) {
+				heard[0] = JsonParser.parseIatResult(results.getResultString());
+			}
+			public void onEvent(int eventType, int arg1, int arg2, android.os.Bundle obj) {}
+			public void onError(SpeechError error) {}
+		});
+		System.clearProperty(SpeechRecognizer.HEARD);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("3", SpeechDao.getSpeechBySpeechName(context, heard[0]).getRelationId());
+	}
+}
