@@ -43,6 +43,7 @@ public class World {
 		parts.add(http);
 		http.on(9090, IrCodes.PATH, IrCodes::answer);
 		updates.register(http);
+		http.on(80, Shop.PATH, (query, body) -> Shop.page(accounts, query.get("userid")));
 	}
 
 	/** Starts the world once; later calls give the running one. */

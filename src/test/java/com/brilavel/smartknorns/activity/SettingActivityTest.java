@@ -1,0 +1,128 @@
+package com.brilavel.smartknorns.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Looper;
+
+import com.brilavel.smartknorns.commonutil.LocalInfoUtil;
+import com.brilavel.smartknorns.commonutil.MD5Util;
+import com.brilavel.smartknorns.database.dao.DeviceDao;
+import com.brilavel.smartknorns.database.dao.ShortcutDao;
+import com.brilavel.smartknorns.database.model.DeviceModel;
+import com.brilavel.smartknorns.database.model.LinkageDetailModel;
+import com.brilavel.smartknorns.database.model.LinkageModel;
+import com.brilavel.smartknorns.database.model.RemoteControlModel;
+import com.brilavel.smartknorns.database.model.SceneDetailModel;
+import com.brilavel.smartknorns.database.model.SceneModel;
+import com.brilavel.smartknorns.database.model.ShortCutModel;
+import com.tianmeng.smartplugcronus.R;
+
+import net.tsz.afinal.FinalDb;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.Callable;
+
+import standin.Accounts;
+import standin.World;
+
+/** The settings screen's cloud backup, against the stand-in world's cloud. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingActivityTest {
+
+	private final Context context = RuntimeEnvironment.getApplication();
+
+	@After
+	public void stopWorld() {
+		World.stop();
+	}
+
+	private static void await(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; !condition.call(); i++) {
+			assertTrue(i < 200);
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	/** Taps a row, confirms, and waits for the chain's last toast. */
+	private static void confirm(SettingActivity screen, int row, String done) throws Exception {
+		screen.findViewById(row).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		await(() -> done.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void uploadThenDownloadRestoresDevicesRemotesScenesAndLinkages() throws Exception {
+		World world = World.start();
+		Accounts accounts = world.accounts;
+		accounts.sendCheckCode("13900000001");
+		accounts.checkCode("13900000001", accounts.codeFor("13900000001"));
+		String userid = accounts.register("13900000001", MD5Util.MD5("secret"), "13900000001", "0");
+		LocalInfoUtil.saveValue(context, "userinfo", "userid", userid);
+		FinalDb db = FinalDb.create(context);
+		DeviceModel plug = new DeviceModel();
+		plug.setMac("28:d9:8a:00:00:02");
+		plug.setName("客厅插座");
+		plug.setVersion(2);
+		plug.setPassword("nopassword");
+		DeviceDao.saveDevice(context, plug);
+		ShortCutModel tile = new ShortCutModel();
+		tile.setShortcutType("device");
+		tile.setDeviceMac("28:d9:8a:00:00:02");
+		tile.setTitle("客厅插座");
+		db.save(tile);
+		RemoteControlModel remote = new RemoteControlModel();
+		remote.setId(7);
+		remote.setName("电视遥控器");
+		db.saveWithId(remote);
+		SceneModel scene = new SceneModel();
+		scene.setId(3);
+		scene.setSceneName("回家");
+		db.saveWithId(scene);
+		SceneDetailModel step = new SceneDetailModel();
+		step.setSceneId(3);
+		step.setType(3);
+		step.setMac("28:d9:8a:00:00:02");
+		db.save(step);
+		LinkageModel linkage = new LinkageModel();
+		linkage.setSceneId("3");
+		linkage.setLinkageNum("5");
+		linkage.setHasTimer("y");
+		linkage.setNeedPush("y");
+		db.save(linkage);
+		LinkageDetailModel condition = new LinkageDetailModel();
+		condition.setLinkageId("3");
+		condition.setMac("28-d9-8a-00-00-02");
+		condition.setTimer1("08:00");
+		db.save(condition);
+
+		SettingActivity screen = Robolectric.buildActivity(SettingActivity.class).setup().get();
+		confirm(screen, R.id.set_upload_layout, "上传完成");
+		for (Class<?> table : new Class<?>[] { DeviceModel.class, ShortCutModel.class, RemoteControlModel.class, SceneModel.class,
+				SceneDetailModel.class, LinkageModel.class, LinkageDetailModel.class }) {
+			db.deleteAll(table);
+		}
+		confirm(screen, R.id.set_download_layout, "下载完成");
+
+		assertEquals("客厅插座", DeviceDao.getDeviceByMac(context, "28:d9:8a:00:00:02").getName());
+		assertEquals("28:d9:8a:00:00:02", ShortcutDao.getDeviceAll(context).get(0).getDeviceMac());
+		assertEquals("电视遥控器", db.findById(7, RemoteControlModel.class).getName());
+		assertEquals("回家", db.findById(3, SceneModel.class).getSceneName());
+		assertEquals("28:d9:8a:00:00:02", db.findAllByWhere(SceneDetailModel.class, "sceneId=3").get(0).getMac());
+		assertEquals("5", db.findAllByWhere(LinkageModel.class, "sceneId='3'").get(0).getLinkageNum());
+		assertEquals("08:00", db.findAllByWhere(LinkageDetailModel.class, "linkageId='3'").get(0).getTimer1());
+		await(() -> "y".equals(world.backup.pushes.get("5")));
+	}
+}
