@@ -11,6 +11,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -82,7 +84,12 @@ public class ProfileAndPreferencesTest {
 
 	@Test
 	public void gestureLockSetInSettingsIsAskedAtStart() {
-		GestureEditActivity edit = launch(GestureEditActivity.class, null);
+		SettingActivity settings = launch(SettingActivity.class, null);
+		View lockSwitch = settings.findViewById(R.id.set_pwd_sbt);
+		lockSwitch.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		lockSwitch.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 5, 5, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+		GestureEditActivity edit = launch(GestureEditActivity.class, shadowOf(settings).getNextStartedActivity());
 		for (int round = 0; round < 2; round++) {
 			for (String point : "1258".split("")) {
 				edit.findViewById(R.id.gesture_grid).findViewWithTag(point).performClick();
