@@ -17,7 +17,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class Backup {
 
 	/** userid -> kind ("devices", "shortcuts", "remotes", "scenes", "linkages") -> the uploaded list. */
-	public final Map<String, Map<String, JSONArray>> users = new ConcurrentHashMap<String, Map<String, JSONArray>>();
+	private final Map<String, Map<String, JSONArray>> users = new ConcurrentHashMap<String, Map<String, JSONArray>>();
 	/** linkage number -> "y" or "n", as saveIsLinkageNeedPush last set it. */
 	public final Map<String, String> pushes = new ConcurrentHashMap<String, String>();
 
