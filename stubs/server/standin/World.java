@@ -50,6 +50,7 @@ public class World {
 		http.on(9090, IrCodes.PATH, IrCodes::answer);
 		updates.register(http);
 		http.on(80, Shop.PATH, (query, body) -> Shop.page(accounts, query.get("userid")));
+		http.on(80, Shop.SHARE, (query, body) -> Shop.SHARE_CONTENT);
 		http.on(Pages.PORT, Pages.MESSAGES, (query, body) -> Pages.messages(accounts));
 		http.on(Ikair.PORT, "/v1/devices", ikair::devices);
 		http.on(Ikair.PORT, "/v1/instant", ikair::instant);

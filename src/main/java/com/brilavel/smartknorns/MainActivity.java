@@ -10,6 +10,8 @@ import android.widget.RadioGroup;
 import com.brilavel.smartknorns.base.SuperBaseActivity;
 import com.brilavel.smartknorns.commonutil.XMPPUtil;
 import com.brilavel.smartknorns.event.XmppConnectionEvent;
+import com.brilavel.smartknorns.fragment.HomeDiscoverFragment;
+import com.brilavel.smartknorns.fragment.HomeMyInfoFragment;
 import com.brilavel.smartknorns.service.BaseUdpBroadcastService;
 import com.tianmeng.smartplugcronus.R;
 
@@ -25,8 +27,8 @@ public class MainActivity extends SuperBaseActivity {
 	private final Class<?>[] tabFragments = {
 			Fragment.class, // HomeDeviceFragment
 			Fragment.class, // HomeSceneFragment
-			Fragment.class, // HomeDiscoverFragment
-			Fragment.class, // HomeMyInfoFragment
+			HomeDiscoverFragment.class,
+			HomeMyInfoFragment.class,
 	};
 
 	private final int[] tabIds = { R.id.tab_device, R.id.tab_scene, R.id.tab_discover, R.id.tab_myinfo };

@@ -253,8 +253,8 @@ public class HomeMyInfoFragment extends SuperBaseFragment implements android.os.
             rootView = inflater.inflate(R.layout.myprofile_pannel, container, false);
             initView();
             initCommonHeader("我");
-            initEvent();
         }
+        initEvent(); // onDestroyView unregisters each time the tab is left
         //缓存的rootView需要判断是否已经被加过parent，如果有parent需要从parent删除，要不然会发生这个rootview已经有parent的错误。
         ViewGroup parent = (ViewGroup)rootView.getParent();
         if (parent != null)

@@ -13,8 +13,11 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.RadioGroup;
 
 import com.brilavel.smartknorns.MainActivity;
 import com.brilavel.smartknorns.commonutil.JsonParser;
@@ -53,15 +56,27 @@ public class ProfileAndPreferencesTest {
 	}
 
 	@Test
-	public void profileEditStoresGenderAndAvatar() throws Exception {
+	public void profileEditFromTheMeTabStoresGenderAndAvatar() throws Exception {
 		LocalInfoUtil.saveValue(context, "userinfo", "userid", "10001");
 		UserModel user = new UserModel();
 		user.setUserId("10001");
 		user.setSex("0");
 		UserDao.saveUser(context, user);
-		ProfileDetailActivity profile = launch(ProfileDetailActivity.class, null);
+		MainActivity main = launch(MainActivity.class, null);
+		RadioGroup tabs = (RadioGroup) main.findViewById(R.id.main_tabs);
+		tabs.check(R.id.tab_myinfo);
+		shadowOf(Looper.getMainLooper()).idle();
+		tabs.check(R.id.tab_discover);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("https://shop.vendor.example/", shadowOf((WebView) main.findViewById(R.id.webView)).getLastLoadedUrl());
+		tabs.check(R.id.tab_myinfo);
+		shadowOf(Looper.getMainLooper()).idle();
+		main.findViewById(R.id.avatar_btn).performClick();
+		ProfileDetailActivity profile = launch(ProfileDetailActivity.class, shadowOf(main).getNextStartedActivity());
 		profile.findViewById(R.id.profile_man).performClick();
 		assertEquals("1", UserDao.getUserByUserId(context, "10001").getSex());
+		ImageView gender = (ImageView) main.findViewById(R.id.gendericon);
+		assertEquals(R.drawable.man_little_icon, shadowOf(gender.getDrawable()).getCreatedFromResId());
 
 		profile.findViewById(R.id.profile_avatar_layout).performClick();
 		Intent pick = shadowOf(profile).getNextStartedActivity();
