@@ -4,6 +4,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -26,6 +27,20 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * wan_server…#none; each code sent is added to sent ("<port>#emit#<dname>#<code>",
  * "3031#emityun#<key>") and logged. delete#<dname>, delete#dsens#<id>, deletekey#<dname>#<code>
  * forget codes; quit leaves learn mode.
+ *
+ * Plug screens (screens()): the night light (kind light, ack lack), the Wi-Fi switch (brmode, back),
+ * the USB power switch (usb, uack; 2K and pro) and the blue switch (blue, blueack; mini) answer
+ * open, close and check with their state. A strip (version 7) has three relays and two USB ports
+ * (relays, usbs): open<n>|close<n> switches one, a plain open|close all the relays (its state is open
+ * while any is; the reply is that state), check and the numbered commands answer the list
+ * "open1,close2,…" (rack, uack). Electricity (power, energy, power_clean) is the Meter's. A window
+ * opener (window not null) answers check#status%window with check#<open|close|running>#<force>,
+ * operate#open|close (the motor runs RUN_MS) and operate#set#<low|mid|high> (…#failed while
+ * running), ack window_ack. tmad%firmware_version_request answers the newest firmware for its
+ * version (Firmware.NEWEST), firmware_ack. Charge protection is timer 1025
+ * (alarm#1025#y#<min>#n#<off time>#y#0#set|unset[#relay]%timer, tack): set keeps the entry in timers
+ * and closes the relay at its off time, unset drops it. tick() is the plug's clock: the meter, the
+ * window motor and the protection's end.
  */
 public class Plug {
 
@@ -64,6 +79,24 @@ public class Plug {
 	private int progress;
 	private String pending;
 	private String code;
+	/** Night light, USB power switch and blue switch: "open" or "close". */
+	public volatile String light = "close";
+	public volatile String usbSwitch = "open";
+	public volatile String blue = "close";
+	/** A strip's three relays and two USB ports. */
+	public final boolean[] relays = new boolean[3];
+	public final boolean[] usbs = new boolean[2];
+	/** The power (W) the load draws while the relay is open, and its meter. */
+	public volatile double power = 35;
+	public final Meter meter = new Meter();
+	/** A window opener's motor ("open", "close", "running"; null: none) and its force (low, mid, high). */
+	public volatile String window;
+	public volatile String force = "mid";
+	public static final long RUN_MS = 5000;
+	private static final Map<String, String> ACKS = Map.of("light", "lack", "usb", "uack", "blue", "blueack", "brmode", "back", "power", "pack",
+			"energy", "energy_ack", "power_clean", "power_clean_ack", "window", "window_ack", "firmware_version_request", "firmware_ack");
+	private String windowTo;
+	private long windowAt, protectAt;
 
 	public Plug(String mac, String password, String name, int version) {
 		this.mac = mac;
@@ -99,6 +132,10 @@ public class Plug {
 			return "lan_device%" + mac + "%" + password + "%" + status() + (config ? "#config" : "") + "%hack";
 		}
 		String head = (f[0].startsWith("lan") ? "lan_device%" : "wan_device%") + mac + "%" + f[2] + "%";
+		String screen = screens(f[2], payload, kind, head);
+		if (screen != null) {
+			return screen;
+		}
 		String ack = kind.equals("relay") || kind.equals("request") ? "rack"
 				: kind.equals("timer") ? "tack" : kind.equals("brmode") ? "back" : kind.equals("uart") ? "uack"
 				: kind.equals("firmware") ? "fack" : null;
@@ -122,9 +159,6 @@ public class Plug {
 		}
 		if (kind.equals("firmware")) {
 			return head + firmware(payload) + "%fack";
-		}
-		if (kind.equals("brmode") && payload.equals("check")) {
-			return head + brmode + "%back";
 		}
 		if (payload.equals("check#version")) {
 			return head + firmware + "#" + hardware + "%version_ack";
@@ -192,6 +226,140 @@ public class Plug {
 			firmware = release[0];
 		}
 		return "lan_device%" + mac + "%" + password + "%" + (ok ? "ok" : "fail") + "%changefirm";
+	}
+
+	/** The plug's clock (Plugs runs it every second): the meter, the window motor, the protection's end. */
+	public synchronized void tick() {
+		long now = System.currentTimeMillis();
+		if ("running".equals(window) && now >= windowAt) {
+			window = windowTo;
+			World.log("window of " + name + " " + window);
+		}
+		if (protectAt > 0 && now >= protectAt) {
+			protectAt = 0;
+			timers.removeIf(timer -> timer.startsWith("alarm#1025#"));
+			relay("close", 0);
+			World.log("plug " + name + " (" + mac + ") switched close: charge protection ended");
+		}
+		meter.run(online && state.equals("open") ? power : 0);
+	}
+
+	/** A plug screen's command (see the class comment) and its reply, or null when it is none of them. */
+	private String screens(String pwd, String payload, String kind, String head) {
+		tick();
+		boolean strip = version == 7 && (kind.equals("relay") || kind.equals("usb"));
+		boolean protect = kind.equals("timer") && payload.startsWith("alarm#1025#");
+		String ack = strip && kind.equals("relay") ? "rack" : protect ? "tack" : ACKS.get(kind);
+		if (ack == null || kind.equals("window") && window == null) {
+			return null;
+		}
+		if (!password.equals(pwd)) {
+			return head + "retry%" + ack;
+		}
+		String done = strip ? strip(payload, kind) : protect ? protect(payload)
+				: kind.equals("window") ? window(payload)
+				: kind.equals("firmware_version_request") ? newest() + "%" + ack
+				: kind.matches("light|usb|blue|brmode") ? toggle(payload, kind, ack)
+				: meter.answer(payload, kind);
+		if (done == null) {
+			World.log(name + ": unknown command " + payload + "%" + kind);
+			return null;
+		}
+		return head + done;
+	}
+
+	/** Switches the relay, or a strip's relay n (1-3; 0 all of them). */
+	private void relay(String to, int n) {
+		for (int i = 0; i < relays.length; i++) {
+			relays[i] = n == 0 || n == i + 1 ? to.equals("open") : relays[i];
+		}
+		state = version != 7 ? to : relays[0] || relays[1] || relays[2] ? "open" : "close";
+	}
+
+	private String toggle(String payload, String kind, String ack) {
+		if (!payload.matches("open|close|check")) {
+			return null;
+		}
+		if (!payload.equals("check")) {
+			if (kind.equals("light")) {
+				light = payload;
+			} else if (kind.equals("usb")) {
+				usbSwitch = payload;
+			} else if (kind.equals("blue")) {
+				blue = payload;
+			} else {
+				brmode = payload;
+			}
+			World.log("plug " + name + " (" + mac + ") " + kind + " " + payload);
+		}
+		return (kind.equals("light") ? light : kind.equals("usb") ? usbSwitch : kind.equals("blue") ? blue : brmode) + "%" + ack;
+	}
+
+	private String strip(String payload, String kind) {
+		boolean relay = kind.equals("relay");
+		boolean[] ports = relay ? relays : usbs;
+		if (payload.matches("(open|close)[1-" + ports.length + "]?") && (relay || !payload.matches("open|close"))) {
+			String to = payload.replaceAll("\\d", "");
+			int n = payload.length() > to.length() ? payload.charAt(to.length()) - '0' : 0;
+			if (relay) {
+				relay(to, n);
+			} else {
+				usbs[n - 1] = to.equals("open");
+			}
+			World.log("strip " + name + " (" + mac + ") " + kind + (n == 0 ? "s" : " " + n) + " " + to);
+			if (n == 0) {
+				return state + "%rack";
+			}
+		} else if (!payload.equals("check")) {
+			return null;
+		}
+		StringBuilder list = new StringBuilder();
+		for (int i = 0; i < ports.length; i++) {
+			list.append(i == 0 ? "" : ",").append(ports[i] ? "open" : "close").append(i + 1);
+		}
+		return list + (relay ? "%rack" : "%uack");
+	}
+
+	private String window(String payload) {
+		if (payload.equals("check#status")) {
+			return "check#" + window + "#" + force + "%window_ack";
+		}
+		if (payload.matches("operate#(open|close)")) {
+			windowTo = payload.substring(8);
+			window = "running";
+			windowAt = System.currentTimeMillis() + RUN_MS;
+			World.log("window of " + name + " running to " + windowTo);
+		} else if (payload.matches("operate#set#(low|mid|high)")) {
+			if (window.equals("running")) {
+				return "operate#set#failed%window_ack";
+			}
+			force = payload.substring(12);
+			World.log("window of " + name + " force " + force);
+		} else {
+			return null;
+		}
+		return payload + "%window_ack";
+	}
+
+	private String protect(String payload) {
+		String[] p = payload.split("#");
+		timers.removeIf(timer -> timer.startsWith("alarm#1025#"));
+		protectAt = 0;
+		if (p.length > 8 && p[8].equals("set")) {
+			try {
+				protectAt = new SimpleDateFormat("yyyy-MM-dd-HH:mm:ss").parse(p[5]).getTime();
+			} catch (java.text.ParseException e) {
+				return null;
+			}
+			timers.add(payload);
+		}
+		World.log("plug " + name + " (" + mac + ") charge protection " + (protectAt > 0 ? "until " + p[5] : "off"));
+		return payload + "%tack";
+	}
+
+	private String newest() {
+		String[] release = Firmware.NEWEST.get(version);
+		return release == null ? firmware.split("-")[0] : release[0];
 	}
 
 	/** One IR/RF command; the reply's payload, or null for none. */

@@ -6,6 +6,9 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import smartplug.JniC;
 
@@ -14,10 +17,12 @@ import smartplug.JniC;
  * One UDP socket on port 27431 (at smartplug.lan.host, 127.0.0.1 by default) answers for every plug:
  * a heartbeat (…%heart) gets one reply from each plug, a one-key set-up broadcast (phone%…) goes to
  * the plug waiting to be set up (Setup), any other command goes to the plug whose MAC is in
- * field 1. The cloud's MINA services (Cloud.commands) getDeviceStatus, timetask and getDeviceInfo
- * pass the command on to the plug in field 1 (forward); getAuthState, getFriendsStatusNew and
- * getUserIp are answered from the plugs' state. The world starts with two plugs, the 2K one with an
- * RF module (USB port) and an IR module (UART port); tests add, remove or change them through list.
+ * field 1. The cloud's MINA services (Cloud.commands) getDeviceStatus, timetask, getDeviceInfo,
+ * queryElectricity, powerClean and getDeviceVersion pass the command on to the plug in field 1
+ * (forward); getAuthState, getFriendsStatusNew and getUserIp are answered from the plugs' state. A
+ * clock runs every plug's tick() each second. The world starts with three plugs, the 2K one with an
+ * RF module (USB port) and an IR module (UART port), and a strip (version 7); tests add, remove or
+ * change them through list.
  */
 public class Plugs implements World.Part {
 
@@ -29,6 +34,7 @@ public class Plugs implements World.Part {
 	private final Cloud cloud;
 	private final JniC jniC = new JniC();
 	private DatagramSocket socket;
+	private ScheduledExecutorService clock;
 
 	public Plugs(Cloud cloud) {
 		this.cloud = cloud;
@@ -37,6 +43,7 @@ public class Plugs implements World.Part {
 		livingRoom.uart = "ir_module";
 		list.add(livingRoom);
 		list.add(new Plug("00:15:61:00:00:01", "nopassword", "bedroom 1K", 1));
+		list.add(new Plug("28:d9:8a:00:00:07", "nopassword", "hall strip", 7));
 	}
 
 	public static String lanHost() {
@@ -94,7 +101,8 @@ public class Plugs implements World.Part {
 
 	@Override
 	public void start() throws Exception {
-		for (String service : new String[] {"getDeviceStatus", "timetask", "getDeviceInfo"}) {
+		for (String service : new String[] {"getDeviceStatus", "timetask", "getDeviceInfo", "queryElectricity", "powerClean",
+				"getDeviceVersion"}) {
 			cloud.commands.put(service, this::forward);
 		}
 		cloud.commands.put("getAuthState", this::authState);
@@ -106,6 +114,12 @@ public class Plugs implements World.Part {
 		Thread thread = new Thread(this::serve, "plugs-lan");
 		thread.setDaemon(true);
 		thread.start();
+		clock = Executors.newSingleThreadScheduledExecutor(r -> {
+			Thread tick = new Thread(r, "plugs-clock");
+			tick.setDaemon(true);
+			return tick;
+		});
+		clock.scheduleAtFixedRate(() -> list.forEach(Plug::tick), 1, 1, TimeUnit.SECONDS);
 		for (Plug plug : list) {
 			World.log("plug " + plug.name + " (" + plug.mac + ", version " + plug.version + ") " + plug.state);
 		}
@@ -114,6 +128,7 @@ public class Plugs implements World.Part {
 
 	@Override
 	public void stop() {
+		clock.shutdownNow();
 		socket.close();
 	}
 

@@ -315,6 +315,10 @@ public class DeviceDetailInfoActivity extends RootActivity implements
 					handler, dm, "getDeviceStatus", minaHandler);
 			s.start();
 		} else if (dm.getVersion() == 3 || dm.getVersion() == 4) {
+			String blueCMD = "wan_phone%" + mac + "%" + dm.getPassword()
+					+ "%check%blue";
+			new Smart2Thread(blueCMD, userJID, this, phoneMac,
+					handler, dm, "getDeviceStatus", minaHandler).start();
 		} else {
 			ddinfo_set_layout.setVisibility(View.GONE);
 		}

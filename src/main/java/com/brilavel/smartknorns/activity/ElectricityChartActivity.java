@@ -68,7 +68,8 @@ public class ElectricityChartActivity extends RootActivity implements View.OnCli
     private HorizontalListView electrict_power_list;
     private TextView currenttemp, now_month, power_min, power_max;
     private RoundProgressView now_power;
-    private String time, nowPower, nowElectrictUse;
+    // nowPower reads "0" until the first power reply, as the day line may be drawn before it.
+    private String time, nowPower = "0", nowElectrictUse;
 
     private HorizontalScrollView mainview, power_mainview;
 
@@ -340,8 +341,9 @@ public class ElectricityChartActivity extends RootActivity implements View.OnCli
         if (msg.what == 323) {
             final String phoneMac = PhoneInfoUtil.getPhoneMac(this);
             DeviceModel model = DeviceDao.getDeviceByMac(this, mac);
-            // The command carries the phone's MAC, while the JID uses the device mac.
-            String nowPower = "wan_phone%" + phoneMac + "%" + pwd + "%check%power";
+            // The command carries the device MAC: it goes to the cloud's queryElectricity, which
+            // finds the device by it.
+            String nowPower = "wan_phone%" + mac + "%" + pwd + "%check%power";
             String nowPowerJID = mac + "@device-hub.example";
             Smart2Thread nowPowerThread = new Smart2Thread(nowPower, nowPowerJID, this, phoneMac, handler, model, "queryElectricity", minaHandler);
             nowPowerThread.start();

@@ -1,0 +1,402 @@
+package com.brilavel.smartknorns.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.brilavel.smartknorns.commonutil.LocalInfoUtil;
+import com.brilavel.smartknorns.commonutil.MD5Util;
+import com.brilavel.smartknorns.commonutil.NetUtil;
+import com.brilavel.smartknorns.commonutil.XMPPUtil;
+import com.brilavel.smartknorns.component.RoundProgressView;
+import com.brilavel.smartknorns.component.SwitchButton;
+import com.brilavel.smartknorns.database.dao.DeviceDao;
+import com.brilavel.smartknorns.database.dao.ShortcutDao;
+import com.brilavel.smartknorns.database.model.DeviceModel;
+import com.brilavel.smartknorns.event.XmppReloginEvent;
+import com.brilavel.smartknorns.service.ProtectService;
+import com.tianmeng.smartplugcronus.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import de.greenrobot.event.EventBus;
+import standin.Plug;
+import standin.World;
+
+/** The plug screens against the stand-in plugs, started as the device tab and the screens start them. */
+@RunWith(RobolectricTestRunner.class)
+public class PlugScreensTest {
+
+	private static final String PHONE = "13800000017";
+	private final Context context = RuntimeEnvironment.getApplication();
+	private final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
+	private World world;
+	private Plug k2, strip;
+
+	@Before
+	public void startWorld() throws Exception {
+		if (XMPPUtil.connection != null) {
+			XMPPUtil.connection.disconnect(); // a login into an earlier test's world
+		}
+		world = World.start();
+		k2 = world.plugs.find("28:d9:8a:00:00:02");
+		strip = world.plugs.find("28:d9:8a:00:00:07");
+		world.accounts.sendCheckCode(PHONE);
+		world.accounts.checkCode(PHONE, world.accounts.codeFor(PHONE));
+		world.accounts.register(PHONE, MD5Util.MD5("123456"), PHONE, "0");
+		LocalInfoUtil.saveValue(context, "userinfo", "username", PHONE);
+		LocalInfoUtil.saveValue(context, "userinfo", "userpwd", MD5Util.MD5("123456"));
+		XMPPUtil.getInstance(context);
+		EventBus.getDefault().post(new XmppReloginEvent());
+		await(() -> NetUtil.isNetConnect() && XMPPUtil.connection.isAuthenticated());
+		ProtectService.isProtect = false;
+	}
+
+	@After
+	public void stopWorld() {
+		for (ActivityController<?> screen : screens) {
+			screen.pause().stop().destroy();
+		}
+		World.stop();
+	}
+
+	private static void await(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; !condition.call(); i++) {
+			assertTrue(i < 400);
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	/** A world plug as the app keeps it: its device row and home tile. */
+	private void store(Plug plug) {
+		DeviceModel device = new DeviceModel();
+		device.setMac(plug.mac);
+		device.setName(plug.name);
+		device.setVersion(plug.version);
+		device.setPassword(plug.password);
+		device.setStatus(plug.state);
+		DeviceDao.saveDevice(context, device);
+		ShortcutDao.addShortcutByDeviceMac(context, plug.mac);
+	}
+
+	private <T extends Activity> T open(Class<T> type, Intent intent) {
+		ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
+		screens.add(screen);
+		return screen.get();
+	}
+
+	/** The screen the last one started, opened. */
+	private <T extends Activity> T openNext(Class<T> type) {
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		return open(type, intent);
+	}
+
+	private static Intent extras(String mac, String isOpen) {
+		return new Intent().putExtra("mac", mac).putExtra("isOpen", isOpen).putExtra("pwd", "nopassword");
+	}
+
+	/** The strip's screen (as the device tab opens a version 7 plug), then channel n's detail (its set icon). */
+	private DeviceDetailActivity openChannel(int n) {
+		DeviceDetailMulActivity mul = open(DeviceDetailMulActivity.class, extras(strip.mac, "close1,close2,close3"));
+		mul.findViewById(new int[] {R.id.mul_device1_set, R.id.mul_device2_set, R.id.mul_device3_set}[n - 1]).performClick();
+		return openNext(DeviceDetailActivity.class);
+	}
+
+	/** A menu entry of the screen's header menu, tapped. */
+	private static void menu(Activity screen, int id) {
+		screen.findViewById(R.id.commonheaderrightbtn).performClick();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(id).performClick();
+	}
+
+	private static int art(Drawable drawable) {
+		return shadowOf(drawable).getCreatedFromResId();
+	}
+
+	private static int top(View view) {
+		return art(((TextView) view).getCompoundDrawables()[1]);
+	}
+
+	private static String text(Activity screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	private static String alert() {
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+	}
+
+	@Test
+	public void stripScreenSwitchesOneRelayAndOneUsbPort() throws Exception {
+		store(strip);
+		DeviceDetailMulActivity mul = open(DeviceDetailMulActivity.class, extras(strip.mac, "close1,close2,close3"));
+		View relay2 = mul.findViewById(R.id.mul_device2_state_img);
+		View usb1 = mul.findViewById(R.id.usb_state1_img);
+		await(() -> art(relay2.getBackground()) == R.drawable.device_mul_off && art(usb1.getBackground()) == R.drawable.device_mul_usb_off);
+		relay2.performClick();
+		await(() -> art(relay2.getBackground()) == R.drawable.device_mul_on);
+		usb1.performClick();
+		await(() -> art(usb1.getBackground()) == R.drawable.device_mul_usb_on);
+		assertTrue(strip.relays[1] && strip.usbs[0]);
+		assertFalse(strip.relays[0] || strip.relays[2] || strip.usbs[1]);
+	}
+
+	@Test
+	public void channelDetailShowsThePlugsNextTimerAndSwitchesTheStrip() throws Exception {
+		store(strip);
+		String at = new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis() + TimeUnit.DAYS.toMillis(1)));
+		strip.timers.add("alarm#5#y#" + at + "-08:00:00#y#" + at + "-09:00:00#n#0#set#relay");
+		DeviceDetailActivity detail = openChannel(2);
+		await(() -> text(detail, R.id.state_info_one).endsWith("08:00开启"));
+		View button = detail.findViewById(R.id.device_btn);
+		button.performClick();
+		await(() -> art(button.getBackground()) == R.drawable.device_on_btn);
+		assertTrue(strip.relays[0] && strip.relays[1] && strip.relays[2]);
+	}
+
+	@Test
+	public void renameWaitsForTheDevicesInfoThenStoresTheName() throws Exception {
+		store(strip);
+		strip.online = false;
+		DeviceDetailActivity detail = openChannel(1);
+		menu(detail, R.id.scene_control_menu_edit);
+		assertEquals(context.getString(R.string.ddinfo_get_wait), alert());
+		strip.online = true;
+		menu(detail, R.id.scene_control_menu_edit);
+		await(() -> text(detail, R.id.state_info_one).isEmpty());
+		menu(detail, R.id.scene_control_menu_edit);
+		UpdateTitleActivity rename = openNext(UpdateTitleActivity.class);
+		((EditText) rename.findViewById(R.id.update_title_name)).setText("hall sockets");
+		rename.findViewById(R.id.commonheaderrightbtn).performClick();
+		assertEquals("hall sockets", DeviceDao.getDeviceByMac(context, strip.mac).getName());
+		assertEquals("hall sockets", ShortcutDao.getDevicesShortcut(context, strip.mac).getTitle());
+	}
+
+	@Test
+	public void detailSwitchesTheWifiAndTheNightLight() throws Exception {
+		store(k2);
+		DeviceDetailActivity detail = open(DeviceDetailActivity.class, extras(k2.mac, "close"));
+		View wifi = detail.findViewById(R.id.device_wifi);
+		await(() -> top(wifi) == R.drawable.device_wifi_pressed);
+		wifi.performClick();
+		await(() -> top(wifi) == R.drawable.device_wifi);
+		assertEquals("close", k2.brmode);
+		assertTrue(shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage().toString()
+				.startsWith(context.getString(R.string.wifiuping) + context.getString(R.string.timerlist_close_text)));
+		View light = detail.findViewById(R.id.device_slight);
+		light.performLongClick();
+		await(() -> top(light) == R.drawable.device_slight_pressed);
+		assertEquals("open", k2.light);
+	}
+
+	@Test
+	public void infoShowsTheReportedVersionsAndSwitchesUsbPower() throws Exception {
+		k2.firmware = "SW_VER6.0.1-0";
+		store(k2);
+		DeviceDetailActivity detail = open(DeviceDetailActivity.class, extras(k2.mac, "close"));
+		await(() -> text(detail, R.id.state_info_one).isEmpty());
+		await(() -> !"".equals(ReflectionHelpers.getField(detail, "softV")));
+		menu(detail, R.id.scene_control_menu_update);
+		DeviceDetailInfoActivity info = openNext(DeviceDetailInfoActivity.class);
+		assertEquals("2.0", text(info, R.id.ddinfo_hardV));
+		assertEquals("SW_VER6.0.1", text(info, R.id.ddinfo_softV));
+		assertEquals("USB开关", text(info, R.id.ddinfo_set_text));
+		SwitchButton usb = (SwitchButton) info.findViewById(R.id.ddinfo_set_btn);
+		await(usb::getChecked);
+		usb.performClick();
+		await(() -> "close".equals(k2.usbSwitch) && !usb.getChecked());
+		info.findViewById(R.id.update_yc).performClick();
+		await(() -> context.getString(R.string.update_nonew_version).equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void infoSwitchesTheMinisBlueLight() throws Exception {
+		Plug mini = new Plug("28:d9:8a:00:00:05", "nopassword", "desk mini", 3);
+		mini.blue = "open";
+		world.plugs.list.add(mini);
+		store(mini);
+		DeviceMainActivity main = open(DeviceMainActivity.class, extras(mini.mac, "close"));
+		await(() -> !"".equals(ReflectionHelpers.getField(main, "softV")));
+		menu(main, R.id.scene_control_menu_update);
+		DeviceDetailInfoActivity info = openNext(DeviceDetailInfoActivity.class);
+		SwitchButton blue = (SwitchButton) info.findViewById(R.id.ddinfo_set_btn);
+		await(blue::getChecked);
+		blue.performClick();
+		await(() -> "close".equals(mini.blue) && !blue.getChecked());
+	}
+
+	@Test
+	public void nightLightScreenSwitchesThePlugsLight() throws Exception {
+		store(k2);
+		Intent intent = extras(k2.mac, null).putExtra("fastFlag", "ok").putExtra("isDirect", false)
+				.putExtra("light_state_isOpen", false);
+		NightLightActivity screen = open(NightLightActivity.class, intent);
+		View button = screen.findViewById(R.id.night_light_btn);
+		button.performClick();
+		await(() -> art(button.getBackground()) == R.drawable.night_light_on && button.isClickable());
+		assertEquals("open", k2.light);
+		button.performClick();
+		await(() -> art(button.getBackground()) == R.drawable.night_light_off && button.isClickable());
+		assertEquals("close", k2.light);
+	}
+
+	@Test
+	public void chartShowsThePlugsReadingsAndClearsTheDay() throws Exception {
+		k2.power = 120;
+		k2.state = "open";
+		store(k2);
+		Intent intent = extras(k2.mac, null).putExtra("isDirect", false);
+		ElectricityChartActivity chart = open(ElectricityChartActivity.class, intent);
+		RoundProgressView ring = (RoundProgressView) chart.findViewById(R.id.now_power);
+		await(() -> (Float) ReflectionHelpers.getField(ring, "progress") == 120f);
+		assertEquals("　" + (Calendar.getInstance().get(Calendar.MONTH) + 1) + "月", text(chart, R.id.now_month));
+		chart.findViewById(R.id.day_tab).performClick();
+		await(() -> "120.0".equals(text(chart, R.id.power_max)));
+		assertEquals("0.0", text(chart, R.id.power_min));
+		chart.findViewById(R.id.power_clean).performClick();
+		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("确定要将当日记录清零吗？", shadowOf(confirm).getMessage().toString());
+		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		await(() -> "当日所有数据已清零".equals(ShadowToast.getTextOfLatestToast()));
+		await(() -> "120.0".equals(text(chart, R.id.power_min)));
+	}
+
+	@Test
+	public void windowOpenerOpensAndSetsItsForce() throws Exception {
+		Plug opener = new Plug("28:d9:8a:00:00:08", "nopassword", "study window", 2);
+		opener.window = "close";
+		world.plugs.list.add(opener);
+		store(opener);
+		DeviceMainActivity main = open(DeviceMainActivity.class, extras(opener.mac, "close"));
+		await(() -> "状态：关".equals(text(main, R.id.device_state)));
+		menu(main, R.id.device_share);
+		DeviceSetActivity set = openNext(DeviceSetActivity.class);
+		set.findViewById(R.id.device_set_high).performClick();
+		await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && "设置成功".equals(alert()));
+		assertEquals("high", opener.force);
+		main.findViewById(R.id.device_open).performClick();
+		await(() -> "状态：运行中".equals(text(main, R.id.device_state)));
+		main.findViewById(R.id.device_open).performClick();
+		assertEquals("设备运行中,请稍候再试...", ShadowToast.getTextOfLatestToast());
+		await(() -> "状态：开".equals(text(main, R.id.device_state)));
+		main.findViewById(R.id.device_open).performClick();
+		assertEquals("设备已在打开状态", ShadowToast.getTextOfLatestToast());
+		assertEquals("open", opener.window);
+	}
+
+	@Test
+	public void chargeProtectionSetsTheProtectionTimerAndSwitchesOffWhenFull() throws Exception {
+		k2.state = "open";
+		store(k2);
+		DeviceDetailActivity detail = open(DeviceDetailActivity.class, extras(k2.mac, "open"));
+		detail.findViewById(R.id.device_protect).performClick();
+		Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		Robolectric.buildService(ProtectService.class, start).create().startCommand(0, 1);
+		context.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 60).putExtra("status", 2));
+		await(() -> k2.timers.size() == 1 && k2.timers.get(0).startsWith("alarm#1025#y#160#n#"));
+		context.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 100).putExtra("status", 5));
+		await(() -> "close".equals(k2.state) && k2.timers.isEmpty() && !ProtectService.isProtect);
+	}
+
+	@Test
+	public void detailChecksPasswordProtectionFirmwareAndDirectMode() throws Exception {
+		store(k2);
+		DeviceModel device = DeviceDao.getDeviceByMac(context, k2.mac);
+		device.setPassword("reset");
+		DeviceDao.updateDevice(context, device);
+		DeviceDetailActivity detail = open(DeviceDetailActivity.class, extras(k2.mac, "close"));
+		detail.findViewById(R.id.device_btn).performClick();
+		await(() -> "插座被重置".equals(ShadowToast.getTextOfLatestToast()));
+		device.setPassword("nopassword");
+		DeviceDao.updateDevice(context, device);
+		detail = open(DeviceDetailActivity.class, extras(k2.mac, "close"));
+		ProtectService.isProtect = true;
+		ProtectService.dev_mac = strip.mac;
+		detail.findViewById(R.id.device_protect).performClick();
+		assertTrue(alert().endsWith("是否继续？"));
+		ProtectService.isProtect = false;
+		DeviceDetailActivity restart = detail;
+		await(() -> !"".equals(ReflectionHelpers.getField(restart, "softV")));
+		menu(detail, R.id.device_restart);
+		assertEquals("请先将K2固件升级到SW_VER5.9.9或以上", alert());
+		menu(detail, R.id.scene_control_menu_update);
+		DeviceDetailInfoActivity info = openNext(DeviceDetailInfoActivity.class);
+		await(() -> ReflectionHelpers.getField(info, "setState") != null);
+		info.findViewById(R.id.ddinfo_set_btn).performClick();
+		assertEquals("请先将K2固件升级到SW_VER5.9.9或以上", alert());
+		XMPPUtil.connection.disconnect();
+		device.setIsDirect(1);
+		device.setIp("127.0.0.1");
+		DeviceDao.updateDevice(context, device);
+		DeviceDetailActivity direct = open(DeviceDetailActivity.class, extras(k2.mac, "close"));
+		await(() -> text(direct, R.id.state_info_one).isEmpty());
+		direct.findViewById(R.id.device_wifi).performClick();
+		assertEquals(context.getString(R.string.ddinfo_direct_unuse), alert());
+	}
+
+	@Test
+	public void anUnpluggedPlugGetsEachScreensWaitAndTimeoutMessages() throws Exception {
+		store(k2);
+		store(strip);
+		k2.online = false;
+		strip.online = false;
+		DeviceDetailActivity detail = openChannel(1);
+		detail.findViewById(R.id.device_btn).performClick();
+		detail.findViewById(R.id.device_slight).performLongClick();
+		DeviceDetailMulActivity mul = open(DeviceDetailMulActivity.class, extras(strip.mac, "close1,close2,close3"));
+		mul.findViewById(R.id.mul_device1_state_img).performClick();
+		Intent intent = extras(k2.mac, null).putExtra("fastFlag", "ok").putExtra("light_state_isOpen", false);
+		NightLightActivity light = open(NightLightActivity.class, intent);
+		light.findViewById(R.id.night_light_btn).performClick();
+		light.findViewById(R.id.night_light_layout).performClick();
+		assertEquals(context.getString(R.string.ddinfo_get), ShadowToast.getTextOfLatestToast());
+		DeviceMainActivity main = open(DeviceMainActivity.class, extras(k2.mac, "close"));
+		menu(main, R.id.device_share);
+		assertEquals(context.getString(R.string.ddinfo_get_wait), alert());
+		intent = extras(k2.mac, null).putExtra("hardV", "2.0").putExtra("softV", "1.0.6-0").putExtra("ddinfo_name", k2.name);
+		DeviceDetailInfoActivity info = open(DeviceDetailInfoActivity.class, intent);
+		info.findViewById(R.id.ddinfo_set_btn).performClick();
+		assertEquals(context.getString(R.string.ddinfo_get_wait), alert());
+		Thread.sleep(12500);
+		ShadowLooper.idleMainLooper(12, TimeUnit.SECONDS);
+		assertTrue(ShadowToast.showedToast(context.getString(R.string.timeout)));
+		assertTrue(detail.findViewById(R.id.device_btn).isClickable());
+		assertEquals(View.GONE, detail.findViewById(R.id.device_open_loading).getVisibility());
+		assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing()));
+		assertTrue(mul.findViewById(R.id.mul_device1_state_img).isClickable());
+		assertTrue(light.findViewById(R.id.night_light_btn).isClickable());
+	}
+}
