@@ -19,10 +19,10 @@ import smartplug.JniC;
  * the plug waiting to be set up (Setup), any other command goes to the plug whose MAC is in
  * field 1. The cloud's MINA services (Cloud.commands) getDeviceStatus, timetask, getDeviceInfo,
  * queryElectricity, powerClean and getDeviceVersion pass the command on to the plug in field 1
- * (forward); getAuthState, getFriendsStatusNew and getUserIp are answered from the plugs' state. A
- * clock runs every plug's tick() each second. The world starts with three plugs, the 2K one with an
- * RF module (USB port) and an IR module (UART port), and a strip (version 7); tests add, remove or
- * change them through list.
+ * (forward); getAuthState (noauth when Binds.mayUse says the user in field 2 may not use the plug),
+ * getFriendsStatusNew and getUserIp are answered from the plugs' state. A clock runs every plug's
+ * tick() each second. The world starts with three plugs, the 2K one with an RF module (USB port) and
+ * an IR module (UART port), and a strip (version 7); tests add, remove or change them through list.
  */
 public class Plugs implements World.Part {
 
@@ -31,6 +31,8 @@ public class Plugs implements World.Part {
 	public final List<Plug> list = new CopyOnWriteArrayList<Plug>();
 	/** The plug waiting to be set up, which also hears the one-key set-up broadcast ("phone%..."). */
 	volatile Setup setup;
+	/** Who may use which plug (set by World). */
+	volatile Binds binds;
 	private final Cloud cloud;
 	private final JniC jniC = new JniC();
 	private DatagramSocket socket;
@@ -77,7 +79,8 @@ public class Plugs implements World.Part {
 			return forward(request);
 		}
 		Plug plug = find(f[1]);
-		return "wan_server%" + f[1] + "%" + (plug == null || !plug.online ? "offline" : plug.state) + "%relay_auth_rsp";
+		String state = plug != null && !binds.mayUse(f[2], plug.mac) ? "noauth" : plug == null || !plug.online ? "offline" : plug.state;
+		return "wan_server%" + f[1] + "%" + state + "%relay_auth_rsp";
 	}
 
 	private String friendsStatus(String request) {
