@@ -206,9 +206,12 @@ public class PlugScreensTest {
 	}
 
 	@Test
-	public void detailSwitchesTheWifiAndTheNightLight() throws Exception {
+	public void detailShowsTheDelayAndSwitchesTheWifiAndTheNightLight() throws Exception {
+		long end = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(30 * 60 + 30);
+		k2.timers.add("alarm#1023#y#30#n#" + new SimpleDateFormat("yyyy-MM-dd-HH:mm:ss").format(new Date(end)) + "#y#0#set#relay");
 		store(k2);
 		DeviceDetailActivity detail = open(DeviceDetailActivity.class, extras(k2.mac, "close"));
+		await(() -> "延时:30 分钟后关闭".equals(text(detail, R.id.state_info_one)));
 		View wifi = detail.findViewById(R.id.device_wifi);
 		await(() -> top(wifi) == R.drawable.device_wifi_pressed);
 		wifi.performClick();
@@ -243,9 +246,10 @@ public class PlugScreensTest {
 	}
 
 	@Test
-	public void infoSwitchesTheMinisBlueLight() throws Exception {
+	public void infoSwitchesTheMinisBlueLightAndTimesOutOnAnImageItCannotFetch() throws Exception {
 		Plug mini = new Plug("28:d9:8a:00:00:05", "nopassword", "desk mini", 3);
 		mini.blue = "open";
+		mini.firmware = "sv1.0.6-0";
 		world.plugs.list.add(mini);
 		store(mini);
 		DeviceMainActivity main = open(DeviceMainActivity.class, extras(mini.mac, "close"));
@@ -256,6 +260,11 @@ public class PlugScreensTest {
 		await(blue::getChecked);
 		blue.performClick();
 		await(() -> "close".equals(mini.blue) && !blue.getChecked());
+		info.findViewById(R.id.update_yc).performClick();
+		await(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing() && alert().contains("1.0.8"));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		await(() -> "请求超时".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("sv1.0.6-0", mini.firmware);
 	}
 
 	@Test
