@@ -21,8 +21,9 @@ import smartplug.JniC;
  * queryElectricity, powerClean and getDeviceVersion pass the command on to the plug in field 1
  * (forward); getAuthState (noauth when Binds.mayUse says the user in field 2 may not use the plug),
  * getFriendsStatusNew and getUserIp are answered from the plugs' state. A clock runs every plug's
- * tick() each second. The world starts with three plugs, the 2K one with an RF module (USB port) and
- * an IR module (UART port), and a strip (version 7); tests add, remove or change them through list.
+ * tick() each second. The world starts with four plugs: the 2K one with an RF module (USB port), an
+ * IR module (UART port) and a camera module, a PLC (powerline adapter, version 6) whose Wi-Fi the 2K
+ * plug and a laptop are on, and a strip (version 7); tests add, remove or change them through list.
  */
 public class Plugs implements World.Part {
 
@@ -43,8 +44,13 @@ public class Plugs implements World.Part {
 		Plug livingRoom = new Plug("28:d9:8a:00:00:02", "nopassword", "living room 2K", 2);
 		livingRoom.usb = "rf_module";
 		livingRoom.uart = "ir_module";
+		livingRoom.camera = true;
 		list.add(livingRoom);
 		list.add(new Plug("00:15:61:00:00:01", "nopassword", "bedroom 1K", 1));
+		Plug plc = new Plug("28:d9:8a:00:00:06", "nopassword", "powerline adapter", 6);
+		plc.attached.add(livingRoom.mac);
+		plc.attached.add("02:1a:2b:3c:4d:5e");
+		list.add(plc);
 		list.add(new Plug("28:d9:8a:00:00:07", "nopassword", "hall strip", 7));
 	}
 

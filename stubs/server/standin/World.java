@@ -30,6 +30,7 @@ public class World {
 	public final Xmpp xmpp = new Xmpp(cloud, accounts, plugs, binds);
 	public final Setup setup = new Setup(plugs);
 	public final Http http = new Http();
+	public final Ikair ikair = new Ikair();
 	private final List<Part> parts = new ArrayList<Part>();
 
 	private World() {
@@ -43,6 +44,10 @@ public class World {
 		parts.add(http);
 		http.on(9090, IrCodes.PATH, IrCodes::answer);
 		updates.register(http);
+		http.on(Pages.PORT, Pages.MESSAGES, (query, body) -> Pages.messages(accounts));
+		http.on(Ikair.PORT, "/v1/devices", ikair::devices);
+		http.on(Ikair.PORT, "/v1/instant", ikair::instant);
+		http.on(Ikair.PORT, "/v1/sensor", ikair::sensor);
 	}
 
 	/** Starts the world once; later calls give the running one. */
