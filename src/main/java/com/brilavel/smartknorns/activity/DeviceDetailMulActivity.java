@@ -306,7 +306,7 @@ public class DeviceDetailMulActivity extends SuperBaseActivity implements
 		}
 
 		// After 12 s this posts what=12 with obj = clickType + flag, e.g. "relay1" or "usb2". A
-		// relay reply cancels it first.
+		// relay or USB reply cancels it first.
 		timeroutTimer = new Timer();
 		TimerTask timerTast = new TimerTask() {
 			@Override
@@ -433,6 +433,10 @@ public class DeviceDetailMulActivity extends SuperBaseActivity implements
 							: false;
 					isUSBOpen2 = "open2".equals(usbStates[3].split(",")[1]) ? true
 							: false;
+					if (timeroutTimer != null) {
+						timeroutTimer.cancel();
+						timeroutTimer = null;
+					}
 					usb_state1_img.setClickable(true);
 					usb_state2_img.setClickable(true);
 					if (isUSBOpen1) {

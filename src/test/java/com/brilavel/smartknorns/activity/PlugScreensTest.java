@@ -38,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -188,14 +189,9 @@ public class PlugScreensTest {
 	}
 
 	@Test
-	public void renameWaitsForTheDevicesInfoThenStoresTheName() throws Exception {
+	public void renameFromTheChannelDetailStoresTheName() throws Exception {
 		store(strip);
-		strip.online = false;
 		DeviceDetailActivity detail = openChannel(1);
-		menu(detail, R.id.scene_control_menu_edit);
-		assertEquals(context.getString(R.string.ddinfo_get_wait), alert());
-		strip.online = true;
-		menu(detail, R.id.scene_control_menu_edit);
 		await(() -> text(detail, R.id.state_info_one).isEmpty());
 		menu(detail, R.id.scene_control_menu_edit);
 		UpdateTitleActivity rename = openNext(UpdateTitleActivity.class);
@@ -333,11 +329,13 @@ public class PlugScreensTest {
 		DeviceDetailActivity detail = open(DeviceDetailActivity.class, extras(k2.mac, "open"));
 		detail.findViewById(R.id.device_protect).performClick();
 		Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-		Robolectric.buildService(ProtectService.class, start).create().startCommand(0, 1);
+		ServiceController<ProtectService> service = Robolectric.buildService(ProtectService.class, start).create().startCommand(0, 1);
 		context.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 60).putExtra("status", 2));
 		await(() -> k2.timers.size() == 1 && k2.timers.get(0).startsWith("alarm#1025#y#160#n#"));
 		context.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 100).putExtra("status", 5));
 		await(() -> "close".equals(k2.state) && k2.timers.isEmpty() && !ProtectService.isProtect);
+		EventBus.getDefault().unregister(service.get()); // the service stays registered after it stops
+		service.destroy();
 	}
 
 	@Test
@@ -346,19 +344,17 @@ public class PlugScreensTest {
 		DeviceModel device = DeviceDao.getDeviceByMac(context, k2.mac);
 		device.setPassword("reset");
 		DeviceDao.updateDevice(context, device);
-		DeviceDetailActivity detail = open(DeviceDetailActivity.class, extras(k2.mac, "close"));
-		detail.findViewById(R.id.device_btn).performClick();
+		open(DeviceDetailActivity.class, extras(k2.mac, "close"));
 		await(() -> "插座被重置".equals(ShadowToast.getTextOfLatestToast()));
 		device.setPassword("nopassword");
 		DeviceDao.updateDevice(context, device);
-		detail = open(DeviceDetailActivity.class, extras(k2.mac, "close"));
+		DeviceDetailActivity detail = open(DeviceDetailActivity.class, extras(k2.mac, "close"));
 		ProtectService.isProtect = true;
 		ProtectService.dev_mac = strip.mac;
 		detail.findViewById(R.id.device_protect).performClick();
 		assertTrue(alert().endsWith("是否继续？"));
 		ProtectService.isProtect = false;
-		DeviceDetailActivity restart = detail;
-		await(() -> !"".equals(ReflectionHelpers.getField(restart, "softV")));
+		await(() -> !"".equals(ReflectionHelpers.getField(detail, "softV")));
 		menu(detail, R.id.device_restart);
 		assertEquals("请先将K2固件升级到SW_VER5.9.9或以上", alert());
 		menu(detail, R.id.scene_control_menu_update);
@@ -383,6 +379,8 @@ public class PlugScreensTest {
 		k2.online = false;
 		strip.online = false;
 		DeviceDetailActivity detail = openChannel(1);
+		menu(detail, R.id.scene_control_menu_edit);
+		assertEquals(context.getString(R.string.ddinfo_get_wait), alert());
 		detail.findViewById(R.id.device_btn).performClick();
 		detail.findViewById(R.id.device_slight).performLongClick();
 		DeviceDetailMulActivity mul = open(DeviceDetailMulActivity.class, extras(strip.mac, "close1,close2,close3"));
@@ -399,6 +397,7 @@ public class PlugScreensTest {
 		DeviceDetailInfoActivity info = open(DeviceDetailInfoActivity.class, intent);
 		info.findViewById(R.id.ddinfo_set_btn).performClick();
 		assertEquals(context.getString(R.string.ddinfo_get_wait), alert());
+		k2.online = true; // the strip stays away: its screens' status polls would take back a switch's wait
 		Thread.sleep(12500);
 		ShadowLooper.idleMainLooper(12, TimeUnit.SECONDS);
 		assertTrue(ShadowToast.showedToast(context.getString(R.string.timeout)));
@@ -407,5 +406,8 @@ public class PlugScreensTest {
 		assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing()));
 		assertTrue(mul.findViewById(R.id.mul_device1_state_img).isClickable());
 		assertTrue(light.findViewById(R.id.night_light_btn).isClickable());
+		strip.online = true;
+		Thread.sleep(10500); // the status polls sent meanwhile time out (MinaUtil.READ_TIMEOUT) within this test
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 }
