@@ -339,6 +339,22 @@ public class PlugScreensTest {
 	}
 
 	@Test
+	public void chargeProtectionShowsAMinisGuideOnce() throws Exception {
+		Plug mini = new Plug("28:d9:8a:00:00:05", "nopassword", "desk mini", 4);
+		world.plugs.list.add(mini);
+		store(mini);
+		DeviceDetailActivity detail = open(DeviceDetailActivity.class, extras(mini.mac, "close"));
+		detail.findViewById(R.id.device_protect).performClick();
+		ProtectChargeGuildActivity guide = openNext(ProtectChargeGuildActivity.class);
+		assertEquals("blank", guide.getIntent().getStringExtra("devicetype"));
+		guide.findViewById(R.id.mainbg).performClick();
+		assertTrue(guide.isFinishing());
+		detail.findViewById(R.id.device_protect).performClick();
+		assertEquals(mini.mac, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getStringExtra("mac"));
+		ProtectService.isProtect = false;
+	}
+
+	@Test
 	public void detailChecksPasswordProtectionFirmwareAndDirectMode() throws Exception {
 		store(k2);
 		DeviceModel device = DeviceDao.getDeviceByMac(context, k2.mac);
