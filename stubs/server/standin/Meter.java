@@ -10,8 +10,8 @@ import java.util.TreeMap;
 
 /**
  * Stand-in for a plug's energy meter: what the load draws (Plug.power while the relay is on) summed
- * by the world's clock, the host's time, into hourly records (Wh); the plugs' clock (Plugs) runs it
- * every second and each command runs it first. It answers, as the plug does for the cloud's
+ * by the world's clock (Alarms.now(), which tests may move on) into hourly records (Wh); Plugs runs
+ * it every second and each command runs it first. It answers, as the plug does for the cloud's
  * queryElectricity and powerClean:
  * - check%power: check#power#<W now>%pack;
  * - get_energy%energy: <yyyy-MM>&<Wh>#… %energy_ack, this month first, then each earlier month with
@@ -24,14 +24,18 @@ import java.util.TreeMap;
 public class Meter {
 
 	private final TreeMap<String, Double> hours = new TreeMap<String, Double>();
-	private long last = System.currentTimeMillis();
-	/** The power read last and today's highest and lowest; the plug starts switched off. */
+	/** The last run (0: none yet), the power read then and today's highest and lowest. */
+	private long last;
 	private double watts, max, min;
-	private String day = format("yyyy-MM-dd", last);
+	private String day = "";
 
 	/** Adds what the load drew since the last run, hour by hour, then reads the power now. */
 	synchronized void run(double now) {
-		long time = System.currentTimeMillis();
+		long time = Alarms.now();
+		if (last == 0) {
+			last = time; // the world starts: the meter with it, the plug switched off
+			day = format("yyyy-MM-dd", time);
+		}
 		while (last < time) {
 			Calendar next = Calendar.getInstance();
 			next.setTimeInMillis(last);

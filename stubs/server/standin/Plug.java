@@ -28,6 +28,16 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * "3031#emityun#<key>") and logged. delete#<dname>, delete#dsens#<id>, deletekey#<dname>#<code>
  * forget codes; quit leaves learn mode.
  *
+ * Timers and the delay (kind "timer", ack "tack"; the table is timers, and Alarms keeps the clock
+ * and switches the plug when an entry falls due): "alarm#<id>#…#set…" stores the entry in place of
+ * the one with that id, "alarm#<id>#…#unset…" drops that id, the reply echoing the entry; the 1K
+ * plug (version 1) first answers "confirm#<code>%timer" and acts on the "confirm#<code>" that
+ * follows. "check#…" lists the table after the plug's clock.
+ *
+ * Sensor plug-ins (Sensors): the UART ports 3032 (tp_module, in the USB port) and 3034 (yg_module, in
+ * the UART port) are answered by the plug's Sensors.Board; the load draws power (W) while the
+ * relay is open, read by the plug's meter (check%power, below).
+ *
  * Plug screens (screens()): the night light (kind light, ack lack), the Wi-Fi switch (brmode, back),
  * the USB power switch (usb, uack; 2K and pro) and the blue switch (blue, blueack; mini) answer
  * open, close and check with their state. A strip (version 7) has three relays and two USB ports
@@ -37,10 +47,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * opener (window not null) answers check#status%window with check#<open|close|running>#<force>,
  * operate#open|close (the motor runs RUN_MS) and operate#set#<low|mid|high> (…#failed while
  * running), ack window_ack. tmad%firmware_version_request answers the newest firmware for its
- * version (Firmware.NEWEST), firmware_ack. Charge protection is timer 1025
- * (alarm#1025#y#<min>#n#<off time>#y#0#set|unset[#relay]%timer, tack): set keeps the entry in timers
- * and closes the relay at its off time, unset drops it. tick() is the plug's clock: the meter, the
- * window motor and the protection's end.
+ * version (Firmware.NEWEST), firmware_ack. tick() runs the meter and the window motor by the
+ * world's clock (Alarms.now()).
  */
 public class Plug {
 
@@ -91,6 +99,12 @@ public class Plug {
 	private int progress;
 	private String pending;
 	private String code;
+	/** The power (W) the load draws while the relay is open. */
+	public volatile double power = 35;
+	/** Linkage rules kept on this plug (Sensors, addlinkage): number -> "<set conditions>%%<action>". */
+	public final Map<String, String> linkages = new ConcurrentHashMap<String, String>();
+	/** Its sensor plug-ins' readings, events and alert settings. */
+	public final Sensors.Board sensors = new Sensors.Board();
 	/** Night light, USB power switch and blue switch: "open" or "close". */
 	public volatile String light = "close";
 	public volatile String usbSwitch = "open";
@@ -98,8 +112,7 @@ public class Plug {
 	/** A strip's three relays and two USB ports. */
 	public final boolean[] relays = new boolean[3];
 	public final boolean[] usbs = new boolean[2];
-	/** The power (W) the load draws while the relay is open, and its meter. */
-	public volatile double power = 35;
+	/** The load's energy meter. */
 	public final Meter meter = new Meter();
 	/** A window opener's motor ("open", "close", "running"; null: none) and its force (low, mid, high). */
 	public volatile String window;
@@ -108,7 +121,7 @@ public class Plug {
 	private static final Map<String, String> ACKS = Map.of("light", "lack", "usb", "uack", "blue", "blueack", "brmode", "back", "power", "pack",
 			"energy", "energy_ack", "power_clean", "power_clean_ack", "window", "window_ack", "firmware_version_request", "firmware_ack");
 	private String windowTo;
-	private long windowAt, protectAt;
+	private long windowAt;
 
 	public Plug(String mac, String password, String name, int version) {
 		this.mac = mac;
@@ -173,7 +186,7 @@ public class Plug {
 			return done == null ? null : (done.endsWith("#none") ? "wan_server%" + mac + "%" + f[2] + "%" : head) + done + "%uack";
 		}
 		if (kind.equals("timer") && payload.startsWith("check#")) {
-			StringBuilder list = new StringBuilder("check#" + new SimpleDateFormat("yyyy-MM-dd-HH:mm:ss").format(new Date()));
+			StringBuilder list = new StringBuilder("check#" + new SimpleDateFormat("yyyy-MM-dd-HH:mm:ss").format(new Date(Alarms.now())));
 			for (String timer : timers) {
 				list.append('|').append(timer);
 			}
@@ -196,6 +209,14 @@ public class Plug {
 			}
 			payload = pending;
 			pending = null;
+		}
+		if (kind.equals("timer") && payload.startsWith("alarm#")) {
+			if (version == 1 && !f[3].startsWith("confirm#")) {
+				pending = payload;
+				code = String.valueOf(1000 + new Random().nextInt(9000));
+				return head + "confirm#" + code + "%timer";
+			}
+			return head + alarm(payload) + "%tack";
 		}
 		if ((payload.equals("open") || payload.equals("close")) && ack.equals("rack")) {
 			state = payload;
@@ -300,18 +321,11 @@ public class Plug {
 		return "lan_device%" + mac + "%" + password + "%" + (ok ? "ok" : "fail") + "%changefirm";
 	}
 
-	/** The plug's clock (Plugs runs it every second): the meter, the window motor, the protection's end. */
+	/** Plugs runs it every second: the meter and the window motor, by the world's clock. */
 	public synchronized void tick() {
-		long now = System.currentTimeMillis();
-		if ("running".equals(window) && now >= windowAt) {
+		if ("running".equals(window) && Alarms.now() >= windowAt) {
 			window = windowTo;
 			World.log("window of " + name + " " + window);
-		}
-		if (protectAt > 0 && now >= protectAt) {
-			protectAt = 0;
-			timers.removeIf(timer -> timer.startsWith("alarm#1025#"));
-			relay("close", 0);
-			World.log("plug " + name + " (" + mac + ") switched close: charge protection ended");
 		}
 		meter.run(online && state.equals("open") ? power : 0);
 	}
@@ -320,16 +334,14 @@ public class Plug {
 	private String screens(String pwd, String payload, String kind, String head) {
 		tick();
 		boolean strip = version == 7 && (kind.equals("relay") || kind.equals("usb"));
-		boolean protect = kind.equals("timer") && payload.startsWith("alarm#1025#");
-		String ack = strip && kind.equals("relay") ? "rack" : protect ? "tack" : ACKS.get(kind);
+		String ack = strip && kind.equals("relay") ? "rack" : ACKS.get(kind);
 		if (ack == null || kind.equals("window") && window == null) {
 			return null;
 		}
 		if (!password.equals(pwd)) {
 			return head + "retry%" + ack;
 		}
-		String done = strip ? strip(payload, kind) : protect ? protect(payload)
-				: kind.equals("window") ? window(payload)
+		String done = strip ? strip(payload, kind) : kind.equals("window") ? window(payload)
 				: kind.equals("firmware_version_request") ? newest() + "%" + ack
 				: kind.matches("light|usb|blue|brmode") ? toggle(payload, kind, ack)
 				: meter.answer(payload, kind);
@@ -399,7 +411,7 @@ public class Plug {
 		if (payload.matches("operate#(open|close)")) {
 			windowTo = payload.substring(8);
 			window = "running";
-			windowAt = System.currentTimeMillis() + RUN_MS;
+			windowAt = Alarms.now() + RUN_MS;
 			World.log("window of " + name + " running to " + windowTo);
 		} else if (payload.matches("operate#set#(low|mid|high)")) {
 			if (window.equals("running")) {
@@ -413,31 +425,36 @@ public class Plug {
 		return payload + "%window_ack";
 	}
 
-	private String protect(String payload) {
-		String[] p = payload.split("#");
-		timers.removeIf(timer -> timer.startsWith("alarm#1025#"));
-		protectAt = 0;
-		if (p.length > 8 && p[8].equals("set")) {
-			try {
-				protectAt = new SimpleDateFormat("yyyy-MM-dd-HH:mm:ss").parse(p[5]).getTime();
-			} catch (java.text.ParseException e) {
-				return null;
-			}
-			timers.add(payload);
-		}
-		World.log("plug " + name + " (" + mac + ") charge protection " + (protectAt > 0 ? "until " + p[5] : "off"));
-		return payload + "%tack";
-	}
-
 	private String newest() {
 		String[] release = Firmware.NEWEST.get(version);
 		return release == null ? firmware.split("-")[0] : release[0];
+	}
+
+	/** A timer set (in place of the one with its id) or unset (that id dropped); the reply's payload. */
+	private String alarm(String payload) {
+		String id = "alarm#" + payload.split("#")[1] + "#";
+		boolean unset = payload.contains("#unset");
+		int i = 0;
+		while (i < timers.size() && !timers.get(i).startsWith(id)) {
+			i++;
+		}
+		if (i < timers.size()) {
+			timers.remove(i);
+		}
+		if (!unset) {
+			timers.add(i, payload);
+		}
+		World.log("plug " + name + " timer " + (unset ? "unset: " : "set: ") + payload);
+		return payload;
 	}
 
 	/** One IR/RF command; the reply's payload, or null for none. */
 	private String uart(String payload) {
 		String[] p = payload.split("#");
 		String port = p.length > 2 ? p[1] : "";
+		if (port.equals("3032") || port.equals("3034")) {
+			return sensors.uart(this, p, payload);
+		}
 		if (!(port.equals("3031") && uart.equals("ir_module") || port.equals("3035") && usb.equals("rf_module"))) {
 			World.log(name + ": no module for " + payload);
 			return null;

@@ -124,7 +124,7 @@ public class Plugs implements World.Part {
 		thread.setDaemon(true);
 		thread.start();
 		clock = Executors.newSingleThreadScheduledExecutor(r -> {
-			Thread tick = new Thread(r, "plugs-clock");
+			Thread tick = new Thread(r, "plugs-tick");
 			tick.setDaemon(true);
 			return tick;
 		});

@@ -280,23 +280,26 @@ public class PlugScreensTest {
 
 	@Test
 	public void chartShowsThePlugsReadingsAndClearsTheDay() throws Exception {
-		k2.power = 120;
+		k2.power = 1200;
 		k2.state = "open";
+		k2.tick();
+		world.alarms.advance(TimeUnit.MINUTES.toMillis(30));
 		store(k2);
 		Intent intent = extras(k2.mac, null).putExtra("isDirect", false);
 		ElectricityChartActivity chart = open(ElectricityChartActivity.class, intent);
 		RoundProgressView ring = (RoundProgressView) chart.findViewById(R.id.now_power);
-		await(() -> (Float) ReflectionHelpers.getField(ring, "progress") == 120f);
+		await(() -> (Float) ReflectionHelpers.getField(ring, "progress") == 1200f);
 		assertEquals("　" + (Calendar.getInstance().get(Calendar.MONTH) + 1) + "月", text(chart, R.id.now_month));
+		assertEquals("0.6", text(chart, R.id.currenttemp));
 		chart.findViewById(R.id.day_tab).performClick();
-		await(() -> "120.0".equals(text(chart, R.id.power_max)));
+		await(() -> "1200.0".equals(text(chart, R.id.power_max)));
 		assertEquals("0.0", text(chart, R.id.power_min));
 		chart.findViewById(R.id.power_clean).performClick();
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("确定要将当日记录清零吗？", shadowOf(confirm).getMessage().toString());
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		await(() -> "当日所有数据已清零".equals(ShadowToast.getTextOfLatestToast()));
-		await(() -> "120.0".equals(text(chart, R.id.power_min)));
+		await(() -> "1200.0".equals(text(chart, R.id.power_min)));
 	}
 
 	@Test
