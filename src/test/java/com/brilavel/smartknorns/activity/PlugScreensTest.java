@@ -326,7 +326,7 @@ public class PlugScreensTest {
 	}
 
 	@Test
-	public void chargeProtectionSetsTheProtectionTimerAndSwitchesOffWhenFull() throws Exception {
+	public void chargeProtectionSwitchesOffAtItsTimeOrWhenFull() throws Exception {
 		k2.state = "open";
 		store(k2);
 		DeviceDetailActivity detail = open(DeviceDetailActivity.class, extras(k2.mac, "open"));
@@ -335,6 +335,9 @@ public class PlugScreensTest {
 		ServiceController<ProtectService> service = Robolectric.buildService(ProtectService.class, start).create().startCommand(0, 1);
 		context.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 60).putExtra("status", 2));
 		await(() -> k2.timers.size() == 1 && k2.timers.get(0).startsWith("alarm#1025#y#160#n#"));
+		world.alarms.advance(TimeUnit.MINUTES.toMillis(161));
+		assertEquals("close", k2.state);
+		k2.state = "open"; // switched on again at the plug
 		context.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 100).putExtra("status", 5));
 		await(() -> "close".equals(k2.state) && k2.timers.isEmpty() && !ProtectService.isProtect);
 		EventBus.getDefault().unregister(service.get()); // the service stays registered after it stops
