@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.concurrent.Callable;
 
@@ -70,7 +71,16 @@ public class PlcMainActivityTest {
 		device.setPassword(plc.password);
 		DeviceDao.saveDevice(context, device);
 		Intent intent = new Intent(context, PlcMainActivity.class).putExtra("mac", plc.mac);
-		PlcMainActivity screen = Robolectric.buildActivity(PlcMainActivity.class, intent).setup().get();
+		ActivityController<PlcMainActivity> controller = Robolectric.buildActivity(PlcMainActivity.class, intent).setup();
+		PlcMainActivity screen = controller.get();
+		try {
+			switchWifiOff(screen, plc);
+		} finally {
+			controller.pause().stop().destroy(); // it listens on EventBus for set-up events
+		}
+	}
+
+	private void switchWifiOff(PlcMainActivity screen, Plug plc) throws Exception {
 		SwitchButton wifi = screen.findViewById(R.id.plc_wifi_en);
 		ListView devices = screen.findViewById(R.id.plc_device_list);
 		await(() -> wifi.getChecked() && devices.getAdapter() != null && devices.getAdapter().getCount() == 2);
