@@ -31,10 +31,10 @@ public class Firmware implements World.Part {
 	public static final Map<Integer, String[]> NEWEST = new HashMap<Integer, String[]>();
 
 	static {
-		NEWEST.put(2, new String[] {"1.0.6", "nothing", "http://vendor.example/k2/k2.bin"});
-		NEWEST.put(3, new String[] {"1.0.8", "定时更准", "http://www.vendor.example/k2/user2.bin"});
-		NEWEST.put(4, new String[] {"1.0.8", "定时更准", "http://www.vendor.example/k2/minikpro/user2.bin"});
-		NEWEST.put(5, new String[] {"1.0.7", "电量统计", "http://www.vendor.example/k2/pro.bin"});
+		NEWEST.put(2, new String[] {"SW_VER6.0.1", "nothing", "http://vendor.example/k2/k2.bin"});
+		NEWEST.put(3, new String[] {"sv1.0.8", "定时更准", "http://www.vendor.example/k2/user2.bin"});
+		NEWEST.put(4, new String[] {"sv1.0.8", "定时更准", "http://www.vendor.example/k2/minikpro/user2.bin"});
+		NEWEST.put(5, new String[] {"SW_VER6.0.2", "电量统计", "http://www.vendor.example/k2/pro.bin"});
 	}
 
 	private final Cloud cloud;

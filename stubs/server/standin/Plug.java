@@ -75,7 +75,8 @@ public class Plug {
 	public volatile String ssid = "PLC_0006";
 	public volatile String wifiPwd = "plc12345";
 	public final List<String> attached = new CopyOnWriteArrayList<String>();
-	public String firmware = "1.0.6-0";
+	/** Firmware as the app reads it: "SW_VER…" on 2K plugs, "sv…" on the minis (versions 3, 4). */
+	public String firmware;
 	public String hardware = "2.0";
 	/** The modules in the USB and UART ports ("usb"/"uart" when empty), as the heartbeat status reports them. */
 	public volatile String usb = "usb";
@@ -128,6 +129,7 @@ public class Plug {
 		this.password = password;
 		this.name = name;
 		this.version = version;
+		this.firmware = version == 3 || version == 4 ? "sv1.0.6-0" : "SW_VER6.0.1-0";
 	}
 
 	/** The status field of a heartbeat reply. */

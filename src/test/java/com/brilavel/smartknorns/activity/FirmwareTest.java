@@ -112,8 +112,8 @@ public class FirmwareTest {
 		assertEquals("最新版本", text(k2, R.id.fireware_isnewest));
 		assertEquals(View.GONE, k2.findViewById(R.id.fireware_red_point).getVisibility());
 		assertEquals("desk mini", text(newer, R.id.fireware_title));
-		assertEquals("1.0.6-0", text(newer, R.id.fireware_old));
-		assertEquals("1.0.8", text(newer, R.id.fireware_new));
+		assertEquals("sv1.0.6-0", text(newer, R.id.fireware_old));
+		assertEquals("sv1.0.8", text(newer, R.id.fireware_new));
 		assertEquals(View.VISIBLE, newer.findViewById(R.id.fireware_red_point).getVisibility());
 	}
 
@@ -135,7 +135,7 @@ public class FirmwareTest {
 		UpdateFirewareDetailActivity screen = Robolectric.buildActivity(UpdateFirewareDetailActivity.class, detail).setup().get();
 		screen.findViewById(R.id.fireware_update_btn).performClick();
 		await(() -> "设备重启中...".equals(shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage()));
-		assertEquals("1.0.8", mini.firmware);
+		assertEquals("sv1.0.8", mini.firmware);
 		assertEquals("最新版本", text(openList().getChildAt(1), R.id.fireware_isnewest));
 	}
 

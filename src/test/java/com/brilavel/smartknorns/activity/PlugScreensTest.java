@@ -363,6 +363,7 @@ public class PlugScreensTest {
 	@Test
 	public void detailChecksPasswordProtectionFirmwareAndDirectMode() throws Exception {
 		store(k2);
+		k2.firmware = "SW_VER5.8.0-0"; // older than the screens' minimum, SW_VER5.9.9
 		DeviceModel device = DeviceDao.getDeviceByMac(context, k2.mac);
 		device.setPassword("reset");
 		DeviceDao.updateDevice(context, device);
