@@ -8,10 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 
+import com.brilavel.smartknorns.base.SuperBaseActivity;
 import com.brilavel.smartknorns.commonutil.LocalInfoUtil;
 import com.brilavel.smartknorns.commonutil.MD5Util;
 import com.brilavel.smartknorns.commonutil.NetUtil;
@@ -42,12 +46,16 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.function.Function;
 
 import de.greenrobot.event.EventBus;
 import standin.Plug;
 import standin.World;
 
-/** The IR/RF remote jobs, against the stand-in world's IR plug (over XMPP) and IR-code library. */
+/**
+ * The IR/RF remote jobs, against the stand-in world's IR plug (over XMPP) and IR-code library, started
+ * from the remote list as the device tab opens it; the record screens from the scene editor.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteControlTest {
 
@@ -85,6 +93,8 @@ public class RemoteControlTest {
 		device.setPassword(plug.password);
 		device.setName("客厅插座");
 		device.setVersion(2);
+		device.setFlag("old");
+		device.setStatus("open");
 		DeviceDao.saveDevice(context, device);
 		ShortcutDao.addShortcutByDeviceMac(context, plug.mac);
 		db = FinalDb.create(context);
@@ -104,14 +114,51 @@ public class RemoteControlTest {
 		return remotes.get(remotes.size() - 1);
 	}
 
-	/** Adds a remote with the IR panel's item, and starts the screen it opens. */
-	private <T extends Activity> T addOnIrPanel(int item, Class<T> screen) {
-		Activity panel = Robolectric.buildActivity(RemoteControlPanelIRActivity.class, new Intent().putExtra("mac", plug.mac)).setup().get();
+	/** The remote list, opened as the device tab's IR/RF tile opens it. */
+	private RemoteControlListActivity openList(String flag) {
+		DeviceModel device = DeviceDao.getDeviceByMac(context, plug.mac);
+		Intent intent = new Intent(context, RemoteControlListActivity.class).putExtra("pwd", device.getPassword())
+				.putExtra("isDirect", device.getIsDirect()).putExtra("mac", device.getMac()).putExtra("flag", flag);
+		return Robolectric.buildActivity(RemoteControlListActivity.class, intent).setup().get();
+	}
+
+	/** The list's add entry (its menu's first item) opens the module's panel. */
+	private Activity openPanel(String flag) {
+		RemoteControlListActivity list = openList(flag);
+		list.commonheaderrightbtn.performClick();
+		list.pop.getContentView().findViewById(R.id.scene_control_menu_edit).performClick();
+		Class<? extends Activity> panel = flag.equals("ir_module") ? RemoteControlPanelIRActivity.class : RemoteControlPanelRFActivity.class;
+		return started(list, panel);
+	}
+
+	/** Adds a remote with the panel's item, which opens the screen. */
+	private <T extends Activity> T add(String flag, int item, Class<T> screen) {
+		Activity panel = openPanel(flag);
 		panel.findViewById(item).performClick();
-		Intent next = shadowOf(panel).getNextStartedActivity();
+		return started(panel, screen);
+	}
+
+	/** The screen an activity started, built from the intent it was given. */
+	private static <T extends Activity> T started(Activity from, Class<T> screen) {
+		Intent next = shadowOf(from).getNextStartedActivity();
 		assertEquals(screen.getName(), next.getComponent().getClassName());
-		assertEquals("" + lastRemote().getId(), next.getStringExtra("controlId"));
 		return Robolectric.buildActivity(screen, next).setup().get();
+	}
+
+	/** Records a remote's key for a scene: the scene editor's row opens the record screen, whose result it passes on. */
+	private Intent recordForAScene(Function<Activity, View> key) throws Exception {
+		Activity editor = Robolectric.buildActivity(AddSceneDeviceListActivity.class, new Intent().putExtra("operationType", "add")).setup().get();
+		ListView rows = (ListView) editor.findViewById(R.id.devicelist);
+		rows.performItemClick(null, rows.getCount() - 1, 0);
+		Intent next = shadowOf(editor).getNextStartedActivity();
+		SuperBaseActivity record = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(SuperBaseActivity.class), next)
+				.setup().get();
+		record.findViewById(R.id.recordButton).performClick();
+		key.apply(record).performClick();
+		record.findViewById(R.id.recordButton).performClick();
+		record.commonheaderrightbtn.performClick();
+		shadowOf(editor).receiveResult(next, Activity.RESULT_OK, shadowOf(record).getResultIntent());
+		return shadowOf(editor).getResultIntent();
 	}
 
 	private static ParamButton key(Activity screen, String name) {
@@ -126,7 +173,7 @@ public class RemoteControlTest {
 
 	@Test
 	public void addATvRemoteLearnAKeyAndPressIt() throws Exception {
-		TvControlActivity tv = addOnIrPanel(R.id.ir_tv, TvControlActivity.class);
+		TvControlActivity tv = add("ir_module", R.id.ir_tv, TvControlActivity.class);
 		final RemoteControlModel remote = lastRemote();
 		assertEquals(2, remote.getType());
 		assertEquals(3031, remote.getPort());
@@ -143,60 +190,71 @@ public class RemoteControlTest {
 	}
 
 	@Test
+	public void eachRemoteInTheListOpensItsScreen() {
+		Class<?>[] screens = {AirControlActivity.class, TvControlActivity.class, CurtainControlActivity.class, ShowMasterRCActivity.class,
+				TmallControlActivity.class, RadioControlActivity.class, MiControlActivity.class, AppleTvControlActivity.class,
+				GarageControlActivity.class, GhControlActivity.class, McHistoryActivity.class, MagicControlActivity.class};
+		for (int type = 1; type <= screens.length; type++) {
+			RemoteControlPanelIRActivity.addRemote(context, plug.mac, 3035, type, "r_", "r" + type, R.drawable.home_tv, R.drawable.home_tv, "tvRemoteControl");
+		}
+		RemoteControlListActivity list = openList("rf_module");
+		ListView rows = (ListView) list.findViewById(R.id.devicelist);
+		for (int i = 0; i < screens.length; i++) {
+			rows.performItemClick(null, i, i);
+			assertEquals("" + (i + 1), shadowOf(list).peekNextStartedActivity().getStringExtra("controlId"));
+			started(list, screens[i].asSubclass(Activity.class));
+		}
+	}
+
+	@Test
 	public void theAirConditionerFetchesItsBrandsCodesAndSendsThem() throws Exception {
-		Activity panel = Robolectric.buildActivity(RemoteControlPanelIRActivity.class, new Intent().putExtra("mac", plug.mac)).setup().get();
+		Activity panel = openPanel("ir_module");
 		panel.findViewById(R.id.ir_air).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		final RemoteControlModel air = lastRemote();
 		assertEquals("gree", air.getBrand());
 		assertEquals("airRemoteControl", ShortcutDao.getShortCutModelByControlId(context, air.getId()).getShortcutType());
-		Intent next = shadowOf(panel).getNextStartedActivity();
-		assertEquals(AirControlActivity.class.getName(), next.getComponent().getClassName());
 
-		AirControlActivity screen = Robolectric.buildActivity(AirControlActivity.class, next).setup().get();
+		AirControlActivity screen = started(panel, AirControlActivity.class);
 		await(() -> db.findById(air.getId(), RemoteControlModel.class).getStatus().contains(",bbdi,"));
 		screen.findViewById(R.id.openButton).performClick();
 		await(() -> plug.sent.contains("3031#emityun#gree&YB0F2#bbdi"));
 		screen.findViewById(R.id.addButton).performClick();
 		await(() -> plug.sent.contains("3031#emityun#gree&YB0F2#bbbj"));
+
+		// The air conditioner is on: the recorded power key turns it off, the library's "aaaa".
+		Intent result = recordForAScene(record -> record.findViewById(R.id.openButton));
+		assertEquals("6", result.getStringExtra("type"));
+		assertEquals("" + air.getId(), result.getStringExtra("controlId"));
+		assertEquals("aaaa", result.getStringExtra("groupString"));
 	}
 
 	@Test
-	public void deletingARemoteTellsThePlugToForgetItsCodes() throws Exception {
-		CurtainControlActivity curtain = Robolectric.buildActivity(CurtainControlActivity.class,
-				new Intent().putExtra("controlId", "" + addOnRfPanel())).setup().get();
+	public void deletingARemoteFromTheListTellsThePlugToForgetItsCodes() throws Exception {
+		add("rf_module", R.id.image2, CurtainControlActivity.class);
 		RemoteControlModel remote = lastRemote();
+		assertEquals(3035, remote.getPort());
 		plug.learned.add("3035#" + remote.getDname() + "#1700000000");
 
-		curtain.commonheaderrightbtn.performClick();
-		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.scene_control_menu_update).performClick();
+		ListView rows = (ListView) openList("rf_module").findViewById(R.id.devicelist);
+		rows.getOnItemLongClickListener().onItemLongClick(rows, null, 0, 0);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, rows.getAdapter().getCount());
 		assertNull(db.findById(remote.getId(), RemoteControlModel.class));
 		assertNull(ShortcutDao.getShortCutModelByControlId(context, remote.getId()));
 		await(() -> plug.learned.stream().noneMatch(code -> code.contains(remote.getDname())));
 	}
 
-	private int addOnRfPanel() {
-		Activity panel = Robolectric.buildActivity(RemoteControlPanelRFActivity.class, new Intent().putExtra("mac", plug.mac)).setup().get();
-		panel.findViewById(R.id.image2).performClick();
-		RemoteControlModel curtain = lastRemote();
-		assertEquals(3035, curtain.getPort());
-		return curtain.getId();
-	}
-
 	@Test
 	public void aNamedKeyRemoteSendsKeyNamesAndItsRecordingKeepsThem() throws Exception {
-		MiControlActivity mi = addOnIrPanel(R.id.ir_mi, MiControlActivity.class);
+		MiControlActivity mi = add("ir_module", R.id.ir_mi, MiControlActivity.class);
 		key(mi, "up").performClick();
 		await(() -> plug.sent.contains("3031#emityun#xiaomi_tv_up"));
 		assertFalse(key(mi, "up").performLongClick());
 
-		MiControlRecordActivity record = Robolectric.buildActivity(MiControlRecordActivity.class,
-				new Intent().putExtra("controlId", "" + lastRemote().getId())).setup().get();
-		record.findViewById(R.id.recordButton).performClick();
-		key(record, "ok").performClick();
-		record.findViewById(R.id.recordButton).performClick();
-		record.commonheaderrightbtn.performClick();
-		Intent result = shadowOf(record).getResultIntent();
+		Intent result = recordForAScene(record -> key(record, "ok"));
+		assertEquals("8", result.getStringExtra("type"));
 		assertEquals("OK", result.getStringExtra("title"));
 		String[] ids = result.getStringExtra("recordIdx").split(",");
 		assertEquals(3, ids.length);
@@ -206,7 +264,7 @@ public class RemoteControlTest {
 
 	@Test
 	public void recordingALearnedKeyForASceneReturnsItsSteps() throws Exception {
-		TvControlActivity tv = addOnIrPanel(R.id.ir_tv, TvControlActivity.class);
+		TvControlActivity tv = add("ir_module", R.id.ir_tv, TvControlActivity.class);
 		RemoteControlModel remote = lastRemote();
 		RemoteControlCodeModel code = new RemoteControlCodeModel();
 		code.setRemoteControlId(remote.getId());
@@ -215,13 +273,8 @@ public class RemoteControlTest {
 		db.save(code);
 		plug.learned.add("3031#" + remote.getDname() + "#1700000000");
 
-		TvControlRecordActivity record = Robolectric.buildActivity(TvControlRecordActivity.class,
-				new Intent().putExtra("controlId", "" + remote.getId())).setup().get();
-		record.findViewById(R.id.recordButton).performClick();
-		key(record, "mute").performClick();
-		record.findViewById(R.id.recordButton).performClick();
-		record.commonheaderrightbtn.performClick();
-		Intent result = shadowOf(record).getResultIntent();
+		Intent result = recordForAScene(record -> key(record, "mute"));
+		assertEquals("4", result.getStringExtra("type"));
 		assertEquals("" + remote.getId(), result.getStringExtra("controlId"));
 		String[] ids = result.getStringExtra("recordIdx").split(",");
 		assertEquals(key(tv, "mute").getBtnId(), db.findById(ids[1], SceneRecordModel.class).getButtonId());
@@ -230,8 +283,7 @@ public class RemoteControlTest {
 
 	@Test
 	public void aUniversalRemoteIsMadeFromTheKeysPlaced() {
-		MasterControlActivity editor = Robolectric.buildActivity(MasterControlActivity.class,
-				new Intent().putExtra("mac", plug.mac).putExtra("port", 3035)).setup().get();
+		MasterControlActivity editor = add("rf_module", R.id.image4, MasterControlActivity.class);
 		ViewGroup icons = (ViewGroup) editor.findViewById(R.id.master_icons);
 		icons.getChildAt(6).performClick();
 		icons.getChildAt(19).performClick();
@@ -248,8 +300,7 @@ public class RemoteControlTest {
 
 	@Test
 	public void theMagicButtonIsMadeWhenOpenedWithoutAnId() {
-		MagicControlActivity magic = Robolectric.buildActivity(MagicControlActivity.class,
-				new Intent().putExtra("mac", plug.mac).putExtra("controlId", "")).setup().get();
+		MagicControlActivity magic = add("rf_module", R.id.image6, MagicControlActivity.class);
 		RemoteControlModel remote = lastRemote();
 		assertEquals(12, remote.getType());
 		assertEquals(3035, remote.getPort());
