@@ -34,6 +34,7 @@ import com.tianmeng.smartplugcronus.R;
 
 import net.tsz.afinal.FinalDb;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -42,8 +43,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.function.Function;
@@ -63,6 +66,7 @@ public class RemoteControlTest {
 	private final Context context = RuntimeEnvironment.getApplication();
 	private FinalDb db;
 	private Plug plug;
+	private final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
 
 	@BeforeClass
 	public static void startWorld() throws Exception {
@@ -119,7 +123,7 @@ public class RemoteControlTest {
 		DeviceModel device = DeviceDao.getDeviceByMac(context, plug.mac);
 		Intent intent = new Intent(context, RemoteControlListActivity.class).putExtra("pwd", device.getPassword())
 				.putExtra("isDirect", device.getIsDirect()).putExtra("mac", device.getMac()).putExtra("flag", flag);
-		return Robolectric.buildActivity(RemoteControlListActivity.class, intent).setup().get();
+		return open(RemoteControlListActivity.class, intent);
 	}
 
 	/** The list's add entry (its menu's first item) opens the module's panel. */
@@ -139,20 +143,32 @@ public class RemoteControlTest {
 	}
 
 	/** The screen an activity started, built from the intent it was given. */
-	private static <T extends Activity> T started(Activity from, Class<T> screen) {
+	private <T extends Activity> T started(Activity from, Class<T> screen) {
 		Intent next = shadowOf(from).getNextStartedActivity();
 		assertEquals(screen.getName(), next.getComponent().getClassName());
-		return Robolectric.buildActivity(screen, next).setup().get();
+		return open(screen, next);
+	}
+
+	private <T extends Activity> T open(Class<T> screen, Intent intent) {
+		ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+		screens.add(controller);
+		return controller.get();
+	}
+
+	@After
+	public void closeScreens() {
+		for (ActivityController<?> screen : screens) {
+			screen.pause().stop().destroy();
+		}
 	}
 
 	/** Records a remote's key for a scene: the scene editor's row opens the record screen, whose result it passes on. */
 	private Intent recordForAScene(Function<Activity, View> key) throws Exception {
-		Activity editor = Robolectric.buildActivity(AddSceneDeviceListActivity.class, new Intent().putExtra("operationType", "add")).setup().get();
+		Activity editor = open(AddSceneDeviceListActivity.class, new Intent().putExtra("operationType", "add"));
 		ListView rows = (ListView) editor.findViewById(R.id.devicelist);
 		rows.performItemClick(null, rows.getCount() - 1, 0);
 		Intent next = shadowOf(editor).getNextStartedActivity();
-		SuperBaseActivity record = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(SuperBaseActivity.class), next)
-				.setup().get();
+		SuperBaseActivity record = open(Class.forName(next.getComponent().getClassName()).asSubclass(SuperBaseActivity.class), next);
 		record.findViewById(R.id.recordButton).performClick();
 		key.apply(record).performClick();
 		record.findViewById(R.id.recordButton).performClick();
