@@ -6,6 +6,9 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import smartplug.JniC;
 
@@ -14,12 +17,13 @@ import smartplug.JniC;
  * One UDP socket on port 27431 (at smartplug.lan.host, 127.0.0.1 by default) answers for every plug:
  * a heartbeat (…%heart) gets one reply from each plug, a one-key set-up broadcast (phone%…) goes to
  * the plug waiting to be set up (Setup), any other command goes to the plug whose MAC is in
- * field 1. The cloud's MINA services (Cloud.commands) getDeviceStatus, timetask and getDeviceInfo
- * pass the command on to the plug in field 1 (forward); getAuthState (noauth when Binds.mayUse says
- * the user in field 2 may not use the plug), getFriendsStatusNew and getUserIp are answered from the
- * plugs' state. The world starts with two plugs, the 2K one with an RF module (USB port), an IR
- * module (UART port) and a camera module, and a PLC (powerline adapter, version 6) whose Wi-Fi the
- * 2K plug and a laptop are on; tests add, remove or change them through list.
+ * field 1. The cloud's MINA services (Cloud.commands) getDeviceStatus, timetask, getDeviceInfo,
+ * queryElectricity, powerClean and getDeviceVersion pass the command on to the plug in field 1
+ * (forward); getAuthState (noauth when Binds.mayUse says the user in field 2 may not use the plug),
+ * getFriendsStatusNew and getUserIp are answered from the plugs' state. A clock runs every plug's
+ * tick() each second. The world starts with four plugs: the 2K one with an RF module (USB port), an
+ * IR module (UART port) and a camera module, a PLC (powerline adapter, version 6) whose Wi-Fi the 2K
+ * plug and a laptop are on, and a strip (version 7); tests add, remove or change them through list.
  */
 public class Plugs implements World.Part {
 
@@ -33,6 +37,7 @@ public class Plugs implements World.Part {
 	private final Cloud cloud;
 	private final JniC jniC = new JniC();
 	private DatagramSocket socket;
+	private ScheduledExecutorService clock;
 
 	public Plugs(Cloud cloud) {
 		this.cloud = cloud;
@@ -46,6 +51,7 @@ public class Plugs implements World.Part {
 		plc.attached.add(livingRoom.mac);
 		plc.attached.add("02:1a:2b:3c:4d:5e");
 		list.add(plc);
+		list.add(new Plug("28:d9:8a:00:00:07", "nopassword", "hall strip", 7));
 	}
 
 	public static String lanHost() {
@@ -104,7 +110,8 @@ public class Plugs implements World.Part {
 
 	@Override
 	public void start() throws Exception {
-		for (String service : new String[] {"getDeviceStatus", "timetask", "getDeviceInfo"}) {
+		for (String service : new String[] {"getDeviceStatus", "timetask", "getDeviceInfo", "queryElectricity", "powerClean",
+				"getDeviceVersion"}) {
 			cloud.commands.put(service, this::forward);
 		}
 		cloud.commands.put("getAuthState", this::authState);
@@ -116,6 +123,12 @@ public class Plugs implements World.Part {
 		Thread thread = new Thread(this::serve, "plugs-lan");
 		thread.setDaemon(true);
 		thread.start();
+		clock = Executors.newSingleThreadScheduledExecutor(r -> {
+			Thread tick = new Thread(r, "plugs-tick");
+			tick.setDaemon(true);
+			return tick;
+		});
+		clock.scheduleAtFixedRate(() -> list.forEach(Plug::tick), 1, 1, TimeUnit.SECONDS);
 		for (Plug plug : list) {
 			World.log("plug " + plug.name + " (" + plug.mac + ", version " + plug.version + ") " + plug.state);
 		}
@@ -124,6 +137,7 @@ public class Plugs implements World.Part {
 
 	@Override
 	public void stop() {
+		clock.shutdownNow();
 		socket.close();
 	}
 

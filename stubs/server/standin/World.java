@@ -31,6 +31,7 @@ public class World {
 	public final Sensors sensors = new Sensors(cloud, accounts, plugs, binds);
 	public final Setup setup = new Setup(plugs);
 	public final Http http = new Http();
+	public final Backup backup = new Backup(cloud);
 	public final Alarms alarms = new Alarms(plugs);
 	public final Ikair ikair = new Ikair();
 	private final List<Part> parts = new ArrayList<Part>();
@@ -48,6 +49,8 @@ public class World {
 		parts.add(sensors);
 		http.on(9090, IrCodes.PATH, IrCodes::answer);
 		updates.register(http);
+		http.on(80, Shop.PATH, (query, body) -> Shop.page(accounts, query.get("userid")));
+		http.on(80, Shop.SHARE, (query, body) -> Shop.SHARE_CONTENT);
 		http.on(Pages.PORT, Pages.MESSAGES, (query, body) -> Pages.messages(accounts));
 		http.on(Ikair.PORT, "/v1/devices", ikair::devices);
 		http.on(Ikair.PORT, "/v1/instant", ikair::instant);
