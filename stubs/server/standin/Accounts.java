@@ -51,6 +51,13 @@ public class Accounts {
 				return null;
 			}
 		});
+		cloud.commands.put("deleteFriends", new Cloud.Command() {
+			@Override
+			public String answer(String request) {
+				deleteFriend(request);
+				return null;
+			}
+		});
 		cloud.methods.put("sendcheckcode", new Cloud.Method() {
 			@Override
 			public Object answer(JSONObject request) throws Exception {
@@ -117,6 +124,17 @@ public class Accounts {
 		int cut = request.indexOf('_');
 		String macs = request.substring(cut + 1);
 		friends.put(request.substring(0, cut), macs.isEmpty() ? new ArrayList<String>() : Arrays.asList(macs.split(",")));
+	}
+
+	/** deleteFriends "phoneMac_mac" (no answer): the phone has deleted the plug from its list. */
+	synchronized void deleteFriend(String request) {
+		int cut = request.indexOf('_');
+		List<String> macs = friends.get(request.substring(0, cut));
+		if (macs != null) {
+			macs = new ArrayList<String>(macs);
+			macs.remove(request.substring(cut + 1));
+			friends.put(request.substring(0, cut), macs);
+		}
 	}
 
 	public synchronized String sendCheckCode(String telephone) {
