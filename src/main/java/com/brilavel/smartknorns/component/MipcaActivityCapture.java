@@ -11,6 +11,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.brilavel.smartknorns.base.RootActivity;
+import com.brilavel.smartknorns.commonutil.LogUtil;
 import com.brilavel.smartknorns.event.XmppConnectionEvent;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.MultiFormatReader;
@@ -18,6 +19,9 @@ import com.google.zxing.NotFoundException;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.tianmeng.smartplugcronus.R;
+
+import java.io.FileInputStream;
+import java.io.IOException;
 
 /**
  * 扫描二维码(zxing)。摄像头的取景换成运行时给的一张图片：系统属性smartplug.camera.picture所指的图片文件，
@@ -42,8 +46,13 @@ public class MipcaActivityCapture extends RootActivity {
 			}
 		});
 		commonheaderrightbtn.setVisibility(View.INVISIBLE);
-		String path = System.getProperty(PICTURE);
-		final Bitmap picture = path == null ? null : BitmapFactory.decodeFile(path);
+		Bitmap bitmap = null;
+		try (FileInputStream in = new FileInputStream(System.getProperty(PICTURE, ""))) {
+			bitmap = BitmapFactory.decodeStream(in);
+		} catch (IOException e) {
+			LogUtil.logMsg(this, "no camera picture: " + e);
+		}
+		final Bitmap picture = bitmap;
 		if (picture == null) {
 			((TextView) findViewById(R.id.txt)).setText(R.string.capture_no_camera);
 			return;

@@ -487,12 +487,8 @@ public class HomeDeviceFragment extends SuperBaseFragment implements
         commonheaderleftbtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Bundle bundle = new Bundle();
-                bundle.putString("devicetype", "mini");
-
-                Intent i = new Intent(getActivity(), ConfigHelpActivity.class);
-                i.putExtras(bundle);
-                getActivity().startActivity(i);
+                shadePopWindow(view);
+                showPopWindow(view);
             }
         });
 
