@@ -43,6 +43,10 @@ public class SceneModel {
         return sceneImage;
     }
 
+    public void setSceneImage(int sceneImage) {
+        this.sceneImage = sceneImage;
+    }
+
     public String getCount() {
         return count;
     }
