@@ -4,6 +4,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -30,6 +31,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class Plug {
 
 	/** What the heartbeat status adds to the relay state, by version (see BaseUdpBroadcastService). */
+	/** A PLC's commands by kind, and their acks. */
+	private static final Map<String, String> PLC = Map.of("wifi", "wack", "device", "dack", "version", "vack", "sk", "skack", "ssid", "ssidack");
+
 	private static final String[] STATUS = {"", "", "#usb#none#uart", "#hv1", "#hv2", "#usb#pro#uart", "#plc", "#hv#k-strip"};
 
 	public final String mac;
@@ -43,8 +47,12 @@ public class Plug {
 	public volatile boolean config;
 	/** Whether the plug is plugged in and answers at all. */
 	public volatile boolean online = true;
-	/** Wi-Fi switch (brmode) "open" or "close". */
+	/** Wi-Fi switch (brmode; a PLC's Wi-Fi hotspot) "open" or "close". */
 	public volatile String brmode = "open";
+	/** A PLC's Wi-Fi hotspot: its name and password ("" when open), and the MACs attached to it. */
+	public volatile String ssid = "PLC_0006";
+	public volatile String wifiPwd = "plc12345";
+	public final List<String> attached = new CopyOnWriteArrayList<String>();
 	public String firmware = "1.0.6-0";
 	public String hardware = "2.0";
 	/** The modules in the USB and UART ports ("usb"/"uart" when empty), as the heartbeat status reports them. */
@@ -57,6 +65,11 @@ public class Plug {
 	private String learning;
 	/** Timer entries "alarm#<id>#...", as the app's TimerUtil reads them. */
 	public final List<String> timers = new CopyOnWriteArrayList<String>();
+	/** Whether a camera module (vd_module) is plugged in; its stream "close", "open" (offer taken) or "connect". */
+	public volatile boolean camera;
+	public volatile String video = "close";
+	/** The camera's frame rate, 1 slow to 3 fast. */
+	public volatile int videoRate = 2;
 	/** The last firmware image flashed over the AP's TCP port (Firmware.PORT), as received. */
 	public volatile byte[] image;
 	/** The version of the image being flashed after a firmware command, and how far (percent) it got. */
@@ -85,6 +98,9 @@ public class Plug {
 				modules.add(port);
 			}
 		}
+		if (camera) {
+			modules.add("vd_module");
+		}
 		return modules;
 	}
 
@@ -99,6 +115,13 @@ public class Plug {
 			return "lan_device%" + mac + "%" + password + "%" + status() + (config ? "#config" : "") + "%hack";
 		}
 		String head = (f[0].startsWith("lan") ? "lan_device%" : "wan_device%") + mac + "%" + f[2] + "%";
+		if (kind.equals("video") && camera) {
+			return head + video(f[2], payload) + "%vack";
+		}
+		String plcAck = version == 6 ? PLC.get(kind) : null;
+		if (plcAck != null) {
+			return head + (password.equals(f[2]) ? plc(kind, payload) : "retry") + "%" + plcAck;
+		}
 		String ack = kind.equals("relay") || kind.equals("request") ? "rack"
 				: kind.equals("timer") ? "tack" : kind.equals("brmode") ? "back" : kind.equals("uart") ? "uack"
 				: kind.equals("firmware") ? "fack" : null;
@@ -149,6 +172,56 @@ public class Plug {
 			return null;
 		}
 		return head + state + "%rack";
+	}
+
+	/**
+	 * A PLC's answer: check%wifi and <open|close>%wifi give the hotspot's state, all%device the
+	 * attached MACs ('#'-separated, "none" with the hotspot off or nobody on it), check%version
+	 * "<firmware>#<hardware>", check%sk and <ssid>#<pwd|none>%sk "<pwd>#<ssid>", check%ssid
+	 * "<ssid>#<pwd>".
+	 */
+	private String plc(String kind, String payload) {
+		if (kind.equals("wifi") && !payload.equals("check")) {
+			brmode = payload;
+			World.log("PLC " + name + ": Wi-Fi " + brmode);
+		} else if (kind.equals("sk") && !payload.equals("check")) {
+			String[] sk = payload.split("#", 2);
+			ssid = sk[0];
+			wifiPwd = sk.length < 2 || sk[1].equals("none") ? "" : sk[1];
+			World.log("PLC " + name + ": Wi-Fi now " + ssid + (wifiPwd.isEmpty() ? ", open" : ", with a password") + "; restarting");
+		}
+		switch (kind) {
+		case "wifi":
+			return brmode;
+		case "device":
+			return brmode.equals("open") && !attached.isEmpty() ? String.join("#", attached) : "none";
+		case "version":
+			return firmware + "#" + hardware;
+		case "sk":
+			return wifiPwd + "#" + ssid;
+		default:
+			return ssid + "#" + wifiPwd;
+		}
+	}
+
+	/** The camera module's answer to a video command: the phone's offer, connect, frame rate, close. */
+	private String video(String pwd, String payload) {
+		if (!password.equals(pwd) || (payload.equals("connect") && !video.equals("open"))) {
+			return "retry";
+		}
+		if (payload.startsWith("open#")) {
+			payload = "open#v=0\no=camera " + System.currentTimeMillis() % 100000 + " 1 IN IP4 " + Plugs.lanHost()
+					+ "\ns=vd_module\nt=0 0\nm=video 5004 RTP/AVP 96\na=sendonly\n";
+			video = "open";
+		} else if (payload.equals("connect") || payload.equals("close")) {
+			video = payload;
+		} else if (payload.startsWith("send#")) {
+			videoRate = Integer.parseInt(payload.substring(5));
+		} else {
+			return "retry";
+		}
+		World.log("camera of " + name + ": " + video + ", rate " + videoRate);
+		return payload;
 	}
 
 	/**
