@@ -1,0 +1,221 @@
+package com.brilavel.smartknorns.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.brilavel.smartknorns.commonutil.IkairUtil;
+import com.brilavel.smartknorns.commonutil.LocalInfoUtil;
+import com.brilavel.smartknorns.commonutil.MD5Util;
+import com.brilavel.smartknorns.commonutil.NetUtil;
+import com.brilavel.smartknorns.commonutil.XMPPUtil;
+import com.brilavel.smartknorns.component.AutoListView;
+import com.brilavel.smartknorns.component.SwitchButton;
+import com.brilavel.smartknorns.database.dao.DeviceDao;
+import com.brilavel.smartknorns.database.model.DeviceModel;
+import com.brilavel.smartknorns.database.model.RemoteControlModel;
+import com.brilavel.smartknorns.event.XmppReloginEvent;
+import com.tianmeng.smartplugcronus.R;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import net.tsz.afinal.FinalDb;
+
+import java.util.concurrent.Callable;
+
+import de.greenrobot.event.EventBus;
+import standin.Plug;
+import standin.Sensors;
+import standin.World;
+
+/** The sensor screens against the stand-in world's sensors (the world's clock paused). */
+@RunWith(RobolectricTestRunner.class)
+public class SensorsTest {
+
+	private static World world;
+	private static String userid;
+	private final Context context = RuntimeEnvironment.getApplication();
+
+	@BeforeClass
+	public static void startWorld() throws Exception {
+		if (XMPPUtil.connection != null) {
+			XMPPUtil.connection.disconnect(); // a login into an earlier test's world
+		}
+		world = World.start();
+		world.sensors.paused = true;
+		world.accounts.sendCheckCode("13900000020");
+		world.accounts.checkCode("13900000020", world.accounts.codeFor("13900000020"));
+		userid = world.accounts.register("13900000020", MD5Util.MD5("123456"), "13900000020", "0");
+	}
+
+	@AfterClass
+	public static void stopWorld() {
+		World.stop();
+	}
+
+	@Before
+	public void logIn() throws Exception {
+		LocalInfoUtil.saveValue(context, "userinfo", "username", "13900000020");
+		LocalInfoUtil.saveValue(context, "userinfo", "userpwd", MD5Util.MD5("123456"));
+		XMPPUtil.getInstance(context);
+		EventBus.getDefault().post(new XmppReloginEvent());
+		await(NetUtil::isNetConnect);
+		for (Plug plug : world.plugs.list) {
+			DeviceModel device = new DeviceModel();
+			device.setMac(plug.mac);
+			device.setPassword(plug.password);
+			device.setVersion(plug.version);
+			DeviceDao.saveDevice(context, device);
+		}
+	}
+
+	/** Polls (up to 10 s), running the main looper, until the condition holds. */
+	private static void await(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; !condition.call(); i++) {
+			assertTrue(i < 200);
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	private static String text(Activity screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void humitureShowsTheSensorsReadings() throws Exception {
+		Plug study = world.plugs.find("28:d9:8a:00:00:21");
+		study.sensors.temp = 31.6;
+		study.sensors.hum = 45.2;
+		study.sensors.lum = 3;
+		ActivityController<HumitureActivity> controller = Robolectric.buildActivity(HumitureActivity.class,
+				new Intent().putExtra("mac", study.mac).putExtra("pwd", study.password).putExtra("isDirect", 1)).setup();
+		HumitureActivity screen = controller.get();
+		await(() -> "31".equals(text(screen, R.id.humiture_temp)));
+		assertEquals(context.getResources().getColor(R.color.red), ((TextView) screen.findViewById(R.id.humiture_temp)).getCurrentTextColor());
+		assertEquals("45", text(screen, R.id.humiture_humidity));
+		assertEquals(context.getString(R.string.lum4), text(screen, R.id.humiture_lum));
+
+		screen.findViewById(R.id.humiture_hum_layout).performClick();
+		Intent next = shadowOf(screen).getNextStartedActivity();
+		assertEquals(HumitureHumActivity.class.getName(), next.getComponent().getClassName());
+		HumitureHumActivity hum = Robolectric.buildActivity(HumitureHumActivity.class, next).create().get();
+		assertEquals("45", text(hum, R.id.currenttemp));
+		controller.pause().stop().destroy();
+	}
+
+	@Test
+	public void motionHistoryComesAPageAtATime() throws Exception {
+		Plug study = world.plugs.find("28:d9:8a:00:00:21");
+		study.sensors.motions.clear();
+		for (int i = 0; i < Sensors.PAGE + 3; i++) {
+			world.sensors.motion(study);
+		}
+		BodyInductionActivity screen = Robolectric.buildActivity(BodyInductionActivity.class,
+				new Intent().putExtra("mac", study.mac).putExtra("pwd", study.password)).setup().get();
+		AutoListView list = (AutoListView) screen.findViewById(R.id.lstv);
+		await(() -> list.getCount() == Sensors.PAGE + 2); // with the refresh header and the load footer
+		assertEquals(study.sensors.motions.get(0), list.getItemAtPosition(1));
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 5000);
+		list.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		await(() -> list.getCount() == Sensors.PAGE + 5);
+		assertEquals(study.sensors.motions.get(Sensors.PAGE + 2), list.getItemAtPosition(Sensors.PAGE + 3));
+	}
+
+	@Test
+	public void doorSensorShowsItsStateAndTheCloudKeepsItsPushSwitch() throws Exception {
+		Plug living = world.plugs.find("28:d9:8a:00:00:02");
+		world.sensors.door(living, Sensors.DOOR, true);
+		living.sensors.pushTimer.put("door", "2016-01-01-08:00:00#2016-01-01-18:00:00#0");
+		RemoteControlModel door = new RemoteControlModel();
+		door.setMac(living.mac);
+		door.setPort(3035);
+		door.setType(11);
+		door.setHistory(Sensors.DOOR);
+		door.setName("前门");
+		door.setModel(1);
+		FinalDb.create(context).save(door);
+		door = FinalDb.create(context).findAll(RemoteControlModel.class).get(0);
+		McHistoryActivity screen = Robolectric.buildActivity(McHistoryActivity.class, new Intent().putExtra("controlId", "" + door.getId())).setup().get();
+		await(() -> "门开了".equals(text(screen, R.id.currentStatusText)) && !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("08:00-18:00", text(screen, R.id.body_timer));
+		SwitchButton push = (SwitchButton) screen.findViewById(R.id.body_push_en);
+		push.performClick();
+		await(() -> "open".equals(living.sensors.push.get("mc")) && !ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(push.getChecked());
+		push.performClick();
+		await(() -> "close".equals(living.sensors.push.get("mc")));
+	}
+
+	@Test
+	public void gasAlarmShowsAndTheBuzzerIsSilenced() throws Exception {
+		Plug kitchen = world.plugs.find("28:d9:8a:00:00:22");
+		world.sensors.gas(kitchen, 2);
+		YgHistoryActivity screen = Robolectric.buildActivity(YgHistoryActivity.class, new Intent().putExtra("mac", kitchen.mac)).setup().get();
+		await(() -> "状态异常".equals(text(screen, R.id.statusText)));
+		assertTrue(kitchen.sensors.buzzer);
+		screen.findViewById(R.id.close_layout).performClick();
+		await(() -> !kitchen.sensors.buzzer);
+	}
+
+	@Test
+	public void phoneCallAlertsStayUnpaidWithoutPoints() throws Exception {
+		LocalInfoUtil.saveValue(context, "userinfo", "userid", userid);
+		McAdvanceSettingActivity settings = Robolectric.buildActivity(McAdvanceSettingActivity.class).setup().get();
+		await(() -> "未开通".equals(text(settings, R.id.text4)));
+		settings.findViewById(R.id.commonheaderrightbtn).performClick();
+		McOpenServiceActivity open = Robolectric.buildActivity(McOpenServiceActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get();
+		open.findViewById(R.id.openButton).performClick();
+		await(() -> "积分不足".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("0", world.accounts.user(userid).points);
+	}
+
+	@Test
+	public void autoPowerOffRuleIsKeptOnThePlugAndListed() throws Exception {
+		Plug living = world.plugs.find("28:d9:8a:00:00:02");
+		Intent intent = new Intent().putExtra("deviceMac", living.mac).putExtra("devicePwd", living.password);
+		AutoBlackOutActivity screen = Robolectric.buildActivity(AutoBlackOutActivity.class, intent).setup().get();
+		((EditText) screen.findViewById(R.id.low_power)).setText("5");
+		((EditText) screen.findViewById(R.id.delay_time)).setText("10");
+		screen.findViewById(R.id.commonheaderrightbtn).performClick();
+		await(screen::isFinishing);
+		assertEquals("设置成功", ShadowToast.getTextOfLatestToast());
+		String rule = living.linkages.values().iterator().next();
+		assertTrue(rule, rule.startsWith(living.mac + "#" + living.password + "#13#5#none#none#set%%" + living.mac + "%" + living.password + "%close%relay%delay600%delay"));
+		AutoBlackoutDetailActivity detail = Robolectric.buildActivity(AutoBlackoutDetailActivity.class, intent).setup().get();
+		assertEquals("5w", text(detail, R.id.auto_power));
+		assertEquals("10分钟", text(detail, R.id.auto_timer));
+		assertTrue(((SwitchButton) detail.findViewById(R.id.auto_switch)).getChecked());
+	}
+
+	@Test
+	public void ikairShowsTheMonitorsReadings() throws Exception {
+		String token = world.ikair.authorize("客厅");
+		context.getSharedPreferences("ikairinfo", Context.MODE_PRIVATE).edit().putString("access_token", token).commit();
+		String id = "" + IkairUtil.getIkairList(token, "").get(0).get("device_id");
+		IkairActivity screen = Robolectric.buildActivity(IkairActivity.class, new Intent().putExtra("ikairid", id)).setup().get();
+		await(() -> "24".equals(text(screen, R.id.ikair_temp)));
+		assertEquals("35", text(screen, R.id.ikair_pm));
+		assertEquals("0.03", text(screen, R.id.ikair_formaldehyde));
+	}
+}
