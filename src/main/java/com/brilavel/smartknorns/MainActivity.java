@@ -10,6 +10,7 @@ import android.widget.RadioGroup;
 import com.brilavel.smartknorns.base.SuperBaseActivity;
 import com.brilavel.smartknorns.commonutil.XMPPUtil;
 import com.brilavel.smartknorns.event.XmppConnectionEvent;
+import com.brilavel.smartknorns.fragment.HomeDeviceFragment;
 import com.brilavel.smartknorns.service.BaseUdpBroadcastService;
 import com.tianmeng.smartplugcronus.R;
 
@@ -23,7 +24,7 @@ public class MainActivity extends SuperBaseActivity {
 	 * 各标签的Fragment，顺序同tabIds；Fragment.class表示该标签暂无内容
 	 */
 	private final Class<?>[] tabFragments = {
-			Fragment.class, // HomeDeviceFragment
+			HomeDeviceFragment.class,
 			Fragment.class, // HomeSceneFragment
 			Fragment.class, // HomeDiscoverFragment
 			Fragment.class, // HomeMyInfoFragment
