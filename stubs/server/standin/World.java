@@ -31,6 +31,7 @@ public class World {
 	public final Sensors sensors = new Sensors(cloud, accounts, plugs, binds);
 	public final Setup setup = new Setup(plugs);
 	public final Http http = new Http();
+	public final Alarms alarms = new Alarms(plugs);
 	public final Ikair ikair = new Ikair();
 	private final List<Part> parts = new ArrayList<Part>();
 
@@ -43,6 +44,7 @@ public class World {
 		parts.add(firmware);
 		parts.add(setup);
 		parts.add(http);
+		parts.add(alarms);
 		parts.add(sensors);
 		http.on(9090, IrCodes.PATH, IrCodes::answer);
 		updates.register(http);
