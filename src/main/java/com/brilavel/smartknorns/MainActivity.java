@@ -11,6 +11,8 @@ import com.brilavel.smartknorns.base.SuperBaseActivity;
 import com.brilavel.smartknorns.commonutil.XMPPUtil;
 import com.brilavel.smartknorns.event.XmppConnectionEvent;
 import com.brilavel.smartknorns.fragment.HomeDeviceFragment;
+import com.brilavel.smartknorns.fragment.HomeDiscoverFragment;
+import com.brilavel.smartknorns.fragment.HomeMyInfoFragment;
 import com.brilavel.smartknorns.service.BaseUdpBroadcastService;
 import com.tianmeng.smartplugcronus.R;
 
@@ -26,8 +28,8 @@ public class MainActivity extends SuperBaseActivity {
 	private final Class<?>[] tabFragments = {
 			HomeDeviceFragment.class,
 			Fragment.class, // HomeSceneFragment
-			Fragment.class, // HomeDiscoverFragment
-			Fragment.class, // HomeMyInfoFragment
+			HomeDiscoverFragment.class,
+			HomeMyInfoFragment.class,
 	};
 
 	private final int[] tabIds = { R.id.tab_device, R.id.tab_scene, R.id.tab_discover, R.id.tab_myinfo };
