@@ -26,6 +26,7 @@ import android.widget.TextView;
 
 import com.brilavel.smartknorns.MainActivity;
 import com.brilavel.smartknorns.activity.AddShortcutActivity;
+import com.brilavel.smartknorns.activity.DeviceListAcitivty;
 import com.brilavel.smartknorns.activity.DeviceMainActivity;
 import com.brilavel.smartknorns.activity.SelectPlugActivity;
 import com.brilavel.smartknorns.activity.UpdateTitleActivity;
@@ -258,7 +259,8 @@ public class HomeDeviceFragmentTest {
 			String mac = tile(at).get("deviceMac").toString();
 			tap(at);
 			Intent screen = started(main.get());
-			String kind = type.equals("device") && world.plugs.find(mac).version == 6 ? "PlcMainActivity" : screens.get(type);
+			int version = type.equals("device") ? world.plugs.find(mac).version : 0;
+			String kind = version == 6 ? "PlcMainActivity" : version == 7 ? "DeviceDetailMulActivity" : screens.get(type);
 			assertEquals(type, "com.brilavel.smartknorns.activity." + kind, screen.getComponent().getClassName());
 			assertEquals(mac, screen.hasExtra("devicemac") ? screen.getStringExtra("devicemac") : screen.getStringExtra("mac"));
 			main.pause();
@@ -284,6 +286,28 @@ public class HomeDeviceFragmentTest {
 		main.resume();
 		int at = position(K2, "device");
 		assertEquals("客厅插座", ((TextView) view(at).findViewById(R.id.title)).getText().toString());
+	}
+
+	@Test
+	public void deletingAPlugInTheDeviceListRemovesItsRowAndTellsTheCloud() throws Exception {
+		home();
+		String phoneMac = NetUtil.getMacAddress(app).replaceAll(":", "-").toLowerCase();
+		world.accounts.friends.put(phoneMac, new ArrayList<String>(Arrays.asList(K2, K1)));
+		DeviceListAcitivty screen = Robolectric.buildActivity(DeviceListAcitivty.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView rows = (ListView) screen.findViewById(R.id.devicelist);
+		int count = rows.getCount();
+		View k1 = null;
+		for (int i = 0; k1 == null; i++) {
+			View row = rows.getAdapter().getView(i, null, rows);
+			k1 = K1.equals(row.getContentDescription()) ? row : null;
+		}
+		rows.getOnItemLongClickListener().onItemLongClick(rows, k1, 0, 0);
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		await(() -> !world.accounts.friends.get(phoneMac).contains(K1));
+		assertEquals(count - 1, rows.getCount());
+		assertNull(DeviceDao.getDeviceByMac(app, K1));
+		assertTrue(world.accounts.friends.get(phoneMac).contains(K2));
 	}
 
 	@Test
