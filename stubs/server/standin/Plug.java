@@ -106,7 +106,9 @@ public class Plug {
 			World.log(name + ": unknown command " + cmd);
 			return null;
 		}
-		if (!password.equals(f[2])) {
+		// the first-generation (1K) plug takes any password: the app's scene, widget and status
+		// check send it "nopassowrd"
+		if (!password.equals(f[2]) && version != 1) {
 			return head + "retry%" + ack;
 		}
 		if (kind.equals("uart")) {

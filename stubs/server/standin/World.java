@@ -30,6 +30,7 @@ public class World {
 	public final Binds binds = new Binds(cloud, accounts, plugs);
 	public final Setup setup = new Setup(plugs);
 	public final Http http = new Http();
+	public final Linkages linkages = new Linkages(cloud, plugs);
 	private final List<Part> parts = new ArrayList<Part>();
 
 	private World() {
@@ -40,6 +41,7 @@ public class World {
 		parts.add(firmware);
 		parts.add(setup);
 		parts.add(http);
+		parts.add(linkages);
 		http.on(9090, IrCodes.PATH, IrCodes::answer);
 		updates.register(http);
 	}

@@ -10,6 +10,7 @@ import android.widget.RadioGroup;
 import com.brilavel.smartknorns.base.SuperBaseActivity;
 import com.brilavel.smartknorns.commonutil.XMPPUtil;
 import com.brilavel.smartknorns.event.XmppConnectionEvent;
+import com.brilavel.smartknorns.fragment.HomeSceneFragment;
 import com.brilavel.smartknorns.service.BaseUdpBroadcastService;
 import com.tianmeng.smartplugcronus.R;
 
@@ -24,7 +25,7 @@ public class MainActivity extends SuperBaseActivity {
 	 */
 	private final Class<?>[] tabFragments = {
 			Fragment.class, // HomeDeviceFragment
-			Fragment.class, // HomeSceneFragment
+			HomeSceneFragment.class,
 			Fragment.class, // HomeDiscoverFragment
 			Fragment.class, // HomeMyInfoFragment
 	};

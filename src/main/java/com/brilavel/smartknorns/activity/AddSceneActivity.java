@@ -13,6 +13,7 @@ import com.brilavel.smartknorns.adapter.SceneDataAdapter;
 import com.brilavel.smartknorns.base.RootActivity;
 import com.brilavel.smartknorns.commonutil.AlertUtil;
 import com.brilavel.smartknorns.commonutil.DateUtil;
+import com.brilavel.smartknorns.commonutil.LocalInfoUtil;
 import com.brilavel.smartknorns.database.dao.SceneDao;
 import com.brilavel.smartknorns.database.model.SceneDetailModel;
 import com.brilavel.smartknorns.database.model.SceneModel;
@@ -32,7 +33,7 @@ import net.tsz.afinal.FinalDb;
  * AddSceneDeviceListActivity 选一个动作：延时（type 1）、插座/报警器开关（2、3、14-17，带 mac、action）、
  * 遥控按键（4-13，带 controlId 和 groupString 或 recordIdx）；长按一行删除。
  * "完成"时还没有场景就先建一个（默认名称，保存场景时 SceneDetailActivity 再打开改名），
- * 动作按顺序存成该场景的 SceneDetailModel，返回 {sceneId}。
+ * 动作按顺序存成该场景的 SceneDetailModel，返回 {sceneId}。第一次打开时先显示添加场景的引导（AddSceneGuildActivity）。
  */
 public class AddSceneActivity extends RootActivity {
 
@@ -105,6 +106,11 @@ public class AddSceneActivity extends RootActivity {
 			}
 		});
 		showDetails();
+		// 第一次添加场景时先显示操作引导（只显示一次）
+		if (!"yes".equals(LocalInfoUtil.getValueFromSP(this, "initInfo", "addSceneGuild"))) {
+			LocalInfoUtil.saveValue(this, "initInfo", "addSceneGuild", "yes");
+			startActivity(new Intent(this, AddSceneGuildActivity.class));
+		}
 	}
 
 	@Override

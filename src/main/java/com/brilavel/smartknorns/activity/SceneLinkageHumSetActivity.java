@@ -312,10 +312,10 @@ public class SceneLinkageHumSetActivity extends RootActivity implements View.OnC
                         String time = linkageTempModel.getResult();
                         if (time != null && !"".equals(time)) {
                             timer_sbt.setChecked(true);
-                            // The stored timer result is "open-close", for example "08:00-09:30".
-                            // Both halves are shown as-is and later parsed with split(":").
-                            String opentime = time.split("-")[0];
-                            String closetime = time.split("-")[1];
+                            // The stored timer result is "open,close", each "yyyy-MM-dd-HH:mm:ss";
+                            // both are shown as "HH:mm" and later parsed with split(":").
+                            String opentime = LinkageUtil.getTimer(time.split(",")[0]);
+                            String closetime = LinkageUtil.getTimer(time.split(",")[1]);
                             String repeat = linkageTempModel.getRepart();
                             timer_bg_layout.setVisibility(View.VISIBLE);
                             linkage_timer_opentime.setText(opentime);

@@ -747,7 +747,8 @@ public class HomeSceneFragment extends SuperBaseFragment implements GestureDetec
             }
         }
 
-        switch (msg.what) {
+        // SceneThread and Smart1Thread report a failure (112, 511) in arg1
+        switch (msg.arg1 == 112 || msg.arg1 == 511 ? msg.arg1 : msg.what) {
             case 2:
                 Toast.makeText(getActivity(), "执行完成", Toast.LENGTH_SHORT).show();
                 if (myDialog != null) {

@@ -19,13 +19,15 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** A new scene's action list: picked actions go where operationType says, and are saved in that order. */
+/** A new scene's action list (first time: over its guide): picked actions go where operationType says, and are saved in that order. */
 @RunWith(RobolectricTestRunner.class)
 public class AddSceneActivityTest {
 
 	@Test
 	public void savesPickedActionsInOrderUnderANewScene() {
 		AddSceneActivity activity = Robolectric.buildActivity(AddSceneActivity.class).setup().get();
+		// the first time, the guide opens over the screen
+		assertEquals(AddSceneGuildActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 		activity.findViewById(R.id.add_scene_add).performClick();
 		Intent pick = shadowOf(activity).getNextStartedActivity();
 		assertEquals("add", pick.getStringExtra("operationType"));

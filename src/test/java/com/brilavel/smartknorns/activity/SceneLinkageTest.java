@@ -1,0 +1,136 @@
+package com.brilavel.smartknorns.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListView;
+
+import com.brilavel.smartknorns.database.dao.DeviceDao;
+import com.brilavel.smartknorns.database.dao.LinkageDao;
+import com.brilavel.smartknorns.database.dao.ShortcutDao;
+import com.brilavel.smartknorns.database.model.DeviceModel;
+import com.brilavel.smartknorns.database.model.SceneDetailModel;
+import com.brilavel.smartknorns.database.model.SceneModel;
+import com.brilavel.smartknorns.database.model.ShortCutModel;
+import com.tianmeng.smartplugcronus.R;
+
+import net.tsz.afinal.FinalDb;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.Callable;
+
+import standin.Plug;
+import standin.World;
+
+/** A scene's temperature linkage: set on the screens, kept by the stand-in plug, fired when the reading crosses it. */
+@RunWith(RobolectricTestRunner.class)
+public class SceneLinkageTest {
+
+	private final Context context = RuntimeEnvironment.getApplication();
+	private World world;
+	private Plug sensor;
+
+	@Before
+	public void startWorld() throws Exception {
+		world = World.start();
+		sensor = new Plug("28:d9:8a:00:00:21", "nopassword", "study 2K", 2);
+		sensor.usb = "tp_module";
+		world.plugs.list.add(sensor);
+	}
+
+	@After
+	public void stopWorld() {
+		World.stop();
+	}
+
+	/** Polls (up to 10 s), running the main looper, until the condition holds. */
+	private static void await(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; !condition.call(); i++) {
+			assertTrue(i < 200);
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	private void known(Plug plug) {
+		DeviceModel device = new DeviceModel();
+		device.setMac(plug.mac);
+		device.setPassword(plug.password);
+		device.setName(plug.name);
+		device.setVersion(plug.version);
+		device.setIsAuth("y");
+		device.setIsOnline(1);
+		DeviceDao.saveDevice(context, device);
+	}
+
+	private static void ok() {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static <T extends Activity> T launch(Class<T> type, Intent intent) {
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	@Test
+	public void aTemperatureLinkageSwitchesThePlugWhenTheReadingCrossesIt() throws Exception {
+		Plug lamp = world.plugs.find("28:d9:8a:00:00:02");
+		lamp.state = "close";
+		world.linkages.temps.put(sensor.mac, 18.0);
+		known(lamp);
+		known(sensor);
+		ShortCutModel tp = new ShortCutModel();
+		tp.setDeviceMac(sensor.mac);
+		tp.setTitle(sensor.name);
+		tp.setShortcutType("tp_module");
+		tp.setPluginType("tp_");
+		tp.setIsOnline(1);
+		ShortcutDao.saveShortcut(context, tp);
+		ShortcutDao.addShortcutByDeviceMac(context, sensor.mac);
+		FinalDb db = FinalDb.create(context);
+		SceneModel scene = new SceneModel();
+		scene.setSceneName("热了开风扇");
+		db.save(scene);
+		int sceneId = db.findAll(SceneModel.class).get(0).getId();
+		SceneDetailModel step = new SceneDetailModel();
+		step.setSceneId(sceneId);
+		step.setType(3);
+		step.setMac(lamp.mac);
+		db.save(step);
+
+		SceneDetailActivity detail = launch(SceneDetailActivity.class, new Intent().putExtra("type", "update")
+				.putExtra("sceneId", "" + sceneId).putExtra("dotype", "manually"));
+		detail.findViewById(R.id.scene_linkage).performClick();
+		SceneLinkageListActivity triggers = launch(SceneLinkageListActivity.class, shadowOf(detail).getNextStartedActivity());
+		((ListView) triggers.findViewById(R.id.scene_linkage_list)).performItemClick(null, 3, 3); // 环境感应
+		ok(); // 温度条件
+		Intent set = shadowOf(detail).getNextStartedActivity();
+		SceneLinkageTempSetActivity temp = launch(SceneLinkageTempSetActivity.class, set);
+		temp.findViewById(R.id.linkage_body_layout).performClick();
+		ok(); // the study plug
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.ok).performClick(); // 大于20°C
+		temp.findViewById(R.id.commonheaderrightbtn).performClick();
+		shadowOf(detail).receiveResult(set, Activity.RESULT_OK, shadowOf(temp).getResultIntent());
+		detail.findViewById(R.id.commonheaderrightbtn).performClick();
+		await(() -> "设置成功".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("y", LinkageDao.getLinkageBySearch(context, "sceneId='" + sceneId + "'").getHasTemp());
+
+		world.linkages.temps.put(sensor.mac, 25.0);
+		await(() -> lamp.state.equals("open"));
+	}
+}
