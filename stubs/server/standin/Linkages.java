@@ -1,8 +1,10 @@
 package standin;
 
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
@@ -26,6 +28,7 @@ import java.util.concurrent.TimeUnit;
  * the condition's plug (temperature(plug)) crosses v1 upwards (0, 1) or downwards (2, 3); the plug
  * turns on (37) or off (38). The action's steps "<mac>%<pwd>%<payload>%<kind>" go to their plugs,
  * "delay<s>%delay<id>%delay" waits; each firing is logged. Other triggers are not watched here.
+ * saveIsLinkageNeedPush sets whether a rule's firing is pushed to the phone (pushes).
  */
 public class Linkages implements World.Part {
 
@@ -33,6 +36,8 @@ public class Linkages implements World.Part {
 
 	/** The rules each plug keeps: plug mac -> linkage number -> "<set conditions>%%<action>". */
 	public final Map<String, Map<String, String>> rules = new ConcurrentHashMap<String, Map<String, String>>();
+	/** Whether a rule's firing is pushed to the phone (saveIsLinkageNeedPush), by linkage number: y or n. */
+	public final Map<String, String> pushes = new ConcurrentHashMap<String, String>();
 	/** The plugs' temperature readings (°C) by mac, as a test sets them. */
 	public final Map<String, Double> temps = new ConcurrentHashMap<String, Double>();
 	private final Map<String, Boolean> was = new ConcurrentHashMap<String, Boolean>();
@@ -50,6 +55,7 @@ public class Linkages implements World.Part {
 	public void start() {
 		cloud.commands.put("addlinkage", this::change);
 		cloud.commands.put("deletelinkage", this::change);
+		cloud.commands.put("saveIsLinkageNeedPush", this::push);
 		clock = Executors.newSingleThreadScheduledExecutor(r -> {
 			Thread thread = new Thread(r, "linkages-clock");
 			thread.setDaemon(true);
@@ -104,6 +110,24 @@ public class Linkages implements World.Part {
 		return "wan_server%" + host.mac + "%" + num + "%linkage_ack";
 	}
 
+	/**
+	 * saveIsLinkageNeedPush (Base64 both ways): wan%<num>%<y|n>%<scene name>%<phone mac>%linkage_needPush
+	 * -> wan_server%<num>%<y|n>%linkage_push_ack, or fail for a number no plug keeps.
+	 */
+	private String push(String request) {
+		String[] f = request.split("%", -1);
+		boolean known = false;
+		for (Map<String, String> kept : rules.values()) {
+			known |= f.length > 5 && kept.containsKey(f[1]);
+		}
+		if (known) {
+			pushes.put(f[1], f[2]);
+			World.log("linkage " + f[1] + " (" + f[3] + ") pushed: " + f[2]);
+		}
+		String reply = known ? "wan_server%" + f[1] + "%" + f[2] + "%linkage_push_ack" : "fail";
+		return Base64.getEncoder().encodeToString(reply.getBytes(StandardCharsets.UTF_8));
+	}
+
 	/** Checks every rule at time now (ms), firing those whose trigger happened since the last check. */
 	public synchronized void check(long now) {
 		for (Map.Entry<String, Map<String, String>> host : rules.entrySet()) {
@@ -132,7 +156,7 @@ public class Linkages implements World.Part {
 					}
 				}
 				if (fired != null && open) {
-					World.log("linkage " + rule.getKey() + " fires: " + fired);
+					World.log("linkage " + rule.getKey() + " fires: " + fired + ("y".equals(pushes.get(rule.getKey())) ? " (pushed to the phone)" : ""));
 					String action = r[1];
 					new Thread(() -> act(action), "linkage").start();
 				}

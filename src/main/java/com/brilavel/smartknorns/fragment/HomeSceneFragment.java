@@ -1002,6 +1002,7 @@ public class HomeSceneFragment extends SuperBaseFragment implements GestureDetec
                 scene_list.setDragEnabled(false);
 
                 commonheaderleftbtn.setBackgroundResource(R.drawable.timerlist_addtimer_selector);
+                commonheaderleftbtn.setOnClickListener(HomeSceneFragment.this);
 
                 for (int i = 0; i < dataSourceList.size(); i++) {
                     String sceneid = "" + dataSourceList.get(i).get("scene_id");

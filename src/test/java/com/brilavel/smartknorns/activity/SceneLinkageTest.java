@@ -37,7 +37,7 @@ import java.util.concurrent.Callable;
 import standin.Plug;
 import standin.World;
 
-/** A scene's temperature linkage: set on the screens, kept by the stand-in plug, fired when the reading crosses it. */
+/** A scene's temperature linkage: set on the screens, kept by the stand-in plug, pushed, fired when the reading crosses it, dropped. */
 @RunWith(RobolectricTestRunner.class)
 public class SceneLinkageTest {
 
@@ -130,7 +130,22 @@ public class SceneLinkageTest {
 		await(() -> "设置成功".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("y", LinkageDao.getLinkageBySearch(context, "sceneId='" + sceneId + "'").getHasTemp());
 
+		detail.findViewById(R.id.scene_linkage_push_msg).performClick(); // push its firings
+		await(() -> "y".equals(LinkageDao.getLinkageBySearch(context, "sceneId='" + sceneId + "'").getNeedPush()));
+
 		world.linkages.temps.put(sensor.mac, 25.0);
 		await(() -> lamp.state.equals("open"));
+
+		// back to 手动启动, later: the plug drops the rule
+		detail = launch(SceneDetailActivity.class, new Intent().putExtra("type", "update")
+				.putExtra("sceneId", "" + sceneId).putExtra("dotype", "temp"));
+		detail.findViewById(R.id.scene_linkage).performClick();
+		Intent trigger = shadowOf(detail).getNextStartedActivity();
+		triggers = launch(SceneLinkageListActivity.class, trigger);
+		((ListView) triggers.findViewById(R.id.scene_linkage_list)).performItemClick(null, 0, 0);
+		shadowOf(detail).receiveResult(trigger, Activity.RESULT_OK, shadowOf(triggers).getResultIntent());
+		detail.findViewById(R.id.commonheaderrightbtn).performClick();
+		await(() -> LinkageDao.getLinkageBySearch(context, "sceneId='" + sceneId + "'") == null);
+		assertTrue(world.linkages.rules.get(sensor.mac).isEmpty());
 	}
 }

@@ -171,6 +171,36 @@ public class HomeSceneFragmentTest {
 	}
 
 	@Test
+	public void aStepWhosePlugDoesNotAnswerIsMarkedFailed() throws Exception {
+		SceneDetailModel step = new SceneDetailModel();
+		step.setSceneId(addScene("回家"));
+		step.setType(3);
+		step.setMac("28:d9:8a:00:00:02");
+		FinalDb.create(context).save(step);
+		world.plugs.find(step.getMac()).online = false;
+		try {
+			menu(0, 0);
+			await(() -> "执行完成".equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			world.plugs.find(step.getMac()).online = true;
+		}
+		assertEquals(3, FinalDb.create(context).findAll(SceneDetailModel.class).get(0).getDetailStatus());
+	}
+
+	@Test
+	public void moveASceneDown() throws Exception {
+		addScene("回家");
+		addScene("离家");
+		menu(0, 3); // 移动场景
+		tab.scene_list.moveItem(0, 1);
+		tab.commonheaderleftbtn.performClick(); // 完成
+		main.pause().resume();
+		assertEquals("离家", tab.dataSourceList.get(0).get("scene_title"));
+		tab.commonheaderleftbtn.performClick(); // + again
+		assertEquals(SceneDetailActivity.class.getName(), shadowOf(main.get()).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
 	public void renameThenDeleteAScene() throws Exception {
 		int id = addScene("回家");
 		menu(0, 1); // 修改名称
