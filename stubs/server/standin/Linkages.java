@@ -2,8 +2,6 @@ package standin;
 
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Base64;
 import java.util.Calendar;
 import java.util.List;
@@ -14,37 +12,34 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Stand-in for the plugs' linkage (场景联动) engine and the cloud's addlinkage / deletelinkage services,
- * in the grammar of the app's LinkageUtil: "wan_phone%%<num>#<save|update>%%<cond>[%<cond>…]%%<action>%%linkage"
- * adds or changes rule <num>, "wan_phone%%<num>#<phone mac>%%<cond>…%%linkage" changes it without an
- * action; each condition "<mac>#<pwd>#<trig>#<v1>#<v2>#<repeat>#<set|unset>" is added ("set") or
- * dropped ("unset"), a rule left without conditions is deleted. A rule is kept on the plug of its first
- * condition (rules: plug mac -> number -> "<set conditions>%%<action>"); a "#save" of a number that plug
- * already keeps answers repeat_linkagenum, a wrong password "fail", else the reply ends in linkage_ack.
+ * Stand-in for the plugs' linkage (场景联动) engine: it fires the rules the plugs keep (Plug.linkages,
+ * number -> "<set conditions>%%<action>", in the grammar of the app's LinkageUtil; Sensors answers
+ * addlinkage / deletelinkage and keeps them), and answers the cloud's saveIsLinkageNeedPush.
  *
- * Firing: once a second (the engine's own clock, the phone's wall time) every rule is checked. A rule
- * fires its action when one of its triggers happens while all of its time windows (11, 12, 14, 15:
- * v1-v2, on the repeat days, or once) are open: a time point (16, 17) is reached; the temperature of
- * the condition's plug (temperature(plug)) crosses v1 upwards (0, 1) or downwards (2, 3); the plug
- * turns on (37) or off (38). The action's steps "<mac>%<pwd>%<payload>%<kind>" go to their plugs,
- * "delay<s>%delay<id>%delay" waits; each firing is logged. Other triggers are not watched here.
- * saveIsLinkageNeedPush sets whether a rule's firing is pushed to the phone (pushes).
+ * Once a second every rule is checked on the plugs' clock (Alarms.now()). A rule fires its action
+ * when one of its triggers happens while all of its time windows (11, 12, 14, 15: v1-v2, on the
+ * repeat days or once) are open. Triggers, each on the plug of its condition: a time point (16, 17)
+ * is reached; the humiture's temperature (temperature(plug)) goes above v1 (0, 1) or below it (2,
+ * 3), its humidity above (7) or below (8) v1 %, its light level (1-5) above (4) or below (5, 6) v1;
+ * a motion (18-20); the door sensor v1 opens (24) or closes (25); the plug turns on (37) or off
+ * (38). A reading fires when it crosses the value, not while it stays past it. The action's steps
+ * "<mac>%<pwd>%<payload>%<kind>" go to their plugs in order, "delay<s>%delay<id>%delay" waits; each
+ * firing is logged. The RF button (21-23) and low power (13, Sensors) are not watched here.
+ * saveIsLinkageNeedPush (Base64 both ways): "wan%<num>%<y|n>%<scene name>%<phone mac>%linkage_needPush"
+ * sets whether a rule's firings are pushed to the phone (pushes) and answers
+ * "wan_server%<num>%<y|n>%linkage_push_ack", or "fail" for a number no plug keeps.
  */
 public class Linkages implements World.Part {
 
 	private static final SimpleDateFormat TIME = new SimpleDateFormat("yyyy-MM-dd-HH:mm:ss");
 
-	/** The rules each plug keeps: plug mac -> linkage number -> "<set conditions>%%<action>". */
-	public final Map<String, Map<String, String>> rules = new ConcurrentHashMap<String, Map<String, String>>();
-	/** Whether a rule's firing is pushed to the phone (saveIsLinkageNeedPush), by linkage number: y or n. */
+	/** Whether a rule's firings are pushed to the phone, by linkage number: y or n. */
 	public final Map<String, String> pushes = new ConcurrentHashMap<String, String>();
-	/** The plugs' temperature readings (°C) by mac, as a test sets them. */
-	public final Map<String, Double> temps = new ConcurrentHashMap<String, Double>();
-	private final Map<String, Boolean> was = new ConcurrentHashMap<String, Boolean>();
+	private final Map<String, Object> was = new ConcurrentHashMap<String, Object>();
 	private final Cloud cloud;
 	private final Plugs plugs;
 	private ScheduledExecutorService clock;
-	private long last = System.currentTimeMillis();
+	private long last = Alarms.now();
 
 	public Linkages(Cloud cloud, Plugs plugs) {
 		this.cloud = cloud;
@@ -53,15 +48,13 @@ public class Linkages implements World.Part {
 
 	@Override
 	public void start() {
-		cloud.commands.put("addlinkage", this::change);
-		cloud.commands.put("deletelinkage", this::change);
 		cloud.commands.put("saveIsLinkageNeedPush", this::push);
 		clock = Executors.newSingleThreadScheduledExecutor(r -> {
 			Thread thread = new Thread(r, "linkages-clock");
 			thread.setDaemon(true);
 			return thread;
 		});
-		clock.scheduleAtFixedRate(() -> check(System.currentTimeMillis()), 1, 1, TimeUnit.SECONDS);
+		clock.scheduleAtFixedRate(this::check, 1, 1, TimeUnit.SECONDS);
 	}
 
 	@Override
@@ -69,56 +62,16 @@ public class Linkages implements World.Part {
 		clock.shutdownNow();
 	}
 
-	/** The temperature the plug's humiture sensor reads. */
+	/** The temperature (°C) the plug's humiture reads. */
 	public double temperature(Plug plug) {
-		return temps.getOrDefault(plug.mac, 22.0);
+		return plug.sensors.temp;
 	}
 
-	private String change(String request) {
-		String[] s = request.split("%%", -1);
-		String[] first = s.length > 3 ? s[2].split("%")[0].split("#") : new String[0];
-		Plug host = first.length > 6 ? plugs.find(first[0]) : null;
-		if (host == null || !host.password.equals(first[1])) {
-			return "fail";
-		}
-		String num = s[1].split("#")[0];
-		Map<String, String> kept = rules.computeIfAbsent(host.mac, k -> new ConcurrentHashMap<String, String>());
-		synchronized (kept) {
-			String old = kept.get(num);
-			if (s[1].endsWith("#save") && old != null) {
-				return "wan_server%" + host.mac + "%" + num + "%repeat_linkagenum%linkage_ack";
-			}
-			List<String> conds = new ArrayList<String>(old == null ? new ArrayList<String>() : Arrays.asList(old.split("%%", -1)[0].split("%")));
-			for (String cond : s[2].split("%")) {
-				String[] c = cond.split("#");
-				if (c.length < 7) {
-					return "fail";
-				}
-				conds.removeIf(k -> k.startsWith(c[0] + "#") && k.split("#")[2].equals(c[2]));
-				if (c[6].equals("set")) {
-					conds.add(cond);
-				}
-			}
-			String action = s.length > 4 ? s[3] : old == null ? "" : old.split("%%", -1)[1];
-			if (conds.isEmpty()) {
-				kept.remove(num);
-			} else {
-				kept.put(num, String.join("%", conds) + "%%" + action);
-			}
-			World.log("linkage " + num + " at " + host.name + ": " + kept.getOrDefault(num, "deleted"));
-		}
-		return "wan_server%" + host.mac + "%" + num + "%linkage_ack";
-	}
-
-	/**
-	 * saveIsLinkageNeedPush (Base64 both ways): wan%<num>%<y|n>%<scene name>%<phone mac>%linkage_needPush
-	 * -> wan_server%<num>%<y|n>%linkage_push_ack, or fail for a number no plug keeps.
-	 */
 	private String push(String request) {
 		String[] f = request.split("%", -1);
 		boolean known = false;
-		for (Map<String, String> kept : rules.values()) {
-			known |= f.length > 5 && kept.containsKey(f[1]);
+		for (Plug plug : plugs.list) {
+			known |= f.length > 5 && plug.linkages.containsKey(f[1]);
 		}
 		if (known) {
 			pushes.put(f[1], f[2]);
@@ -128,41 +81,69 @@ public class Linkages implements World.Part {
 		return Base64.getEncoder().encodeToString(reply.getBytes(StandardCharsets.UTF_8));
 	}
 
-	/** Checks every rule at time now (ms), firing those whose trigger happened since the last check. */
-	public synchronized void check(long now) {
-		for (Map.Entry<String, Map<String, String>> host : rules.entrySet()) {
-			for (Map.Entry<String, String> rule : host.getValue().entrySet()) {
-				String[] r = rule.getValue().split("%%", -1);
-				boolean open = true;
-				String fired = null;
-				for (String cond : r[0].split("%")) {
-					String[] c = cond.split("#");
-					int trig = Integer.parseInt(c[2]);
-					if (trig == 11 || trig == 12 || trig == 14 || trig == 15) {
-						open &= inWindow(c, now);
-					} else if ((trig == 16 || trig == 17) && reached(c, now)) {
-						fired = "time " + c[3];
-					} else if (trig < 4 || trig == 37 || trig == 38) {
-						Plug plug = plugs.find(c[0]);
-						if (plug == null) {
-							continue;
-						}
-						boolean holds = trig < 2 ? temperature(plug) > Double.parseDouble(c[3])
-								: trig < 4 ? temperature(plug) < Double.parseDouble(c[3]) : plug.state.equals(trig == 37 ? "open" : "close");
-						Boolean before = was.put(host.getKey() + "#" + rule.getKey() + "#" + cond, holds);
-						if (holds && before != null && !before) {
-							fired = trig < 4 ? plug.name + " " + temperature(plug) + " °C" : plug.name + " turned " + plug.state;
-						}
-					}
-				}
-				if (fired != null && open) {
-					World.log("linkage " + rule.getKey() + " fires: " + fired + ("y".equals(pushes.get(rule.getKey())) ? " (pushed to the phone)" : ""));
-					String action = r[1];
-					new Thread(() -> act(action), "linkage").start();
+	/** Checks every rule, firing those whose trigger happened since the last check. */
+	private synchronized void check() {
+		long now = Alarms.now();
+		for (Plug host : plugs.list) {
+			for (Map.Entry<String, String> rule : host.linkages.entrySet()) {
+				try {
+					fire(host, rule.getKey(), rule.getValue().split("%%", -1), now);
+				} catch (RuntimeException e) {
+					World.log("linkage " + rule.getKey() + " of " + host.name + ": " + e);
 				}
 			}
 		}
 		last = now;
+	}
+
+	/** Fires rule num of the host if one of its triggers happened since the last check while its windows are open. */
+	private void fire(Plug host, String num, String[] r, long now) {
+		boolean open = true;
+		String fired = null;
+		for (String cond : r[0].split("%")) {
+			String[] c = cond.split("#");
+			int trig = Integer.parseInt(c[2]);
+			Plug plug = plugs.find(c[0]);
+			if (trig == 11 || trig == 12 || trig == 14 || trig == 15) {
+				open &= inWindow(c, now);
+			} else if (trig == 16 || trig == 17) {
+				Calendar at = at(c[3], c[5], now);
+				fired = at != null && at.getTimeInMillis() > last && at.getTimeInMillis() <= now ? "time " + c[3] : fired;
+			} else if (plug != null && (trig <= 8 || trig >= 18 && trig <= 20 || trig == 24 || trig == 25 || trig == 37 || trig == 38)) {
+				Object state = state(plug, trig, c[3]);
+				Object before = was.put(host.mac + "#" + num + "#" + cond, state);
+				if (before != null && !before.equals(state) && !Boolean.FALSE.equals(state)) {
+					fired = plug.name + ": " + (trig < 9 ? (trig < 4 ? temperature(plug) + " °C" : trig < 7 ? "light " + plug.sensors.lum
+							: plug.sensors.hum + " %") : trig < 21 ? "motion" : trig < 26 ? "door " + c[3] : "turned " + plug.state);
+				}
+			}
+		}
+		if (fired != null && open) {
+			World.log("linkage " + num + " of " + host.name + " fires on " + fired
+					+ ("y".equals(pushes.get(num)) ? " (pushed to the phone)" : ""));
+			new Thread(() -> act(r[1]), "linkage").start();
+		}
+	}
+
+	/**
+	 * What a trigger watches: for a reading or the plug's state whether the condition holds (fires
+	 * when it turns true), for an event the newest one (fires when it changes).
+	 */
+	private Object state(Plug plug, int trig, String v1) {
+		Sensors.Board b = plug.sensors;
+		if (trig >= 18 && trig <= 20) {
+			return b.motions.isEmpty() ? "" : b.motions.get(0);
+		}
+		if (trig == 24 || trig == 25) {
+			List<String> events = b.doors.get(v1);
+			return events == null || events.isEmpty() ? "" : events.get(0).endsWith(trig == 24 ? "&on" : "&off") ? events.get(0) : Boolean.FALSE;
+		}
+		if (trig == 37 || trig == 38) {
+			return plug.state.equals(trig == 37 ? "open" : "close");
+		}
+		double v = Double.parseDouble(v1);
+		double reading = trig < 4 ? temperature(plug) : trig < 7 ? b.lum + 1 : b.hum;
+		return trig < 2 || trig == 4 || trig == 7 ? reading > v : reading < v;
 	}
 
 	/** Runs an action's steps in order. */
@@ -185,14 +166,8 @@ public class Linkages implements World.Part {
 		}
 	}
 
-	/** Whether the time point c[3] ("yyyy-MM-dd-HH:mm:ss"; its time of day on the repeat days c[5]) lies in (last, now]. */
-	private boolean reached(String[] c, long now) {
-		Calendar at = at(c[3], c[5], now);
-		return at != null && at.getTimeInMillis() > last && at.getTimeInMillis() <= now;
-	}
-
 	/** Whether now lies in the window c[3]..c[4] (on its repeat days c[5], or once). */
-	private boolean inWindow(String[] c, long now) {
+	private static boolean inWindow(String[] c, long now) {
 		Calendar on = at(c[3], c[5], now);
 		Calendar off = at(c[4], c[5], now);
 		if (on == null || off == null) {

@@ -48,9 +48,8 @@ public class SceneLinkageTest {
 	@Before
 	public void startWorld() throws Exception {
 		world = World.start();
-		sensor = new Plug("28:d9:8a:00:00:21", "nopassword", "study 2K", 2);
-		sensor.usb = "tp_module";
-		world.plugs.list.add(sensor);
+		world.sensors.paused = true;
+		sensor = world.plugs.find("28:d9:8a:00:00:21"); // study 2K, with the humiture
 	}
 
 	@After
@@ -91,7 +90,7 @@ public class SceneLinkageTest {
 	public void aTemperatureLinkageSwitchesThePlugWhenTheReadingCrossesIt() throws Exception {
 		Plug lamp = world.plugs.find("28:d9:8a:00:00:02");
 		lamp.state = "close";
-		world.linkages.temps.put(sensor.mac, 18.0);
+		sensor.sensors.temp = 18;
 		known(lamp);
 		known(sensor);
 		ShortCutModel tp = new ShortCutModel();
@@ -133,7 +132,7 @@ public class SceneLinkageTest {
 		detail.findViewById(R.id.scene_linkage_push_msg).performClick(); // push its firings
 		await(() -> "y".equals(LinkageDao.getLinkageBySearch(context, "sceneId='" + sceneId + "'").getNeedPush()));
 
-		world.linkages.temps.put(sensor.mac, 25.0);
+		sensor.sensors.temp = 25;
 		await(() -> lamp.state.equals("open"));
 
 		// back to 手动启动, later: the plug drops the rule
@@ -146,6 +145,6 @@ public class SceneLinkageTest {
 		shadowOf(detail).receiveResult(trigger, Activity.RESULT_OK, shadowOf(triggers).getResultIntent());
 		detail.findViewById(R.id.commonheaderrightbtn).performClick();
 		await(() -> LinkageDao.getLinkageBySearch(context, "sceneId='" + sceneId + "'") == null);
-		assertTrue(world.linkages.rules.get(sensor.mac).isEmpty());
+		assertTrue(sensor.linkages.isEmpty());
 	}
 }

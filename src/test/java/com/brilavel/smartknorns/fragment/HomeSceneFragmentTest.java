@@ -162,9 +162,8 @@ public class HomeSceneFragmentTest {
 		assertEquals(1, tab.scene_list.getAdapter().getCount());
 		menu(0, 0); // 手动执行
 		await(() -> "执行完成".equals(ShadowToast.getTextOfLatestToast()));
-		for (Plug plug : world.plugs.list) {
-			assertEquals(plug.name, "open", plug.state);
-		}
+		assertEquals("open", world.plugs.find("28:d9:8a:00:00:02").state);
+		assertEquals("open", world.plugs.find("00:15:61:00:00:01").state);
 		for (SceneDetailModel step : FinalDb.create(context).findAll(SceneDetailModel.class)) {
 			assertEquals(2, step.getDetailStatus());
 		}
