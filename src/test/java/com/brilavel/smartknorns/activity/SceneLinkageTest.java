@@ -34,22 +34,42 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
+import standin.Alarms;
 import standin.Plug;
 import standin.World;
 
-/** A scene's temperature linkage: set on the screens, kept by the stand-in plug, pushed, fired when the reading crosses it, dropped. */
+/** A scene's linkage: set on the screens, kept by the stand-in plug, fired on its time point or when the temperature crosses it; pushed, dropped. */
 @RunWith(RobolectricTestRunner.class)
 public class SceneLinkageTest {
 
 	private final Context context = RuntimeEnvironment.getApplication();
 	private World world;
 	private Plug sensor;
+	private Plug lamp;
+	private int sceneId;
+	private SceneDetailActivity detail;
 
+	/** A scene that opens the living room plug, shown on its screen. */
 	@Before
 	public void startWorld() throws Exception {
 		world = World.start();
 		world.sensors.paused = true;
 		sensor = world.plugs.find("28:d9:8a:00:00:21"); // study 2K, with the humiture
+		lamp = world.plugs.find("28:d9:8a:00:00:02");
+		lamp.state = "close";
+		known(lamp);
+		FinalDb db = FinalDb.create(context);
+		SceneModel scene = new SceneModel();
+		scene.setSceneName("开灯");
+		db.save(scene);
+		sceneId = db.findAll(SceneModel.class).get(0).getId();
+		SceneDetailModel step = new SceneDetailModel();
+		step.setSceneId(sceneId);
+		step.setType(3);
+		step.setMac(lamp.mac);
+		db.save(step);
+		detail = launch(SceneDetailActivity.class, new Intent().putExtra("type", "update")
+				.putExtra("sceneId", "" + sceneId).putExtra("dotype", "manually"));
 	}
 
 	@After
@@ -86,12 +106,37 @@ public class SceneLinkageTest {
 		return Robolectric.buildActivity(type, intent).setup().get();
 	}
 
+	/** Opens the trigger list and picks row index: the screen it starts (and the list screen). */
+	private Intent trigger(int index) {
+		detail.findViewById(R.id.scene_linkage).performClick();
+		SceneLinkageListActivity triggers = launch(SceneLinkageListActivity.class, shadowOf(detail).getNextStartedActivity());
+		((ListView) triggers.findViewById(R.id.scene_linkage_list)).performItemClick(null, index, index);
+		return shadowOf(detail).getNextStartedActivity();
+	}
+
+	/** Hands the trigger screen's result to the scene screen and saves the scene there. */
+	private void save(Intent set, Activity screen) throws Exception {
+		shadowOf(detail).receiveResult(set, Activity.RESULT_OK, shadowOf(screen).getResultIntent());
+		detail.findViewById(R.id.commonheaderrightbtn).performClick();
+		await(() -> "设置成功".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void aTimePointLinkageSwitchesThePlugOnTheWorldsClock() throws Exception {
+		world.alarms.advance(System.currentTimeMillis() - Alarms.now()); // the plugs' clock at the phone's
+		Thread.sleep(1500);
+		Intent set = trigger(1); // 定时启动, now + 2 min once
+		SceneLinkageTimerActivity timer = launch(SceneLinkageTimerActivity.class, set);
+		timer.findViewById(R.id.commonheaderrightbtn).performClick();
+		save(set, timer);
+		assertTrue(lamp.linkages.values().iterator().next().contains("#17#"));
+		world.alarms.advance(3 * 60000);
+		await(() -> lamp.state.equals("open"));
+	}
+
 	@Test
 	public void aTemperatureLinkageSwitchesThePlugWhenTheReadingCrossesIt() throws Exception {
-		Plug lamp = world.plugs.find("28:d9:8a:00:00:02");
-		lamp.state = "close";
 		sensor.sensors.temp = 18;
-		known(lamp);
 		known(sensor);
 		ShortCutModel tp = new ShortCutModel();
 		tp.setDeviceMac(sensor.mac);
@@ -101,22 +146,7 @@ public class SceneLinkageTest {
 		tp.setIsOnline(1);
 		ShortcutDao.saveShortcut(context, tp);
 		ShortcutDao.addShortcutByDeviceMac(context, sensor.mac);
-		FinalDb db = FinalDb.create(context);
-		SceneModel scene = new SceneModel();
-		scene.setSceneName("热了开风扇");
-		db.save(scene);
-		int sceneId = db.findAll(SceneModel.class).get(0).getId();
-		SceneDetailModel step = new SceneDetailModel();
-		step.setSceneId(sceneId);
-		step.setType(3);
-		step.setMac(lamp.mac);
-		db.save(step);
-
-		SceneDetailActivity detail = launch(SceneDetailActivity.class, new Intent().putExtra("type", "update")
-				.putExtra("sceneId", "" + sceneId).putExtra("dotype", "manually"));
-		detail.findViewById(R.id.scene_linkage).performClick();
-		SceneLinkageListActivity triggers = launch(SceneLinkageListActivity.class, shadowOf(detail).getNextStartedActivity());
-		((ListView) triggers.findViewById(R.id.scene_linkage_list)).performItemClick(null, 3, 3); // 环境感应
+		trigger(3); // 环境感应
 		ok(); // 温度条件
 		Intent set = shadowOf(detail).getNextStartedActivity();
 		SceneLinkageTempSetActivity temp = launch(SceneLinkageTempSetActivity.class, set);
@@ -124,9 +154,7 @@ public class SceneLinkageTest {
 		ok(); // the study plug
 		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.ok).performClick(); // 大于20°C
 		temp.findViewById(R.id.commonheaderrightbtn).performClick();
-		shadowOf(detail).receiveResult(set, Activity.RESULT_OK, shadowOf(temp).getResultIntent());
-		detail.findViewById(R.id.commonheaderrightbtn).performClick();
-		await(() -> "设置成功".equals(ShadowToast.getTextOfLatestToast()));
+		save(set, temp);
 		assertEquals("y", LinkageDao.getLinkageBySearch(context, "sceneId='" + sceneId + "'").getHasTemp());
 
 		detail.findViewById(R.id.scene_linkage_push_msg).performClick(); // push its firings
@@ -139,11 +167,10 @@ public class SceneLinkageTest {
 		detail = launch(SceneDetailActivity.class, new Intent().putExtra("type", "update")
 				.putExtra("sceneId", "" + sceneId).putExtra("dotype", "temp"));
 		detail.findViewById(R.id.scene_linkage).performClick();
-		Intent trigger = shadowOf(detail).getNextStartedActivity();
-		triggers = launch(SceneLinkageListActivity.class, trigger);
+		Intent list = shadowOf(detail).getNextStartedActivity();
+		SceneLinkageListActivity triggers = launch(SceneLinkageListActivity.class, list);
 		((ListView) triggers.findViewById(R.id.scene_linkage_list)).performItemClick(null, 0, 0);
-		shadowOf(detail).receiveResult(trigger, Activity.RESULT_OK, shadowOf(triggers).getResultIntent());
-		detail.findViewById(R.id.commonheaderrightbtn).performClick();
+		save(list, triggers);
 		await(() -> LinkageDao.getLinkageBySearch(context, "sceneId='" + sceneId + "'") == null);
 		assertTrue(sensor.linkages.isEmpty());
 	}
