@@ -22,7 +22,8 @@ import java.util.concurrent.TimeUnit;
  * is reached; the humiture's temperature (temperature(plug)) goes above v1 (0, 1) or below it (2,
  * 3), its humidity above (7) or below (8) v1 %, its light level (1-5) above (4) or below (5, 6) v1;
  * a motion (18-20); the door sensor v1 opens (24) or closes (25); the plug turns on (37) or off
- * (38). A reading fires when it crosses the value, not while it stays past it. The action's steps
+ * (38). A reading fires when it crosses the value (or is past it when first seen), not while it
+ * stays past it. The action's steps
  * "<mac>%<pwd>%<payload>%<kind>" go to their plugs in order, "delay<s>%delay<id>%delay" waits; each
  * firing is logged. The RF button (21-23) and low power (13, Sensors) are not watched here.
  * saveIsLinkageNeedPush (Base64 both ways): "wan%<num>%<y|n>%<scene name>%<phone mac>%linkage_needPush"
@@ -112,6 +113,7 @@ public class Linkages implements World.Part {
 			} else if (plug != null && (trig <= 8 || trig >= 18 && trig <= 20 || trig == 24 || trig == 25 || trig == 37 || trig == 38)) {
 				Object state = state(plug, trig, c[3]);
 				Object before = was.put(host.mac + "#" + num + "#" + cond, state);
+				before = before == null && trig <= 8 ? Boolean.FALSE : before;
 				if (before != null && !before.equals(state) && !Boolean.FALSE.equals(state)) {
 					fired = plug.name + ": " + (trig < 9 ? (trig < 4 ? temperature(plug) + " °C" : trig < 7 ? "light " + plug.sensors.lum
 							: plug.sensors.hum + " %") : trig < 21 ? "motion" : trig < 26 ? "door " + c[3] : "turned " + plug.state);
