@@ -23,9 +23,9 @@ import java.util.concurrent.TimeUnit;
  * 3), its humidity above (7) or below (8) v1 %, its light level (1-5) above (4) or below (5, 6) v1;
  * a motion (18-20); the door sensor v1 opens (24) or closes (25); the plug turns on (37) or off
  * (38). A reading fires when it crosses the value (or is past it when first seen), not while it
- * stays past it. The action's steps
- * "<mac>%<pwd>%<payload>%<kind>" go to their plugs in order, "delay<s>%delay<id>%delay" waits; each
- * firing is logged. The RF button (21-23) and low power (13, Sensors) are not watched here.
+ * stays past it. The action's steps "<mac>%<pwd>%<payload>%<kind>" go to their plugs in order,
+ * "delay<s>%delay<id>%delay" waits; each firing is logged. The RF button (21-23) and low power (13,
+ * Sensors) are not watched here.
  * saveIsLinkageNeedPush (Base64 both ways): "wan%<num>%<y|n>%<scene name>%<phone mac>%linkage_needPush"
  * sets whether a rule's firings are pushed to the phone (pushes) and answers
  * "wan_server%<num>%<y|n>%linkage_push_ack", or "fail" for a number no plug keeps.
