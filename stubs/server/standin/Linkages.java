@@ -1,8 +1,6 @@
 package standin;
 
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
-import java.util.Base64;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
@@ -14,7 +12,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * Stand-in for the plugs' linkage (场景联动) engine: it fires the rules the plugs keep (Plug.linkages,
  * number -> "<set conditions>%%<action>", in the grammar of the app's LinkageUtil; Sensors answers
- * addlinkage / deletelinkage and keeps them), and answers the cloud's saveIsLinkageNeedPush.
+ * addlinkage / deletelinkage and keeps them).
  *
  * Once a second every rule is checked on the plugs' clock (Alarms.now()). A rule fires its action
  * when one of its triggers happens while all of its time windows (11, 12, 14, 15: v1-v2, on the
@@ -25,31 +23,26 @@ import java.util.concurrent.TimeUnit;
  * (38). A reading fires when it crosses the value (or is past it when first seen), not while it
  * stays past it. The action's steps "<mac>%<pwd>%<payload>%<kind>" go to their plugs in order,
  * "delay<s>%delay<id>%delay" waits; each firing is logged. The RF button (21-23) and low power (13,
- * Sensors) are not watched here.
- * saveIsLinkageNeedPush (Base64 both ways): "wan%<num>%<y|n>%<scene name>%<phone mac>%linkage_needPush"
- * sets whether a rule's firings are pushed to the phone (pushes) and answers
- * "wan_server%<num>%<y|n>%linkage_push_ack", or "fail" for a number no plug keeps.
+ * Sensors) are not watched here. A firing of a rule whose push flag is on (Backup.pushes,
+ * saveIsLinkageNeedPush) is logged as pushed to the phone.
  */
 public class Linkages implements World.Part {
 
 	private static final SimpleDateFormat TIME = new SimpleDateFormat("yyyy-MM-dd-HH:mm:ss");
 
-	/** Whether a rule's firings are pushed to the phone, by linkage number: y or n. */
-	public final Map<String, String> pushes = new ConcurrentHashMap<String, String>();
 	private final Map<String, Object> was = new ConcurrentHashMap<String, Object>();
-	private final Cloud cloud;
 	private final Plugs plugs;
+	private final Backup backup;
 	private ScheduledExecutorService clock;
 	private long last = Alarms.now();
 
-	public Linkages(Cloud cloud, Plugs plugs) {
-		this.cloud = cloud;
+	public Linkages(Plugs plugs, Backup backup) {
 		this.plugs = plugs;
+		this.backup = backup;
 	}
 
 	@Override
 	public void start() {
-		cloud.commands.put("saveIsLinkageNeedPush", this::push);
 		clock = Executors.newSingleThreadScheduledExecutor(r -> {
 			Thread thread = new Thread(r, "linkages-clock");
 			thread.setDaemon(true);
@@ -66,20 +59,6 @@ public class Linkages implements World.Part {
 	/** The temperature (°C) the plug's humiture reads. */
 	public double temperature(Plug plug) {
 		return plug.sensors.temp;
-	}
-
-	private String push(String request) {
-		String[] f = request.split("%", -1);
-		boolean known = false;
-		for (Plug plug : plugs.list) {
-			known |= f.length > 5 && plug.linkages.containsKey(f[1]);
-		}
-		if (known) {
-			pushes.put(f[1], f[2]);
-			World.log("linkage " + f[1] + " (" + f[3] + ") pushed: " + f[2]);
-		}
-		String reply = known ? "wan_server%" + f[1] + "%" + f[2] + "%linkage_push_ack" : "fail";
-		return Base64.getEncoder().encodeToString(reply.getBytes(StandardCharsets.UTF_8));
 	}
 
 	/** Checks every rule, firing those whose trigger happened since the last check. */
@@ -122,7 +101,7 @@ public class Linkages implements World.Part {
 		}
 		if (fired != null && open) {
 			World.log("linkage " + num + " of " + host.name + " fires on " + fired
-					+ ("y".equals(pushes.get(num)) ? " (pushed to the phone)" : ""));
+					+ ("y".equals(backup.pushes.get(num)) ? " (pushed to the phone)" : ""));
 			new Thread(() -> act(r[1]), "linkage").start();
 		}
 	}
