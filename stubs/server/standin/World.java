@@ -34,6 +34,7 @@ public class World {
 	public final Backup backup = new Backup(cloud);
 	public final Alarms alarms = new Alarms(plugs);
 	public final Ikair ikair = new Ikair();
+	public final Linkages linkages = new Linkages(plugs, backup);
 	private final List<Part> parts = new ArrayList<Part>();
 
 	private World() {
@@ -47,6 +48,7 @@ public class World {
 		parts.add(http);
 		parts.add(alarms);
 		parts.add(sensors);
+		parts.add(linkages);
 		http.on(9090, IrCodes.PATH, IrCodes::answer);
 		updates.register(http);
 		http.on(80, Shop.PATH, (query, body) -> Shop.page(accounts, query.get("userid")));

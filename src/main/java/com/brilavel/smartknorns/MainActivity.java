@@ -13,6 +13,7 @@ import com.brilavel.smartknorns.event.XmppConnectionEvent;
 import com.brilavel.smartknorns.fragment.HomeDeviceFragment;
 import com.brilavel.smartknorns.fragment.HomeDiscoverFragment;
 import com.brilavel.smartknorns.fragment.HomeMyInfoFragment;
+import com.brilavel.smartknorns.fragment.HomeSceneFragment;
 import com.brilavel.smartknorns.service.BaseUdpBroadcastService;
 import com.tianmeng.smartplugcronus.R;
 
@@ -23,11 +24,11 @@ import com.tianmeng.smartplugcronus.R;
 public class MainActivity extends SuperBaseActivity {
 
 	/**
-	 * 各标签的Fragment，顺序同tabIds；Fragment.class表示该标签暂无内容
+	 * 各标签的Fragment，顺序同tabIds
 	 */
 	private final Class<?>[] tabFragments = {
 			HomeDeviceFragment.class,
-			Fragment.class, // HomeSceneFragment
+			HomeSceneFragment.class,
 			HomeDiscoverFragment.class,
 			HomeMyInfoFragment.class,
 	};

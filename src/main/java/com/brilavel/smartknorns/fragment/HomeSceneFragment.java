@@ -747,7 +747,8 @@ public class HomeSceneFragment extends SuperBaseFragment implements GestureDetec
             }
         }
 
-        switch (msg.what) {
+        // SceneThread and Smart1Thread report a failure (112, 511) in arg1
+        switch (msg.arg1 == 112 || msg.arg1 == 511 ? msg.arg1 : msg.what) {
             case 2:
                 Toast.makeText(getActivity(), "执行完成", Toast.LENGTH_SHORT).show();
                 if (myDialog != null) {
@@ -1001,6 +1002,7 @@ public class HomeSceneFragment extends SuperBaseFragment implements GestureDetec
                 scene_list.setDragEnabled(false);
 
                 commonheaderleftbtn.setBackgroundResource(R.drawable.timerlist_addtimer_selector);
+                commonheaderleftbtn.setOnClickListener(HomeSceneFragment.this);
 
                 for (int i = 0; i < dataSourceList.size(); i++) {
                     String sceneid = "" + dataSourceList.get(i).get("scene_id");
