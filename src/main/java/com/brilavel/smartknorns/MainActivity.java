@@ -10,6 +10,10 @@ import android.widget.RadioGroup;
 import com.brilavel.smartknorns.base.SuperBaseActivity;
 import com.brilavel.smartknorns.commonutil.XMPPUtil;
 import com.brilavel.smartknorns.event.XmppConnectionEvent;
+import com.brilavel.smartknorns.fragment.HomeDeviceFragment;
+import com.brilavel.smartknorns.fragment.HomeDiscoverFragment;
+import com.brilavel.smartknorns.fragment.HomeMyInfoFragment;
+import com.brilavel.smartknorns.fragment.HomeSceneFragment;
 import com.brilavel.smartknorns.service.BaseUdpBroadcastService;
 import com.tianmeng.smartplugcronus.R;
 
@@ -20,13 +24,13 @@ import com.tianmeng.smartplugcronus.R;
 public class MainActivity extends SuperBaseActivity {
 
 	/**
-	 * 各标签的Fragment，顺序同tabIds；Fragment.class表示该标签暂无内容
+	 * 各标签的Fragment，顺序同tabIds
 	 */
 	private final Class<?>[] tabFragments = {
-			Fragment.class, // HomeDeviceFragment
-			Fragment.class, // HomeSceneFragment
-			Fragment.class, // HomeDiscoverFragment
-			Fragment.class, // HomeMyInfoFragment
+			HomeDeviceFragment.class,
+			HomeSceneFragment.class,
+			HomeDiscoverFragment.class,
+			HomeMyInfoFragment.class,
 	};
 
 	private final int[] tabIds = { R.id.tab_device, R.id.tab_scene, R.id.tab_discover, R.id.tab_myinfo };

@@ -1,0 +1,177 @@
+package com.brilavel.smartknorns.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListView;
+
+import com.brilavel.smartknorns.database.dao.DeviceDao;
+import com.brilavel.smartknorns.database.dao.LinkageDao;
+import com.brilavel.smartknorns.database.dao.ShortcutDao;
+import com.brilavel.smartknorns.database.model.DeviceModel;
+import com.brilavel.smartknorns.database.model.SceneDetailModel;
+import com.brilavel.smartknorns.database.model.SceneModel;
+import com.brilavel.smartknorns.database.model.ShortCutModel;
+import com.tianmeng.smartplugcronus.R;
+
+import net.tsz.afinal.FinalDb;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.Callable;
+
+import standin.Alarms;
+import standin.Plug;
+import standin.World;
+
+/** A scene's linkage: set on the screens, kept by the stand-in plug, fired on its time point or when the temperature crosses it; pushed, dropped. */
+@RunWith(RobolectricTestRunner.class)
+public class SceneLinkageTest {
+
+	private final Context context = RuntimeEnvironment.getApplication();
+	private World world;
+	private Plug sensor;
+	private Plug lamp;
+	private int sceneId;
+	private SceneDetailActivity detail;
+
+	/** A scene that opens the living room plug, shown on its screen. */
+	@Before
+	public void startWorld() throws Exception {
+		world = World.start();
+		world.sensors.paused = true;
+		sensor = world.plugs.find("28:d9:8a:00:00:21"); // study 2K, with the humiture
+		lamp = world.plugs.find("28:d9:8a:00:00:02");
+		lamp.state = "close";
+		known(lamp);
+		FinalDb db = FinalDb.create(context);
+		SceneModel scene = new SceneModel();
+		scene.setSceneName("开灯");
+		db.save(scene);
+		sceneId = db.findAll(SceneModel.class).get(0).getId();
+		SceneDetailModel step = new SceneDetailModel();
+		step.setSceneId(sceneId);
+		step.setType(3);
+		step.setMac(lamp.mac);
+		db.save(step);
+		detail = launch(SceneDetailActivity.class, new Intent().putExtra("type", "update")
+				.putExtra("sceneId", "" + sceneId).putExtra("dotype", "manually"));
+	}
+
+	@After
+	public void stopWorld() {
+		World.stop();
+	}
+
+	/** Polls (up to 10 s), running the main looper, until the condition holds. */
+	private static void await(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; !condition.call(); i++) {
+			assertTrue(i < 200);
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	private void known(Plug plug) {
+		DeviceModel device = new DeviceModel();
+		device.setMac(plug.mac);
+		device.setPassword(plug.password);
+		device.setName(plug.name);
+		device.setVersion(plug.version);
+		device.setIsAuth("y");
+		device.setIsOnline(1);
+		DeviceDao.saveDevice(context, device);
+	}
+
+	private static void ok() {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static <T extends Activity> T launch(Class<T> type, Intent intent) {
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** Opens the trigger list and picks row index: the screen it starts (and the list screen). */
+	private Intent trigger(int index) {
+		detail.findViewById(R.id.scene_linkage).performClick();
+		SceneLinkageListActivity triggers = launch(SceneLinkageListActivity.class, shadowOf(detail).getNextStartedActivity());
+		((ListView) triggers.findViewById(R.id.scene_linkage_list)).performItemClick(null, index, index);
+		return shadowOf(detail).getNextStartedActivity();
+	}
+
+	/** Hands the trigger screen's result to the scene screen and saves the scene there. */
+	private void save(Intent set, Activity screen) throws Exception {
+		shadowOf(detail).receiveResult(set, Activity.RESULT_OK, shadowOf(screen).getResultIntent());
+		detail.findViewById(R.id.commonheaderrightbtn).performClick();
+		await(() -> "设置成功".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void aTimePointLinkageSwitchesThePlugOnTheWorldsClock() throws Exception {
+		world.alarms.advance(System.currentTimeMillis() - Alarms.now()); // the plugs' clock at the phone's
+		Thread.sleep(1500);
+		Intent set = trigger(1); // 定时启动, now + 2 min once
+		SceneLinkageTimerActivity timer = launch(SceneLinkageTimerActivity.class, set);
+		timer.findViewById(R.id.commonheaderrightbtn).performClick();
+		save(set, timer);
+		assertTrue(lamp.linkages.values().iterator().next().contains("#17#"));
+		world.alarms.advance(3 * 60000);
+		await(() -> lamp.state.equals("open"));
+	}
+
+	@Test
+	public void aTemperatureLinkageSwitchesThePlugWhenTheReadingCrossesIt() throws Exception {
+		sensor.sensors.temp = 18;
+		known(sensor);
+		ShortCutModel tp = new ShortCutModel();
+		tp.setDeviceMac(sensor.mac);
+		tp.setTitle(sensor.name);
+		tp.setShortcutType("tp_module");
+		tp.setPluginType("tp_");
+		tp.setIsOnline(1);
+		ShortcutDao.saveShortcut(context, tp);
+		ShortcutDao.addShortcutByDeviceMac(context, sensor.mac);
+		trigger(3); // 环境感应
+		ok(); // 温度条件
+		Intent set = shadowOf(detail).getNextStartedActivity();
+		SceneLinkageTempSetActivity temp = launch(SceneLinkageTempSetActivity.class, set);
+		temp.findViewById(R.id.linkage_body_layout).performClick();
+		ok(); // the study plug
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.ok).performClick(); // 大于20°C
+		temp.findViewById(R.id.commonheaderrightbtn).performClick();
+		save(set, temp);
+		assertEquals("y", LinkageDao.getLinkageBySearch(context, "sceneId='" + sceneId + "'").getHasTemp());
+
+		detail.findViewById(R.id.scene_linkage_push_msg).performClick(); // push its firings
+		await(() -> "y".equals(LinkageDao.getLinkageBySearch(context, "sceneId='" + sceneId + "'").getNeedPush()));
+
+		sensor.sensors.temp = 25;
+		await(() -> lamp.state.equals("open"));
+
+		// back to 手动启动, later: the plug drops the rule
+		detail = launch(SceneDetailActivity.class, new Intent().putExtra("type", "update")
+				.putExtra("sceneId", "" + sceneId).putExtra("dotype", "temp"));
+		detail.findViewById(R.id.scene_linkage).performClick();
+		Intent list = shadowOf(detail).getNextStartedActivity();
+		SceneLinkageListActivity triggers = launch(SceneLinkageListActivity.class, list);
+		((ListView) triggers.findViewById(R.id.scene_linkage_list)).performItemClick(null, 0, 0);
+		save(list, triggers);
+		await(() -> LinkageDao.getLinkageBySearch(context, "sceneId='" + sceneId + "'") == null);
+		assertTrue(sensor.linkages.isEmpty());
+	}
+}
