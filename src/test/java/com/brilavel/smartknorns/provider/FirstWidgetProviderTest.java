@@ -1,0 +1,153 @@
+package com.brilavel.smartknorns.provider;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.RemoteViews;
+import android.widget.TextView;
+
+import com.brilavel.smartknorns.commonutil.LocalInfoUtil;
+import com.brilavel.smartknorns.commonutil.MD5Util;
+import com.brilavel.smartknorns.commonutil.XMPPUtil;
+import com.brilavel.smartknorns.database.dao.DeviceDao;
+import com.brilavel.smartknorns.database.dao.ShortcutDao;
+import com.brilavel.smartknorns.database.dao.SpeechDao;
+import com.brilavel.smartknorns.database.model.DeviceModel;
+import com.brilavel.smartknorns.database.model.SceneDetailModel;
+import com.brilavel.smartknorns.database.model.SpeechModel;
+import com.brilavel.smartknorns.service.WidgetService;
+import com.iflytek.cloud.SpeechRecognizer;
+import com.tianmeng.smartplugcronus.R;
+
+import net.tsz.afinal.FinalDb;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+
+import java.util.concurrent.Callable;
+
+import standin.Plug;
+import standin.World;
+
+/** The home-screen widget with the two stand-in plugs: it shows them in turn, its button switches them, its voice button runs a scene. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = FirstWidgetProviderTest.HomeScreen.class)
+public class FirstWidgetProviderTest {
+
+	/** Robolectric's home screen, also taking the updates the app sends to all its widgets at once. */
+	@Implements(AppWidgetManager.class)
+	public static class HomeScreen extends ShadowAppWidgetManager {
+		@Implementation
+		protected void updateAppWidget(ComponentName provider, RemoteViews views) {
+			updateAppWidget(getAppWidgetIds(provider), views);
+		}
+	}
+
+	private final Application app = RuntimeEnvironment.getApplication();
+	private World world;
+	private Plug k2, k1;
+	private ServiceController<WidgetService> service;
+	private int starts;
+
+	@After
+	public void stopWorld() {
+		System.clearProperty(SpeechRecognizer.HEARD);
+		service.destroy();
+		World.stop();
+	}
+
+	private static void await(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; !condition.call(); i++) {
+			assertTrue(i < 300);
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	/** Taps a view of the widget and hands the widget service the start the tap asks for, if any. */
+	private void tap(View widget, int id) {
+		widget.findViewById(id).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent start = shadowOf(app).getNextStartedService();
+		if (start != null) {
+			service = service == null ? Robolectric.buildService(WidgetService.class).create() : service;
+			service.withIntent(start).startCommand(0, ++starts);
+		}
+	}
+
+	/** A logged-in user whose two stand-in plugs are stored as set-up stores them, and the widget placed. */
+	private View placeWidget() throws Exception {
+		if (XMPPUtil.connection != null) {
+			XMPPUtil.connection.disconnect();
+		}
+		world = World.start();
+		world.accounts.sendCheckCode("13800000018");
+		world.accounts.checkCode("13800000018", world.accounts.codeFor("13800000018"));
+		world.accounts.register("13800000018", MD5Util.MD5("123456"), "13800000018", "0");
+		LocalInfoUtil.saveValue(app, "userinfo", "username", "13800000018");
+		LocalInfoUtil.saveValue(app, "userinfo", "userpwd", MD5Util.MD5("123456"));
+		k2 = world.plugs.find("28:d9:8a:00:00:02");
+		k1 = world.plugs.find("00:15:61:00:00:01");
+		for (Plug plug : new Plug[] {k2, k1}) {
+			DeviceModel device = new DeviceModel();
+			device.setMac(plug.mac);
+			device.setName(plug.name);
+			device.setVersion(plug.version);
+			device.setPassword(plug.password);
+			device.setStatus(plug.state);
+			device.setIsOnline(1);
+			DeviceDao.saveDevice(app, device);
+			ShortcutDao.addShortcutByDeviceMac(app, plug.mac);
+		}
+		ShadowAppWidgetManager home = shadowOf(AppWidgetManager.getInstance(app));
+		return home.getViewFor(home.createWidget(FirstWidgetProvider.class, R.layout.widget_layout));
+	}
+
+	@Test
+	public void showsTheTwoPlugsAndSwitchesThem() throws Exception {
+		View widget = placeWidget();
+		TextView name = widget.findViewById(R.id.widgetButton);
+		TextView state = widget.findViewById(R.id.device_btn);
+		assertEquals("living room 2K\n(28:d9:8a:00:00:02)", name.getText().toString());
+		tap(widget, R.id.device_btn);
+		await(() -> k2.state.equals("open") && state.getText().toString().equals("插座ON"));
+		tap(widget, R.id.up_btn);
+		assertEquals("bedroom 1K\n(00:15:61:00:00:01)", name.getText().toString());
+		assertEquals("插座OFF", state.getText().toString());
+		tap(widget, R.id.device_btn);
+		await(() -> k1.state.equals("open") && state.getText().toString().equals("插座ON"));
+	}
+
+	@Test
+	public void aVoiceCommandRunsItsScene() throws Exception {
+		View widget = placeWidget();
+		SpeechModel speech = new SpeechModel();
+		speech.setSpeechName("回家");
+		speech.setRelationId("7");
+		SpeechDao.saveSpeech(app, speech);
+		SceneDetailModel step = new SceneDetailModel();
+		step.setSceneId(7);
+		step.setType(3);
+		step.setMac(k2.mac);
+		FinalDb.create(app).save(step);
+		System.setProperty(SpeechRecognizer.HEARD, "回家");
+		tap(widget, R.id.speech_btn);
+		await(() -> k2.state.equals("open"));
+	}
+}
