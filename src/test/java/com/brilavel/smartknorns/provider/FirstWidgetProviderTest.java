@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.brilavel.smartknorns.commonutil.LocalInfoUtil;
 import com.brilavel.smartknorns.commonutil.MD5Util;
+import com.brilavel.smartknorns.commonutil.NetUtil;
 import com.brilavel.smartknorns.commonutil.XMPPUtil;
 import com.brilavel.smartknorns.database.dao.DeviceDao;
 import com.brilavel.smartknorns.database.dao.ShortcutDao;
@@ -22,6 +23,7 @@ import com.brilavel.smartknorns.database.dao.SpeechDao;
 import com.brilavel.smartknorns.database.model.DeviceModel;
 import com.brilavel.smartknorns.database.model.SceneDetailModel;
 import com.brilavel.smartknorns.database.model.SpeechModel;
+import com.brilavel.smartknorns.event.XmppReloginEvent;
 import com.brilavel.smartknorns.service.WidgetService;
 import com.iflytek.cloud.SpeechRecognizer;
 import com.tianmeng.smartplugcronus.R;
@@ -42,6 +44,7 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import java.util.concurrent.Callable;
 
+import de.greenrobot.event.EventBus;
 import standin.Plug;
 import standin.World;
 
@@ -146,6 +149,9 @@ public class FirstWidgetProviderTest {
 		step.setType(3);
 		step.setMac(k2.mac);
 		FinalDb.create(app).save(step);
+		XMPPUtil.getInstance(app);
+		EventBus.getDefault().post(new XmppReloginEvent());
+		await(NetUtil::isNetConnect);
 		System.setProperty(SpeechRecognizer.HEARD, "回家");
 		tap(widget, R.id.speech_btn);
 		await(() -> k2.state.equals("open"));
