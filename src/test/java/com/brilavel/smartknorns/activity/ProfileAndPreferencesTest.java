@@ -31,6 +31,7 @@ import com.iflytek.cloud.RecognizerResult;
 import com.iflytek.cloud.SpeechError;
 import com.iflytek.cloud.SpeechRecognizer;
 import com.tianmeng.smartplugcronus.R;
+import com.google.gson.Gson;
 
 import net.tsz.afinal.FinalDb;
 
@@ -123,10 +124,7 @@ public class ProfileAndPreferencesTest {
 
 	@Test
 	public void voiceNameSavedIsTheOneTheRecogniserFinds() {
-		SceneModel scene = new SceneModel();
-		scene.setId(3);
-		scene.setSceneName("回家");
-		FinalDb.create(context).saveWithId(scene);
+		FinalDb.create(context).saveWithId(new Gson().fromJson("{id:3,sceneName:'回家'}", SceneModel.class));
 		SpeechSetActivity screen = launch(SpeechSetActivity.class, null);
 		ListView list = (ListView) screen.findViewById(R.id.speech_list);
 		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);

@@ -198,7 +198,7 @@ public class RemoteControlTest {
 		key(tv, "power").performClick();
 		await(() -> !db.findAllByWhere(RemoteControlCodeModel.class, "remoteControlId=" + remote.getId()).isEmpty());
 		RemoteControlCodeModel code = db.findAllByWhere(RemoteControlCodeModel.class, "remoteControlId=" + remote.getId()).get(0);
-		assertEquals(key(tv, "power").getBtnId(), code.getButtonId());
+		assertEquals(1, db.findAllByWhere(RemoteControlCodeModel.class, "remoteControlId=" + remote.getId() + " and buttonId=" + key(tv, "power").getBtnId()).size());
 		assertTrue(plug.learned.contains("3031#" + remote.getDname() + "#" + code.getCodeNo()));
 
 		key(tv, "power").performClick();

@@ -20,6 +20,7 @@ import com.brilavel.smartknorns.database.model.SceneDetailModel;
 import com.brilavel.smartknorns.database.model.SceneModel;
 import com.brilavel.smartknorns.database.model.ShortCutModel;
 import com.tianmeng.smartplugcronus.R;
+import com.google.gson.Gson;
 
 import net.tsz.afinal.FinalDb;
 
@@ -83,14 +84,8 @@ public class SettingActivityTest {
 		tile.setDeviceMac("28:d9:8a:00:00:02");
 		tile.setTitle("客厅插座");
 		db.save(tile);
-		RemoteControlModel remote = new RemoteControlModel();
-		remote.setId(7);
-		remote.setName("电视遥控器");
-		db.saveWithId(remote);
-		SceneModel scene = new SceneModel();
-		scene.setId(3);
-		scene.setSceneName("回家");
-		db.saveWithId(scene);
+		db.saveWithId(new Gson().fromJson("{id:7,name:'电视遥控器'}", RemoteControlModel.class));
+		db.saveWithId(new Gson().fromJson("{id:3,sceneName:'回家'}", SceneModel.class));
 		SceneDetailModel step = new SceneDetailModel();
 		step.setSceneId(3);
 		step.setType(3);

@@ -31,8 +31,9 @@ public class LinkageUtilTest {
 
 	/** What SceneDetailActivity stores for each "set" condition once the plug answers linkage_ack. */
 	private void store(String trig, String sceneId, String value, String repeat) {
+		boolean stored = !LinkageDetailDao.getLinkageBySearch(context, "linkageId='" + sceneId + "'").isEmpty();
 		LinkageDetailModel ldm = LinkageUtil.setLinkageDetailModel(context, trig, sceneId, MAC, value, repeat);
-		if (ldm.getId() == 0) {
+		if (!stored) {
 			LinkageDetailDao.saveLinkage(context, ldm);
 		} else {
 			LinkageDetailDao.updateLinkage(context, ldm);

@@ -15,18 +15,6 @@ public class AutoBlackoutModel {
     private String linkageNum;
     private String lowPower;
 
-    public int getId() {
-        return id;
-    }
-
-    public void setId(int id) {
-        this.id = id;
-    }
-
-    public String getDeviceMac() {
-        return deviceMac;
-    }
-
     public void setDeviceMac(String deviceMac) {
         this.deviceMac = deviceMac;
     }

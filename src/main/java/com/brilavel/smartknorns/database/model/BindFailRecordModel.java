@@ -11,24 +11,8 @@ public class BindFailRecordModel {
     private String mac;
     private String flag;
 
-    public int getId() {
-        return id;
-    }
-
-    public void setId(int id) {
-        this.id = id;
-    }
-
-    public String getMac() {
-        return mac;
-    }
-
     public void setMac(String mac) {
         this.mac = mac;
-    }
-
-    public String getFlag() {
-        return flag;
     }
 
     public void setFlag(String flag) {

@@ -29,10 +29,6 @@ public class DeviceModel {
         return id;
     }
 
-    public void setId(int id) {
-        this.id = id;
-    }
-
     public String getMac() {
         return mac;
     }

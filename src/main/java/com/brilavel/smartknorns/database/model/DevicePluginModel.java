@@ -11,14 +11,6 @@ public class DevicePluginModel {
     private String mac;
     private String pluginName;
 
-    public int getId() {
-        return id;
-    }
-
-    public void setId(int id) {
-        this.id = id;
-    }
-
     public String getMac() {
         return mac;
     }

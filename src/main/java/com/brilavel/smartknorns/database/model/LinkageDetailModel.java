@@ -39,10 +39,6 @@ public class LinkageDetailModel {
     private String deviceState1;
     private String deviceState2;
 
-    public int getId() {
-        return id;
-    }
-
     public void setId(int id) {
         this.id = id;
     }

@@ -20,10 +20,6 @@ public class MasterRemoteControlPannelModel {
         return id;
     }
 
-    public void setId(int id) {
-        this.id = id;
-    }
-
     public int getCpid() {
         return cpid;
     }

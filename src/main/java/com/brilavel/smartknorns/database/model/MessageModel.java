@@ -9,12 +9,4 @@ public class MessageModel {
     @Id(column = "id")
     private int id;
     private String msgDate;
-
-    public int getId() {
-        return id;
-    }
-
-    public void setId(int id) {
-        this.id = id;
-    }
 }

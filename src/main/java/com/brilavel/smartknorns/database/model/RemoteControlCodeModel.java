@@ -14,28 +14,12 @@ public class RemoteControlCodeModel {
     private String buttonEName;
     private int codeNo;
 
-    public int getId() {
-        return id;
-    }
-
-    public void setId(int id) {
-        this.id = id;
-    }
-
     public void setRemoteControlId(int remoteControlId) {
         this.remoteControlId = remoteControlId;
     }
 
-    public int getButtonId() {
-        return buttonId;
-    }
-
     public void setButtonId(int buttonId) {
         this.buttonId = buttonId;
-    }
-
-    public String getButtonName() {
-        return buttonName;
     }
 
     public void setButtonName(String buttonName) {

@@ -24,10 +24,6 @@ public class RemoteControlModel {
         return id;
     }
 
-    public void setId(int id) {
-        this.id = id;
-    }
-
     public int getPort() {
         return port;
     }

@@ -21,18 +21,6 @@ public class SceneDetailModel {
     private int second;
     private int detailStatus;
 
-    public int getId() {
-        return id;
-    }
-
-    public void setId(int id) {
-        this.id = id;
-    }
-
-    public int getSceneId() {
-        return sceneId;
-    }
-
     public void setSceneId(int sceneId) {
         this.sceneId = sceneId;
     }

@@ -19,10 +19,6 @@ public class SceneModel {
         return id;
     }
 
-    public void setId(int id) {
-        this.id = id;
-    }
-
     public String getSceneName() {
         return sceneName;
     }
@@ -49,10 +45,6 @@ public class SceneModel {
 
     public String getCount() {
         return count;
-    }
-
-    public int getStatus() {
-        return status;
     }
 
     public void setStatus(int status) {

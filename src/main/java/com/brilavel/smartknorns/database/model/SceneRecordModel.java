@@ -18,10 +18,6 @@ public class SceneRecordModel {
         return id;
     }
 
-    public void setId(int id) {
-        this.id = id;
-    }
-
     public int getButtonId() {
         return buttonId;
     }
@@ -52,10 +48,6 @@ public class SceneRecordModel {
 
     public void setPressTime(long pressTime) {
         this.pressTime = pressTime;
-    }
-
-    public int getControlId() {
-        return controlId;
     }
 
     public void setControlId(int controlId) {

@@ -24,10 +24,6 @@ public class ShortCutModel {
         return id;
     }
 
-    public void setId(int id) {
-        this.id = id;
-    }
-
     public int getRelatedid() {
         return relatedid;
     }

@@ -16,10 +16,6 @@ public class SpeechModel {
         return id;
     }
 
-    public void setId(int id) {
-        this.id = id;
-    }
-
     public String getSpeechName() {
         return speechName;
     }

@@ -15,14 +15,6 @@ public class UpdateAppModel {
     private String isShow;
     private String maxcount;
 
-    public int getId() {
-        return id;
-    }
-
-    public void setId(int id) {
-        this.id = id;
-    }
-
     public String getVerCode() {
         return verCode;
     }

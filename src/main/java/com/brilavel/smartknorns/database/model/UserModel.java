@@ -16,10 +16,6 @@ public class UserModel {
     private String birthday;
     private String points;
 
-    public int getId() {
-        return id;
-    }
-
     public void setId(int id) {
         this.id = id;
     }

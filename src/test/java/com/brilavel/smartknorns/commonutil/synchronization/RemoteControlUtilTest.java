@@ -9,6 +9,7 @@ import com.brilavel.smartknorns.database.model.MasterRemoteControlPannelModel;
 import com.brilavel.smartknorns.database.model.RemoteControlCodeModel;
 import com.brilavel.smartknorns.database.model.RemoteControlModel;
 import com.brilavel.smartknorns.database.model.ShortCutModel;
+import com.google.gson.Gson;
 
 import net.tsz.afinal.FinalDb;
 
@@ -25,16 +26,8 @@ public class RemoteControlUtilTest {
 	@Test
 	public void aDownloadedBackupBringsBackTheRemotesWithTheirIdsKeysCodesAndTile() throws Exception {
 		FinalDb db = FinalDb.create(context);
-		RemoteControlModel remote = new RemoteControlModel();
-		remote.setId(7);
-		remote.setName("电视遥控器");
-		remote.setType(2);
-		db.saveWithId(remote);
-		MasterRemoteControlPannelModel key = new MasterRemoteControlPannelModel();
-		key.setId(40);
-		key.setCpid(7);
-		key.setTag("power");
-		db.saveWithId(key);
+		db.saveWithId(new Gson().fromJson("{id:7,name:'电视遥控器',type:2}", RemoteControlModel.class));
+		db.saveWithId(new Gson().fromJson("{id:40,cpid:7,tag:'power'}", MasterRemoteControlPannelModel.class));
 		RemoteControlCodeModel code = new RemoteControlCodeModel();
 		code.setRemoteControlId(7);
 		code.setButtonId(40);
@@ -53,7 +46,7 @@ public class RemoteControlUtilTest {
 
 		assertEquals("电视遥控器", db.findById(7, RemoteControlModel.class).getName());
 		assertEquals("power", db.findById(40, MasterRemoteControlPannelModel.class).getTag());
-		assertEquals(40, db.findAllByWhere(RemoteControlCodeModel.class, "remoteControlId=7").get(0).getButtonId());
+		assertEquals(1, db.findAllByWhere(RemoteControlCodeModel.class, "remoteControlId=7 and buttonId=40").size());
 		assertEquals("tvRemoteControl", ShortcutDao.getShortCutModelByControlId(context, 7).getShortcutType());
 		assertEquals(1, db.findAll(ShortCutModel.class).size());
 	}
