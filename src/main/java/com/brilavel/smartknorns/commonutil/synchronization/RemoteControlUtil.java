@@ -2,14 +2,12 @@ package com.brilavel.smartknorns.commonutil.synchronization;
 
 import android.content.Context;
 
-import com.brilavel.smartknorns.commonutil.LogUtil;
 import com.brilavel.smartknorns.database.dao.MasterRemoteControlPannelDao;
 import com.brilavel.smartknorns.database.dao.ShortcutDao;
 import com.brilavel.smartknorns.database.model.MasterRemoteControlPannelModel;
 import com.brilavel.smartknorns.database.model.RemoteControlCodeModel;
 import com.brilavel.smartknorns.database.model.RemoteControlModel;
 import com.brilavel.smartknorns.database.model.ShortCutModel;
-import com.google.gson.Gson;
 
 import net.tsz.afinal.FinalDb;
 
@@ -18,22 +16,21 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * 遥控器的云端备份(设置里的上传/下载，MINA SSL)：
- * upload 做uploadRemoteControl请求，data为{"userid","data":[遥控器…]}，每个遥控器是它的各字段
+ * 遥控器的云端备份(设置里的上传/下载，见BackupUtil)：upload 做uploadRemoteControl请求，每个遥控器是它的各字段
  * 加上学到的码("codes")、按键行("keys")和主界面快捷方式("shortcut"，有时)；
  * sendDownload 做downloadRemoteControl请求；download 用回复的datalist(同样的遥控器数组)换掉本机
- * 的遥控器。Remotes and key rows keep their ids: codes, key rows, shortcuts and scene steps
- * point at them.
+ * 的遥控器。遥控器和按键行保留原id：学到的码、按键行、快捷方式和场景步骤都指向它们。
  */
-public class RemoteControlUtil {
+public class RemoteControlUtil extends BackupUtil {
 
-	private final Gson gson = new Gson();
+	public RemoteControlUtil() {
+		super("RemoteControl");
+	}
 
 	public String upload(Context context, String userid) {
 		FinalDb db = FinalDb.create(context);
-		JSONObject jObject = new JSONObject();
+		JSONArray remotes = new JSONArray();
 		try {
-			JSONArray remotes = new JSONArray();
 			for (RemoteControlModel model : db.findAll(RemoteControlModel.class)) {
 				JSONObject remote = new JSONObject(gson.toJson(model));
 				remote.put("codes", new JSONArray(gson.toJson(db.findAllByWhere(RemoteControlCodeModel.class,
@@ -46,29 +43,10 @@ public class RemoteControlUtil {
 				}
 				remotes.put(remote);
 			}
-			JSONObject data = new JSONObject();
-			data.put("userid", "" + userid);
-			data.put("data", remotes);
-			jObject.put("method", "uploadRemoteControl");
-			jObject.put("data", data.toString());
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		LogUtil.logMsg(context, "updatata======" + jObject.toString());
-		return jObject.toString();
-	}
-
-	public String sendDownload(String userid) {
-		JSONObject jsonObject = new JSONObject();
-		try {
-			JSONObject userInfo = new JSONObject();
-			userInfo.put("userid", userid);
-			jsonObject.put("method", "downloadRemoteControl");
-			jsonObject.put("data", userInfo);
-		} catch (JSONException e) {
-			e.printStackTrace();
-		}
-		return jsonObject.toString();
+		return uploadRequest(context, userid, remotes);
 	}
 
 	public void download(Context context, String jsonArrayString) {

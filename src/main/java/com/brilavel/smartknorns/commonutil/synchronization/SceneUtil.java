@@ -4,11 +4,9 @@ import android.content.Context;
 
 import com.brilavel.smartknorns.commonutil.Base64Util;
 import com.brilavel.smartknorns.commonutil.LocalInfoUtil;
-import com.brilavel.smartknorns.commonutil.LogUtil;
 import com.brilavel.smartknorns.database.model.SceneDetailModel;
 import com.brilavel.smartknorns.database.model.SceneModel;
 import com.brilavel.smartknorns.database.model.SceneRecordModel;
-import com.google.gson.Gson;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -22,14 +20,16 @@ import org.json.JSONObject;
 
 /**
  * 云端同步的图片和场景数据。
- * 场景的云端备份(设置里的上传/下载，MINA SSL)：upload 做uploadScene请求，data为{"userid","data":[场景…]}，
+ * 场景的云端备份(设置里的上传/下载，见BackupUtil)：upload 做uploadScene请求，
  * 每个场景是它的各字段加上步骤("details")和步骤里录下的遥控按键("records"，recordIdx所指)；
  * sendDownload 做downloadScene请求；download 用回复的datalist(同样的场景数组)换掉本机的场景。
  * 场景、步骤和按键记录保留原id：联动、语音指令和步骤的recordIdx都指向它们。
  */
-public class SceneUtil {
+public class SceneUtil extends BackupUtil {
 
-	private final Gson gson = new Gson();
+	public SceneUtil() {
+		super("Scene");
+	}
 
 	/**
 	 * 保存云端下发的头像：imageData为Base64的图片，imageType为扩展名；
@@ -48,9 +48,8 @@ public class SceneUtil {
 
 	public String upload(Context context, String userid) {
 		FinalDb db = FinalDb.create(context);
-		JSONObject jObject = new JSONObject();
+		JSONArray scenes = new JSONArray();
 		try {
-			JSONArray scenes = new JSONArray();
 			for (SceneModel model : db.findAll(SceneModel.class)) {
 				JSONObject scene = new JSONObject(gson.toJson(model));
 				List<SceneDetailModel> details = db.findAllByWhere(SceneDetailModel.class, "sceneId=" + model.getId());
@@ -67,29 +66,10 @@ public class SceneUtil {
 				scene.put("records", records);
 				scenes.put(scene);
 			}
-			JSONObject data = new JSONObject();
-			data.put("userid", "" + userid);
-			data.put("data", scenes);
-			jObject.put("method", "uploadScene");
-			jObject.put("data", data.toString());
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		LogUtil.logMsg(context, "updatata======" + jObject.toString());
-		return jObject.toString();
-	}
-
-	public String sendDownload(String userid) {
-		JSONObject jsonObject = new JSONObject();
-		try {
-			JSONObject userInfo = new JSONObject();
-			userInfo.put("userid", userid);
-			jsonObject.put("method", "downloadScene");
-			jsonObject.put("data", userInfo);
-		} catch (JSONException e) {
-			e.printStackTrace();
-		}
-		return jsonObject.toString();
+		return uploadRequest(context, userid, scenes);
 	}
 
 	public void download(Context context, String jsonArrayString) {
