@@ -37,7 +37,7 @@ public class ForgetPasswordStep1Activity extends RootActivity {
 			@Override
 			public void onClick(View v) {
 				if ("".equals("" + phone.getText())) {
-					Toast.makeText(ForgetPasswordStep1Activity.this, "请输入手机号", Toast.LENGTH_SHORT).show();
+					Toast.makeText(ForgetPasswordStep1Activity.this, R.string.forget_pwd_empty, Toast.LENGTH_SHORT).show();
 					return;
 				}
 				Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + getString(R.string.forget_pwd_email)));

@@ -4,6 +4,8 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 
+import com.tianmeng.smartplugcronus.R;
+
 /**
  * 提示框工具
  */
@@ -13,7 +15,7 @@ public class AlertUtil {
 	 * 只有"确定"的提示框
 	 */
 	public static void nomalAlert(String title, String msg, Context context) {
-		new AlertDialog.Builder(context).setTitle(title).setMessage(msg).setPositiveButton("确定", null).show();
+		new AlertDialog.Builder(context).setTitle(title).setMessage(msg).setPositiveButton(R.string.ok, null).show();
 	}
 
 	/**
@@ -28,14 +30,14 @@ public class AlertUtil {
 	 */
 	public static void lightAlert(String title, String msg, Context context, DialogInterface.OnClickListener ok) {
 		new AlertDialog.Builder(context, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT).setTitle(title).setMessage(msg)
-				.setPositiveButton("确定", ok).show();
+				.setPositiveButton(R.string.ok, ok).show();
 	}
 
 	/**
 	 * 确认框："确定"回调ok，"取消"关闭
 	 */
 	public static void showDialog(Context context, String title, String msg, DialogInterface.OnClickListener ok) {
-		showDialog(context, title, msg, "确定", "取消", ok, null);
+		showDialog(context, title, msg, context.getString(R.string.ok), context.getString(R.string.cancel), ok, null);
 	}
 
 	/**

@@ -60,12 +60,8 @@ public class SuperLineChartView extends SurfaceView implements SurfaceHolder.Cal
 	}
 
 	/**
-	 * 取出各条记录的{小时, 读数}，按记录顺序
+	 * 取出各条记录的{小时, 第field个字段的读数}，按记录顺序
 	 */
-	static String[][] parse(String data) {
-		return parse(data, 1);
-	}
-
 	static String[][] parse(String data, int field) {
 		String[] records = data.split("%")[3].split("#");
 		String[][] points = new String[records.length][];
@@ -86,9 +82,9 @@ public class SuperLineChartView extends SurfaceView implements SurfaceHolder.Cal
 		if (data != null && !"".equals(data)) {
 			String[][] records = parse(data, "hum".equals(flag) ? 2 : "lum".equals(flag) ? 3 : 1);
 			String[][] points = new String[records.length + 1][];
-			points[0] = new String[]{"现在", now};
+			points[0] = new String[]{getResources().getString(R.string.chart_now), now};
 			System.arraycopy(records, 0, points, 1, records.length);
-			drawLine(canvas, points, "power".equals(flag) ? "W" : "hum".equals(flag) ? "%" : "lum".equals(flag) ? "级" : "°C");
+			drawLine(canvas, points, "power".equals(flag) ? "W" : "hum".equals(flag) ? "%" : "lum".equals(flag) ? getResources().getString(R.string.chart_lum_unit) : "°C");
 		}
 		mHolder.unlockCanvasAndPost(canvas);
 		return true;
@@ -118,7 +114,7 @@ public class SuperLineChartView extends SurfaceView implements SurfaceHolder.Cal
 			}
 			canvas.drawCircle(x, y, pointPaint.getStrokeWidth() * 2, pointPaint);
 			canvas.drawText(points[i][1] + (i == 0 ? unit : ""), x, y - text / 2, textPaint);
-			canvas.drawText(points[i][0] + (i == 1 ? "/时" : ""), x, bottom + text * 1.2f, xTextPaint);
+			canvas.drawText(points[i][0] + (i == 1 ? getResources().getString(R.string.chart_per_hour) : ""), x, bottom + text * 1.2f, xTextPaint);
 			lastX = x;
 			lastY = y;
 		}

@@ -11,7 +11,7 @@ public class SuperLineChartViewTest {
 	@Test
 	public void parsesHourAndReadingOfEachRecordInOrder() {
 		String reply = "wan_server%AA-BB%pwd%2016-05-12-08&26&55&3#2016-05-12-07&-2.5&60&1%tp_ack";
-		String[][] points = SuperLineChartView.parse(reply);
+		String[][] points = SuperLineChartView.parse(reply, 1);
 		assertEquals("[[8, 26], [7, -2.5]]", Arrays.deepToString(points));
 	}
 }
