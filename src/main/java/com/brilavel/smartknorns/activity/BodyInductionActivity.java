@@ -450,8 +450,7 @@ AutoListView.OnRefreshListener, AutoListView.OnLoadListener, MinaListener, MinaR
 		}
 	}
 	 /**
-	  * Only the what code is posted after 700 ms; no data is fetched or attached (a null list,
-	  * which handleMessage's case 0 cannot take: pull to refresh reloads the first page instead).
+	  * Only the what code is posted after 700 ms; no data is fetched or attached.
 	  */
 	 private void loadData(final int what) {
          //这里模拟加载任务

@@ -311,7 +311,6 @@ public class McHistoryActivity extends Activity implements View.OnClickListener,
 	
 	@Override
 	public void onRefresh() {
-		// 重新读取第一页历史记录
 		list.clear();
 		lstv.onRefreshComplete();
 		initData();

@@ -308,7 +308,6 @@ public class YgHistoryActivity extends RootActivity implements AutoListView.OnRe
 
     @Override
     public void onRefresh() {
-        // 重新读取第一页历史记录
         list.clear();
         lstv.onRefreshComplete();
         initData();
