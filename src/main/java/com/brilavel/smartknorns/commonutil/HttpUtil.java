@@ -33,9 +33,20 @@ public class HttpUtil {
 	}
 
 	private static String request(String url, String method, byte[] body, String contentType) {
-		HttpURLConnection conn = null;
 		try {
-			conn = (HttpURLConnection) new URL(url).openConnection();
+			return read(url, method, body, contentType);
+		} catch (Exception e) {
+			LogUtil.logMsg(null, "HttpUtil " + method + " " + url + ": " + e);
+			return "";
+		}
+	}
+
+	/**
+	 * 整个响应内容，出错时抛出(NetUtil.getContent也用它)
+	 */
+	static String read(String url, String method, byte[] body, String contentType) throws Exception {
+		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+		try {
 			conn.setConnectTimeout(5000);
 			conn.setReadTimeout(10000);
 			conn.setRequestMethod(method);
@@ -56,13 +67,8 @@ public class HttpUtil {
 				data.write(buf, 0, len);
 			}
 			return data.toString("UTF-8");
-		} catch (Exception e) {
-			LogUtil.logMsg(null, "HttpUtil " + method + " " + url + ": " + e);
-			return "";
 		} finally {
-			if (conn != null) {
-				conn.disconnect();
-			}
+			conn.disconnect();
 		}
 	}
 }

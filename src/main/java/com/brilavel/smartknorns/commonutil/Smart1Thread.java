@@ -98,7 +98,10 @@ public class Smart1Thread extends Thread {
 		return null;
 	}
 
-	private static String send(String command, String host, int port) throws Exception {
+	/**
+	 * One UDP question and answer, waiting 3 s for the answer (XMPPUtil's LAN sends use it too).
+	 */
+	static String send(String command, String host, int port) throws Exception {
 		DatagramSocket socket = new DatagramSocket();
 		try {
 			socket.setSoTimeout(3000);

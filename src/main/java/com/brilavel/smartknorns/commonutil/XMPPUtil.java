@@ -20,7 +20,6 @@ import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Packet;
 
-import java.net.DatagramSocket;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -238,14 +237,7 @@ public class XMPPUtil {
 					fields[1] = model.getMac();
 				}
 				try {
-					DatagramSocket socket = new DatagramSocket();
-					try {
-						socket.setSoTimeout(3000);
-						deliver(OldConnectUtil.socketConnect(TextUtils.join("%", fields), model.getIp(), socket,
-								Smart1Thread.LAN_PORT));
-					} finally {
-						socket.close();
-					}
+					deliver(Smart1Thread.send(TextUtils.join("%", fields), model.getIp(), Smart1Thread.LAN_PORT));
 				} catch (Exception e) {
 					LogUtil.logMsg(context, "lan send to " + model.getMac() + " failed: " + e);
 				}
