@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import com.brilavel.smartknorns.commonutil.NetUtil;
+import com.brilavel.smartknorns.commonutil.PhoneInfoUtil;
 import com.brilavel.smartknorns.commonutil.XMPPUtil;
 import com.brilavel.smartknorns.commonutil.mina.MinaHandler;
 import com.brilavel.smartknorns.component.ParamButton;
@@ -16,8 +16,6 @@ import com.brilavel.smartknorns.database.model.DeviceModel;
 import com.brilavel.smartknorns.database.model.MasterRemoteControlPannelModel;
 import com.brilavel.smartknorns.database.model.RemoteControlModel;
 import com.tianmeng.smartplugcronus.R;
-
-import java.util.Locale;
 
 import net.tsz.afinal.FinalDb;
 
@@ -94,7 +92,7 @@ public abstract class KeyPanelActivity extends ShowMasterRCActivity {
 	/** Sends "wan_phone%<phone mac>%<device password>%<payload>%uart" to the remote's plug. */
 	static void send(Context context, RemoteControlModel controlModel, String payload) {
 		DeviceModel deviceModel = DeviceDao.getDeviceByMac(context, controlModel.getMac());
-		String phoneMac = NetUtil.getMacAddress(context).replaceAll(":", "-").toLowerCase(Locale.ENGLISH);
+		String phoneMac = PhoneInfoUtil.getPhoneMac(context);
 		String msgStr = "wan_phone%" + phoneMac + "%" + deviceModel.getPassword() + "%" + payload + "%uart";
 		XMPPUtil.getInstance(context).sendEncodeMessage(controlModel.getMac() + "@device-hub.example", msgStr, context, new Handler(),
 				phoneMac, deviceModel, "", new MinaHandler());

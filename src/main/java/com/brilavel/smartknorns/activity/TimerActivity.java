@@ -15,7 +15,7 @@ import com.brilavel.smartknorns.adapter.TimerAdapt;
 import com.brilavel.smartknorns.base.RootActivity;
 import com.brilavel.smartknorns.commonutil.AlertUtil;
 import com.brilavel.smartknorns.commonutil.DataUtil;
-import com.brilavel.smartknorns.commonutil.NetUtil;
+import com.brilavel.smartknorns.commonutil.PhoneInfoUtil;
 import com.brilavel.smartknorns.commonutil.ShowDialogUtil;
 import com.brilavel.smartknorns.commonutil.Smart1Thread;
 import com.brilavel.smartknorns.commonutil.Smart2Thread;
@@ -188,7 +188,7 @@ public class TimerActivity extends RootActivity implements Handler.Callback {
 	public void deleteTimer(String openTime, String closeTime, String timerid, String repart, boolean isOpen,
 			String openEn, String closeEn, String mac, SuperProgressDialog dialog) {
 		myDialog = dialog;
-		String phoneMac = NetUtil.getMacAddress(this).replaceAll(":", "-").toLowerCase();
+		String phoneMac = PhoneInfoUtil.getPhoneMac(this);
 		String cmd = "wan_phone%" + phoneMac + "%" + pwd + "%alarm#" + timerid + "#" + (isOpen ? "y" : "n") + "#"
 				+ openTime + "#" + openEn + "#" + closeTime + "#" + closeEn + "#" + repart + "#set#relay%timer";
 		new Smart2Thread(cmd, mac + "@devices.example", this, phoneMac, null, model, "", null).start();
@@ -212,7 +212,7 @@ public class TimerActivity extends RootActivity implements Handler.Callback {
 			new Smart1Thread("wan_phone%" + mac + "%" + pwd + "%" + alarm + "%timer", "wan_phone%" + mac + "%" + pwd
 					+ "%confirm#", "%timer", handler, 45398, isDirect, this).start();
 		} else {
-			String phoneMac = NetUtil.getMacAddress(this).replaceAll(":", "-").toLowerCase();
+			String phoneMac = PhoneInfoUtil.getPhoneMac(this);
 			new Smart2Thread("wan_phone%" + phoneMac + "%" + pwd + "%" + alarm + "#relay%timer", mac + "@devices.example",
 					this, phoneMac, handler, model, "", null).start();
 		}
