@@ -34,7 +34,7 @@ public class GestureEditActivity extends RootActivity implements View.OnClickLis
 				finish();
 			}
 		});
-		commonheaderrightbtn.setText(R.string.done);
+		commonheaderrightbtn.setText(R.string.complete);
 		commonheaderrightbtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
