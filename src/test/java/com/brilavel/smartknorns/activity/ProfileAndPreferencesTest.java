@@ -26,12 +26,12 @@ import com.brilavel.smartknorns.database.dao.SpeechDao;
 import com.brilavel.smartknorns.database.dao.UserDao;
 import com.brilavel.smartknorns.database.model.SceneModel;
 import com.brilavel.smartknorns.database.model.UserModel;
+import com.google.gson.Gson;
 import com.iflytek.cloud.RecognizerListener;
 import com.iflytek.cloud.RecognizerResult;
 import com.iflytek.cloud.SpeechError;
 import com.iflytek.cloud.SpeechRecognizer;
 import com.tianmeng.smartplugcronus.R;
-import com.google.gson.Gson;
 
 import net.tsz.afinal.FinalDb;
 

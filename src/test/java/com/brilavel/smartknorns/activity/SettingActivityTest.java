@@ -19,8 +19,8 @@ import com.brilavel.smartknorns.database.model.RemoteControlModel;
 import com.brilavel.smartknorns.database.model.SceneDetailModel;
 import com.brilavel.smartknorns.database.model.SceneModel;
 import com.brilavel.smartknorns.database.model.ShortCutModel;
-import com.tianmeng.smartplugcronus.R;
 import com.google.gson.Gson;
+import com.tianmeng.smartplugcronus.R;
 
 import net.tsz.afinal.FinalDb;
 
