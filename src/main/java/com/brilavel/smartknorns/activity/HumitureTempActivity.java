@@ -46,9 +46,6 @@ import org.apache.mina.core.session.IoSession;
 /**
  * Shows the temperature chart for the device given by the "mac" extra. It requests data over the
  * network or the local link, then redraws the chart when a reply containing "tp_ack" arrives.
- * HumitureHumActivity and HumitureLumActivity are this screen for humidity and light: the kind
- * picks the layout, the title, the extra holding the current reading, its blue range and the
- * chart's reading.
  */
 public class HumitureTempActivity extends RootActivity implements Handler.Callback, MinaListener
         , MinaResponseTimeOutListener {
