@@ -16,7 +16,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * execute() runs one command text and returns the reply text, or null for no answer, whatever
  * carried it (the LAN socket, the relay, XMPP, the cloud's services): the transports only carry
  * text. Commands are "<origin>%<id>%<pwd>%<payload>%<kind>"; a reply is
- * "<lan_device|wan_device>%<mac>%<pwd>%<state or data>%<ack>". Later issues add their commands here.
+ * "<lan_device|wan_device>%<mac>%<pwd>%<state or data>%<ack>".
  *
  * IR/RF (kind "uart", ack "uack"; port 3031 needs the IR module on the UART port, 3035 the RF module
  * on the USB port): operate#<port>#learn#<dname>#<code> puts the plug in learn mode for that key
@@ -52,10 +52,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public class Plug {
 
-	/** What the heartbeat status adds to the relay state, by version (see BaseUdpBroadcastService). */
 	/** A PLC's commands by kind, and their acks. */
 	private static final Map<String, String> PLC = Map.of("wifi", "wack", "device", "dack", "version", "vack", "sk", "skack", "ssid", "ssidack");
-
+	/** What the heartbeat status adds to the relay state, by version (see BaseUdpBroadcastService). */
 	private static final String[] STATUS = {"", "", "#usb#none#uart", "#hv1", "#hv2", "#usb#pro#uart", "#plc", "#hv#k-strip"};
 
 	public final String mac;
@@ -118,7 +117,7 @@ public class Plug {
 	/** A window opener's motor ("open", "close", "running"; null: none) and its force (low, mid, high). */
 	public volatile String window;
 	public volatile String force = "mid";
-	public static final long RUN_MS = 5000;
+	private static final long RUN_MS = 5000;
 	private static final Map<String, String> ACKS = Map.of("light", "lack", "usb", "uack", "blue", "blueack", "brmode", "back", "power", "pack",
 			"energy", "energy_ack", "power_clean", "power_clean_ack", "window", "window_ack", "firmware_version_request", "firmware_ack");
 	private String windowTo;
@@ -174,7 +173,7 @@ public class Plug {
 			return screen;
 		}
 		String ack = kind.equals("relay") || kind.equals("request") ? "rack"
-				: kind.equals("timer") ? "tack" : kind.equals("brmode") ? "back" : kind.equals("uart") ? "uack"
+				: kind.equals("timer") ? "tack" : kind.equals("uart") ? "uack"
 				: kind.equals("firmware") ? "fack" : null;
 		if (ack == null) {
 			World.log(name + ": unknown command " + cmd);
@@ -356,12 +355,12 @@ public class Plug {
 		return head + done;
 	}
 
-	/** Switches the relay, or a strip's relay n (1-3; 0 all of them). */
+	/** Switches a strip's relay n (1-3; 0 all of them); the strip is on while any relay is. */
 	private void relay(String to, int n) {
 		for (int i = 0; i < relays.length; i++) {
 			relays[i] = n == 0 || n == i + 1 ? to.equals("open") : relays[i];
 		}
-		state = version != 7 ? to : relays[0] || relays[1] || relays[2] ? "open" : "close";
+		state = relays[0] || relays[1] || relays[2] ? "open" : "close";
 	}
 
 	private String toggle(String payload, String kind, String ack) {
