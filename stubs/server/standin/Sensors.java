@@ -53,7 +53,6 @@ import java.util.regex.Pattern;
  *   deleted; a "#save" of a number in use answers repeat_linkagenum. Replies end in linkage_ack, or "fail".
  *   A low-power rule (trigger 13, <W> in v1) fires its relay step once the plug has been on and below
  *   <W> for its delay<seconds>.
- * - queryElectricity (when no other part answers it) passes the command to the plug (check%power).
  */
 public class Sensors implements World.Part {
 
@@ -159,7 +158,6 @@ public class Sensors implements World.Part {
 		cloud.commands.put("voipYunTongXun", this::voip);
 		cloud.commands.put("addlinkage", this::linkage);
 		cloud.commands.put("deletelinkage", this::linkage);
-		cloud.commands.putIfAbsent("queryElectricity", plugs::forward);
 		clock = Executors.newSingleThreadScheduledExecutor(r -> {
 			Thread thread = new Thread(r, "sensors-clock");
 			thread.setDaemon(true);
