@@ -18,7 +18,9 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * Stand-in of the cloud server's account side: the user table (register, login, user info,
  * password and nickname), the registration check codes (issued here and printed to the console
- * instead of sent by SMS or mail), the system messages and each phone's friend list (synchroFriends).
+ * instead of sent by SMS or mail), the system messages and each phone's friend list (the plugs it
+ * has, which the phone sets with synchroFriends, adds to with saveFriends when it finds a plug on
+ * its LAN and takes from with deleteFriends).
  * Answers over Cloud's plain and SSL ports; getUserId gives the userid of a telephone
  * ({"datalist":{"userid"}}, no datalist when no account has it).
  */
@@ -37,7 +39,7 @@ public class Accounts {
 	private final Map<String, Long> codeTimes = new HashMap<String, Long>();
 	private final Set<String> verified = new HashSet<String>();
 	private final List<JSONObject> messages = new ArrayList<JSONObject>();
-	/** phone MAC -> the device MACs it reported in synchroFriends. */
+	/** phone MAC -> the device MACs of its friend list. */
 	public final Map<String, List<String>> friends = new ConcurrentHashMap<String, List<String>>();
 	private final Random random = new Random();
 	private int nextUserid = 10001;
@@ -45,20 +47,9 @@ public class Accounts {
 	public Accounts(Cloud cloud) {
 		addMessage("系统公告", "欢迎使用智能插座，设备、场景都可以在手机上控制。", "1", "");
 		addMessage("服务升级", "云服务将于周日凌晨2点至4点升级，期间远程控制可能中断。", "1", "");
-		cloud.commands.put("synchroFriends", new Cloud.Command() {
-			@Override
-			public String answer(String request) {
-				synchroFriends(request);
-				return null;
-			}
-		});
-		cloud.commands.put("deleteFriends", new Cloud.Command() {
-			@Override
-			public String answer(String request) {
-				deleteFriend(request);
-				return null;
-			}
-		});
+		for (String command : new String[] {"synchroFriends", "saveFriends", "deleteFriends"}) {
+			cloud.commands.put(command, request -> friends(command, request));
+		}
 		cloud.methods.put("sendcheckcode", new Cloud.Method() {
 			@Override
 			public Object answer(JSONObject request) throws Exception {
@@ -128,22 +119,24 @@ public class Accounts {
 		return body instanceof JSONObject ? (JSONObject) body : new JSONObject(body.toString());
 	}
 
-	/** "phoneMac_mac1,mac2" (Cloud has printed it). */
-	synchronized void synchroFriends(String request) {
+	/**
+	 * A change of a phone's friend list, "<phoneMac>_<macs>" (no answer): synchroFriends sets the
+	 * list to the comma-separated MACs, saveFriends adds the one MAC, deleteFriends takes it out.
+	 */
+	private synchronized String friends(String command, String request) {
 		int cut = request.indexOf('_');
+		String phone = request.substring(0, cut);
 		String macs = request.substring(cut + 1);
-		friends.put(request.substring(0, cut), macs.isEmpty() ? new ArrayList<String>() : Arrays.asList(macs.split(",")));
-	}
-
-	/** deleteFriends "phoneMac_mac" (no answer): the phone has deleted the plug from its list. */
-	synchronized void deleteFriend(String request) {
-		int cut = request.indexOf('_');
-		List<String> macs = friends.get(request.substring(0, cut));
-		if (macs != null) {
-			macs = new ArrayList<String>(macs);
-			macs.remove(request.substring(cut + 1));
-			friends.put(request.substring(0, cut), macs);
+		List<String> list = new ArrayList<String>(friends.getOrDefault(phone, new ArrayList<String>()));
+		if (command.equals("synchroFriends")) {
+			list = macs.isEmpty() ? new ArrayList<String>() : new ArrayList<String>(Arrays.asList(macs.split(",")));
+		} else if (command.equals("deleteFriends")) {
+			list.remove(macs);
+		} else if (!list.contains(macs)) {
+			list.add(macs);
 		}
+		friends.put(phone, list);
+		return null;
 	}
 
 	public synchronized String sendCheckCode(String telephone) {

@@ -1,8 +1,6 @@
 package standin;
 
-import java.util.ArrayList;
 import java.util.Collections;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -12,12 +10,11 @@ import java.util.concurrent.CopyOnWriteArraySet;
  * Stand-in of the cloud's record of who may use which plug: the owner of a plug (mainBind, sent
  * when the owner's phone has set it up), its sub users (subBind, sent when a phone finds it on its
  * LAN; addDevUserAuth, the owner sharing it with a phone number), the accounts an owner authorised
- * over all his plugs (addUserAuth), with each phone's plug friends (saveFriends, into
- * Accounts.friends). mayUse is the one check of a user's right to a plug (Xmpp's chats to a plug,
- * Plugs' getAuthState). Requests over Cloud's plain port ("wan_phone%…%<cmd>_req", answered
- * "wan_server%…%<cmd>_resp", each list where the app reads it):
- * saveFriends "<phoneMac>_<deviceMac>" (no answer), subBind / mainBind
- * "wan_phone%<deviceMac>%<userid>%sub_bind_req|main_bind_req" (answer …%<deviceMac>%<userid>%…);
+ * over all his plugs (addUserAuth). mayUse is the one check of a user's right to a plug (Xmpp's
+ * chats to a plug, Plugs' getAuthState, KInter). Requests over Cloud's plain port
+ * ("wan_phone%…%<cmd>_req", answered "wan_server%…%<cmd>_resp", each list where the app reads it):
+ * subBind / mainBind "wan_phone%<deviceMac>%<userid>%sub_bind_req|main_bind_req" (answer
+ * …%<deviceMac>%<userid>%…);
  * addUserAuth "<phoneMac>&<userid>&<phone>#<other phone>&<other userid>", deleteUserAuth
  * "<phoneMac>&<userid>&<other userid>", getUserAuthList (answer …%<userid>%<tel&userid#…>%…),
  * getOppoUserAuthList (…%<userid>%<tel&userid&phoneMac#…>%…), getDevicesPassword
@@ -38,18 +35,6 @@ public class Binds {
 
 	public Binds(Cloud cloud, final Accounts accounts, final Plugs plugs) {
 		this.accounts = accounts;
-		cloud.commands.put("saveFriends", request -> {
-			int cut = request.indexOf('_');
-			synchronized (accounts) {
-				List<String> macs = accounts.friends.get(request.substring(0, cut));
-				macs = macs == null ? new ArrayList<String>() : new ArrayList<String>(macs);
-				if (!macs.contains(request.substring(cut + 1))) {
-					macs.add(request.substring(cut + 1));
-				}
-				accounts.friends.put(request.substring(0, cut), macs);
-			}
-			return null;
-		});
 		cloud.commands.put("subBind", request -> {
 			String[] f = request.split("%", -1);
 			if (!f[2].equals(owners.get(f[1]))) {
