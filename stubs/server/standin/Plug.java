@@ -101,7 +101,7 @@ public class Plug {
 	private String code;
 	/** The power (W) the load draws while the relay is open. */
 	public volatile double power = 35;
-	/** Linkage rules kept on this plug (Sensors, addlinkage): number -> "<set conditions>%%<action>". */
+	/** Linkage rules kept on this plug (Linkages, addlinkage): number -> "<set conditions>%%<action>". */
 	public final Map<String, String> linkages = new ConcurrentHashMap<String, String>();
 	/** Its sensor plug-ins' readings, events and alert settings. */
 	public final Sensors.Board sensors = new Sensors.Board();

@@ -2,7 +2,6 @@ package standin;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
@@ -17,8 +16,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /**
  * Stand-in for the sensor plug-ins of the plugs and for the cloud's sensor services. A plug carries
@@ -48,11 +45,6 @@ import java.util.regex.Pattern;
  *   year from the user's points (Accounts.User.points) and gives 60 calls a year, else "fail"; open/close
  *   sets the switch (only while paid); check gives <open|close>#<switch>#<telephone>#<calls made>#<calls
  *   left>#<begin>#<end> (yyyy-MM-dd-HH-mm-ss, "none" when not paid). Replies wan_server%<userid>%mc%<...>%voip_resp.
- * - addlinkage / deletelinkage (LinkageUtil's grammar): the rule is kept on the plug of its first
- *   condition (Plug.linkages), "#set" conditions added, "#unset" ones dropped, a rule with none left
- *   deleted; a "#save" of a number in use answers repeat_linkagenum. Replies end in linkage_ack, or "fail".
- *   A low-power rule (trigger 13, <W> in v1) fires its relay step once the plug has been on and below
- *   <W> for its delay<seconds>.
  */
 public class Sensors implements World.Part {
 
@@ -84,8 +76,6 @@ public class Sensors implements World.Part {
 		/** Push on/off by kind (body, mc, yg); push time window by kind (body, door, yg). */
 		public final Map<String, String> push = new ConcurrentHashMap<String, String>();
 		public final Map<String, String> pushTimer = new ConcurrentHashMap<String, String>();
-		/** Since when each low-power rule's condition has held, by linkage number. */
-		final Map<String, Long> low = new ConcurrentHashMap<String, Long>();
 
 		/** A plug-in's answer to a UART command on port 3032 or 3034, or null. */
 		String uart(Plug plug, String[] p, String payload) {
@@ -156,8 +146,6 @@ public class Sensors implements World.Part {
 		cloud.commands.put("getPushTimer", this::pushTimer);
 		cloud.commands.put("savePushTimer", this::pushTimer);
 		cloud.commands.put("voipYunTongXun", this::voip);
-		cloud.commands.put("addlinkage", this::linkage);
-		cloud.commands.put("deletelinkage", this::linkage);
 		clock = Executors.newSingleThreadScheduledExecutor(r -> {
 			Thread thread = new Thread(r, "sensors-clock");
 			thread.setDaemon(true);
@@ -176,12 +164,11 @@ public class Sensors implements World.Part {
 		clock.shutdownNow();
 	}
 
-	/** One tick of the clock: every plug's sensors move on, and the low-power rules are checked. */
+	/** One tick of the clock: every plug's sensors move on. */
 	public void tick() {
 		long now = System.currentTimeMillis();
 		for (Plug plug : plugs.list) {
 			step(plug, now);
-			lowPower(plug, now);
 		}
 	}
 
@@ -274,34 +261,6 @@ public class Sensors implements World.Part {
 						v.calls++;
 						v.left--;
 						World.log("phone-call alert to " + user.telephone + ": " + plug.name + " " + what);
-					}
-				}
-			}
-		}
-	}
-
-	/** Fires the plug's low-power rules whose condition has held for their delay. */
-	private void lowPower(Plug plug, long now) {
-		for (Map.Entry<String, String> rule : plug.linkages.entrySet()) {
-			String[] r = rule.getValue().split("%%", -1);
-			for (String cond : r[0].split("%")) {
-				String[] c = cond.split("#");
-				if (!c[2].equals("13")) {
-					continue;
-				}
-				if (!plug.state.equals("open") || plug.power >= Double.parseDouble(c[3])) {
-					plug.sensors.low.remove(rule.getKey());
-					continue;
-				}
-				long since = plug.sensors.low.computeIfAbsent(rule.getKey(), k -> now);
-				Matcher delay = Pattern.compile("%delay(\\d+)%delay").matcher(r[1]);
-				if (now - since >= (delay.find() ? Long.parseLong(delay.group(1)) * 1000 : 0)) {
-					plug.sensors.low.remove(rule.getKey());
-					String[] a = r[1].split("%");
-					Plug target = plugs.find(a[0]);
-					World.log("linkage " + rule.getKey() + " of " + plug.name + ": " + plug.power + " W below " + c[3] + " W");
-					if (target != null && a.length > 3) {
-						target.execute("wan_server%" + a[0] + "%" + a[1] + "%" + a[2] + "%" + a[3]);
 					}
 				}
 			}
@@ -411,41 +370,6 @@ public class Sensors implements World.Part {
 			}
 		}
 		return "wan_server%" + f[1] + "%mc%" + data + "%voip_resp";
-	}
-
-	private String linkage(String request) {
-		String[] s = request.split("%%", -1);
-		String[] first = s.length > 3 ? s[2].split("%")[0].split("#") : new String[0];
-		Plug host = first.length > 6 ? plugs.find(first[0]) : null;
-		if (host == null || !host.password.equals(first[1])) {
-			return "fail";
-		}
-		String num = s[1].split("#")[0];
-		synchronized (host.linkages) {
-			String old = host.linkages.get(num);
-			if (s[1].endsWith("#save") && old != null) {
-				return "wan_server%" + host.mac + "%" + num + "%repeat_linkagenum%linkage_ack";
-			}
-			List<String> conds = new ArrayList<String>(old == null ? Collections.<String>emptyList() : Arrays.asList(old.split("%%")[0].split("%")));
-			for (String cond : s[2].split("%")) {
-				String[] c = cond.split("#");
-				if (c.length < 7) {
-					return "fail";
-				}
-				conds.removeIf(kept -> (kept.split("#")[0] + "#" + kept.split("#")[2]).equals(c[0] + "#" + c[2]));
-				if (cond.endsWith("#set")) {
-					conds.add(cond);
-				}
-			}
-			String action = s.length > 4 ? s[3] : old == null ? "" : old.split("%%", -1)[1];
-			if (conds.isEmpty()) {
-				host.linkages.remove(num);
-			} else {
-				host.linkages.put(num, String.join("%", conds) + "%%" + action);
-			}
-			World.log("linkage " + num + " at " + host.name + ": " + host.linkages.getOrDefault(num, "deleted"));
-		}
-		return "wan_server%" + host.mac + "%" + num + "%linkage_ack";
 	}
 
 	private static String format(String pattern, long t) {

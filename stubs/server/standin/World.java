@@ -34,7 +34,7 @@ public class World {
 	public final Backup backup = new Backup(cloud);
 	public final Alarms alarms = new Alarms(plugs);
 	public final Ikair ikair = new Ikair();
-	public final Linkages linkages = new Linkages(plugs, backup);
+	public final Linkages linkages = new Linkages(cloud, plugs, backup);
 	private final List<Part> parts = new ArrayList<Part>();
 
 	private World() {
