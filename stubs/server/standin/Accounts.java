@@ -259,7 +259,7 @@ public class Accounts {
 		return users.containsKey(username) ? users.get(username) : byTelephone(username);
 	}
 
-	/** For the XMPP stand-in: does this user (telephone or userid) have this password MD5? */
+	/** Does this user (telephone or userid) have this password MD5? (XMPP login, KInter) */
 	public synchronized boolean checkPassword(String username, String md5) {
 		User user = find(username);
 		return user != null && user.password.equals(md5);

@@ -3,8 +3,6 @@ package standin;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -78,6 +76,6 @@ public class Backup {
 			pushes.put(f[1], f[2]);
 			reply = "wan%" + f[1] + "%" + f[2] + "%linkage_push_ack";
 		}
-		return Base64.getEncoder().encodeToString(reply.getBytes(StandardCharsets.UTF_8));
+		return Cloud.encode(reply);
 	}
 }

@@ -59,6 +59,16 @@ public class Cloud implements World.Part {
 		secure.dispose(true);
 	}
 
+	/** EncryptUtil's encoding, which plain requests and some replies and XMPP bodies use: Base64 of the UTF-8. */
+	public static String encode(String text) {
+		return Base64.getEncoder().encodeToString(text.getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** The text of EncryptUtil's encoding; IllegalArgumentException when it is no Base64. */
+	public static String decode(String base64) {
+		return new String(Base64.getDecoder().decode(base64.trim()), StandardCharsets.UTF_8);
+	}
+
 	/** The "res" object most SSL replies carry, echoing the method as the callers expect. */
 	public static JSONObject res(String method, Object code) throws Exception {
 		return new JSONObject().put("res", new JSONObject().put("method", method).put("code", code));
@@ -73,7 +83,7 @@ public class Cloud implements World.Part {
 		}
 		int colon = line.indexOf(':');
 		String name = colon < 0 ? line : line.substring(0, colon);
-		String request = colon < 0 ? "" : new String(Base64.getDecoder().decode(line.substring(colon + 1).trim()), StandardCharsets.UTF_8);
+		String request = colon < 0 ? "" : decode(line.substring(colon + 1));
 		Command command = commands.get(name);
 		World.log(name + ": " + request + (command == null ? " (unknown)" : ""));
 		return command == null ? null : command.answer(request);

@@ -7,8 +7,6 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -58,7 +56,7 @@ public class Firmware implements World.Part {
 		for (int version = 2; version <= 5; version++) {
 			reply.append('%').append(NEWEST.get(version)[0]).append('%').append(NEWEST.get(version)[1]);
 		}
-		return Base64.getEncoder().encodeToString(reply.toString().getBytes(StandardCharsets.UTF_8));
+		return Cloud.encode(reply.toString());
 	}
 
 	@Override

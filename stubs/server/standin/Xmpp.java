@@ -12,7 +12,6 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -20,8 +19,8 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Stand-in for the cloud's XMPP server (an Openfire in the app's words), port 5222, domain
- * xmpp.example: as much XMPP as Smack 3 needs. No TLS; SASL PLAIN checked by passwordOk; resource
+ * Stand-in for the cloud's XMPP server, port 5222, domain xmpp.example: as much XMPP as Smack 3
+ * needs. No TLS; SASL PLAIN checked against the cloud's user table (Accounts); resource
  * binding and session; roster get/set kept per user; presence subscriptions answered "subscribed";
  * chat messages routed: to "<plug mac>@…" the plug executes the body if the sender may use it
  * (Binds.mayUse; else it is dropped), to "…@<service>.…" the cloud service of that name
@@ -47,11 +46,6 @@ public class Xmpp implements World.Part {
 		this.accounts = accounts;
 		this.plugs = plugs;
 		this.binds = binds;
-	}
-
-	/** The one password check of the XMPP login: the cloud's own user table. */
-	public boolean passwordOk(String user, String password) {
-		return password != null && accounts.checkPassword(user, password);
 	}
 
 	@Override
@@ -95,9 +89,10 @@ public class Xmpp implements World.Part {
 		return jid == null ? "" : jid.split("/")[0];
 	}
 
-	static String decode(String body) {
+	/** A chat body's text: EncryptUtil's encoding, or plain text as it is. */
+	private static String text(String body) {
 		try {
-			return new String(Base64.getDecoder().decode(body.trim()), StandardCharsets.UTF_8);
+			return Cloud.decode(body);
 		} catch (IllegalArgumentException e) {
 			return body;
 		}
@@ -227,8 +222,8 @@ public class Xmpp implements World.Part {
 
 		/** SASL PLAIN: [authzid] NUL authcid NUL password. */
 		private boolean auth(El e) {
-			String[] parts = new String(Base64.getDecoder().decode(e.text.trim()), StandardCharsets.UTF_8).split("\0", -1);
-			boolean ok = "PLAIN".equals(e.attrs.get("mechanism")) && parts.length == 3 && passwordOk(parts[1], parts[2]);
+			String[] parts = Cloud.decode(e.text).split("\0", -1);
+			boolean ok = "PLAIN".equals(e.attrs.get("mechanism")) && parts.length == 3 && accounts.checkPassword(parts[1], parts[2]);
 			World.log("xmpp login " + (parts.length == 3 ? parts[1] : "?") + (ok ? "" : " refused"));
 			if (ok) {
 				user = parts[1] + "@" + DOMAIN;
@@ -286,7 +281,7 @@ public class Xmpp implements World.Part {
 			}
 			String node = to.substring(0, to.indexOf('@'));
 			String domain = to.substring(to.indexOf('@') + 1);
-			String text = decode(body.text);
+			String text = text(body.text);
 			Plug plug = plugs.find(node);
 			Cloud.Command service = cloud.commands.get(domain.split("\\.")[0]);
 			Session other = sessions.get(to);
@@ -306,7 +301,7 @@ public class Xmpp implements World.Part {
 			if (reply != null) {
 				World.log("xmpp " + to + " -> " + user + ": " + reply);
 				write("<message type='chat' from='" + esc(to) + "' to='" + esc(full) + "'><body>"
-						+ Base64.getEncoder().encodeToString(reply.getBytes(StandardCharsets.UTF_8)) + "</body></message>");
+						+ Cloud.encode(reply) + "</body></message>");
 			}
 		}
 	}
