@@ -50,67 +50,34 @@ public class Accounts {
 		for (String command : new String[] {"synchroFriends", "saveFriends", "deleteFriends"}) {
 			cloud.commands.put(command, request -> friends(command, request));
 		}
-		cloud.methods.put("sendcheckcode", new Cloud.Method() {
-			@Override
-			public Object answer(JSONObject request) throws Exception {
-				return Cloud.res("sendcheckcode", sendCheckCode(body(request).getString("telephone")));
-			}
+		cloud.methods.put("sendcheckcode", request -> Cloud.res("sendcheckcode", sendCheckCode(body(request).getString("telephone"))));
+		cloud.methods.put("checkcode", request -> {
+			JSONObject p = body(request);
+			return Cloud.res("checkcode", checkCode(p.getString("telephone"), p.getString("checkcode")));
 		});
-		cloud.methods.put("checkcode", new Cloud.Method() {
-			@Override
-			public Object answer(JSONObject request) throws Exception {
-				JSONObject p = body(request);
-				return Cloud.res("checkcode", checkCode(p.getString("telephone"), p.getString("checkcode")));
-			}
+		cloud.methods.put("register", request -> {
+			JSONObject p = body(request);
+			return Cloud.res("register", register(p.getString("telephone"), p.getString("password"), p.optString("nickname"), p.optString("sex", "0")));
 		});
-		cloud.methods.put("register", new Cloud.Method() {
-			@Override
-			public Object answer(JSONObject request) throws Exception {
-				JSONObject p = body(request);
-				return Cloud.res("register", register(p.getString("telephone"), p.getString("password"), p.optString("nickname"), p.optString("sex", "0")));
-			}
+		cloud.methods.put("doLogin", request -> {
+			JSONObject p = body(request);
+			return Cloud.res("doLogin", login(p.getString("mobilenum"), p.getString("password")));
 		});
-		cloud.methods.put("doLogin", new Cloud.Method() {
-			@Override
-			public Object answer(JSONObject request) throws Exception {
-				JSONObject p = body(request);
-				return Cloud.res("doLogin", login(p.getString("mobilenum"), p.getString("password")));
-			}
+		cloud.methods.put("getUserInfo", request -> Cloud.res("getUserInfo", "success").put("datalist", userInfo(body(request).getString("userid"))));
+		cloud.methods.put("updatePwd", request -> {
+			JSONObject p = body(request);
+			return Cloud.res("updatePwd", update(p.getString("userid"), p.getString("pwd"), null));
 		});
-		cloud.methods.put("getUserInfo", new Cloud.Method() {
-			@Override
-			public Object answer(JSONObject request) throws Exception {
-				return Cloud.res("getUserInfo", "success").put("datalist", userInfo(body(request).getString("userid")));
-			}
+		cloud.methods.put("updateNickname", request -> {
+			JSONObject p = body(request);
+			return Cloud.res("updateNickname", update(p.getString("userid"), null, p.getString("nickname")));
 		});
-		cloud.methods.put("updatePwd", new Cloud.Method() {
-			@Override
-			public Object answer(JSONObject request) throws Exception {
-				JSONObject p = body(request);
-				return Cloud.res("updatePwd", update(p.getString("userid"), p.getString("pwd"), null));
-			}
+		cloud.methods.put("getUserId", request -> {
+			User user = byTelephone(body(request).getString("telephone"));
+			return user == null ? Cloud.res("getUserId", "fail")
+					: Cloud.res("getUserId", "success").put("datalist", new JSONObject().put("userid", user.userid));
 		});
-		cloud.methods.put("updateNickname", new Cloud.Method() {
-			@Override
-			public Object answer(JSONObject request) throws Exception {
-				JSONObject p = body(request);
-				return Cloud.res("updateNickname", update(p.getString("userid"), null, p.getString("nickname")));
-			}
-		});
-		cloud.methods.put("getUserId", new Cloud.Method() {
-			@Override
-			public Object answer(JSONObject request) throws Exception {
-				User user = byTelephone(body(request).getString("telephone"));
-				return user == null ? Cloud.res("getUserId", "fail")
-						: Cloud.res("getUserId", "success").put("datalist", new JSONObject().put("userid", user.userid));
-			}
-		});
-		cloud.methods.put("getMessage", new Cloud.Method() {
-			@Override
-			public Object answer(JSONObject request) {
-				return messages();
-			}
-		});
+		cloud.methods.put("getMessage", request -> messages());
 	}
 
 	/** The request's "params", or its "data" (an object, or an object as a string). */
