@@ -54,8 +54,14 @@ public class Ikair {
 		return token;
 	}
 
+	void register(Http http) {
+		http.on(PORT, "/v1/devices", this::devices);
+		http.on(PORT, "/v1/instant", this::instant);
+		http.on(PORT, "/v1/sensor", this::sensor);
+	}
+
 	/** GET /v1/devices: the user's monitors. */
-	String devices(Map<String, String> query, String body) throws Exception {
+	private String devices(Map<String, String> query, String body) throws Exception {
 		JSONArray list = new JSONArray();
 		for (Monitor m : monitors(query)) {
 			list.put(new JSONObject().put("device_id", m.id).put("title", m.title));
@@ -64,13 +70,13 @@ public class Ikair {
 	}
 
 	/** GET /v1/instant: one monitor's state. */
-	String instant(Map<String, String> query, String body) throws Exception {
+	private String instant(Map<String, String> query, String body) throws Exception {
 		Monitor m = monitor(query);
 		return new JSONArray().put(new JSONObject().put("device_id", m.id).put("s", m.online ? "在线" : "离线")).toString();
 	}
 
 	/** GET /v1/sensor: one sensor's reading. */
-	String sensor(Map<String, String> query, String body) throws Exception {
+	private String sensor(Map<String, String> query, String body) throws Exception {
 		Object value = monitor(query).readings.get(query.get("sensor"));
 		if (value == null) {
 			throw new IllegalArgumentException("no sensor " + query.get("sensor"));

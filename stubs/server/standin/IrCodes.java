@@ -1,7 +1,6 @@
 package standin;
 
 import java.util.Arrays;
-import java.util.Map;
 
 /**
  * Stand-in for the cloud's IR-code library ("IfraredServer", HTTP GET
@@ -15,7 +14,7 @@ import java.util.Map;
  */
 public class IrCodes {
 
-	public static final String PATH = "/IfraredServer/vendor/nimei.do";
+	public static final int PORT = 9090;
 
 	/** brand, brand_type, modes (1 cold, 2 hot, 3 dry, 4 fan, 5 auto), wind levels (4 auto), lowest and highest °C. */
 	private static final Object[][] AIR = {
@@ -30,12 +29,12 @@ public class IrCodes {
 			{"gehua_tv_", "power up down left right ok back volup voldown chup chdown"},
 	};
 
-	/** The library's answer to a brand/type query. */
-	public static String answer(Map<String, String> query, String body) {
-		return codes(query.get("brand"), query.get("brand_type"));
+	static void register(Http http) {
+		http.on(PORT, "/IfraredServer/vendor/nimei.do", (query, body) -> codes(query.get("brand"), query.get("brand_type")));
 	}
 
-	public static String codes(String brand, String type) {
+	/** The library's answer to a brand/type query. */
+	private static String codes(String brand, String type) {
 		for (Object[] air : AIR) {
 			if (air[0].equals(brand) && air[1].equals(type)) {
 				StringBuilder codes = new StringBuilder("aaaa");

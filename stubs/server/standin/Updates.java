@@ -16,7 +16,7 @@ public class Updates {
 	public volatile int verCode = 4;
 	public volatile String verName = "1.0.3";
 
-	public void register(Http http) {
+	void register(Http http) {
 		http.on(80, "/ver.json", (query, body) -> "{\"verCode\":\"" + verCode + "\",\"verName\":\"" + verName + "\"}");
 		http.on(80, "/norvoro.apk", (query, body) -> Files.readAllBytes(Paths.get(System.getProperty("standin.apk", "target/resources.ap_"))));
 	}

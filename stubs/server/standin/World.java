@@ -34,6 +34,7 @@ public class World {
 	public final Backup backup = new Backup(cloud);
 	public final Alarms alarms = new Alarms(plugs);
 	public final Ikair ikair = new Ikair();
+	public final Points points = new Points(accounts);
 	public final Linkages linkages = new Linkages(cloud, plugs, backup);
 	private final List<Part> parts = new ArrayList<Part>();
 
@@ -49,14 +50,10 @@ public class World {
 		parts.add(alarms);
 		parts.add(sensors);
 		parts.add(linkages);
-		http.on(9090, IrCodes.PATH, IrCodes::answer);
+		IrCodes.register(http);
 		updates.register(http);
-		http.on(80, Shop.PATH, (query, body) -> Shop.page(accounts, query.get("userid")));
-		http.on(80, Shop.SHARE, (query, body) -> Shop.SHARE_CONTENT);
-		http.on(Pages.PORT, Pages.MESSAGES, (query, body) -> Pages.messages(accounts));
-		http.on(Ikair.PORT, "/v1/devices", ikair::devices);
-		http.on(Ikair.PORT, "/v1/instant", ikair::instant);
-		http.on(Ikair.PORT, "/v1/sensor", ikair::sensor);
+		points.register(http);
+		ikair.register(http);
 		new KInter(accounts, plugs, binds).register(http);
 	}
 
