@@ -3,6 +3,7 @@ package standin;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.concurrent.ScheduledExecutorService;
 
 /**
  * Stand-in for the plugs' timer firmware: the clock the plugs keep and what they do when a timer in
@@ -25,7 +26,7 @@ public class Alarms implements World.Part {
 	private static volatile long offset;
 	private final Plugs plugs;
 	private long last;
-	private Thread thread;
+	private ScheduledExecutorService clock;
 
 	public Alarms(Plugs plugs) {
 		this.plugs = plugs;
@@ -132,22 +133,11 @@ public class Alarms implements World.Part {
 	public void start() {
 		offset = 0;
 		last = now();
-		thread = new Thread(() -> {
-			try {
-				while (true) {
-					Thread.sleep(1000);
-					tick();
-				}
-			} catch (InterruptedException e) {
-				// stopped
-			}
-		}, "plugs-clock");
-		thread.setDaemon(true);
-		thread.start();
+		clock = World.every(1, "plugs-clock", this::tick);
 	}
 
 	@Override
 	public void stop() {
-		thread.interrupt();
+		clock.shutdownNow();
 	}
 }

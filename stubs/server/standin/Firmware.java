@@ -1,9 +1,7 @@
 package standin;
 
 import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
 import java.io.InputStream;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
@@ -62,50 +60,27 @@ public class Firmware implements World.Part {
 	@Override
 	public void start() throws Exception {
 		cloud.commands.put("getDevicesVersion", this::versions);
-		server = new ServerSocket();
-		server.setReuseAddress(true);
-		server.bind(new InetSocketAddress(Plugs.lanHost(), PORT));
-		Thread thread = new Thread(() -> {
-			while (!server.isClosed()) {
-				try (Socket socket = server.accept()) {
-					serve(socket);
-				} catch (Exception e) {
-					if (!server.isClosed()) {
-						World.log("firmware port: " + e);
-					}
-				}
-			}
-		}, "firmware-port");
-		thread.setDaemon(true);
-		thread.start();
+		server = World.tcp(Plugs.lanHost(), PORT, "firmware port", this::serve);
 		World.log("plug firmware port on " + Plugs.lanHost() + ":" + PORT + " (TCP)");
 	}
 
 	@Override
 	public void stop() {
-		try {
-			server.close();
-		} catch (Exception e) {
-			World.log("firmware port: " + e);
-		}
+		World.close(server);
 	}
 
 	private void serve(Socket socket) throws Exception {
-		socket.setSoTimeout(2000);
-		DataInputStream in = new DataInputStream(socket.getInputStream());
-		byte[] packet = new byte[3];
-		in.readFully(packet);
-		int size = ((packet[1] & 0xFF) << 8) | (packet[2] & 0xFF);
-		byte[] whole = new byte[size + 4];
-		System.arraycopy(packet, 0, whole, 0, 3);
-		in.readFully(whole, 3, size + 1);
-		String[] f = jniC.AnalyzeRecvData(whole, whole.length).split("%");
-		if (f.length < 3 || !f[1].equals("changefirm")) {
-			return;
+		try (socket) {
+			socket.setSoTimeout(2000);
+			InputStream in = socket.getInputStream();
+			String[] f = Setup.request(in).split("%");
+			if (f.length < 3 || !f[1].equals("changefirm")) {
+				return;
+			}
+			int announced = Integer.parseInt(f[2]);
+			String reply = plugs.setup.plug.flash(read(in, announced), announced);
+			socket.getOutputStream().write(jniC.PackageSendData(reply, reply.length()));
 		}
-		int announced = Integer.parseInt(f[2]);
-		String reply = plugs.setup.plug.flash(read(in, announced), announced);
-		socket.getOutputStream().write(jniC.PackageSendData(reply, reply.length()));
 	}
 
 	/** What arrives until the announced length, the end of the stream or a pause. */

@@ -8,9 +8,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
-import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -58,12 +56,7 @@ public class Linkages implements World.Part {
 	public void start() {
 		cloud.commands.put("addlinkage", this::rule);
 		cloud.commands.put("deletelinkage", this::rule);
-		clock = Executors.newSingleThreadScheduledExecutor(r -> {
-			Thread thread = new Thread(r, "linkages-clock");
-			thread.setDaemon(true);
-			return thread;
-		});
-		clock.scheduleAtFixedRate(this::check, 1, 1, TimeUnit.SECONDS);
+		clock = World.every(1, "linkages-clock", this::check);
 	}
 
 	@Override

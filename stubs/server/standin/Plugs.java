@@ -2,13 +2,12 @@ package standin;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
-import java.util.concurrent.TimeUnit;
+import java.util.function.Function;
 
 import smartplug.JniC;
 
@@ -35,7 +34,6 @@ public class Plugs implements World.Part {
 	/** Who may use which plug (set by World). */
 	volatile Binds binds;
 	private final Cloud cloud;
-	private final JniC jniC = new JniC();
 	private DatagramSocket socket;
 	private ScheduledExecutorService clock;
 
@@ -117,18 +115,8 @@ public class Plugs implements World.Part {
 		cloud.commands.put("getAuthState", this::authState);
 		cloud.commands.put("getFriendsStatusNew", this::friendsStatus);
 		cloud.commands.put("getUserIp", this::userIp);
-		socket = new DatagramSocket(null);
-		socket.setReuseAddress(true);
-		socket.bind(new InetSocketAddress(lanHost(), LAN_PORT));
-		Thread thread = new Thread(this::serve, "plugs-lan");
-		thread.setDaemon(true);
-		thread.start();
-		clock = Executors.newSingleThreadScheduledExecutor(r -> {
-			Thread tick = new Thread(r, "plugs-tick");
-			tick.setDaemon(true);
-			return tick;
-		});
-		clock.scheduleAtFixedRate(() -> list.forEach(Plug::tick), 1, 1, TimeUnit.SECONDS);
+		socket = udp(lanHost(), LAN_PORT, "plugs-lan", this::lan);
+		clock = World.every(1, "plugs-tick", () -> list.forEach(Plug::tick));
 		for (Plug plug : list) {
 			World.log("plug " + plug.name + " (" + plug.mac + ", version " + plug.version + ") " + plug.state);
 		}
@@ -141,37 +129,51 @@ public class Plugs implements World.Part {
 		socket.close();
 	}
 
-	private void serve() {
-		while (!socket.isClosed()) {
-			try {
-				byte[] buf = new byte[1024];
-				DatagramPacket packet = new DatagramPacket(buf, buf.length);
-				socket.receive(packet);
-				String cmd = jniC.AnalyzeRecvData(buf, packet.getLength());
-				String[] f = cmd.split("%", -1);
-				if (f[0].equals("phone") && setup != null) {
-					setup.setUp(cmd);
-					continue;
-				}
-				boolean heart = f.length > 4 && f[4].equals("heart");
-				for (Plug plug : list) {
-					if (heart || (f.length > 1 && plug.mac.equalsIgnoreCase(f[1]))) {
-						reply(socket, plug.execute(cmd), packet.getAddress(), packet.getPort());
-					}
-				}
-			} catch (Exception e) {
-				if (!socket.isClosed()) {
-					World.log("plugs: " + e);
-				}
+	/** The replies to a command on the LAN port. */
+	private List<String> lan(String cmd) {
+		String[] f = cmd.split("%", -1);
+		List<String> replies = new ArrayList<String>();
+		if (f[0].equals("phone") && setup != null) {
+			setup.setUp(cmd);
+			return replies;
+		}
+		boolean heart = f.length > 4 && f[4].equals("heart");
+		for (Plug plug : list) {
+			if (heart || (f.length > 1 && plug.mac.equalsIgnoreCase(f[1]))) {
+				replies.add(plug.execute(cmd));
 			}
 		}
+		return replies;
 	}
 
-	/** Sends a reply text, packed, unless there is none. */
-	void reply(DatagramSocket from, String text, InetAddress to, int port) throws Exception {
-		if (text != null) {
-			byte[] data = jniC.PackageSendData(text, text.length());
-			from.send(new DatagramPacket(data, data.length, to, port));
-		}
+	/**
+	 * A UDP socket at host:port (the LAN port, the relay's) whose own thread unpacks each command
+	 * and sends the sender each of its replies (none for null), packed, until the socket is closed.
+	 */
+	static DatagramSocket udp(String host, int port, String name, Function<String, List<String>> answer) throws Exception {
+		DatagramSocket socket = new DatagramSocket(null);
+		socket.setReuseAddress(true);
+		socket.bind(new InetSocketAddress(host, port));
+		JniC jniC = new JniC();
+		World.daemon(name, () -> {
+			while (!socket.isClosed()) {
+				try {
+					byte[] buf = new byte[1024];
+					DatagramPacket packet = new DatagramPacket(buf, buf.length);
+					socket.receive(packet);
+					for (String reply : answer.apply(jniC.AnalyzeRecvData(buf, packet.getLength()))) {
+						if (reply != null) {
+							byte[] data = jniC.PackageSendData(reply, reply.length());
+							socket.send(new DatagramPacket(data, data.length, packet.getSocketAddress()));
+						}
+					}
+				} catch (Exception e) {
+					if (!socket.isClosed()) {
+						World.log(name + ": " + e);
+					}
+				}
+			}
+		});
+		return socket;
 	}
 }

@@ -1,10 +1,7 @@
 package standin;
 
-import java.net.DatagramPacket;
 import java.net.DatagramSocket;
-import java.net.InetSocketAddress;
-
-import smartplug.JniC;
+import java.util.Collections;
 
 /**
  * Stand-in for the UDP relay server (port 45398; relay.example, server.example and
@@ -24,35 +21,15 @@ public class Relay implements World.Part {
 
 	@Override
 	public void start() throws Exception {
-		socket = new DatagramSocket(null);
-		socket.setReuseAddress(true);
-		socket.bind(new InetSocketAddress("127.0.0.1", PORT));
-		Thread thread = new Thread(this::serve, "relay");
-		thread.setDaemon(true);
-		thread.start();
+		socket = Plugs.udp("127.0.0.1", PORT, "relay", cmd -> {
+			World.log("relay: " + cmd);
+			return Collections.singletonList(plugs.forward(cmd));
+		});
 		World.log("relay on " + PORT + " (UDP)");
 	}
 
 	@Override
 	public void stop() {
 		socket.close();
-	}
-
-	private void serve() {
-		JniC jniC = new JniC();
-		while (!socket.isClosed()) {
-			try {
-				byte[] buf = new byte[1024];
-				DatagramPacket packet = new DatagramPacket(buf, buf.length);
-				socket.receive(packet);
-				String cmd = jniC.AnalyzeRecvData(buf, packet.getLength());
-				World.log("relay: " + cmd);
-				plugs.reply(socket, plugs.forward(cmd), packet.getAddress(), packet.getPort());
-			} catch (Exception e) {
-				if (!socket.isClosed()) {
-					World.log("relay: " + e);
-				}
-			}
-		}
 	}
 }

@@ -13,9 +13,7 @@ import java.util.Random;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Stand-in for the sensor plug-ins of the plugs and for the cloud's sensor services. A plug carries
@@ -146,16 +144,11 @@ public class Sensors implements World.Part {
 		cloud.commands.put("getPushTimer", this::pushTimer);
 		cloud.commands.put("savePushTimer", this::pushTimer);
 		cloud.commands.put("voipYunTongXun", this::voip);
-		clock = Executors.newSingleThreadScheduledExecutor(r -> {
-			Thread thread = new Thread(r, "sensors-clock");
-			thread.setDaemon(true);
-			return thread;
-		});
-		clock.scheduleAtFixedRate(() -> {
+		clock = World.every(TICK, "sensors-clock", () -> {
 			if (!paused) {
 				tick();
 			}
-		}, TICK, TICK, TimeUnit.SECONDS);
+		});
 		World.log("sensors: clock every " + TICK + " s; door sensor " + DOOR + " on the living room plug");
 	}
 

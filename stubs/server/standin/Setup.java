@@ -1,9 +1,10 @@
 package standin;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Arrays;
 
 import smartplug.JniC;
 
@@ -52,45 +53,33 @@ public class Setup implements World.Part {
 
 	@Override
 	public void start() throws Exception {
-		server = new ServerSocket();
-		server.setReuseAddress(true);
-		server.bind(new InetSocketAddress(Plugs.lanHost(), PORT));
-		Thread thread = new Thread(this::serve, "setup");
-		thread.setDaemon(true);
-		thread.start();
+		server = World.tcp(Plugs.lanHost(), PORT, "setup", this::serve);
 		World.log("new plug " + plug.mac + " waiting to be set up on " + Plugs.lanHost() + ":" + PORT + " (TCP)");
 	}
 
 	@Override
 	public void stop() {
-		try {
-			server.close();
-		} catch (Exception e) {
-			World.log("setup: " + e);
+		World.close(server);
+	}
+
+	private void serve(Socket socket) throws Exception {
+		try (socket) {
+			socket.setSoTimeout(5000);
+			String answer = setUp(request(socket.getInputStream()));
+			if (answer != null) {
+				socket.getOutputStream().write(jniC.PackageSendData(answer, answer.length()));
+			}
 		}
 	}
 
-	private void serve() {
-		while (!server.isClosed()) {
-			try (Socket socket = server.accept()) {
-				socket.setSoTimeout(5000);
-				InputStream in = socket.getInputStream();
-				byte[] buf = new byte[512];
-				int len = 0;
-				String request = "";
-				for (int n; request.isEmpty() && (n = in.read(buf, len, buf.length - len)) > 0; ) {
-					len += n;
-					request = jniC.AnalyzeRecvData(buf, len);
-				}
-				String answer = setUp(request);
-				if (answer != null) {
-					socket.getOutputStream().write(jniC.PackageSendData(answer, answer.length()));
-				}
-			} catch (Exception e) {
-				if (!server.isClosed()) {
-					World.log("setup: " + e);
-				}
-			}
-		}
+	/** The text of the one packed request a phone sends to the plug's TCP ports (set-up, firmware), read whole. */
+	static String request(InputStream in) throws Exception {
+		DataInputStream data = new DataInputStream(in);
+		byte[] head = new byte[3];
+		data.readFully(head);
+		int size = ((head[1] & 0xFF) << 8) | (head[2] & 0xFF);
+		byte[] packet = Arrays.copyOf(head, size + 4);
+		data.readFully(packet, 3, size + 1);
+		return new JniC().AnalyzeRecvData(packet, packet.length);
 	}
 }

@@ -1,7 +1,14 @@
 package standin;
 
+import java.io.Closeable;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The stand-in world: the cloud server, the XMPP endpoint, the UDP relay, the plugs and their
@@ -80,6 +87,56 @@ public class World {
 
 	public static void log(String msg) {
 		System.out.println("[world] " + msg);
+	}
+
+	/** What a TCP server does with a connection. */
+	interface Connection {
+		void take(Socket socket) throws Exception;
+	}
+
+	/** A TCP server at host:port whose own thread hands each connection on until the server is closed. */
+	static ServerSocket tcp(String host, int port, String name, Connection connection) throws Exception {
+		ServerSocket server = new ServerSocket();
+		server.setReuseAddress(true);
+		server.bind(new InetSocketAddress(host, port));
+		daemon(name, () -> {
+			while (!server.isClosed()) {
+				try {
+					connection.take(server.accept());
+				} catch (Exception e) {
+					if (!server.isClosed()) {
+						log(name + ": " + e);
+					}
+				}
+			}
+		});
+		return server;
+	}
+
+	/** A clock running the job every so many seconds, the first time after one period. */
+	static ScheduledExecutorService every(long seconds, String name, Runnable job) {
+		ScheduledExecutorService clock = Executors.newSingleThreadScheduledExecutor(r -> {
+			Thread thread = new Thread(r, name);
+			thread.setDaemon(true);
+			return thread;
+		});
+		clock.scheduleAtFixedRate(job, seconds, seconds, TimeUnit.SECONDS);
+		return clock;
+	}
+
+	static void daemon(String name, Runnable job) {
+		Thread thread = new Thread(job, name);
+		thread.setDaemon(true);
+		thread.start();
+	}
+
+	/** Closes a server's socket when the world stops. */
+	static void close(Closeable socket) {
+		try {
+			socket.close();
+		} catch (Exception e) {
+			log("closing " + socket + ": " + e);
+		}
 	}
 
 	public static void main(String[] args) throws Exception {

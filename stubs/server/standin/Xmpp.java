@@ -7,7 +7,6 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Reader;
 import java.io.Writer;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -50,32 +49,13 @@ public class Xmpp implements World.Part {
 
 	@Override
 	public void start() throws Exception {
-		server = new ServerSocket();
-		server.setReuseAddress(true);
-		server.bind(new InetSocketAddress("127.0.0.1", PORT));
-		Thread thread = new Thread(() -> {
-			while (!server.isClosed()) {
-				try {
-					new Session(server.accept()).start();
-				} catch (Exception e) {
-					if (!server.isClosed()) {
-						World.log("xmpp: " + e);
-					}
-				}
-			}
-		}, "xmpp");
-		thread.setDaemon(true);
-		thread.start();
+		server = World.tcp("127.0.0.1", PORT, "xmpp", socket -> new Session(socket).start());
 		World.log("xmpp on " + PORT + ", domain " + DOMAIN);
 	}
 
 	@Override
 	public void stop() {
-		try {
-			server.close();
-		} catch (Exception e) {
-			World.log("xmpp: " + e);
-		}
+		World.close(server);
 		for (Session session : sessions.values()) {
 			session.close();
 		}
