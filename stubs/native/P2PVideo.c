@@ -1,10 +1,11 @@
 /*
- * Stand-in for libPjsipKonkeVedio, the vendor's native video transport (pjsip ICE) through which
- * com.norvoro.util.P2PVideo pulls pictures from a plug's camera module (vd_module). Here the
- * library plays the transport and the camera behind it: init() readies it, createTrans() opens a
- * transport and gives the phone's SDP offer, connect() takes the camera's SDP answer (carried over
- * XMPP by the app) and connects when it offers video, getPicture() fills the buffer with the
- * camera's next frame and returns its length, destroyTrans() drops the transport.
+ * Stand-in for the native library com.norvoro.util.P2PVideo loads (built under the name it asks
+ * for), the vendor's video transport (pjsip ICE) through which P2PVideo pulls pictures from a
+ * plug's camera module (vd_module). Here the library plays the transport and the camera behind
+ * it: init() readies it, createTrans() opens a transport and gives the phone's SDP offer,
+ * connect() takes the camera's SDP answer (carried over XMPP by the app) and connects when it
+ * offers video, getPicture() fills the buffer with the camera's next frame and returns its length,
+ * destroyTrans() drops the transport.
  * A frame is a 160x120 24-bit BMP (BitmapFactory decodes it): eight colour bars over the top
  * 96 rows, and under them a white block that moves one step each frame.
  * Built by the build with gcc into target/native (see pom.xml), which is on java.library.path.
