@@ -17,7 +17,7 @@ import smartplug.JniC;
  * - the cloud's MINA command getDevicesVersion ("wan_phone%<mac#mac…>%get_power%power"), answered
  *   (Base64, as the app decodes it) "wan_server%<mac&version#…>%" then the newest version and note of
  *   the 2K, mini white, mini black and pro plugs (device versions 2 to 5);
- * - TCP 51387 at smartplug.lan.host, the firmware port of the plug on the hotspot 0K_SP3 (the K2 in
+ * - TCP 51387 at smartplug.lan.host, the firmware port of the plug on the hotspot 0K_SP3 (the 2K plug in
  *   set-up mode, Setup.plug): a packed "phone%changefirm%<length>", then the raw image; the plug
  *   (Plug.flash) gets what arrived until that length or a 2 s pause, and its packed answer goes back.
  */

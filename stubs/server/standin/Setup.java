@@ -9,7 +9,7 @@ import java.util.Arrays;
 import smartplug.JniC;
 
 /**
- * Stand-in for a new plug not yet set up (a K2, 28:d9:8a:00:00:03), in set-up mode: on its own
+ * Stand-in for a new plug not yet set up (a 2K plug, 28:d9:8a:00:00:03), in set-up mode: on its own
  * hotspot 0K_SP3 it takes the phone's set-up exchange on TCP 37092 (at smartplug.lan.host,
  * 127.0.0.1 by default): one packed request "phone%<ssid>%<wifi password|none>%<device password>%name%GMT+HHMM",
  * answered with "lan_device%<mac>%<device password>%<ssid>%config" (the app reads the MAC in
