@@ -72,11 +72,6 @@ public class Plugs implements World.Part {
 		return plug == null ? null : plug.execute(request);
 	}
 
-	/** The plugs of the phone's friend list; the friend table is the account side's, so: every plug. */
-	public List<Plug> friendsOf(String phoneMac) {
-		return list;
-	}
-
 	private String authState(String request) {
 		String[] f = request.split("%", -1);
 		if (!request.endsWith("relay_auth_req")) {
@@ -87,10 +82,11 @@ public class Plugs implements World.Part {
 		return "wan_server%" + f[1] + "%" + state + "%relay_auth_rsp";
 	}
 
+	/** Every plug of the world, not only those on the phone's friend list (Accounts.friends). */
 	private String friendsStatus(String request) {
 		String phoneMac = request.split("%", -1)[1];
 		StringBuilder friends = new StringBuilder();
-		for (Plug plug : friendsOf(phoneMac)) {
+		for (Plug plug : list) {
 			friends.append(plug.mac).append('&').append(plug.online ? plug.state : "offline").append("&no");
 			for (String module : plug.modules()) {
 				friends.append('&').append(module);
