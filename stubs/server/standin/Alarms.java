@@ -87,23 +87,36 @@ public class Alarms implements World.Part {
 		if (!"y".equals(p[i + 1])) {
 			return Long.MAX_VALUE;
 		}
+		if (!"1023".equals(p[1]) || !p[7].contains(",")) {
+			return next(p[i], p[7], after);
+		}
 		try {
-			if ("1023".equals(p[1]) && p[7].contains(",")) {
-				String[] repeat = p[7].split(",");
-				long set = parse(repeat[1]);
-				long step = Long.parseLong(p[i]) * 60000;
-				long cycle = 60000;
-				for (int j = 3; j <= 5; j += 2) {
-					if ("y".equals(p[j + 1])) {
-						cycle = Math.max(cycle, Long.parseLong(p[j]) * 60000);
-					}
+			String[] repeat = p[7].split(",");
+			long set = parse(repeat[1]);
+			long step = Long.parseLong(p[i]) * 60000;
+			long cycle = 60000;
+			for (int j = 3; j <= 5; j += 2) {
+				if ("y".equals(p[j + 1])) {
+					cycle = Math.max(cycle, Long.parseLong(p[j]) * 60000);
 				}
-				long cycles = "0".equals(repeat[0]) ? 1 : "9999".equals(repeat[0]) ? Long.MAX_VALUE : Long.parseLong(repeat[0]);
-				long k = after < set + step ? 0 : (after - set - step) / cycle + 1;
-				return k < cycles ? set + k * cycle + step : Long.MAX_VALUE;
 			}
-			long at = parse(p[i]);
-			if ("0".equals(p[7])) {
+			long cycles = "0".equals(repeat[0]) ? 1 : "9999".equals(repeat[0]) ? Long.MAX_VALUE : Long.parseLong(repeat[0]);
+			long k = after < set + step ? 0 : (after - set - step) / cycle + 1;
+			return k < cycles ? set + k * cycle + step : Long.MAX_VALUE;
+		} catch (ParseException | NumberFormatException e) {
+			return Long.MAX_VALUE; // not a time: this part never falls due
+		}
+	}
+
+	/**
+	 * When the time t ("yyyy-MM-dd-HH:mm:ss") next comes after the given time: t itself when the
+	 * repeat is "0", else its clock time on the next of the repeat days (1 Sunday … 7 Saturday);
+	 * Long.MAX_VALUE for never. Timers and linkage times (Linkages) alike.
+	 */
+	static long next(String t, String repeat, long after) {
+		try {
+			long at = parse(t);
+			if ("0".equals(repeat)) {
 				return at > after ? at : Long.MAX_VALUE;
 			}
 			Calendar time = Calendar.getInstance();
@@ -115,12 +128,12 @@ public class Alarms implements World.Part {
 			day.set(Calendar.SECOND, time.get(Calendar.SECOND));
 			day.set(Calendar.MILLISECOND, 0);
 			for (int d = 0; d <= 7; d++, day.add(Calendar.DATE, 1)) {
-				if (day.getTimeInMillis() > after && p[7].contains(String.valueOf(day.get(Calendar.DAY_OF_WEEK)))) {
+				if (day.getTimeInMillis() > after && repeat.contains(String.valueOf(day.get(Calendar.DAY_OF_WEEK)))) {
 					return day.getTimeInMillis();
 				}
 			}
-		} catch (ParseException | NumberFormatException e) {
-			// not a time: this part never falls due
+		} catch (ParseException e) {
+			// not a time: it never comes
 		}
 		return Long.MAX_VALUE;
 	}

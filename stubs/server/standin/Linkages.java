@@ -1,9 +1,7 @@
 package standin;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -21,9 +19,9 @@ import java.util.regex.Pattern;
  *
  * Once a second every rule is checked on the plugs' clock (Alarms.now()). A rule fires its action
  * when one of its triggers happens while all of its time windows (11, 12, 14, 15: v1-v2, on the
- * repeat days or once) are open. Triggers, each on the plug of its condition: a time point (16, 17)
- * is reached; the humiture's temperature (temperature(plug)) goes above v1 (0, 1) or below it (2,
- * 3), its humidity above (7) or below (8) v1 %, its light level (1-5) above (4) or below (5, 6) v1;
+ * repeat days or once, as Alarms.next reads times) are open. Triggers, each on the plug of its
+ * condition: a time point (16, 17) is reached; the humiture's temperature goes above v1 (0, 1) or
+ * below it (2, 3), its humidity above (7) or below (8) v1 %, its light level (1-5) above (4) or below (5, 6) v1;
  * a motion (18-20); the door sensor v1 opens (24) or closes (25); the plug turns on (37) or off
  * (38). A reading fires when it crosses the value (or is past it when first seen), not while it
  * stays past it. The action's steps "<mac>%<pwd>%<payload>%<kind>" go to their plugs in order,
@@ -34,7 +32,6 @@ import java.util.regex.Pattern;
  */
 public class Linkages implements World.Part {
 
-	private static final SimpleDateFormat TIME = new SimpleDateFormat("yyyy-MM-dd-HH:mm:ss");
 	private static final Pattern DELAY = Pattern.compile("delay(\\d+)%delay");
 
 	private final Map<String, Object> was = new ConcurrentHashMap<String, Object>();
@@ -124,10 +121,9 @@ public class Linkages implements World.Part {
 			int trig = Integer.parseInt(c[2]);
 			Plug plug = plugs.find(c[0]);
 			if (trig == 11 || trig == 12 || trig == 14 || trig == 15) {
-				open &= inWindow(c, now);
+				open &= Alarms.next(c[4], c[5], now) < Alarms.next(c[3], c[5], now); // it ends before it next begins
 			} else if (trig == 16 || trig == 17) {
-				Calendar at = at(c[3], c[5], now);
-				fired = at != null && at.getTimeInMillis() > last && at.getTimeInMillis() <= now ? "time " + c[3] : fired;
+				fired = Alarms.next(c[3], c[5], last) <= now ? "time " + c[3] : fired;
 			} else if (trig == 13 && plug != null) {
 				fired = lowPower(plug, host.mac + "#" + num + "#" + cond, Double.parseDouble(c[3]), r[1], now)
 						? plug.name + ": " + plug.power + " W below " + c[3] + " W" : fired;
@@ -205,43 +201,5 @@ public class Linkages implements World.Part {
 			}
 			i++;
 		}
-	}
-
-	/** Whether now lies in the window c[3]..c[4] (on its repeat days c[5], or once). */
-	private static boolean inWindow(String[] c, long now) {
-		Calendar on = at(c[3], c[5], now);
-		Calendar off = at(c[4], c[5], now);
-		if (on == null || off == null) {
-			return false;
-		}
-		if (off.before(on)) {
-			return now >= on.getTimeInMillis() || now < off.getTimeInMillis();
-		}
-		return now >= on.getTimeInMillis() && now < off.getTimeInMillis();
-	}
-
-	/** The time t itself (repeat "0"), or its time of day on now's date if now's weekday (1 Sunday) is a repeat day. */
-	private static Calendar at(String t, String repeat, long now) {
-		Calendar at = Calendar.getInstance();
-		try {
-			synchronized (TIME) {
-				at.setTime(TIME.parse(t));
-			}
-		} catch (Exception e) {
-			return null;
-		}
-		if (repeat.equals("0")) {
-			return at;
-		}
-		Calendar today = Calendar.getInstance();
-		today.setTimeInMillis(now);
-		if (!("," + repeat + ",").contains("," + today.get(Calendar.DAY_OF_WEEK) + ",")) {
-			return null;
-		}
-		today.set(Calendar.HOUR_OF_DAY, at.get(Calendar.HOUR_OF_DAY));
-		today.set(Calendar.MINUTE, at.get(Calendar.MINUTE));
-		today.set(Calendar.SECOND, at.get(Calendar.SECOND));
-		today.set(Calendar.MILLISECOND, 0);
-		return today;
 	}
 }
