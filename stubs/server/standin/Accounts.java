@@ -3,10 +3,8 @@ package standin;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -191,7 +189,7 @@ public class Accounts {
 		try {
 			messages.add(new JSONObject().put("id", "" + (messages.size() + 1)).put("messagetitle", title)
 					.put("messagecontent", content).put("messagetype", type).put("weburl", weburl)
-					.put("addtime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date())));
+					.put("addtime", Alarms.format("yyyy-MM-dd HH:mm:ss", System.currentTimeMillis())));
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}

@@ -3,6 +3,8 @@ package standin;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Date;
+import java.util.Locale;
 import java.util.concurrent.ScheduledExecutorService;
 
 /**
@@ -140,6 +142,11 @@ public class Alarms implements World.Part {
 
 	private static long parse(String time) throws ParseException {
 		return new SimpleDateFormat("yyyy-MM-dd-HH:mm:ss").parse(time).getTime();
+	}
+
+	/** A time as text in the pattern given: the one formatter of the world's dates. */
+	static String format(String pattern, long time) {
+		return new SimpleDateFormat(pattern, Locale.US).format(new Date(time));
 	}
 
 	@Override

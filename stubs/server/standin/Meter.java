@@ -1,9 +1,7 @@
 package standin;
 
-import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Collections;
-import java.util.Date;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
@@ -34,7 +32,7 @@ public class Meter {
 		long time = Alarms.now();
 		if (last == 0) {
 			last = time; // the world starts: the meter with it, the plug switched off
-			day = format("yyyy-MM-dd", time);
+			day = Alarms.format("yyyy-MM-dd", time);
 		}
 		while (last < time) {
 			Calendar next = Calendar.getInstance();
@@ -44,12 +42,12 @@ public class Meter {
 			next.set(Calendar.MILLISECOND, 0);
 			next.add(Calendar.HOUR_OF_DAY, 1);
 			long end = Math.min(time, next.getTimeInMillis());
-			hours.merge(format("yyyy-MM-dd-HH", last), watts * (end - last) / 3600000.0, Double::sum);
+			hours.merge(Alarms.format("yyyy-MM-dd-HH", last), watts * (end - last) / 3600000.0, Double::sum);
 			last = end;
 		}
-		hours.putIfAbsent(format("yyyy-MM-dd-HH", time), 0.0);
+		hours.putIfAbsent(Alarms.format("yyyy-MM-dd-HH", time), 0.0);
 		watts = now;
-		String today = format("yyyy-MM-dd", time);
+		String today = Alarms.format("yyyy-MM-dd", time);
 		if (!today.equals(day)) {
 			day = today;
 			max = now;
@@ -77,7 +75,7 @@ public class Meter {
 		}
 		if (kind.equals("power_clean") && payload.equals("dl_modlue#power#0#energy#0")) {
 			hours.subMap(day + "-00", true, day + "-99", true).clear();
-			hours.put(format("yyyy-MM-dd-HH", last), 0.0);
+			hours.put(Alarms.format("yyyy-MM-dd-HH", last), 0.0);
 			max = watts;
 			min = watts;
 			World.log("meter: today's records cleared");
@@ -96,9 +94,5 @@ public class Meter {
 
 	private static String number(double value) {
 		return String.format(Locale.US, "%.1f", value);
-	}
-
-	private static String format(String pattern, long time) {
-		return new SimpleDateFormat(pattern).format(new Date(time));
 	}
 }

@@ -1,8 +1,6 @@
 package standin;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
@@ -189,7 +187,7 @@ public class Plug {
 			return done == null ? null : (done.endsWith("#none") ? "wan_server%" + mac + "%" + f[2] + "%" : head) + done + "%uack";
 		}
 		if (kind.equals("timer") && payload.startsWith("check#")) {
-			StringBuilder list = new StringBuilder("check#" + new SimpleDateFormat("yyyy-MM-dd-HH:mm:ss").format(new Date(Alarms.now())));
+			StringBuilder list = new StringBuilder("check#" + Alarms.format("yyyy-MM-dd-HH:mm:ss", Alarms.now()));
 			for (String timer : timers) {
 				list.append('|').append(timer);
 			}

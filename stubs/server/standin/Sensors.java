@@ -1,10 +1,8 @@
 package standin;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
-import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
@@ -177,7 +175,7 @@ public class Sensors implements World.Part {
 			b.temp += (22 + 4 * day - b.temp) * 0.2 + random.nextGaussian() * 0.2;
 			b.hum += (60 - 12 * day - b.hum) * 0.2 + random.nextGaussian() * 0.5;
 			b.lum = (int) Math.max(0, Math.round(4 - Math.abs(hour - 13) / 1.5));
-			String key = format("yyyy-MM-dd-HH", t);
+			String key = Alarms.format("yyyy-MM-dd-HH", t);
 			if (b.hours.isEmpty() || !b.hours.get(0).startsWith(key)) {
 				b.hours.add(0, key + String.format(Locale.US, "&%.1f&%.0f&", b.temp, b.hum) + b.lum);
 				trim(b.hours, 24);
@@ -214,12 +212,12 @@ public class Sensors implements World.Part {
 	}
 
 	private void motion(Plug plug, long t) {
-		event(plug, plug.sensors.motions, format(TIME, t), "body", "motion");
+		event(plug, plug.sensors.motions, Alarms.format(TIME, t), "body", "motion");
 	}
 
 	private void door(Plug plug, String id, boolean open, long t) {
 		List<String> events = plug.sensors.doors.computeIfAbsent(id, k -> new CopyOnWriteArrayList<String>());
-		event(plug, events, format(TIME, t) + (open ? "&on" : "&off"), "mc", "door " + id + (open ? " opened" : " closed"));
+		event(plug, events, Alarms.format(TIME, t) + (open ? "&on" : "&off"), "mc", "door " + id + (open ? " opened" : " closed"));
 		if (open && !quiet) {
 			call(plug, "door " + id + " opened");
 		}
@@ -228,7 +226,7 @@ public class Sensors implements World.Part {
 	private void gas(Plug plug, int level, long t) {
 		plug.sensors.gasLevel = level;
 		plug.sensors.buzzer = level > 0;
-		event(plug, plug.sensors.gas, format(TIME, t) + "&" + level, "yg", "gas level " + level);
+		event(plug, plug.sensors.gas, Alarms.format(TIME, t) + "&" + level, "yg", "gas level " + level);
 	}
 
 	private void event(Plug plug, List<String> events, String entry, String kind, String what) {
@@ -289,8 +287,8 @@ public class Sensors implements World.Part {
 		long now = System.currentTimeMillis();
 		List<String> hours = new ArrayList<String>();
 		for (int i = 0; i < 24; i++) {
-			String key = format(TIME, now - i * HOUR_MS).substring(0, 13);
-			hours.add(format("yyyy-MM-dd-HH", now - i * HOUR_MS) + "&" + b.motions.stream().filter(e -> e.startsWith(key)).count());
+			String key = Alarms.format(TIME, now - i * HOUR_MS).substring(0, 13);
+			hours.add(Alarms.format("yyyy-MM-dd-HH", now - i * HOUR_MS) + "&" + b.motions.stream().filter(e -> e.startsWith(key)).count());
 		}
 		return String.join("#", hours);
 	}
@@ -358,15 +356,11 @@ public class Sensors implements World.Part {
 				v.on = paid && f[3].equals("open");
 				data = v.on ? "open" : "close";
 			} else {
-				String period = paid ? format("yyyy-MM-dd-HH-mm-ss", v.begin) + "#" + format("yyyy-MM-dd-HH-mm-ss", v.end) : "none#none";
+				String period = paid ? Alarms.format("yyyy-MM-dd-HH-mm-ss", v.begin) + "#" + Alarms.format("yyyy-MM-dd-HH-mm-ss", v.end) : "none#none";
 				data = (paid ? "open#" : "close#") + (v.on && paid ? "open#" : "close#") + user.telephone + "#" + v.calls + "#" + v.left + "#" + period;
 			}
 		}
 		return "wan_server%" + f[1] + "%mc%" + data + "%voip_resp";
-	}
-
-	private static String format(String pattern, long t) {
-		return new SimpleDateFormat(pattern, Locale.US).format(new Date(t));
 	}
 
 	private static void trim(List<String> list, int size) {
