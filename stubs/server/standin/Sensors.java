@@ -20,8 +20,8 @@ import java.util.concurrent.ScheduledExecutorService;
  * in Plug.learned). Their state is the plug's Board: the humiture's readings drift with the time of
  * day and are kept hourly, the motion, door and gas sensors keep their events (newest first). A clock
  * ticks every TICK seconds (system property standin.tick; not while paused): the readings move and now
- * and then an event happens; the world starts with a day of such ticks behind it. Tests call tick(),
- * motion(), door() and gas() themselves. The world gains "study 2K" (tp_module, rt_module) and
+ * and then an event happens; the world starts with a day of such ticks behind it. Tests pause it and
+ * call motion(), door() and gas() themselves. The world gains "study 2K" (tp_module, rt_module) and
  * "kitchen 2K" (yg_module), and a door sensor (DOOR) learned on the living room plug.
  *
  * The plug answers its plug-ins' UART commands (Board.uart): check#3032#status ->
@@ -156,7 +156,7 @@ public class Sensors implements World.Part {
 	}
 
 	/** One tick of the clock: every plug's sensors move on. */
-	public void tick() {
+	private void tick() {
 		long now = System.currentTimeMillis();
 		for (Plug plug : plugs.list) {
 			step(plug, now);

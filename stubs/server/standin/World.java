@@ -13,7 +13,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * The stand-in world: the cloud server, the XMPP endpoint, the UDP relay, the plugs and their
  * sensors, and the HTTP side, as one small program keeping real state in memory. Run it by itself
- * with `mvn -q exec:java@stubs`; tests start it in their own JVM with World.start() and read its
+ * with `mvn -q test-compile exec:java@stubs`; tests start it in their own JVM with World.start() and read its
  * state directly. Every state change is printed to the console.
  */
 public class World {
