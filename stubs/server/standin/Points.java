@@ -42,7 +42,7 @@ public class Points {
 		StringBuilder html = new StringBuilder();
 		for (int i = messages.length() - 1; i >= 0; i--) {
 			JSONObject m = messages.getJSONObject(i);
-			html.append("<h3>").append(esc(m.getString("messagetitle"))).append("</h3><p>").append(esc(m.getString("messagecontent")))
+			html.append("<h3>").append(Xmpp.esc(m.getString("messagetitle"))).append("</h3><p>").append(Xmpp.esc(m.getString("messagecontent")))
 					.append("</p><small>").append(m.getString("addtime")).append("</small>");
 		}
 		return page("消息中心", html);
@@ -50,9 +50,5 @@ public class Points {
 
 	private static String page(String title, CharSequence body) {
 		return "<html><head><meta charset=\"utf-8\"><title>" + title + "</title></head><body>" + body + "</body></html>";
-	}
-
-	private static String esc(String s) {
-		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 }

@@ -61,7 +61,8 @@ public class Xmpp implements World.Part {
 		}
 	}
 
-	private static String esc(String s) {
+	/** Text escaped for XML (stanzas here, HTML pages in Points). */
+	static String esc(String s) {
 		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("'", "&apos;").replace("\"", "&quot;");
 	}
 
