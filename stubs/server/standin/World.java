@@ -64,12 +64,19 @@ public class World {
 		new KInter(accounts, plugs, binds).register(http);
 	}
 
-	/** Starts the world once; later calls give the running one. */
+	/** Starts the world once; later calls give the running one. A part that fails to start stops those before it. */
 	public static synchronized World start() throws Exception {
 		if (running == null) {
 			World world = new World();
-			for (Part part : world.parts) {
-				part.start();
+			for (int i = 0; i < world.parts.size(); i++) {
+				try {
+					world.parts.get(i).start();
+				} catch (Exception e) {
+					for (Part part : world.parts.subList(0, i)) {
+						part.stop();
+					}
+					throw e;
+				}
 			}
 			running = world;
 		}
