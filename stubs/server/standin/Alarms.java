@@ -3,6 +3,9 @@ package standin;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Date;
+import java.util.Locale;
+import java.util.concurrent.ScheduledExecutorService;
 
 /**
  * Stand-in for the plugs' timer firmware: the clock the plugs keep and what they do when a timer in
@@ -14,9 +17,9 @@ import java.util.Calendar;
  * the last look switches the plug's relay open (close), or its night light for a #light entry,
  * through the plug's own command, and is logged. A part's time is "yyyy-MM-dd-HH:mm:ss", once when
  * the repeat is "0", else that clock time on each listed day (1 Sunday … 7 Saturday, the date not
- * counting). Id 1023 is the delay: a K1/K2 delay has its one enabled part as a time; the mini
- * plug's has minutes after the set time, the repeat being "<cycles>,<set time>" (0 once, 9999
- * without end; a cycle lasts as long as its later step). A delay is dropped once it has run out.
+ * counting). Id 1023 is the delay: a 1K or 2K plug's delay has its one enabled part as a time;
+ * the mini plug's has minutes after the set time, the repeat being "<cycles>,<set time>" (0 once,
+ * 9999 without end; a cycle lasts as long as its later step). A delay is dropped once it has run out.
  * 1024 is the night light's timer, 1025 charge protection's (it stays listed; the app reads it as
  * over once its time is past).
  */
@@ -25,7 +28,7 @@ public class Alarms implements World.Part {
 	private static volatile long offset;
 	private final Plugs plugs;
 	private long last;
-	private Thread thread;
+	private ScheduledExecutorService clock;
 
 	public Alarms(Plugs plugs) {
 		this.plugs = plugs;
@@ -86,23 +89,36 @@ public class Alarms implements World.Part {
 		if (!"y".equals(p[i + 1])) {
 			return Long.MAX_VALUE;
 		}
+		if (!"1023".equals(p[1]) || !p[7].contains(",")) {
+			return next(p[i], p[7], after);
+		}
 		try {
-			if ("1023".equals(p[1]) && p[7].contains(",")) {
-				String[] repeat = p[7].split(",");
-				long set = parse(repeat[1]);
-				long step = Long.parseLong(p[i]) * 60000;
-				long cycle = 60000;
-				for (int j = 3; j <= 5; j += 2) {
-					if ("y".equals(p[j + 1])) {
-						cycle = Math.max(cycle, Long.parseLong(p[j]) * 60000);
-					}
+			String[] repeat = p[7].split(",");
+			long set = parse(repeat[1]);
+			long step = Long.parseLong(p[i]) * 60000;
+			long cycle = 60000;
+			for (int j = 3; j <= 5; j += 2) {
+				if ("y".equals(p[j + 1])) {
+					cycle = Math.max(cycle, Long.parseLong(p[j]) * 60000);
 				}
-				long cycles = "0".equals(repeat[0]) ? 1 : "9999".equals(repeat[0]) ? Long.MAX_VALUE : Long.parseLong(repeat[0]);
-				long k = after < set + step ? 0 : (after - set - step) / cycle + 1;
-				return k < cycles ? set + k * cycle + step : Long.MAX_VALUE;
 			}
-			long at = parse(p[i]);
-			if ("0".equals(p[7])) {
+			long cycles = "0".equals(repeat[0]) ? 1 : "9999".equals(repeat[0]) ? Long.MAX_VALUE : Long.parseLong(repeat[0]);
+			long k = after < set + step ? 0 : (after - set - step) / cycle + 1;
+			return k < cycles ? set + k * cycle + step : Long.MAX_VALUE;
+		} catch (ParseException | NumberFormatException e) {
+			return Long.MAX_VALUE; // not a time: this part never falls due
+		}
+	}
+
+	/**
+	 * When the time t ("yyyy-MM-dd-HH:mm:ss") next comes after the given time: t itself when the
+	 * repeat is "0", else its clock time on the next of the repeat days (1 Sunday … 7 Saturday);
+	 * Long.MAX_VALUE for never. Timers and linkage times (Linkages) alike.
+	 */
+	static long next(String t, String repeat, long after) {
+		try {
+			long at = parse(t);
+			if ("0".equals(repeat)) {
 				return at > after ? at : Long.MAX_VALUE;
 			}
 			Calendar time = Calendar.getInstance();
@@ -114,12 +130,12 @@ public class Alarms implements World.Part {
 			day.set(Calendar.SECOND, time.get(Calendar.SECOND));
 			day.set(Calendar.MILLISECOND, 0);
 			for (int d = 0; d <= 7; d++, day.add(Calendar.DATE, 1)) {
-				if (day.getTimeInMillis() > after && p[7].contains(String.valueOf(day.get(Calendar.DAY_OF_WEEK)))) {
+				if (day.getTimeInMillis() > after && repeat.contains(String.valueOf(day.get(Calendar.DAY_OF_WEEK)))) {
 					return day.getTimeInMillis();
 				}
 			}
-		} catch (ParseException | NumberFormatException e) {
-			// not a time: this part never falls due
+		} catch (ParseException e) {
+			// not a time: it never comes
 		}
 		return Long.MAX_VALUE;
 	}
@@ -128,26 +144,20 @@ public class Alarms implements World.Part {
 		return new SimpleDateFormat("yyyy-MM-dd-HH:mm:ss").parse(time).getTime();
 	}
 
+	/** A time as text in the pattern given: the one formatter of the world's dates. */
+	static String format(String pattern, long time) {
+		return new SimpleDateFormat(pattern, Locale.US).format(new Date(time));
+	}
+
 	@Override
 	public void start() {
 		offset = 0;
 		last = now();
-		thread = new Thread(() -> {
-			try {
-				while (true) {
-					Thread.sleep(1000);
-					tick();
-				}
-			} catch (InterruptedException e) {
-				// stopped
-			}
-		}, "plugs-clock");
-		thread.setDaemon(true);
-		thread.start();
+		clock = World.every(1, "plugs-clock", this::tick);
 	}
 
 	@Override
 	public void stop() {
-		thread.interrupt();
+		clock.shutdownNow();
 	}
 }

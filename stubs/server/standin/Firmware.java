@@ -1,14 +1,10 @@
 package standin;
 
 import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
 import java.io.InputStream;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -21,7 +17,7 @@ import smartplug.JniC;
  * - the cloud's MINA command getDevicesVersion ("wan_phone%<mac#mac…>%get_power%power"), answered
  *   (Base64, as the app decodes it) "wan_server%<mac&version#…>%" then the newest version and note of
  *   the 2K, mini white, mini black and pro plugs (device versions 2 to 5);
- * - TCP 51387 at smartplug.lan.host, the firmware port of the plug on the hotspot 0K_SP3 (the K2 in
+ * - TCP 51387 at smartplug.lan.host, the firmware port of the plug on the hotspot 0K_SP3 (the 2K plug in
  *   set-up mode, Setup.plug): a packed "phone%changefirm%<length>", then the raw image; the plug
  *   (Plug.flash) gets what arrived until that length or a 2 s pause, and its packed answer goes back.
  */
@@ -58,56 +54,33 @@ public class Firmware implements World.Part {
 		for (int version = 2; version <= 5; version++) {
 			reply.append('%').append(NEWEST.get(version)[0]).append('%').append(NEWEST.get(version)[1]);
 		}
-		return Base64.getEncoder().encodeToString(reply.toString().getBytes(StandardCharsets.UTF_8));
+		return Cloud.encode(reply.toString());
 	}
 
 	@Override
 	public void start() throws Exception {
 		cloud.commands.put("getDevicesVersion", this::versions);
-		server = new ServerSocket();
-		server.setReuseAddress(true);
-		server.bind(new InetSocketAddress(Plugs.lanHost(), PORT));
-		Thread thread = new Thread(() -> {
-			while (!server.isClosed()) {
-				try (Socket socket = server.accept()) {
-					serve(socket);
-				} catch (Exception e) {
-					if (!server.isClosed()) {
-						World.log("firmware port: " + e);
-					}
-				}
-			}
-		}, "firmware-port");
-		thread.setDaemon(true);
-		thread.start();
+		server = World.tcp(Plugs.lanHost(), PORT, "firmware port", this::serve);
 		World.log("plug firmware port on " + Plugs.lanHost() + ":" + PORT + " (TCP)");
 	}
 
 	@Override
 	public void stop() {
-		try {
-			server.close();
-		} catch (Exception e) {
-			World.log("firmware port: " + e);
-		}
+		World.close(server);
 	}
 
 	private void serve(Socket socket) throws Exception {
-		socket.setSoTimeout(2000);
-		DataInputStream in = new DataInputStream(socket.getInputStream());
-		byte[] packet = new byte[3];
-		in.readFully(packet);
-		int size = ((packet[1] & 0xFF) << 8) | (packet[2] & 0xFF);
-		byte[] whole = new byte[size + 4];
-		System.arraycopy(packet, 0, whole, 0, 3);
-		in.readFully(whole, 3, size + 1);
-		String[] f = jniC.AnalyzeRecvData(whole, whole.length).split("%");
-		if (f.length < 3 || !f[1].equals("changefirm")) {
-			return;
+		try (socket) {
+			socket.setSoTimeout(2000);
+			InputStream in = socket.getInputStream();
+			String[] f = Setup.request(in).split("%");
+			if (f.length < 3 || !f[1].equals("changefirm")) {
+				return;
+			}
+			int announced = Integer.parseInt(f[2]);
+			String reply = plugs.setup.plug.flash(read(in, announced), announced);
+			socket.getOutputStream().write(jniC.PackageSendData(reply, reply.length()));
 		}
-		int announced = Integer.parseInt(f[2]);
-		String reply = plugs.setup.plug.flash(read(in, announced), announced);
-		socket.getOutputStream().write(jniC.PackageSendData(reply, reply.length()));
 	}
 
 	/** What arrives until the announced length, the end of the stream or a pause. */

@@ -1,8 +1,6 @@
 package standin;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
@@ -16,7 +14,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * execute() runs one command text and returns the reply text, or null for no answer, whatever
  * carried it (the LAN socket, the relay, XMPP, the cloud's services): the transports only carry
  * text. Commands are "<origin>%<id>%<pwd>%<payload>%<kind>"; a reply is
- * "<lan_device|wan_device>%<mac>%<pwd>%<state or data>%<ack>". Later issues add their commands here.
+ * "<lan_device|wan_device>%<mac>%<pwd>%<state or data>%<ack>".
  *
  * IR/RF (kind "uart", ack "uack"; port 3031 needs the IR module on the UART port, 3035 the RF module
  * on the USB port): operate#<port>#learn#<dname>#<code> puts the plug in learn mode for that key
@@ -52,10 +50,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public class Plug {
 
-	/** What the heartbeat status adds to the relay state, by version (see BaseUdpBroadcastService). */
 	/** A PLC's commands by kind, and their acks. */
 	private static final Map<String, String> PLC = Map.of("wifi", "wack", "device", "dack", "version", "vack", "sk", "skack", "ssid", "ssidack");
-
+	/** What the heartbeat status adds to the relay state, by version (see BaseUdpBroadcastService). */
 	private static final String[] STATUS = {"", "", "#usb#none#uart", "#hv1", "#hv2", "#usb#pro#uart", "#plc", "#hv#k-strip"};
 
 	public final String mac;
@@ -102,7 +99,7 @@ public class Plug {
 	private String code;
 	/** The power (W) the load draws while the relay is open. */
 	public volatile double power = 35;
-	/** Linkage rules kept on this plug (Sensors, addlinkage): number -> "<set conditions>%%<action>". */
+	/** Linkage rules kept on this plug (Linkages, addlinkage): number -> "<set conditions>%%<action>". */
 	public final Map<String, String> linkages = new ConcurrentHashMap<String, String>();
 	/** Its sensor plug-ins' readings, events and alert settings. */
 	public final Sensors.Board sensors = new Sensors.Board();
@@ -118,7 +115,7 @@ public class Plug {
 	/** A window opener's motor ("open", "close", "running"; null: none) and its force (low, mid, high). */
 	public volatile String window;
 	public volatile String force = "mid";
-	public static final long RUN_MS = 5000;
+	private static final long RUN_MS = 5000;
 	private static final Map<String, String> ACKS = Map.of("light", "lack", "usb", "uack", "blue", "blueack", "brmode", "back", "power", "pack",
 			"energy", "energy_ack", "power_clean", "power_clean_ack", "window", "window_ack", "firmware_version_request", "firmware_ack");
 	private String windowTo;
@@ -174,7 +171,7 @@ public class Plug {
 			return screen;
 		}
 		String ack = kind.equals("relay") || kind.equals("request") ? "rack"
-				: kind.equals("timer") ? "tack" : kind.equals("brmode") ? "back" : kind.equals("uart") ? "uack"
+				: kind.equals("timer") ? "tack" : kind.equals("uart") ? "uack"
 				: kind.equals("firmware") ? "fack" : null;
 		if (ack == null) {
 			World.log(name + ": unknown command " + cmd);
@@ -190,7 +187,7 @@ public class Plug {
 			return done == null ? null : (done.endsWith("#none") ? "wan_server%" + mac + "%" + f[2] + "%" : head) + done + "%uack";
 		}
 		if (kind.equals("timer") && payload.startsWith("check#")) {
-			StringBuilder list = new StringBuilder("check#" + new SimpleDateFormat("yyyy-MM-dd-HH:mm:ss").format(new Date(Alarms.now())));
+			StringBuilder list = new StringBuilder("check#" + Alarms.format("yyyy-MM-dd-HH:mm:ss", Alarms.now()));
 			for (String timer : timers) {
 				list.append('|').append(timer);
 			}
@@ -356,12 +353,12 @@ public class Plug {
 		return head + done;
 	}
 
-	/** Switches the relay, or a strip's relay n (1-3; 0 all of them). */
+	/** Switches a strip's relay n (1-3; 0 all of them); the strip is on while any relay is. */
 	private void relay(String to, int n) {
 		for (int i = 0; i < relays.length; i++) {
 			relays[i] = n == 0 || n == i + 1 ? to.equals("open") : relays[i];
 		}
-		state = version != 7 ? to : relays[0] || relays[1] || relays[2] ? "open" : "close";
+		state = relays[0] || relays[1] || relays[2] ? "open" : "close";
 	}
 
 	private String toggle(String payload, String kind, String ack) {

@@ -1,11 +1,8 @@
 package standin;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
-import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
@@ -14,11 +11,7 @@ import java.util.Random;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
-import java.util.concurrent.TimeUnit;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /**
  * Stand-in for the sensor plug-ins of the plugs and for the cloud's sensor services. A plug carries
@@ -27,8 +20,8 @@ import java.util.regex.Pattern;
  * in Plug.learned). Their state is the plug's Board: the humiture's readings drift with the time of
  * day and are kept hourly, the motion, door and gas sensors keep their events (newest first). A clock
  * ticks every TICK seconds (system property standin.tick; not while paused): the readings move and now
- * and then an event happens; the world starts with a day of such ticks behind it. Tests call tick(),
- * motion(), door() and gas() themselves. The world gains "study 2K" (tp_module, rt_module) and
+ * and then an event happens; the world starts with a day of such ticks behind it. Tests pause it and
+ * call motion(), door() and gas() themselves. The world gains "study 2K" (tp_module, rt_module) and
  * "kitchen 2K" (yg_module), and a door sensor (DOOR) learned on the living room plug.
  *
  * The plug answers its plug-ins' UART commands (Board.uart): check#3032#status ->
@@ -48,12 +41,6 @@ import java.util.regex.Pattern;
  *   year from the user's points (Accounts.User.points) and gives 60 calls a year, else "fail"; open/close
  *   sets the switch (only while paid); check gives <open|close>#<switch>#<telephone>#<calls made>#<calls
  *   left>#<begin>#<end> (yyyy-MM-dd-HH-mm-ss, "none" when not paid). Replies wan_server%<userid>%mc%<...>%voip_resp.
- * - addlinkage / deletelinkage (LinkageUtil's grammar): the rule is kept on the plug of its first
- *   condition (Plug.linkages), "#set" conditions added, "#unset" ones dropped, a rule with none left
- *   deleted; a "#save" of a number in use answers repeat_linkagenum. Replies end in linkage_ack, or "fail".
- *   A low-power rule (trigger 13, <W> in v1) fires its relay step once the plug has been on and below
- *   <W> for its delay<seconds>.
- * - queryElectricity (when no other part answers it) passes the command to the plug (check%power).
  */
 public class Sensors implements World.Part {
 
@@ -85,8 +72,6 @@ public class Sensors implements World.Part {
 		/** Push on/off by kind (body, mc, yg); push time window by kind (body, door, yg). */
 		public final Map<String, String> push = new ConcurrentHashMap<String, String>();
 		public final Map<String, String> pushTimer = new ConcurrentHashMap<String, String>();
-		/** Since when each low-power rule's condition has held, by linkage number. */
-		final Map<String, Long> low = new ConcurrentHashMap<String, Long>();
 
 		/** A plug-in's answer to a UART command on port 3032 or 3034, or null. */
 		String uart(Plug plug, String[] p, String payload) {
@@ -157,19 +142,11 @@ public class Sensors implements World.Part {
 		cloud.commands.put("getPushTimer", this::pushTimer);
 		cloud.commands.put("savePushTimer", this::pushTimer);
 		cloud.commands.put("voipYunTongXun", this::voip);
-		cloud.commands.put("addlinkage", this::linkage);
-		cloud.commands.put("deletelinkage", this::linkage);
-		cloud.commands.putIfAbsent("queryElectricity", plugs::forward);
-		clock = Executors.newSingleThreadScheduledExecutor(r -> {
-			Thread thread = new Thread(r, "sensors-clock");
-			thread.setDaemon(true);
-			return thread;
-		});
-		clock.scheduleAtFixedRate(() -> {
+		clock = World.every(TICK, "sensors-clock", () -> {
 			if (!paused) {
 				tick();
 			}
-		}, TICK, TICK, TimeUnit.SECONDS);
+		});
 		World.log("sensors: clock every " + TICK + " s; door sensor " + DOOR + " on the living room plug");
 	}
 
@@ -178,12 +155,11 @@ public class Sensors implements World.Part {
 		clock.shutdownNow();
 	}
 
-	/** One tick of the clock: every plug's sensors move on, and the low-power rules are checked. */
-	public void tick() {
+	/** One tick of the clock: every plug's sensors move on. */
+	private void tick() {
 		long now = System.currentTimeMillis();
 		for (Plug plug : plugs.list) {
 			step(plug, now);
-			lowPower(plug, now);
 		}
 	}
 
@@ -199,7 +175,7 @@ public class Sensors implements World.Part {
 			b.temp += (22 + 4 * day - b.temp) * 0.2 + random.nextGaussian() * 0.2;
 			b.hum += (60 - 12 * day - b.hum) * 0.2 + random.nextGaussian() * 0.5;
 			b.lum = (int) Math.max(0, Math.round(4 - Math.abs(hour - 13) / 1.5));
-			String key = format("yyyy-MM-dd-HH", t);
+			String key = Alarms.format("yyyy-MM-dd-HH", t);
 			if (b.hours.isEmpty() || !b.hours.get(0).startsWith(key)) {
 				b.hours.add(0, key + String.format(Locale.US, "&%.1f&%.0f&", b.temp, b.hum) + b.lum);
 				trim(b.hours, 24);
@@ -236,12 +212,12 @@ public class Sensors implements World.Part {
 	}
 
 	private void motion(Plug plug, long t) {
-		event(plug, plug.sensors.motions, format(TIME, t), "body", "motion");
+		event(plug, plug.sensors.motions, Alarms.format(TIME, t), "body", "motion");
 	}
 
 	private void door(Plug plug, String id, boolean open, long t) {
 		List<String> events = plug.sensors.doors.computeIfAbsent(id, k -> new CopyOnWriteArrayList<String>());
-		event(plug, events, format(TIME, t) + (open ? "&on" : "&off"), "mc", "door " + id + (open ? " opened" : " closed"));
+		event(plug, events, Alarms.format(TIME, t) + (open ? "&on" : "&off"), "mc", "door " + id + (open ? " opened" : " closed"));
 		if (open && !quiet) {
 			call(plug, "door " + id + " opened");
 		}
@@ -250,7 +226,7 @@ public class Sensors implements World.Part {
 	private void gas(Plug plug, int level, long t) {
 		plug.sensors.gasLevel = level;
 		plug.sensors.buzzer = level > 0;
-		event(plug, plug.sensors.gas, format(TIME, t) + "&" + level, "yg", "gas level " + level);
+		event(plug, plug.sensors.gas, Alarms.format(TIME, t) + "&" + level, "yg", "gas level " + level);
 	}
 
 	private void event(Plug plug, List<String> events, String entry, String kind, String what) {
@@ -276,34 +252,6 @@ public class Sensors implements World.Part {
 						v.calls++;
 						v.left--;
 						World.log("phone-call alert to " + user.telephone + ": " + plug.name + " " + what);
-					}
-				}
-			}
-		}
-	}
-
-	/** Fires the plug's low-power rules whose condition has held for their delay. */
-	private void lowPower(Plug plug, long now) {
-		for (Map.Entry<String, String> rule : plug.linkages.entrySet()) {
-			String[] r = rule.getValue().split("%%", -1);
-			for (String cond : r[0].split("%")) {
-				String[] c = cond.split("#");
-				if (!c[2].equals("13")) {
-					continue;
-				}
-				if (!plug.state.equals("open") || plug.power >= Double.parseDouble(c[3])) {
-					plug.sensors.low.remove(rule.getKey());
-					continue;
-				}
-				long since = plug.sensors.low.computeIfAbsent(rule.getKey(), k -> now);
-				Matcher delay = Pattern.compile("%delay(\\d+)%delay").matcher(r[1]);
-				if (now - since >= (delay.find() ? Long.parseLong(delay.group(1)) * 1000 : 0)) {
-					plug.sensors.low.remove(rule.getKey());
-					String[] a = r[1].split("%");
-					Plug target = plugs.find(a[0]);
-					World.log("linkage " + rule.getKey() + " of " + plug.name + ": " + plug.power + " W below " + c[3] + " W");
-					if (target != null && a.length > 3) {
-						target.execute("wan_server%" + a[0] + "%" + a[1] + "%" + a[2] + "%" + a[3]);
 					}
 				}
 			}
@@ -339,8 +287,8 @@ public class Sensors implements World.Part {
 		long now = System.currentTimeMillis();
 		List<String> hours = new ArrayList<String>();
 		for (int i = 0; i < 24; i++) {
-			String key = format(TIME, now - i * HOUR_MS).substring(0, 13);
-			hours.add(format("yyyy-MM-dd-HH", now - i * HOUR_MS) + "&" + b.motions.stream().filter(e -> e.startsWith(key)).count());
+			String key = Alarms.format(TIME, now - i * HOUR_MS).substring(0, 13);
+			hours.add(Alarms.format("yyyy-MM-dd-HH", now - i * HOUR_MS) + "&" + b.motions.stream().filter(e -> e.startsWith(key)).count());
 		}
 		return String.join("#", hours);
 	}
@@ -408,50 +356,11 @@ public class Sensors implements World.Part {
 				v.on = paid && f[3].equals("open");
 				data = v.on ? "open" : "close";
 			} else {
-				String period = paid ? format("yyyy-MM-dd-HH-mm-ss", v.begin) + "#" + format("yyyy-MM-dd-HH-mm-ss", v.end) : "none#none";
+				String period = paid ? Alarms.format("yyyy-MM-dd-HH-mm-ss", v.begin) + "#" + Alarms.format("yyyy-MM-dd-HH-mm-ss", v.end) : "none#none";
 				data = (paid ? "open#" : "close#") + (v.on && paid ? "open#" : "close#") + user.telephone + "#" + v.calls + "#" + v.left + "#" + period;
 			}
 		}
 		return "wan_server%" + f[1] + "%mc%" + data + "%voip_resp";
-	}
-
-	private String linkage(String request) {
-		String[] s = request.split("%%", -1);
-		String[] first = s.length > 3 ? s[2].split("%")[0].split("#") : new String[0];
-		Plug host = first.length > 6 ? plugs.find(first[0]) : null;
-		if (host == null || !host.password.equals(first[1])) {
-			return "fail";
-		}
-		String num = s[1].split("#")[0];
-		synchronized (host.linkages) {
-			String old = host.linkages.get(num);
-			if (s[1].endsWith("#save") && old != null) {
-				return "wan_server%" + host.mac + "%" + num + "%repeat_linkagenum%linkage_ack";
-			}
-			List<String> conds = new ArrayList<String>(old == null ? Collections.<String>emptyList() : Arrays.asList(old.split("%%")[0].split("%")));
-			for (String cond : s[2].split("%")) {
-				String[] c = cond.split("#");
-				if (c.length < 7) {
-					return "fail";
-				}
-				conds.removeIf(kept -> (kept.split("#")[0] + "#" + kept.split("#")[2]).equals(c[0] + "#" + c[2]));
-				if (cond.endsWith("#set")) {
-					conds.add(cond);
-				}
-			}
-			String action = s.length > 4 ? s[3] : old == null ? "" : old.split("%%", -1)[1];
-			if (conds.isEmpty()) {
-				host.linkages.remove(num);
-			} else {
-				host.linkages.put(num, String.join("%", conds) + "%%" + action);
-			}
-			World.log("linkage " + num + " at " + host.name + ": " + host.linkages.getOrDefault(num, "deleted"));
-		}
-		return "wan_server%" + host.mac + "%" + num + "%linkage_ack";
-	}
-
-	private static String format(String pattern, long t) {
-		return new SimpleDateFormat(pattern, Locale.US).format(new Date(t));
 	}
 
 	private static void trim(List<String> list, int size) {
