@@ -8,13 +8,14 @@ import android.content.Intent;
 
 import com.brilavel.smartknorns.database.model.SceneDetailModel;
 import com.brilavel.smartknorns.database.model.SceneModel;
+import com.brilavel.smartknorns.Phone;
 import com.tianmeng.smartplugcronus.R;
 
 import net.tsz.afinal.FinalDb;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
@@ -23,9 +24,12 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class AddSceneActivityTest {
 
+	@Rule
+	public final Phone phone = new Phone();
+
 	@Test
 	public void savesPickedActionsInOrderUnderANewScene() {
-		AddSceneActivity activity = Robolectric.buildActivity(AddSceneActivity.class).setup().get();
+		AddSceneActivity activity = phone.open(AddSceneActivity.class, null);
 		// the first time, the guide opens over the screen
 		assertEquals(AddSceneGuildActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 		activity.findViewById(R.id.add_scene_add).performClick();

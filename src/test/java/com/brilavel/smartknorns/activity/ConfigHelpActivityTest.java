@@ -4,47 +4,31 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.widget.TextView;
 
+import com.brilavel.smartknorns.Phone;
 import com.tianmeng.smartplugcronus.R;
 
-import java.util.ArrayList;
-import java.util.List;
-
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 /** The help pages of adding a plug, opened from their buttons. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigHelpActivityTest {
 
-	private final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
-
-	@After
-	public void close() {
-		for (ActivityController<?> screen : screens) {
-			screen.pause().stop().destroy();
-		}
-	}
+	@Rule
+	public final Phone phone = new Phone();
 
 	private <T extends Activity> T open(Class<T> type, Intent intent) {
 		assertEquals(type.getName(), intent.getComponent().getClassName());
 		assertEquals("k2", intent.getStringExtra("devicetype"));
-		ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
-		screens.add(screen);
-		return screen.get();
+		return phone.open(type, intent);
 	}
 
 	@Test
@@ -56,8 +40,7 @@ public class ConfigHelpActivityTest {
 		ConfigHelp2Activity second = open(ConfigHelp2Activity.class, shadowOf(first).getNextStartedActivity());
 		second.findViewById(R.id.alreadyConenction).performClick();
 		assertEquals("没有连接WLAN", ShadowToast.getTextOfLatestToast());
-		shadowOf((ConnectivityManager) second.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
-				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		phone.onWifi();
 		second.findViewById(R.id.alreadyConenction).performClick();
 		DeviceConfigureNewActivity setUp = open(DeviceConfigureNewActivity.class, shadowOf(second).getNextStartedActivity());
 		assertEquals("智能配置", setUp.commonheadertitle.getText().toString());

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -18,21 +16,19 @@ import android.util.Pair;
 import android.view.View;
 import android.widget.TextView;
 
+import com.brilavel.smartknorns.Phone;
 import com.brilavel.smartknorns.commonutil.LocalInfoUtil;
 import com.brilavel.smartknorns.database.dao.DeviceDao;
 import com.brilavel.smartknorns.database.dao.ShortcutDao;
 import com.brilavel.smartknorns.service.BaseUdpBroadcastService;
 import com.tianmeng.smartplugcronus.R;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -46,25 +42,17 @@ import standin.World;
 public class DeviceConfigureNewActivityTest {
 
 	private static final String NEW_PLUG = "28:d9:8a:00:00:03";
+	@Rule
+	public final Phone phone = new Phone();
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
 	private World world;
-	private ActivityController<DeviceConfigureNewActivity> screen;
 
 	@Before
 	public void start() throws Exception {
-		world = World.start();
+		world = phone.world();
 		LocalInfoUtil.saveValue(app, "userinfo", "userid", "10001");
-		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
-				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-	}
-
-	@After
-	public void stop() {
-		screen.pause().stop().destroy();
-		app.sendBroadcast(new Intent("norvoro.udpbroadcast").putExtra("msgBody", "stopScan"));
-		shadowOf(Looper.getMainLooper()).idle();
-		World.stop();
+		phone.onWifi();
 	}
 
 	/** The phone is on this Wi-Fi (the plug's hotspot gives 192.168.10.x). */
@@ -75,27 +63,23 @@ public class DeviceConfigureNewActivityTest {
 		shadowOf(wifi).setConnectionInfo(info);
 	}
 
-	/** Polls (up to 40 s), running the main looper and joining the network the app enabled last. */
+	/** Polls, the phone joining the network the app enabled last. */
 	private void await(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; !condition.call(); i++) {
-			assertTrue(i < 800);
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
+		Phone.await(() -> {
 			Pair<Integer, Boolean> enabled = shadowOf(wifi).getLastEnabledNetwork();
 			for (WifiConfiguration network : wifi.getConfiguredNetworks()) {
 				if (enabled != null && network.networkId == enabled.first && !network.SSID.equals(wifi.getConnectionInfo().getSSID())) {
 					join(network.SSID.replace("\"", ""));
 				}
 			}
-		}
+			return condition.call();
+		});
 	}
 
 	private DeviceConfigureNewActivity open(String devicetype) {
-		Robolectric.buildService(BaseUdpBroadcastService.class).create();
+		phone.service(BaseUdpBroadcastService.class, null);
 		// as HomeDeviceFragment's "add" entries (and ConfigHelp pages) start it
-		screen = Robolectric.buildActivity(DeviceConfigureNewActivity.class,
-				new Intent(app, DeviceConfigureNewActivity.class).putExtra("devicetype", devicetype)).setup();
-		return screen.get();
+		return phone.open(DeviceConfigureNewActivity.class, new Intent(app, DeviceConfigureNewActivity.class).putExtra("devicetype", devicetype));
 	}
 
 	private Intent configured(DeviceConfigureNewActivity a, String password) throws Exception {
@@ -127,7 +111,7 @@ public class DeviceConfigureNewActivityTest {
 		Intent rename = configured(a, "secret12");
 		assertEquals("secret12", world.setup.wifiPassword);
 		assertEquals("\"home\"", wifi.getConnectionInfo().getSSID());
-		UpdateTitleActivity title = Robolectric.buildActivity(UpdateTitleActivity.class, rename).setup().get();
+		UpdateTitleActivity title = phone.open(UpdateTitleActivity.class, rename);
 		assertEquals("配置成功，请修改名称", title.commonheadertitle.getText().toString());
 		((TextView) title.findViewById(R.id.update_title_name)).setText("客厅台灯");
 		title.commonheaderrightbtn.performClick();

@@ -1,43 +1,32 @@
 package com.brilavel.smartknorns.activity;
 
 import static org.junit.Assert.assertArrayEquals;
+import static com.brilavel.smartknorns.Phone.await;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
-import android.os.Looper;
 import android.util.Pair;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.brilavel.smartknorns.commonutil.LocalInfoUtil;
-import com.brilavel.smartknorns.commonutil.MD5Util;
-import com.brilavel.smartknorns.commonutil.NetUtil;
-import com.brilavel.smartknorns.commonutil.XMPPUtil;
-import com.brilavel.smartknorns.database.dao.DeviceDao;
-import com.brilavel.smartknorns.database.model.DeviceModel;
-import com.brilavel.smartknorns.event.XmppReloginEvent;
+import com.brilavel.smartknorns.Phone;
 import com.tianmeng.smartplugcronus.R;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -45,9 +34,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Random;
-import java.util.concurrent.Callable;
 
-import de.greenrobot.event.EventBus;
 import standin.Plug;
 import standin.World;
 
@@ -55,35 +42,19 @@ import standin.World;
 @RunWith(RobolectricTestRunner.class)
 public class FirmwareTest {
 
+	@Rule
+	public final Phone phone = new Phone();
 	private final Context context = RuntimeEnvironment.getApplication();
 	private World world;
 	private Plug mini;
 
 	@Before
 	public void startWorld() throws Exception {
-		world = World.start();
+		world = phone.world();
 		mini = new Plug("28:d9:8a:00:00:04", "nopassword", "desk mini", 3);
 		world.plugs.list.add(mini);
 		for (Plug plug : Arrays.asList(world.plugs.find("28:d9:8a:00:00:02"), world.plugs.find("00:15:61:00:00:01"), mini)) {
-			DeviceModel device = new DeviceModel();
-			device.setMac(plug.mac);
-			device.setName(plug.name);
-			device.setVersion(plug.version);
-			device.setPassword(plug.password);
-			DeviceDao.saveDevice(context, device);
-		}
-	}
-
-	@After
-	public void stopWorld() {
-		World.stop();
-	}
-
-	private static void await(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; !condition.call(); i++) {
-			assertTrue(i < 400);
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
+			phone.store(plug);
 		}
 	}
 
@@ -91,7 +62,7 @@ public class FirmwareTest {
 	private ListView openList() throws Exception {
 		Intent intent = new Intent();
 		intent.setClass(context, UpdateFirewaresActivity.class);
-		UpdateFirewaresActivity screen = Robolectric.buildActivity(UpdateFirewaresActivity.class, intent).setup().get();
+		UpdateFirewaresActivity screen = phone.open(UpdateFirewaresActivity.class, intent);
 		ListView list = (ListView) screen.findViewById(R.id.firewarelist);
 		await(() -> list.getAdapter() != null);
 		shadowOf(list).populateItems();
@@ -119,20 +90,13 @@ public class FirmwareTest {
 
 	@Test
 	public void updatingAMiniFromTheCloudMakesThePlugReportTheNewVersion() throws Exception {
-		world.accounts.sendCheckCode("13800000009");
-		world.accounts.checkCode("13800000009", world.accounts.codeFor("13800000009"));
-		world.accounts.register("13800000009", MD5Util.MD5("123456"), "13800000009", "0");
-		LocalInfoUtil.saveValue(context, "userinfo", "username", "13800000009");
-		LocalInfoUtil.saveValue(context, "userinfo", "userpwd", MD5Util.MD5("123456"));
-		XMPPUtil.getInstance(context);
-		EventBus.getDefault().post(new XmppReloginEvent());
-		await(NetUtil::isNetConnect);
+		phone.logIn("13800000009");
 
 		ListView list = openList();
 		list.performItemClick(list.getChildAt(1), 1, 1);
 		Intent detail = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals("mini_w", detail.getStringExtra("firewaretype"));
-		UpdateFirewareDetailActivity screen = Robolectric.buildActivity(UpdateFirewareDetailActivity.class, detail).setup().get();
+		UpdateFirewareDetailActivity screen = phone.open(UpdateFirewareDetailActivity.class, detail);
 		screen.findViewById(R.id.fireware_update_btn).performClick();
 		await(() -> "设备重启中...".equals(shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage()));
 		assertEquals("sv1.0.8", mini.firmware);
@@ -148,12 +112,10 @@ public class FirmwareTest {
 		WifiConfiguration home = new WifiConfiguration();
 		home.SSID = "\"home\"";
 		wifi.enableNetwork(wifi.addNetwork(home), true);
-		shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(
-				ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-						ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		phone.onWifi();
 		joinLastEnabled(wifi);
 
-		UpdateFirewareActivity screen = Robolectric.buildActivity(UpdateFirewareActivity.class).setup().get();
+		UpdateFirewareActivity screen = phone.open(UpdateFirewareActivity.class, null);
 		screen.findViewById(R.id.update_firmware_btn).performClick();
 		await(() -> joinLastEnabled(wifi) && ShadowToast.getTextOfLatestToast() != null);
 		assertEquals("更新成功", ShadowToast.getTextOfLatestToast());

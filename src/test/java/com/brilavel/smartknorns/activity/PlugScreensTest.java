@@ -1,5 +1,6 @@
 package com.brilavel.smartknorns.activity;
 
+import static com.brilavel.smartknorns.Phone.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -12,48 +13,36 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.brilavel.smartknorns.commonutil.LocalInfoUtil;
-import com.brilavel.smartknorns.commonutil.MD5Util;
-import com.brilavel.smartknorns.commonutil.NetUtil;
+import com.brilavel.smartknorns.Phone;
 import com.brilavel.smartknorns.commonutil.XMPPUtil;
 import com.brilavel.smartknorns.component.RoundProgressView;
 import com.brilavel.smartknorns.component.SwitchButton;
 import com.brilavel.smartknorns.database.dao.DeviceDao;
 import com.brilavel.smartknorns.database.dao.ShortcutDao;
 import com.brilavel.smartknorns.database.model.DeviceModel;
-import com.brilavel.smartknorns.event.XmppReloginEvent;
 import com.brilavel.smartknorns.service.ProtectService;
 import com.tianmeng.smartplugcronus.R;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
-import de.greenrobot.event.EventBus;
 import standin.Plug;
 import standin.World;
 
@@ -61,70 +50,19 @@ import standin.World;
 @RunWith(RobolectricTestRunner.class)
 public class PlugScreensTest {
 
-	private static final String PHONE = "13800000017";
+	@Rule
+	public final Phone phone = new Phone();
 	private final Context context = RuntimeEnvironment.getApplication();
-	private final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
 	private World world;
 	private Plug k2, strip;
 
 	@Before
-	public void startWorld() throws Exception {
-		if (XMPPUtil.connection != null) {
-			XMPPUtil.connection.disconnect(); // a login into an earlier test's world
-		}
-		world = World.start();
+	public void logIn() throws Exception {
+		world = phone.world();
 		k2 = world.plugs.find("28:d9:8a:00:00:02");
 		strip = world.plugs.find("28:d9:8a:00:00:07");
-		world.accounts.sendCheckCode(PHONE);
-		world.accounts.checkCode(PHONE, world.accounts.codeFor(PHONE));
-		world.accounts.register(PHONE, MD5Util.MD5("123456"), PHONE, "0");
-		LocalInfoUtil.saveValue(context, "userinfo", "username", PHONE);
-		LocalInfoUtil.saveValue(context, "userinfo", "userpwd", MD5Util.MD5("123456"));
-		XMPPUtil.getInstance(context);
-		EventBus.getDefault().post(new XmppReloginEvent());
-		await(() -> NetUtil.isNetConnect() && XMPPUtil.connection.isAuthenticated());
+		phone.logIn("13800000017");
 		ProtectService.isProtect = false;
-	}
-
-	@After
-	public void stopWorld() {
-		for (ActivityController<?> screen : screens) {
-			screen.pause().stop().destroy();
-		}
-		World.stop();
-	}
-
-	private static void await(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; !condition.call(); i++) {
-			assertTrue(i < 400);
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-	}
-
-	/** A world plug as the app keeps it: its device row and home tile. */
-	private void store(Plug plug) {
-		DeviceModel device = new DeviceModel();
-		device.setMac(plug.mac);
-		device.setName(plug.name);
-		device.setVersion(plug.version);
-		device.setPassword(plug.password);
-		device.setStatus(plug.state);
-		DeviceDao.saveDevice(context, device);
-		ShortcutDao.addShortcutByDeviceMac(context, plug.mac);
-	}
-
-	private <T extends Activity> T open(Class<T> type, Intent intent) {
-		ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
-		screens.add(screen);
-		return screen.get();
-	}
-
-	/** The screen the last one started, opened. */
-	private <T extends Activity> T openNext(Class<T> type) {
-		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		assertEquals(type.getName(), intent.getComponent().getClassName());
-		return open(type, intent);
 	}
 
 	private static Intent extras(String mac, String isOpen) {
@@ -132,10 +70,10 @@ public class PlugScreensTest {
 	}
 
 	/** The strip's screen (as the device tab opens a version 7 plug), then channel n's detail (its set icon). */
-	private DeviceDetailActivity openChannel(int n) {
-		DeviceDetailMulActivity mul = open(DeviceDetailMulActivity.class, extras(strip.mac, "close1,close2,close3"));
+	private DeviceDetailActivity openChannel(int n) throws Exception {
+		DeviceDetailMulActivity mul = phone.open(DeviceDetailMulActivity.class, extras(strip.mac, "close1,close2,close3"));
 		mul.findViewById(new int[] {R.id.mul_device1_set, R.id.mul_device2_set, R.id.mul_device3_set}[n - 1]).performClick();
-		return openNext(DeviceDetailActivity.class);
+		return phone.openNext(DeviceDetailActivity.class);
 	}
 
 	/** A menu entry of the screen's header menu, tapped. */
@@ -162,8 +100,8 @@ public class PlugScreensTest {
 
 	@Test
 	public void stripScreenSwitchesOneRelayAndOneUsbPort() throws Exception {
-		store(strip);
-		DeviceDetailMulActivity mul = open(DeviceDetailMulActivity.class, extras(strip.mac, "close1,close2,close3"));
+		phone.store(strip);
+		DeviceDetailMulActivity mul = phone.open(DeviceDetailMulActivity.class, extras(strip.mac, "close1,close2,close3"));
 		View relay2 = mul.findViewById(R.id.mul_device2_state_img);
 		View usb1 = mul.findViewById(R.id.usb_state1_img);
 		await(() -> art(relay2.getBackground()) == R.drawable.device_mul_off && art(usb1.getBackground()) == R.drawable.device_mul_usb_off);
@@ -177,7 +115,7 @@ public class PlugScreensTest {
 
 	@Test
 	public void channelDetailShowsThePlugsNextTimerAndSwitchesTheStrip() throws Exception {
-		store(strip);
+		phone.store(strip);
 		String at = new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis() + TimeUnit.DAYS.toMillis(1)));
 		strip.timers.add("alarm#5#y#" + at + "-08:00:00#y#" + at + "-09:00:00#n#0#set#relay");
 		DeviceDetailActivity detail = openChannel(2);
@@ -190,11 +128,11 @@ public class PlugScreensTest {
 
 	@Test
 	public void renameFromTheChannelDetailStoresTheName() throws Exception {
-		store(strip);
+		phone.store(strip);
 		DeviceDetailActivity detail = openChannel(1);
 		await(() -> text(detail, R.id.state_info_one).isEmpty());
 		menu(detail, R.id.scene_control_menu_edit);
-		UpdateTitleActivity rename = openNext(UpdateTitleActivity.class);
+		UpdateTitleActivity rename = phone.openNext(UpdateTitleActivity.class);
 		((EditText) rename.findViewById(R.id.update_title_name)).setText("hall sockets");
 		rename.findViewById(R.id.commonheaderrightbtn).performClick();
 		assertEquals("hall sockets", DeviceDao.getDeviceByMac(context, strip.mac).getName());
@@ -205,8 +143,8 @@ public class PlugScreensTest {
 	public void detailShowsTheDelayAndSwitchesTheWifiAndTheNightLight() throws Exception {
 		long end = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(30 * 60 + 30);
 		k2.timers.add("alarm#1023#y#30#n#" + new SimpleDateFormat("yyyy-MM-dd-HH:mm:ss").format(new Date(end)) + "#y#0#set#relay");
-		store(k2);
-		DeviceDetailActivity detail = open(DeviceDetailActivity.class, extras(k2.mac, "close"));
+		phone.store(k2);
+		DeviceDetailActivity detail = phone.open(DeviceDetailActivity.class, extras(k2.mac, "close"));
 		await(() -> "延时:30 分钟后关闭".equals(text(detail, R.id.state_info_one)));
 		View wifi = detail.findViewById(R.id.device_wifi);
 		await(() -> top(wifi) == R.drawable.device_wifi_pressed);
@@ -224,12 +162,12 @@ public class PlugScreensTest {
 	@Test
 	public void infoShowsTheReportedVersionsAndSwitchesUsbPower() throws Exception {
 		k2.firmware = "SW_VER6.0.1-0";
-		store(k2);
-		DeviceDetailActivity detail = open(DeviceDetailActivity.class, extras(k2.mac, "close"));
+		phone.store(k2);
+		DeviceDetailActivity detail = phone.open(DeviceDetailActivity.class, extras(k2.mac, "close"));
 		await(() -> text(detail, R.id.state_info_one).isEmpty());
 		await(() -> !"".equals(ReflectionHelpers.getField(detail, "softV")));
 		menu(detail, R.id.scene_control_menu_update);
-		DeviceDetailInfoActivity info = openNext(DeviceDetailInfoActivity.class);
+		DeviceDetailInfoActivity info = phone.openNext(DeviceDetailInfoActivity.class);
 		assertEquals("2.0", text(info, R.id.ddinfo_hardV));
 		assertEquals("SW_VER6.0.1", text(info, R.id.ddinfo_softV));
 		assertEquals("USB开关", text(info, R.id.ddinfo_set_text));
@@ -247,11 +185,11 @@ public class PlugScreensTest {
 		mini.blue = "open";
 		mini.firmware = "sv1.0.6-0";
 		world.plugs.list.add(mini);
-		store(mini);
-		DeviceMainActivity main = open(DeviceMainActivity.class, extras(mini.mac, "close"));
+		phone.store(mini);
+		DeviceMainActivity main = phone.open(DeviceMainActivity.class, extras(mini.mac, "close"));
 		await(() -> !"".equals(ReflectionHelpers.getField(main, "softV")));
 		menu(main, R.id.scene_control_menu_update);
-		DeviceDetailInfoActivity info = openNext(DeviceDetailInfoActivity.class);
+		DeviceDetailInfoActivity info = phone.openNext(DeviceDetailInfoActivity.class);
 		SwitchButton blue = (SwitchButton) info.findViewById(R.id.ddinfo_set_btn);
 		await(blue::getChecked);
 		blue.performClick();
@@ -265,10 +203,10 @@ public class PlugScreensTest {
 
 	@Test
 	public void nightLightScreenSwitchesThePlugsLight() throws Exception {
-		store(k2);
+		phone.store(k2);
 		Intent intent = extras(k2.mac, null).putExtra("fastFlag", "ok").putExtra("isDirect", false)
 				.putExtra("light_state_isOpen", false);
-		NightLightActivity screen = open(NightLightActivity.class, intent);
+		NightLightActivity screen = phone.open(NightLightActivity.class, intent);
 		View button = screen.findViewById(R.id.night_light_btn);
 		button.performClick();
 		await(() -> art(button.getBackground()) == R.drawable.night_light_on && button.isClickable());
@@ -284,9 +222,9 @@ public class PlugScreensTest {
 		k2.state = "open";
 		k2.tick();
 		world.alarms.advance(TimeUnit.MINUTES.toMillis(30));
-		store(k2);
+		phone.store(k2);
 		Intent intent = extras(k2.mac, null).putExtra("isDirect", false);
-		ElectricityChartActivity chart = open(ElectricityChartActivity.class, intent);
+		ElectricityChartActivity chart = phone.open(ElectricityChartActivity.class, intent);
 		RoundProgressView ring = (RoundProgressView) chart.findViewById(R.id.now_power);
 		await(() -> (Float) ReflectionHelpers.getField(ring, "progress") == 1200f);
 		assertEquals("　" + (Calendar.getInstance().get(Calendar.MONTH) + 1) + "月", text(chart, R.id.now_month));
@@ -307,11 +245,11 @@ public class PlugScreensTest {
 		Plug opener = new Plug("28:d9:8a:00:00:08", "nopassword", "study window", 2);
 		opener.window = "close";
 		world.plugs.list.add(opener);
-		store(opener);
-		DeviceMainActivity main = open(DeviceMainActivity.class, extras(opener.mac, "close"));
+		phone.store(opener);
+		DeviceMainActivity main = phone.open(DeviceMainActivity.class, extras(opener.mac, "close"));
 		await(() -> "状态：关".equals(text(main, R.id.device_state)));
 		menu(main, R.id.device_share);
-		DeviceSetActivity set = openNext(DeviceSetActivity.class);
+		DeviceSetActivity set = phone.openNext(DeviceSetActivity.class);
 		set.findViewById(R.id.device_set_high).performClick();
 		await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && "设置成功".equals(alert()));
 		assertEquals("high", opener.force);
@@ -328,11 +266,11 @@ public class PlugScreensTest {
 	@Test
 	public void chargeProtectionSwitchesOffAtItsTimeOrWhenFull() throws Exception {
 		k2.state = "open";
-		store(k2);
-		DeviceDetailActivity detail = open(DeviceDetailActivity.class, extras(k2.mac, "open"));
+		phone.store(k2);
+		DeviceDetailActivity detail = phone.open(DeviceDetailActivity.class, extras(k2.mac, "open"));
 		detail.findViewById(R.id.device_protect).performClick();
 		Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-		ServiceController<ProtectService> service = Robolectric.buildService(ProtectService.class, start).create().startCommand(0, 1);
+		phone.service(ProtectService.class, start);
 		context.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 60).putExtra("status", 2));
 		await(() -> k2.timers.size() == 1 && k2.timers.get(0).startsWith("alarm#1025#y#160#n#"));
 		world.alarms.advance(TimeUnit.MINUTES.toMillis(161));
@@ -340,18 +278,16 @@ public class PlugScreensTest {
 		k2.state = "open"; // switched on again at the plug
 		context.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 100).putExtra("status", 5));
 		await(() -> "close".equals(k2.state) && k2.timers.isEmpty() && !ProtectService.isProtect);
-		EventBus.getDefault().unregister(service.get()); // the service stays registered after it stops
-		service.destroy();
 	}
 
 	@Test
 	public void chargeProtectionShowsAMinisGuideOnce() throws Exception {
 		Plug mini = new Plug("28:d9:8a:00:00:05", "nopassword", "desk mini", 4);
 		world.plugs.list.add(mini);
-		store(mini);
-		DeviceDetailActivity detail = open(DeviceDetailActivity.class, extras(mini.mac, "close"));
+		phone.store(mini);
+		DeviceDetailActivity detail = phone.open(DeviceDetailActivity.class, extras(mini.mac, "close"));
 		detail.findViewById(R.id.device_protect).performClick();
-		ProtectChargeGuildActivity guide = openNext(ProtectChargeGuildActivity.class);
+		ProtectChargeGuildActivity guide = phone.openNext(ProtectChargeGuildActivity.class);
 		assertEquals("blank", guide.getIntent().getStringExtra("devicetype"));
 		guide.findViewById(R.id.mainbg).performClick();
 		assertTrue(guide.isFinishing());
@@ -362,16 +298,16 @@ public class PlugScreensTest {
 
 	@Test
 	public void detailChecksPasswordProtectionFirmwareAndDirectMode() throws Exception {
-		store(k2);
+		phone.store(k2);
 		k2.firmware = "SW_VER5.8.0-0"; // older than the screens' minimum, SW_VER5.9.9
 		DeviceModel device = DeviceDao.getDeviceByMac(context, k2.mac);
 		device.setPassword("reset");
 		DeviceDao.updateDevice(context, device);
-		open(DeviceDetailActivity.class, extras(k2.mac, "close"));
+		phone.open(DeviceDetailActivity.class, extras(k2.mac, "close"));
 		await(() -> "插座被重置".equals(ShadowToast.getTextOfLatestToast()));
 		device.setPassword("nopassword");
 		DeviceDao.updateDevice(context, device);
-		DeviceDetailActivity detail = open(DeviceDetailActivity.class, extras(k2.mac, "close"));
+		DeviceDetailActivity detail = phone.open(DeviceDetailActivity.class, extras(k2.mac, "close"));
 		ProtectService.isProtect = true;
 		ProtectService.dev_mac = strip.mac;
 		detail.findViewById(R.id.device_protect).performClick();
@@ -381,7 +317,7 @@ public class PlugScreensTest {
 		menu(detail, R.id.device_restart);
 		assertEquals("请先将K2固件升级到SW_VER5.9.9或以上", alert());
 		menu(detail, R.id.scene_control_menu_update);
-		DeviceDetailInfoActivity info = openNext(DeviceDetailInfoActivity.class);
+		DeviceDetailInfoActivity info = phone.openNext(DeviceDetailInfoActivity.class);
 		await(() -> ReflectionHelpers.getField(info, "setState") != null);
 		info.findViewById(R.id.ddinfo_set_btn).performClick();
 		assertEquals("请先将K2固件升级到SW_VER5.9.9或以上", alert());
@@ -389,7 +325,7 @@ public class PlugScreensTest {
 		device.setIsDirect(1);
 		device.setIp("127.0.0.1");
 		DeviceDao.updateDevice(context, device);
-		DeviceDetailActivity direct = open(DeviceDetailActivity.class, extras(k2.mac, "close"));
+		DeviceDetailActivity direct = phone.open(DeviceDetailActivity.class, extras(k2.mac, "close"));
 		await(() -> text(direct, R.id.state_info_one).isEmpty());
 		direct.findViewById(R.id.device_wifi).performClick();
 		assertEquals(context.getString(R.string.ddinfo_direct_unuse), alert());
@@ -397,8 +333,8 @@ public class PlugScreensTest {
 
 	@Test
 	public void anUnpluggedPlugGetsEachScreensWaitAndTimeoutMessages() throws Exception {
-		store(k2);
-		store(strip);
+		phone.store(k2);
+		phone.store(strip);
 		k2.online = false;
 		strip.online = false;
 		DeviceDetailActivity detail = openChannel(1);
@@ -406,31 +342,26 @@ public class PlugScreensTest {
 		assertEquals(context.getString(R.string.ddinfo_get_wait), alert());
 		detail.findViewById(R.id.device_btn).performClick();
 		detail.findViewById(R.id.device_slight).performLongClick();
-		DeviceDetailMulActivity mul = open(DeviceDetailMulActivity.class, extras(strip.mac, "close1,close2,close3"));
+		DeviceDetailMulActivity mul = phone.open(DeviceDetailMulActivity.class, extras(strip.mac, "close1,close2,close3"));
 		mul.findViewById(R.id.mul_device1_state_img).performClick();
 		Intent intent = extras(k2.mac, null).putExtra("fastFlag", "ok").putExtra("light_state_isOpen", false);
-		NightLightActivity light = open(NightLightActivity.class, intent);
+		NightLightActivity light = phone.open(NightLightActivity.class, intent);
 		light.findViewById(R.id.night_light_btn).performClick();
 		light.findViewById(R.id.night_light_layout).performClick();
 		assertEquals(context.getString(R.string.ddinfo_get), ShadowToast.getTextOfLatestToast());
-		DeviceMainActivity main = open(DeviceMainActivity.class, extras(k2.mac, "close"));
+		DeviceMainActivity main = phone.open(DeviceMainActivity.class, extras(k2.mac, "close"));
 		menu(main, R.id.device_share);
 		assertEquals(context.getString(R.string.ddinfo_get_wait), alert());
 		intent = extras(k2.mac, null).putExtra("hardV", "2.0").putExtra("softV", "1.0.6-0").putExtra("ddinfo_name", k2.name);
-		DeviceDetailInfoActivity info = open(DeviceDetailInfoActivity.class, intent);
+		DeviceDetailInfoActivity info = phone.open(DeviceDetailInfoActivity.class, intent);
 		info.findViewById(R.id.ddinfo_set_btn).performClick();
 		assertEquals(context.getString(R.string.ddinfo_get_wait), alert());
 		k2.online = true; // the strip stays away: its screens' status polls would take back a switch's wait
-		Thread.sleep(12500);
-		ShadowLooper.idleMainLooper(12, TimeUnit.SECONDS);
-		assertTrue(ShadowToast.showedToast(context.getString(R.string.timeout)));
-		assertTrue(detail.findViewById(R.id.device_btn).isClickable());
-		assertEquals(View.GONE, detail.findViewById(R.id.device_open_loading).getVisibility());
-		assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing()));
-		assertTrue(mul.findViewById(R.id.mul_device1_state_img).isClickable());
-		assertTrue(light.findViewById(R.id.night_light_btn).isClickable());
-		strip.online = true;
-		Thread.sleep(10500); // the status polls sent meanwhile time out (MinaUtil.READ_TIMEOUT) within this test
-		shadowOf(Looper.getMainLooper()).idle();
+		// each wait ends with the time-out message (12 s) and the screens take taps again
+		Phone.awaitRunning(() -> ShadowToast.showedToast(context.getString(R.string.timeout))
+				&& detail.findViewById(R.id.device_btn).isClickable()
+				&& detail.findViewById(R.id.device_open_loading).getVisibility() == View.GONE
+				&& ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing())
+				&& mul.findViewById(R.id.mul_device1_state_img).isClickable() && light.findViewById(R.id.night_light_btn).isClickable());
 	}
 }

@@ -1,6 +1,7 @@
 package com.brilavel.smartknorns.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import android.widget.ListView;
 import android.widget.RadioGroup;
 
 import com.brilavel.smartknorns.MainActivity;
+import com.brilavel.smartknorns.Phone;
 import com.brilavel.smartknorns.commonutil.JsonParser;
 import com.brilavel.smartknorns.commonutil.LocalInfoUtil;
 import com.brilavel.smartknorns.database.dao.SpeechDao;
@@ -34,12 +36,13 @@ import com.tianmeng.smartplugcronus.R;
 
 import net.tsz.afinal.FinalDb;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.nio.file.Files;
@@ -49,11 +52,9 @@ import java.nio.file.Paths;
 @RunWith(RobolectricTestRunner.class)
 public class ProfileAndPreferencesTest {
 
+	@Rule
+	public final Phone phone = new Phone();
 	private final Context context = RuntimeEnvironment.getApplication();
-
-	private static <T extends Activity> T launch(Class<T> type, Intent intent) {
-		return Robolectric.buildActivity(type, intent).setup().get();
-	}
 
 	@Test
 	public void profileEditFromTheMeTabStoresGenderAndAvatar() throws Exception {
@@ -62,7 +63,7 @@ public class ProfileAndPreferencesTest {
 		user.setUserId("10001");
 		user.setSex("0");
 		UserDao.saveUser(context, user);
-		MainActivity main = launch(MainActivity.class, null);
+		MainActivity main = phone.open(MainActivity.class, null);
 		RadioGroup tabs = (RadioGroup) main.findViewById(R.id.main_tabs);
 		tabs.check(R.id.tab_myinfo);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -72,7 +73,7 @@ public class ProfileAndPreferencesTest {
 		tabs.check(R.id.tab_myinfo);
 		shadowOf(Looper.getMainLooper()).idle();
 		main.findViewById(R.id.avatar_btn).performClick();
-		ProfileDetailActivity profile = launch(ProfileDetailActivity.class, shadowOf(main).getNextStartedActivity());
+		ProfileDetailActivity profile = phone.open(ProfileDetailActivity.class, shadowOf(main).getNextStartedActivity());
 		profile.findViewById(R.id.profile_man).performClick();
 		assertEquals("1", UserDao.getUserByUserId(context, "10001").getSex());
 		ImageView gender = (ImageView) main.findViewById(R.id.gendericon);
@@ -90,8 +91,8 @@ public class ProfileAndPreferencesTest {
 
 	@Test
 	public void themeChoiceIsKept() {
-		launch(ThemeSelectActivity.class, null).findViewById(R.id.theme2_button).performClick();
-		ThemeSelectActivity again = launch(ThemeSelectActivity.class, null);
+		phone.open(ThemeSelectActivity.class, null).findViewById(R.id.theme2_button).performClick();
+		ThemeSelectActivity again = phone.open(ThemeSelectActivity.class, null);
 		assertEquals(2, LocalInfoUtil.getIntValueFromSP(context, "setinfo", "theme_icon"));
 		assertTrue(again.findViewById(R.id.theme2_text).isShown());
 		assertTrue(!again.findViewById(R.id.theme2_button).isShown());
@@ -99,12 +100,12 @@ public class ProfileAndPreferencesTest {
 
 	@Test
 	public void gestureLockSetInSettingsIsAskedAtStart() {
-		SettingActivity settings = launch(SettingActivity.class, null);
+		SettingActivity settings = phone.open(SettingActivity.class, null);
 		View lockSwitch = settings.findViewById(R.id.set_pwd_sbt);
 		lockSwitch.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
 		lockSwitch.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 5, 5, 0));
 		shadowOf(Looper.getMainLooper()).idle();
-		GestureEditActivity edit = launch(GestureEditActivity.class, shadowOf(settings).getNextStartedActivity());
+		GestureEditActivity edit = phone.open(GestureEditActivity.class, shadowOf(settings).getNextStartedActivity());
 		for (int round = 0; round < 2; round++) {
 			for (String point : "1258".split("")) {
 				edit.findViewById(R.id.gesture_grid).findViewWithTag(point).performClick();
@@ -113,10 +114,14 @@ public class ProfileAndPreferencesTest {
 		}
 		assertTrue(edit.isFinishing());
 		context.getSharedPreferences("KSmartLoginInfo", 0).edit().putBoolean("AUTO_ISCHECK", true).commit();
-		Activity start = launch(LoginOrRegistActivity.class, null);
-		GestureVerifyActivity lock = launch(GestureVerifyActivity.class, shadowOf(start).getNextStartedActivity());
-		for (String point : "1258".split("")) {
+		Activity start = phone.open(LoginOrRegistActivity.class, null);
+		GestureVerifyActivity lock = phone.open(GestureVerifyActivity.class, shadowOf(start).getNextStartedActivity());
+		for (String point : "12591258".split("")) {
 			lock.findViewById(R.id.gesture_grid).findViewWithTag(point).performClick();
+			if (point.equals("9")) {
+				assertEquals("手势密码错误，请重试", ShadowToast.getTextOfLatestToast());
+				assertNull(shadowOf(lock).getNextStartedActivity());
+			}
 		}
 		assertEquals(MainActivity.class.getName(), shadowOf(lock).getNextStartedActivity().getComponent().getClassName());
 	}
@@ -127,7 +132,7 @@ public class ProfileAndPreferencesTest {
 		scene.setId(3);
 		scene.setSceneName("回家");
 		FinalDb.create(context).saveWithId(scene);
-		SpeechSetActivity screen = launch(SpeechSetActivity.class, null);
+		SpeechSetActivity screen = phone.open(SpeechSetActivity.class, null);
 		ListView list = (ListView) screen.findViewById(R.id.speech_list);
 		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();

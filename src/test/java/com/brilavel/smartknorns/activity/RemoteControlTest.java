@@ -1,5 +1,6 @@
 package com.brilavel.smartknorns.activity;
 
+import static com.brilavel.smartknorns.Phone.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -15,11 +16,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import com.brilavel.smartknorns.Phone;
 import com.brilavel.smartknorns.base.SuperBaseActivity;
-import com.brilavel.smartknorns.commonutil.LocalInfoUtil;
-import com.brilavel.smartknorns.commonutil.MD5Util;
-import com.brilavel.smartknorns.commonutil.NetUtil;
-import com.brilavel.smartknorns.commonutil.XMPPUtil;
 import com.brilavel.smartknorns.component.ParamButton;
 import com.brilavel.smartknorns.database.dao.DeviceDao;
 import com.brilavel.smartknorns.database.dao.MasterRemoteControlPannelDao;
@@ -29,29 +27,21 @@ import com.brilavel.smartknorns.database.model.MasterRemoteControlPannelModel;
 import com.brilavel.smartknorns.database.model.RemoteControlCodeModel;
 import com.brilavel.smartknorns.database.model.RemoteControlModel;
 import com.brilavel.smartknorns.database.model.SceneRecordModel;
-import com.brilavel.smartknorns.event.XmppReloginEvent;
 import com.tianmeng.smartplugcronus.R;
 
 import net.tsz.afinal.FinalDb;
 
-import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.function.Function;
 
-import de.greenrobot.event.EventBus;
 import standin.Plug;
 import standin.World;
 
@@ -62,55 +52,21 @@ import standin.World;
 @RunWith(RobolectricTestRunner.class)
 public class RemoteControlTest {
 
-	private static World world;
+	@Rule
+	public final Phone phone = new Phone();
 	private final Context context = RuntimeEnvironment.getApplication();
+	private World world;
 	private FinalDb db;
 	private Plug plug;
-	private final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
-
-	@BeforeClass
-	public static void startWorld() throws Exception {
-		if (XMPPUtil.connection != null) {
-			XMPPUtil.connection.disconnect(); // a login into an earlier test's world
-		}
-		world = World.start();
-		world.accounts.sendCheckCode("13900000010");
-		world.accounts.checkCode("13900000010", world.accounts.codeFor("13900000010"));
-		world.accounts.register("13900000010", MD5Util.MD5("123456"), "13900000010", "0");
-	}
-
-	@AfterClass
-	public static void stopWorld() {
-		World.stop();
-	}
 
 	@Before
 	public void logInWithThePlug() throws Exception {
-		LocalInfoUtil.saveValue(context, "userinfo", "username", "13900000010");
-		LocalInfoUtil.saveValue(context, "userinfo", "userpwd", MD5Util.MD5("123456"));
-		XMPPUtil.getInstance(context);
-		EventBus.getDefault().post(new XmppReloginEvent());
-		await(NetUtil::isNetConnect);
+		world = phone.world();
+		phone.logIn("13900000010");
 		plug = world.plugs.find("28:d9:8a:00:00:02");
-		DeviceModel device = new DeviceModel();
-		device.setMac(plug.mac);
-		device.setPassword(plug.password);
-		device.setName("客厅插座");
-		device.setVersion(2);
-		device.setFlag("old");
-		device.setStatus("open");
-		DeviceDao.saveDevice(context, device);
-		ShortcutDao.addShortcutByDeviceMac(context, plug.mac);
+		plug.state = "open";
+		phone.store(plug);
 		db = FinalDb.create(context);
-	}
-
-	/** Polls (up to 10 s), running the main looper, until the condition holds. */
-	private static void await(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; !condition.call(); i++) {
-			assertTrue(i < 200);
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
 	}
 
 	private RemoteControlModel lastRemote() {
@@ -123,52 +79,32 @@ public class RemoteControlTest {
 		DeviceModel device = DeviceDao.getDeviceByMac(context, plug.mac);
 		Intent intent = new Intent(context, RemoteControlListActivity.class).putExtra("pwd", device.getPassword())
 				.putExtra("isDirect", device.getIsDirect()).putExtra("mac", device.getMac()).putExtra("flag", flag);
-		return open(RemoteControlListActivity.class, intent);
+		return phone.open(RemoteControlListActivity.class, intent);
 	}
 
 	/** The list's add entry (its menu's first item) opens the module's panel. */
-	private Activity openPanel(String flag) {
+	private Activity openPanel(String flag) throws Exception {
 		RemoteControlListActivity list = openList(flag);
 		list.commonheaderrightbtn.performClick();
 		list.pop.getContentView().findViewById(R.id.scene_control_menu_edit).performClick();
 		Class<? extends Activity> panel = flag.equals("ir_module") ? RemoteControlPanelIRActivity.class : RemoteControlPanelRFActivity.class;
-		return started(list, panel);
+		return phone.openNext(panel);
 	}
 
 	/** Adds a remote with the panel's item, which opens the screen. */
-	private <T extends Activity> T add(String flag, int item, Class<T> screen) {
+	private <T extends Activity> T add(String flag, int item, Class<T> screen) throws Exception {
 		Activity panel = openPanel(flag);
 		panel.findViewById(item).performClick();
-		return started(panel, screen);
-	}
-
-	/** The screen an activity started, built from the intent it was given. */
-	private <T extends Activity> T started(Activity from, Class<T> screen) {
-		Intent next = shadowOf(from).getNextStartedActivity();
-		assertEquals(screen.getName(), next.getComponent().getClassName());
-		return open(screen, next);
-	}
-
-	private <T extends Activity> T open(Class<T> screen, Intent intent) {
-		ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
-		screens.add(controller);
-		return controller.get();
-	}
-
-	@After
-	public void closeScreens() {
-		for (ActivityController<?> screen : screens) {
-			screen.pause().stop().destroy();
-		}
+		return phone.openNext(screen);
 	}
 
 	/** Records a remote's key for a scene: the scene editor's row opens the record screen, whose result it passes on. */
 	private Intent recordForAScene(Function<Activity, View> key) throws Exception {
-		Activity editor = open(AddSceneDeviceListActivity.class, new Intent().putExtra("operationType", "add"));
+		Activity editor = phone.open(AddSceneDeviceListActivity.class, new Intent().putExtra("operationType", "add"));
 		ListView rows = (ListView) editor.findViewById(R.id.devicelist);
 		rows.performItemClick(null, rows.getCount() - 1, 0);
 		Intent next = shadowOf(editor).getNextStartedActivity();
-		SuperBaseActivity record = open(Class.forName(next.getComponent().getClassName()).asSubclass(SuperBaseActivity.class), next);
+		SuperBaseActivity record = phone.open(Class.forName(next.getComponent().getClassName()).asSubclass(SuperBaseActivity.class), next);
 		record.findViewById(R.id.recordButton).performClick();
 		key.apply(record).performClick();
 		record.findViewById(R.id.recordButton).performClick();
@@ -206,7 +142,7 @@ public class RemoteControlTest {
 	}
 
 	@Test
-	public void eachRemoteInTheListOpensItsScreen() {
+	public void eachRemoteInTheListOpensItsScreen() throws Exception {
 		Class<?>[] screens = {AirControlActivity.class, TvControlActivity.class, CurtainControlActivity.class, ShowMasterRCActivity.class,
 				TmallControlActivity.class, RadioControlActivity.class, MiControlActivity.class, AppleTvControlActivity.class,
 				GarageControlActivity.class, GhControlActivity.class, McHistoryActivity.class, MagicControlActivity.class};
@@ -218,7 +154,7 @@ public class RemoteControlTest {
 		for (int i = 0; i < screens.length; i++) {
 			rows.performItemClick(null, i, i);
 			assertEquals("" + (i + 1), shadowOf(list).peekNextStartedActivity().getStringExtra("controlId"));
-			started(list, screens[i].asSubclass(Activity.class));
+			phone.openNext(screens[i].asSubclass(Activity.class));
 		}
 	}
 
@@ -231,7 +167,7 @@ public class RemoteControlTest {
 		assertEquals("gree", air.getBrand());
 		assertEquals("airRemoteControl", ShortcutDao.getShortCutModelByControlId(context, air.getId()).getShortcutType());
 
-		AirControlActivity screen = started(panel, AirControlActivity.class);
+		AirControlActivity screen = phone.openNext(AirControlActivity.class);
 		await(() -> db.findById(air.getId(), RemoteControlModel.class).getStatus().contains(",bbdi,"));
 		screen.findViewById(R.id.openButton).performClick();
 		await(() -> plug.sent.contains("3031#emityun#gree&YB0F2#bbdi"));
@@ -298,7 +234,7 @@ public class RemoteControlTest {
 	}
 
 	@Test
-	public void aUniversalRemoteIsMadeFromTheKeysPlaced() {
+	public void aUniversalRemoteIsMadeFromTheKeysPlaced() throws Exception {
 		MasterControlActivity editor = add("rf_module", R.id.image4, MasterControlActivity.class);
 		ViewGroup icons = (ViewGroup) editor.findViewById(R.id.master_icons);
 		icons.getChildAt(6).performClick();
@@ -315,7 +251,7 @@ public class RemoteControlTest {
 	}
 
 	@Test
-	public void theMagicButtonIsMadeWhenOpenedWithoutAnId() {
+	public void theMagicButtonIsMadeWhenOpenedWithoutAnId() throws Exception {
 		MagicControlActivity magic = add("rf_module", R.id.image6, MagicControlActivity.class);
 		RemoteControlModel remote = lastRemote();
 		assertEquals(12, remote.getType());

@@ -1,5 +1,6 @@
 package com.brilavel.smartknorns.activity;
 
+import static com.brilavel.smartknorns.Phone.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,10 +12,9 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
 
-import com.brilavel.smartknorns.database.dao.DeviceDao;
+import com.brilavel.smartknorns.Phone;
 import com.brilavel.smartknorns.database.dao.LinkageDao;
 import com.brilavel.smartknorns.database.dao.ShortcutDao;
-import com.brilavel.smartknorns.database.model.DeviceModel;
 import com.brilavel.smartknorns.database.model.SceneDetailModel;
 import com.brilavel.smartknorns.database.model.SceneModel;
 import com.brilavel.smartknorns.database.model.ShortCutModel;
@@ -22,17 +22,15 @@ import com.tianmeng.smartplugcronus.R;
 
 import net.tsz.afinal.FinalDb;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.concurrent.Callable;
 
 import standin.Alarms;
 import standin.Plug;
@@ -42,6 +40,8 @@ import standin.World;
 @RunWith(RobolectricTestRunner.class)
 public class SceneLinkageTest {
 
+	@Rule
+	public final Phone phone = new Phone();
 	private final Context context = RuntimeEnvironment.getApplication();
 	private World world;
 	private Plug sensor;
@@ -52,12 +52,12 @@ public class SceneLinkageTest {
 	/** A scene that opens the living room plug, shown on its screen. */
 	@Before
 	public void startWorld() throws Exception {
-		world = World.start();
+		world = phone.world();
 		world.sensors.paused = true;
 		sensor = world.plugs.find("28:d9:8a:00:00:21"); // study 2K, with the humiture
 		lamp = world.plugs.find("28:d9:8a:00:00:02");
 		lamp.state = "close";
-		known(lamp);
+		phone.store(lamp);
 		FinalDb db = FinalDb.create(context);
 		SceneModel scene = new SceneModel();
 		scene.setSceneName("开灯");
@@ -68,33 +68,8 @@ public class SceneLinkageTest {
 		step.setType(3);
 		step.setMac(lamp.mac);
 		db.save(step);
-		detail = launch(SceneDetailActivity.class, new Intent().putExtra("type", "update")
+		detail = phone.open(SceneDetailActivity.class, new Intent().putExtra("type", "update")
 				.putExtra("sceneId", "" + sceneId).putExtra("dotype", "manually"));
-	}
-
-	@After
-	public void stopWorld() {
-		World.stop();
-	}
-
-	/** Polls (up to 10 s), running the main looper, until the condition holds. */
-	private static void await(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; !condition.call(); i++) {
-			assertTrue(i < 200);
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-	}
-
-	private void known(Plug plug) {
-		DeviceModel device = new DeviceModel();
-		device.setMac(plug.mac);
-		device.setPassword(plug.password);
-		device.setName(plug.name);
-		device.setVersion(plug.version);
-		device.setIsAuth("y");
-		device.setIsOnline(1);
-		DeviceDao.saveDevice(context, device);
 	}
 
 	private static void ok() {
@@ -102,14 +77,10 @@ public class SceneLinkageTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private static <T extends Activity> T launch(Class<T> type, Intent intent) {
-		return Robolectric.buildActivity(type, intent).setup().get();
-	}
-
 	/** Opens the trigger list and picks row index: the screen it starts (and the list screen). */
 	private Intent trigger(int index) {
 		detail.findViewById(R.id.scene_linkage).performClick();
-		SceneLinkageListActivity triggers = launch(SceneLinkageListActivity.class, shadowOf(detail).getNextStartedActivity());
+		SceneLinkageListActivity triggers = phone.open(SceneLinkageListActivity.class, shadowOf(detail).getNextStartedActivity());
 		((ListView) triggers.findViewById(R.id.scene_linkage_list)).performItemClick(null, index, index);
 		return shadowOf(detail).getNextStartedActivity();
 	}
@@ -126,7 +97,7 @@ public class SceneLinkageTest {
 		world.alarms.advance(System.currentTimeMillis() - Alarms.now()); // the plugs' clock at the phone's
 		Thread.sleep(1500);
 		Intent set = trigger(1); // 定时启动, now + 2 min once
-		SceneLinkageTimerActivity timer = launch(SceneLinkageTimerActivity.class, set);
+		SceneLinkageTimerActivity timer = phone.open(SceneLinkageTimerActivity.class, set);
 		timer.findViewById(R.id.commonheaderrightbtn).performClick();
 		save(set, timer);
 		assertTrue(lamp.linkages.values().iterator().next().contains("#17#"));
@@ -137,7 +108,7 @@ public class SceneLinkageTest {
 	@Test
 	public void aTemperatureLinkageSwitchesThePlugWhenTheReadingCrossesIt() throws Exception {
 		sensor.sensors.temp = 18;
-		known(sensor);
+		phone.store(sensor);
 		ShortCutModel tp = new ShortCutModel();
 		tp.setDeviceMac(sensor.mac);
 		tp.setTitle(sensor.name);
@@ -145,11 +116,10 @@ public class SceneLinkageTest {
 		tp.setPluginType("tp_");
 		tp.setIsOnline(1);
 		ShortcutDao.saveShortcut(context, tp);
-		ShortcutDao.addShortcutByDeviceMac(context, sensor.mac);
 		trigger(3); // 环境感应
 		ok(); // 温度条件
 		Intent set = shadowOf(detail).getNextStartedActivity();
-		SceneLinkageTempSetActivity temp = launch(SceneLinkageTempSetActivity.class, set);
+		SceneLinkageTempSetActivity temp = phone.open(SceneLinkageTempSetActivity.class, set);
 		temp.findViewById(R.id.linkage_body_layout).performClick();
 		ok(); // the study plug
 		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.ok).performClick(); // 大于20°C
@@ -164,11 +134,11 @@ public class SceneLinkageTest {
 		await(() -> lamp.state.equals("open"));
 
 		// back to 手动启动, later: the plug drops the rule
-		detail = launch(SceneDetailActivity.class, new Intent().putExtra("type", "update")
+		detail = phone.open(SceneDetailActivity.class, new Intent().putExtra("type", "update")
 				.putExtra("sceneId", "" + sceneId).putExtra("dotype", "temp"));
 		detail.findViewById(R.id.scene_linkage).performClick();
 		Intent list = shadowOf(detail).getNextStartedActivity();
-		SceneLinkageListActivity triggers = launch(SceneLinkageListActivity.class, list);
+		SceneLinkageListActivity triggers = phone.open(SceneLinkageListActivity.class, list);
 		((ListView) triggers.findViewById(R.id.scene_linkage_list)).performItemClick(null, 0, 0);
 		save(list, triggers);
 		await(() -> LinkageDao.getLinkageBySearch(context, "sceneId='" + sceneId + "'") == null);

@@ -1,5 +1,6 @@
 package com.brilavel.smartknorns.activity;
 
+import static com.brilavel.smartknorns.Phone.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,42 +8,29 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.brilavel.smartknorns.Phone;
 import com.brilavel.smartknorns.commonutil.IkairUtil;
-import com.brilavel.smartknorns.commonutil.LocalInfoUtil;
-import com.brilavel.smartknorns.commonutil.MD5Util;
-import com.brilavel.smartknorns.commonutil.NetUtil;
-import com.brilavel.smartknorns.commonutil.XMPPUtil;
 import com.brilavel.smartknorns.component.AutoListView;
 import com.brilavel.smartknorns.component.SwitchButton;
-import com.brilavel.smartknorns.database.dao.DeviceDao;
-import com.brilavel.smartknorns.database.model.DeviceModel;
 import com.brilavel.smartknorns.database.model.RemoteControlModel;
-import com.brilavel.smartknorns.event.XmppReloginEvent;
 import com.tianmeng.smartplugcronus.R;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import net.tsz.afinal.FinalDb;
 
-import java.util.concurrent.Callable;
-
-import de.greenrobot.event.EventBus;
 import standin.Plug;
 import standin.Sensors;
 import standin.World;
@@ -51,49 +39,19 @@ import standin.World;
 @RunWith(RobolectricTestRunner.class)
 public class SensorsTest {
 
-	private static World world;
-	private static String userid;
+	@Rule
+	public final Phone phone = new Phone();
 	private final Context context = RuntimeEnvironment.getApplication();
-
-	@BeforeClass
-	public static void startWorld() throws Exception {
-		if (XMPPUtil.connection != null) {
-			XMPPUtil.connection.disconnect(); // a login into an earlier test's world
-		}
-		world = World.start();
-		world.sensors.paused = true;
-		world.accounts.sendCheckCode("13900000020");
-		world.accounts.checkCode("13900000020", world.accounts.codeFor("13900000020"));
-		userid = world.accounts.register("13900000020", MD5Util.MD5("123456"), "13900000020", "0");
-	}
-
-	@AfterClass
-	public static void stopWorld() {
-		World.stop();
-	}
+	private World world;
+	private String userid;
 
 	@Before
 	public void logIn() throws Exception {
-		LocalInfoUtil.saveValue(context, "userinfo", "username", "13900000020");
-		LocalInfoUtil.saveValue(context, "userinfo", "userpwd", MD5Util.MD5("123456"));
-		XMPPUtil.getInstance(context);
-		EventBus.getDefault().post(new XmppReloginEvent());
-		await(NetUtil::isNetConnect);
+		world = phone.world();
+		world.sensors.paused = true;
+		userid = phone.logIn("13900000020");
 		for (Plug plug : world.plugs.list) {
-			DeviceModel device = new DeviceModel();
-			device.setMac(plug.mac);
-			device.setPassword(plug.password);
-			device.setVersion(plug.version);
-			DeviceDao.saveDevice(context, device);
-		}
-	}
-
-	/** Polls (up to 10 s), running the main looper, until the condition holds. */
-	private static void await(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; !condition.call(); i++) {
-			assertTrue(i < 200);
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
+			phone.store(plug);
 		}
 	}
 
@@ -107,9 +65,8 @@ public class SensorsTest {
 		study.sensors.temp = 31.6;
 		study.sensors.hum = 45.2;
 		study.sensors.lum = 3;
-		ActivityController<HumitureActivity> controller = Robolectric.buildActivity(HumitureActivity.class,
-				new Intent().putExtra("mac", study.mac).putExtra("pwd", study.password).putExtra("isDirect", 1)).setup();
-		HumitureActivity screen = controller.get();
+		HumitureActivity screen = phone.open(HumitureActivity.class,
+				new Intent().putExtra("mac", study.mac).putExtra("pwd", study.password).putExtra("isDirect", 1));
 		await(() -> "31".equals(text(screen, R.id.humiture_temp)));
 		assertEquals(context.getResources().getColor(R.color.red), ((TextView) screen.findViewById(R.id.humiture_temp)).getCurrentTextColor());
 		assertEquals("45", text(screen, R.id.humiture_humidity));
@@ -118,9 +75,8 @@ public class SensorsTest {
 		screen.findViewById(R.id.humiture_hum_layout).performClick();
 		Intent next = shadowOf(screen).getNextStartedActivity();
 		assertEquals(HumitureHumActivity.class.getName(), next.getComponent().getClassName());
-		HumitureHumActivity hum = Robolectric.buildActivity(HumitureHumActivity.class, next).create().get();
+		HumitureHumActivity hum = phone.open(HumitureHumActivity.class, next);
 		assertEquals("45", text(hum, R.id.currenttemp));
-		controller.pause().stop().destroy();
 	}
 
 	@Test
@@ -130,8 +86,8 @@ public class SensorsTest {
 		for (int i = 0; i < Sensors.PAGE + 3; i++) {
 			world.sensors.motion(study);
 		}
-		BodyInductionActivity screen = Robolectric.buildActivity(BodyInductionActivity.class,
-				new Intent().putExtra("mac", study.mac).putExtra("pwd", study.password)).setup().get();
+		BodyInductionActivity screen = phone.open(BodyInductionActivity.class,
+				new Intent().putExtra("mac", study.mac).putExtra("pwd", study.password));
 		AutoListView list = (AutoListView) screen.findViewById(R.id.lstv);
 		await(() -> list.getCount() == Sensors.PAGE + 2); // with the refresh header and the load footer
 		assertEquals(study.sensors.motions.get(0), list.getItemAtPosition(1));
@@ -156,7 +112,7 @@ public class SensorsTest {
 		door.setModel(1);
 		FinalDb.create(context).save(door);
 		door = FinalDb.create(context).findAll(RemoteControlModel.class).get(0);
-		McHistoryActivity screen = Robolectric.buildActivity(McHistoryActivity.class, new Intent().putExtra("controlId", "" + door.getId())).setup().get();
+		McHistoryActivity screen = phone.open(McHistoryActivity.class, new Intent().putExtra("controlId", "" + door.getId()));
 		await(() -> "门开了".equals(text(screen, R.id.currentStatusText)) && !ShadowDialog.getLatestDialog().isShowing());
 		assertEquals("08:00-18:00", text(screen, R.id.body_timer));
 		SwitchButton push = (SwitchButton) screen.findViewById(R.id.body_push_en);
@@ -171,7 +127,7 @@ public class SensorsTest {
 	public void gasAlarmShowsAndTheBuzzerIsSilenced() throws Exception {
 		Plug kitchen = world.plugs.find("28:d9:8a:00:00:22");
 		world.sensors.gas(kitchen, 2);
-		YgHistoryActivity screen = Robolectric.buildActivity(YgHistoryActivity.class, new Intent().putExtra("mac", kitchen.mac)).setup().get();
+		YgHistoryActivity screen = phone.open(YgHistoryActivity.class, new Intent().putExtra("mac", kitchen.mac));
 		await(() -> "状态异常".equals(text(screen, R.id.statusText)));
 		assertTrue(kitchen.sensors.buzzer);
 		screen.findViewById(R.id.close_layout).performClick();
@@ -180,11 +136,10 @@ public class SensorsTest {
 
 	@Test
 	public void phoneCallAlertsStayUnpaidWithoutPoints() throws Exception {
-		LocalInfoUtil.saveValue(context, "userinfo", "userid", userid);
-		McAdvanceSettingActivity settings = Robolectric.buildActivity(McAdvanceSettingActivity.class).setup().get();
+		McAdvanceSettingActivity settings = phone.open(McAdvanceSettingActivity.class, null);
 		await(() -> "未开通".equals(text(settings, R.id.text4)));
 		settings.findViewById(R.id.commonheaderrightbtn).performClick();
-		McOpenServiceActivity open = Robolectric.buildActivity(McOpenServiceActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get();
+		McOpenServiceActivity open = phone.open(McOpenServiceActivity.class, shadowOf(settings).getNextStartedActivity());
 		open.findViewById(R.id.openButton).performClick();
 		await(() -> "积分不足".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("0", world.accounts.user(userid).points);
@@ -194,7 +149,7 @@ public class SensorsTest {
 	public void autoPowerOffRuleIsKeptOnThePlugAndListed() throws Exception {
 		Plug living = world.plugs.find("28:d9:8a:00:00:02");
 		Intent intent = new Intent().putExtra("deviceMac", living.mac).putExtra("devicePwd", living.password);
-		AutoBlackOutActivity screen = Robolectric.buildActivity(AutoBlackOutActivity.class, intent).setup().get();
+		AutoBlackOutActivity screen = phone.open(AutoBlackOutActivity.class, intent);
 		((EditText) screen.findViewById(R.id.low_power)).setText("5");
 		((EditText) screen.findViewById(R.id.delay_time)).setText("10");
 		screen.findViewById(R.id.commonheaderrightbtn).performClick();
@@ -202,7 +157,7 @@ public class SensorsTest {
 		assertEquals("设置成功", ShadowToast.getTextOfLatestToast());
 		String rule = living.linkages.values().iterator().next();
 		assertTrue(rule, rule.startsWith(living.mac + "#" + living.password + "#13#5#none#none#set%%" + living.mac + "%" + living.password + "%close%relay%delay600%delay"));
-		AutoBlackoutDetailActivity detail = Robolectric.buildActivity(AutoBlackoutDetailActivity.class, intent).setup().get();
+		AutoBlackoutDetailActivity detail = phone.open(AutoBlackoutDetailActivity.class, intent);
 		assertEquals("5w", text(detail, R.id.auto_power));
 		assertEquals("10分钟", text(detail, R.id.auto_timer));
 		assertTrue(((SwitchButton) detail.findViewById(R.id.auto_switch)).getChecked());
@@ -213,7 +168,7 @@ public class SensorsTest {
 		String token = world.ikair.authorize("客厅");
 		context.getSharedPreferences("ikairinfo", Context.MODE_PRIVATE).edit().putString("access_token", token).commit();
 		String id = "" + IkairUtil.getIkairList(token, "").get(0).get("device_id");
-		IkairActivity screen = Robolectric.buildActivity(IkairActivity.class, new Intent().putExtra("ikairid", id)).setup().get();
+		IkairActivity screen = phone.open(IkairActivity.class, new Intent().putExtra("ikairid", id));
 		await(() -> "24".equals(text(screen, R.id.ikair_temp)));
 		assertEquals("35", text(screen, R.id.ikair_pm));
 		assertEquals("0.03", text(screen, R.id.ikair_formaldehyde));

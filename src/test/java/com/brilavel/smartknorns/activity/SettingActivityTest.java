@@ -1,15 +1,12 @@
 package com.brilavel.smartknorns.activity;
 
+import static com.brilavel.smartknorns.Phone.await;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.DialogInterface;
-import android.os.Looper;
 
-import com.brilavel.smartknorns.commonutil.LocalInfoUtil;
-import com.brilavel.smartknorns.commonutil.MD5Util;
+import com.brilavel.smartknorns.Phone;
 import com.brilavel.smartknorns.database.dao.DeviceDao;
 import com.brilavel.smartknorns.database.dao.ShortcutDao;
 import com.brilavel.smartknorns.database.model.DeviceModel;
@@ -23,38 +20,24 @@ import com.tianmeng.smartplugcronus.R;
 
 import net.tsz.afinal.FinalDb;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.concurrent.Callable;
 
-import standin.Accounts;
 import standin.World;
 
 /** The settings screen's cloud backup, against the stand-in world's cloud. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingActivityTest {
 
+	@Rule
+	public final Phone phone = new Phone();
 	private final Context context = RuntimeEnvironment.getApplication();
-
-	@After
-	public void stopWorld() {
-		World.stop();
-	}
-
-	private static void await(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; !condition.call(); i++) {
-			assertTrue(i < 200);
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-	}
 
 	/** Taps a row, confirms, and waits for the chain's last toast. */
 	private static void confirm(SettingActivity screen, int row, String done) throws Exception {
@@ -65,24 +48,10 @@ public class SettingActivityTest {
 
 	@Test
 	public void uploadThenDownloadRestoresDevicesRemotesScenesAndLinkages() throws Exception {
-		World world = World.start();
-		Accounts accounts = world.accounts;
-		accounts.sendCheckCode("13900000001");
-		accounts.checkCode("13900000001", accounts.codeFor("13900000001"));
-		String userid = accounts.register("13900000001", MD5Util.MD5("secret"), "13900000001", "0");
-		LocalInfoUtil.saveValue(context, "userinfo", "userid", userid);
+		World world = phone.world();
+		phone.account("13900000001");
 		FinalDb db = FinalDb.create(context);
-		DeviceModel plug = new DeviceModel();
-		plug.setMac("28:d9:8a:00:00:02");
-		plug.setName("客厅插座");
-		plug.setVersion(2);
-		plug.setPassword("nopassword");
-		DeviceDao.saveDevice(context, plug);
-		ShortCutModel tile = new ShortCutModel();
-		tile.setShortcutType("device");
-		tile.setDeviceMac("28:d9:8a:00:00:02");
-		tile.setTitle("客厅插座");
-		db.save(tile);
+		phone.store(world.plugs.find("28:d9:8a:00:00:02"));
 		RemoteControlModel remote = new RemoteControlModel();
 		remote.setId(7);
 		remote.setName("电视遥控器");
@@ -108,7 +77,7 @@ public class SettingActivityTest {
 		condition.setTimer1("08:00");
 		db.save(condition);
 
-		SettingActivity screen = Robolectric.buildActivity(SettingActivity.class).setup().get();
+		SettingActivity screen = phone.open(SettingActivity.class, null);
 		confirm(screen, R.id.set_upload_layout, "上传完成");
 		for (Class<?> table : new Class<?>[] { DeviceModel.class, ShortCutModel.class, RemoteControlModel.class, SceneModel.class,
 				SceneDetailModel.class, LinkageModel.class, LinkageDetailModel.class }) {
@@ -116,7 +85,7 @@ public class SettingActivityTest {
 		}
 		confirm(screen, R.id.set_download_layout, "下载完成");
 
-		assertEquals("客厅插座", DeviceDao.getDeviceByMac(context, "28:d9:8a:00:00:02").getName());
+		assertEquals("living room 2K", DeviceDao.getDeviceByMac(context, "28:d9:8a:00:00:02").getName());
 		assertEquals("28:d9:8a:00:00:02", ShortcutDao.getDeviceAll(context).get(0).getDeviceMac());
 		assertEquals("电视遥控器", db.findById(7, RemoteControlModel.class).getName());
 		assertEquals("回家", db.findById(3, SceneModel.class).getSceneName());

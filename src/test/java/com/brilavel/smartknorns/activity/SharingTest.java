@@ -1,5 +1,6 @@
 package com.brilavel.smartknorns.activity;
 
+import static com.brilavel.smartknorns.Phone.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -7,31 +8,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.brilavel.smartknorns.Phone;
 import com.brilavel.smartknorns.commonutil.LocalInfoUtil;
-import com.brilavel.smartknorns.commonutil.MD5Util;
-import com.brilavel.smartknorns.commonutil.NetUtil;
 import com.brilavel.smartknorns.commonutil.XMPPUtil;
 import com.brilavel.smartknorns.commonutil.mina.MinaHandler;
 import com.brilavel.smartknorns.database.dao.DeviceDao;
-import com.brilavel.smartknorns.database.dao.ShortcutDao;
 import com.brilavel.smartknorns.database.model.DeviceModel;
-import com.brilavel.smartknorns.event.XmppReloginEvent;
 import com.tianmeng.smartplugcronus.R;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -39,10 +33,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArraySet;
-
-import de.greenrobot.event.EventBus;
 
 import standin.World;
 
@@ -51,51 +42,26 @@ import standin.World;
 public class SharingTest {
 
 	private static final String K2 = "28:d9:8a:00:00:02";
+	@Rule
+	public final Phone phone = new Phone();
 	private World world;
 	private String owner, other;
 
 	@Before
 	public void startWorld() throws Exception {
-		world = World.start();
-		other = newUser("13800000012");
-		owner = newUser("13800000011");
-	}
-
-	@After
-	public void stopWorld() {
-		World.stop();
-	}
-
-	private String newUser(String phone) {
-		world.accounts.sendCheckCode(phone);
-		world.accounts.checkCode(phone, world.accounts.codeFor(phone));
-		String userid = world.accounts.register(phone, MD5Util.MD5("123456"), phone, "0");
-		LocalInfoUtil.saveValue(RuntimeEnvironment.getApplication(), "userinfo", "userid", userid);
-		LocalInfoUtil.saveValue(RuntimeEnvironment.getApplication(), "userinfo", "username", phone);
-		return userid;
+		world = phone.world();
+		other = phone.account("13800000012");
+		owner = phone.account("13800000011");
 	}
 
 	private void actAs(String userid) {
-		LocalInfoUtil.saveValue(RuntimeEnvironment.getApplication(), "userinfo", "userid", userid);
-		LocalInfoUtil.saveValue(RuntimeEnvironment.getApplication(), "userinfo", "username", world.accounts.find(userid).telephone);
-	}
-
-	/** Polls (up to 10 s), running the main looper, until the condition holds. */
-	static void await(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; !condition.call(); i++) {
-			assertTrue(i < 200);
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-	}
-
-	static <T extends Activity> T launch(Class<T> type, Intent intent) {
-		return Robolectric.buildActivity(type, intent).setup().get();
+		LocalInfoUtil.saveValue(phone.app, "userinfo", "userid", userid);
+		LocalInfoUtil.saveValue(phone.app, "userinfo", "username", world.accounts.find(userid).telephone);
 	}
 
 	/** Row i of a screen's list, once the list holds n rows. */
 	@SuppressWarnings("unchecked")
-	static Map<String, Object> row(Activity a, int n, int i) throws Exception {
+	private static Map<String, Object> row(Activity a, int n, int i) throws Exception {
 		ListView list = (ListView) a.findViewById(R.id.authlist);
 		await(() -> list.getAdapter().getCount() == n);
 		return n == 0 ? null : (Map<String, Object>) list.getAdapter().getItem(i);
@@ -110,23 +76,23 @@ public class SharingTest {
 
 	@Test
 	public void authorisedAccountIsListedOnBothSides() throws Exception {
-		AuthListActivity mine = launch(AuthListActivity.class, null);
+		AuthListActivity mine = phone.open(AuthListActivity.class, null);
 		shadowOf(mine).clickMenuItem(R.id.addauthbutton);
-		AddAuthActivity add = launch(AddAuthActivity.class, shadowOf(mine).getNextStartedActivity());
+		AddAuthActivity add = phone.open(AddAuthActivity.class, shadowOf(mine).getNextStartedActivity());
 		((TextView) add.findViewById(R.id.telephoneText)).setText("13800000012");
 		shadowOf(add).clickMenuItem(R.id.completeButton);
 		await(() -> "授权成功".equals(ShadowToast.getTextOfLatestToast()) && add.isFinishing());
-		Map<String, Object> row = row(launch(AuthListActivity.class, null), 1, 0);
+		Map<String, Object> row = row(phone.open(AuthListActivity.class, null), 1, 0);
 		assertEquals("13800000012/" + other + "/1", row.get("telephone") + "/" + row.get("userid") + "/" + row.get("type"));
 		actAs(other);
-		row = row(launch(AuthListActivity.class, null), 1, 0);
+		row = row(phone.open(AuthListActivity.class, null), 1, 0);
 		assertEquals("13800000011/" + owner + "/2", row.get("telephone") + "/" + row.get("userid") + "/" + row.get("type"));
 	}
 
 	@Test
 	public void longPressOnAnAccountIAuthorisedRemovesIt() throws Exception {
 		world.binds.users.put(owner + "&" + other, "02-00-00-00-00-00");
-		AuthListActivity mine = launch(AuthListActivity.class, null);
+		AuthListActivity mine = phone.open(AuthListActivity.class, null);
 		row(mine, 1, 0);
 		longPressAndConfirm(mine, 0);
 		row(mine, 0, 0);
@@ -141,34 +107,28 @@ public class SharingTest {
 		DeviceModel plug = new DeviceModel();
 		plug.setMac(K2);
 		plug.setPassword("nopassword");
-		DeviceDao.saveDevice(RuntimeEnvironment.getApplication(), plug);
+		DeviceDao.saveDevice(phone.app, plug);
 		actAs(other);
-		AuthListActivity list = launch(AuthListActivity.class, null);
+		AuthListActivity list = phone.open(AuthListActivity.class, null);
 		assertEquals("aa-bb-cc-dd-ee-ff", row(list, 1, 0).get("phonemac"));
 		longPressAndConfirm(list, 0);
 		await(() -> "已获取密码".equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals("k2secret", DeviceDao.getDeviceByMac(RuntimeEnvironment.getApplication(), K2).getPassword());
+		assertEquals("k2secret", DeviceDao.getDeviceByMac(phone.app, K2).getPassword());
 	}
 
 	/** The 2K plug, owned by owner, on this phone. */
 	private void ownedK2() {
 		world.binds.owners.put(K2, owner);
-		DeviceModel plug = new DeviceModel();
-		plug.setMac(K2);
-		plug.setPassword("nopassword");
-		plug.setName("客厅插座");
-		plug.setVersion(2);
-		DeviceDao.saveDevice(RuntimeEnvironment.getApplication(), plug);
-		ShortcutDao.addShortcutByDeviceMac(RuntimeEnvironment.getApplication(), K2);
+		phone.store(world.plugs.find(K2));
 	}
 
-	private static AuthDeviceListActivity shareList() {
-		return launch(AuthDeviceListActivity.class, new Intent().putExtra("devicemac", K2));
+	private AuthDeviceListActivity shareList() {
+		return phone.open(AuthDeviceListActivity.class, new Intent().putExtra("devicemac", K2));
 	}
 
-	private static AddDeviceAuthActivity shareWith(String phone) {
-		AddDeviceAuthActivity add = launch(AddDeviceAuthActivity.class, new Intent().putExtra("devicemac", K2));
-		((TextView) add.findViewById(R.id.telephoneText)).setText(phone);
+	private AddDeviceAuthActivity shareWith(String number) {
+		AddDeviceAuthActivity add = phone.open(AddDeviceAuthActivity.class, new Intent().putExtra("devicemac", K2));
+		((TextView) add.findViewById(R.id.telephoneText)).setText(number);
 		add.commonheaderrightbtn.performClick();
 		return add;
 	}
@@ -176,10 +136,10 @@ public class SharingTest {
 	@Test
 	public void plugMenuSharesThePlugWithAnotherAccount() throws Exception {
 		ownedK2();
-		DeviceDetailActivity detail = launch(DeviceDetailActivity.class, new Intent().putExtra("mac", K2));
+		DeviceDetailActivity detail = phone.open(DeviceDetailActivity.class, new Intent().putExtra("mac", K2));
 		detail.commonheaderrightbtn.performClick();
-		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.device_share).performClick();
-		AuthDeviceListActivity list = launch(AuthDeviceListActivity.class, shadowOf(detail).getNextStartedActivity());
+		shadowOf(phone.app).getLatestPopupWindow().getContentView().findViewById(R.id.device_share).performClick();
+		AuthDeviceListActivity list = phone.open(AuthDeviceListActivity.class, shadowOf(detail).getNextStartedActivity());
 		assertEquals("13800000011", row(list, 1, 0).get("telephone"));
 		list.commonheaderrightbtn.performClick();
 		assertEquals(K2, shadowOf(list).getNextStartedActivity().getStringExtra("devicemac"));
@@ -224,23 +184,16 @@ public class SharingTest {
 	public void sharedAccountSwitchesThePlug() throws Exception {
 		ownedK2();
 		actAs(other);
-		Context app = RuntimeEnvironment.getApplication();
-		if (XMPPUtil.connection != null) {
-			XMPPUtil.connection.disconnect(); // a login into an earlier test's world
-		}
-		LocalInfoUtil.saveValue(app, "userinfo", "userpwd", MD5Util.MD5("123456"));
-		XMPPUtil.getInstance(app);
-		EventBus.getDefault().post(new XmppReloginEvent());
-		await(NetUtil::isNetConnect);
-		// the home screen's check before switching (HomeDeviceFragment, not in the build)
+		phone.connect();
+		// the device tab's check before switching
 		List<String> got = new ArrayList<String>();
-		XMPPUtil.getInstance(app).sendEncodeMessage("xx@getAuthState.plugserver.example", "wan_phone%" + K2 + "%" + other + "%relay_auth_req",
-				app, null, "", null, "getAuthState", new MinaHandler(m -> got.add("" + m), null));
+		XMPPUtil.getInstance(phone.app).sendEncodeMessage("xx@getAuthState.plugserver.example", "wan_phone%" + K2 + "%" + other + "%relay_auth_req",
+				phone.app, null, "", null, "getAuthState", new MinaHandler(m -> got.add("" + m), null));
 		await(() -> !got.isEmpty());
 		assertEquals("wan_server%" + K2 + "%noauth%relay_auth_rsp", got.get(0));
 
 		world.binds.subs.put(K2, new CopyOnWriteArraySet<String>(Arrays.asList(other)));
-		DeviceDetailActivity detail = launch(DeviceDetailActivity.class, new Intent().putExtra("mac", K2));
+		DeviceDetailActivity detail = phone.open(DeviceDetailActivity.class, new Intent().putExtra("mac", K2));
 		detail.findViewById(R.id.device_btn).performClick();
 		await(() -> "open".equals(world.plugs.find(K2).state));
 	}

@@ -1,10 +1,10 @@
 package com.brilavel.smartknorns.activity;
 
+import static com.brilavel.smartknorns.Phone.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -15,21 +15,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
-import com.brilavel.smartknorns.commonutil.LocalInfoUtil;
-import com.brilavel.smartknorns.commonutil.MD5Util;
-import com.brilavel.smartknorns.commonutil.NetUtil;
-import com.brilavel.smartknorns.commonutil.XMPPUtil;
-import com.brilavel.smartknorns.database.dao.DeviceDao;
-import com.brilavel.smartknorns.database.dao.ShortcutDao;
-import com.brilavel.smartknorns.database.model.DeviceModel;
-import com.brilavel.smartknorns.event.XmppReloginEvent;
+import com.brilavel.smartknorns.Phone;
 import com.tianmeng.smartplugcronus.R;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -37,12 +29,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.List;
-import java.util.concurrent.Callable;
 
-import de.greenrobot.event.EventBus;
 import standin.Alarms;
 import standin.Plug;
 import standin.World;
@@ -51,46 +39,16 @@ import standin.World;
 @RunWith(RobolectricTestRunner.class)
 public class TimerTest {
 
+	@Rule
+	public final Phone phone = new Phone();
 	private final Context context = RuntimeEnvironment.getApplication();
 	private World world;
-	private final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
 
 	@Before
 	public void startWorld() throws Exception {
-		if (XMPPUtil.connection != null) {
-			XMPPUtil.connection.disconnect(); // a login into an earlier test's world
-		}
-		world = World.start();
+		world = phone.world();
 		for (Plug plug : world.plugs.list) {
-			DeviceModel device = new DeviceModel();
-			device.setMac(plug.mac);
-			device.setName(plug.name);
-			device.setVersion(plug.version);
-			device.setPassword(plug.password);
-			DeviceDao.saveDevice(context, device);
-			ShortcutDao.addShortcutByDeviceMac(context, plug.mac);
-		}
-	}
-
-	@After
-	public void stopWorld() {
-		for (ActivityController<?> screen : screens) {
-			screen.pause().stop().destroy();
-		}
-		World.stop();
-	}
-
-	private <T extends Activity> ActivityController<T> open(Class<T> type, Intent intent) {
-		ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
-		screens.add(screen);
-		return screen;
-	}
-
-	private static void await(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; !condition.call(); i++) {
-			assertTrue(i < 400);
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
+			phone.store(plug);
 		}
 	}
 
@@ -98,7 +56,7 @@ public class TimerTest {
 	private Intent openFromDetail(Plug plug, int button) throws Exception {
 		DeviceDetailActivity.timeList = null;
 		Intent intent = new Intent(context, DeviceDetailActivity.class).putExtra("mac", plug.mac);
-		DeviceDetailActivity detail = open(DeviceDetailActivity.class, intent).get();
+		DeviceDetailActivity detail = phone.open(DeviceDetailActivity.class, intent);
 		await(() -> DeviceDetailActivity.timeList != null);
 		detail.findViewById(button).performClick();
 		return shadowOf(detail).getNextStartedActivity();
@@ -110,19 +68,12 @@ public class TimerTest {
 
 	@Test
 	public void aTimerAddedOnA2KPlugIsListedStoredAndSwitchesThePlug() throws Exception {
-		world.accounts.sendCheckCode("13800000011");
-		world.accounts.checkCode("13800000011", world.accounts.codeFor("13800000011"));
-		world.accounts.register("13800000011", MD5Util.MD5("123456"), "13800000011", "0");
-		LocalInfoUtil.saveValue(context, "userinfo", "username", "13800000011");
-		LocalInfoUtil.saveValue(context, "userinfo", "userpwd", MD5Util.MD5("123456"));
-		XMPPUtil.getInstance(context);
-		EventBus.getDefault().post(new XmppReloginEvent());
-		await(NetUtil::isNetConnect);
+		phone.logIn("13800000011");
 		Plug k2 = world.plugs.find("28:d9:8a:00:00:02");
 
-		ActivityController<TimerActivity> timers = open(TimerActivity.class, openFromDetail(k2, R.id.timelistBtn));
+		ActivityController<TimerActivity> timers = phone.screen(TimerActivity.class, openFromDetail(k2, R.id.timelistBtn));
 		timers.get().commonheaderrightbtn.performClick();
-		TimerSetActivity set = open(TimerSetActivity.class, shadowOf(timers.get()).getNextStartedActivity()).get();
+		TimerSetActivity set = phone.open(TimerSetActivity.class, shadowOf(timers.get()).getNextStartedActivity());
 		timers.pause().stop();
 		set.findViewById(R.id.open_layout).performClick();
 		TimePicker picker = (TimePicker) set.findViewById(R.id.tpPicker);
@@ -163,7 +114,7 @@ public class TimerTest {
 	public void aTimerDeletedFromTheListLeavesThe1KPlug() throws Exception {
 		Plug k1 = world.plugs.find("00:15:61:00:00:01");
 		k1.timers.add("alarm#5#y#2030-01-01-08:00:00#y#2030-01-01-09:00:00#y#0#set");
-		TimerActivity timers = open(TimerActivity.class, openFromDetail(k1, R.id.timelistBtn)).get();
+		TimerActivity timers = phone.open(TimerActivity.class, openFromDetail(k1, R.id.timelistBtn));
 		ListView list = (ListView) timers.findViewById(R.id.timerlist);
 		shadowOf(list).populateItems();
 		assertEquals("08:00", text(list.getChildAt(0), R.id.open_realtime));
@@ -177,7 +128,7 @@ public class TimerTest {
 	@Test
 	public void aOneMinuteDelaySwitchesThe1KPlugOnWhenItRunsOut() throws Exception {
 		Plug k1 = world.plugs.find("00:15:61:00:00:01");
-		AddDelayTaskActivity add = open(AddDelayTaskActivity.class, openFromDetail(k1, R.id.delayBtn)).get();
+		AddDelayTaskActivity add = phone.open(AddDelayTaskActivity.class, openFromDetail(k1, R.id.delayBtn));
 		add.commonheaderrightbtn.performClick();
 		assertEquals("延时时间不能为0", ShadowToast.getTextOfLatestToast());
 

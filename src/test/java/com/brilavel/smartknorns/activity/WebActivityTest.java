@@ -6,11 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.webkit.WebView;
 
+import com.brilavel.smartknorns.Phone;
 import com.tianmeng.smartplugcronus.R;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -18,11 +19,14 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class WebActivityTest {
 
+	@Rule
+	public final Phone phone = new Phone();
+
 	@Test
 	public void loadsTheGivenPage() {
 		String url = "http://credit.vendor.example/KCredit/index.php/Home/Message/index?userid=10001";
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), WebActivity.class).putExtra("url", url);
-		WebActivity web = Robolectric.buildActivity(WebActivity.class, intent).setup().get();
+		WebActivity web = phone.open(WebActivity.class, intent);
 		WebView view = web.findViewById(R.id.webView);
 		assertEquals(url, shadowOf(view).getLastLoadedUrl());
 		web.findViewById(R.id.commonheaderrightbtn).performClick();

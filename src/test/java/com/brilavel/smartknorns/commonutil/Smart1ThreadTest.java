@@ -12,8 +12,10 @@ import android.os.Message;
 
 import org.robolectric.RuntimeEnvironment;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import com.brilavel.smartknorns.Phone;
+
+import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,7 +30,9 @@ import standin.World;
 @RunWith(RobolectricTestRunner.class)
 public class Smart1ThreadTest {
 
-	private static World world;
+	@Rule
+	public final Phone phone = new Phone();
+	private World world;
 	private final List<Message> got = new ArrayList<Message>();
 	private final Handler handler = new Handler(Looper.getMainLooper()) {
 		@Override
@@ -37,21 +41,13 @@ public class Smart1ThreadTest {
 		}
 	};
 
-	@BeforeClass
-	public static void startWorld() throws Exception {
-		world = World.start();
+	@Before
+	public void startWorld() throws Exception {
+		world = phone.world();
 	}
 
-	@AfterClass
-	public static void stopWorld() {
-		World.stop();
-	}
-
-	private Message reply() throws InterruptedException {
-		for (int i = 0; i < 300 && got.isEmpty(); i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+	private Message reply() throws Exception {
+		Phone.await(() -> !got.isEmpty());
 		return got.get(0);
 	}
 

@@ -1,29 +1,24 @@
 package com.brilavel.smartknorns.commonutil;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.brilavel.smartknorns.Phone;
 import com.brilavel.smartknorns.commonutil.mina.MinaHandler;
 import com.brilavel.smartknorns.database.model.DeviceModel;
 import com.brilavel.smartknorns.event.XmppConnectionEvent;
-import com.brilavel.smartknorns.event.XmppReloginEvent;
 
-import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import de.greenrobot.event.EventBus;
 import standin.Plug;
@@ -32,54 +27,27 @@ import standin.World;
 @RunWith(RobolectricTestRunner.class)
 public class XMPPUtilTest {
 
-	private static World world;
-	private final List<String> got = new ArrayList<String>();
+	@Rule
+	public final Phone phone = new Phone();
+	private final List<String> got = new CopyOnWriteArrayList<String>();
 	private final Context context = RuntimeEnvironment.getApplication();
+	private World world;
 	private XMPPUtil xmpp;
-
-	@BeforeClass
-	public static void startWorld() throws Exception {
-		if (XMPPUtil.connection != null) {
-			XMPPUtil.connection.disconnect(); // a login into an earlier test's world
-		}
-		world = World.start();
-		world.accounts.sendCheckCode("13800000000");
-		world.accounts.checkCode("13800000000", world.accounts.codeFor("13800000000"));
-		world.accounts.register("13800000000", MD5Util.MD5("123456"), "13800000000", "0");
-	}
-
-	@AfterClass
-	public static void stopWorld() {
-		World.stop();
-	}
 
 	@Before
 	public void logIn() throws Exception {
-		LocalInfoUtil.saveValue(context, "userinfo", "username", "13800000000");
-		LocalInfoUtil.saveValue(context, "userinfo", "userpwd", MD5Util.MD5("123456"));
+		world = phone.world();
+		phone.logIn("13800000000");
 		xmpp = XMPPUtil.getInstance(context);
-		EventBus.getDefault().post(new XmppReloginEvent());
-		for (int i = 0; i < 200 && !NetUtil.isNetConnect(); i++) {
-			Thread.sleep(50);
-		}
-		assertTrue(NetUtil.isNetConnect());
 		EventBus.getDefault().register(this, "XmppConnectionEvent", XmppConnectionEvent.class);
-	}
-
-	@After
-	public void unregister() {
-		EventBus.getDefault().unregister(this);
 	}
 
 	public void XmppConnectionEvent(XmppConnectionEvent event) {
 		got.add(event.msg);
 	}
 
-	private String reply() throws InterruptedException {
-		for (int i = 0; i < 200 && got.isEmpty(); i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+	private String reply() throws Exception {
+		Phone.await(() -> !got.isEmpty());
 		return got.get(0);
 	}
 

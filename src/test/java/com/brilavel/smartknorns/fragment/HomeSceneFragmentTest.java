@@ -1,7 +1,7 @@
 package com.brilavel.smartknorns.fragment;
 
+import static com.brilavel.smartknorns.Phone.await;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,39 +14,28 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.brilavel.smartknorns.MainActivity;
+import com.brilavel.smartknorns.Phone;
 import com.brilavel.smartknorns.activity.AddSceneActivity;
 import com.brilavel.smartknorns.activity.SceneDetailActivity;
 import com.brilavel.smartknorns.activity.SceneLinkageListActivity;
 import com.brilavel.smartknorns.activity.UpdateTitleActivity;
-import com.brilavel.smartknorns.commonutil.LocalInfoUtil;
-import com.brilavel.smartknorns.commonutil.MD5Util;
-import com.brilavel.smartknorns.commonutil.NetUtil;
-import com.brilavel.smartknorns.commonutil.XMPPUtil;
-import com.brilavel.smartknorns.database.dao.DeviceDao;
 import com.brilavel.smartknorns.database.dao.SceneDao;
-import com.brilavel.smartknorns.database.model.DeviceModel;
 import com.brilavel.smartknorns.database.model.SceneDetailModel;
 import com.brilavel.smartknorns.database.model.SceneModel;
-import com.brilavel.smartknorns.event.XmppReloginEvent;
 import com.tianmeng.smartplugcronus.R;
 
 import net.tsz.afinal.FinalDb;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.concurrent.Callable;
-
-import de.greenrobot.event.EventBus;
 import standin.Plug;
 import standin.World;
 
@@ -54,59 +43,25 @@ import standin.World;
 @RunWith(RobolectricTestRunner.class)
 public class HomeSceneFragmentTest {
 
-	private static World world;
+	@Rule
+	public final Phone phone = new Phone();
 	private final Context context = RuntimeEnvironment.getApplication();
+	private World world;
 	private ActivityController<MainActivity> main;
 	private HomeSceneFragment tab;
 
-	@BeforeClass
-	public static void startWorld() throws Exception {
-		if (XMPPUtil.connection != null) {
-			XMPPUtil.connection.disconnect(); // a login into an earlier test's world
-		}
-		world = World.start();
-		world.accounts.sendCheckCode("13900000020");
-		world.accounts.checkCode("13900000020", world.accounts.codeFor("13900000020"));
-		world.accounts.register("13900000020", MD5Util.MD5("123456"), "13900000020", "0");
-	}
-
-	@AfterClass
-	public static void stopWorld() {
-		World.stop();
-	}
-
-	/** Logged in, both plugs known, the scene tab open. */
+	/** Logged in, the plugs known, the scene tab open. */
 	@Before
 	public void openTheSceneTab() throws Exception {
-		LocalInfoUtil.saveValue(context, "userinfo", "username", "13900000020");
-		LocalInfoUtil.saveValue(context, "userinfo", "userpwd", MD5Util.MD5("123456"));
-		XMPPUtil.getInstance(context);
-		EventBus.getDefault().post(new XmppReloginEvent());
-		await(NetUtil::isNetConnect);
+		world = phone.world();
+		phone.logIn("13900000020");
 		for (Plug plug : world.plugs.list) {
-			plug.state = "close";
-			DeviceModel device = new DeviceModel();
-			device.setMac(plug.mac);
-			device.setPassword(plug.password);
-			device.setName(plug.name);
-			device.setVersion(plug.version);
-			device.setIsAuth("y");
-			device.setIsOnline(1);
-			DeviceDao.saveDevice(context, device);
+			phone.store(plug);
 		}
-		main = Robolectric.buildActivity(MainActivity.class).setup();
+		main = phone.screen(MainActivity.class, null);
 		main.get().findViewById(R.id.tab_scene).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		tab = (HomeSceneFragment) main.get().getSupportFragmentManager().findFragmentByTag("tab1");
-	}
-
-	/** Polls (up to 10 s), running the main looper, until the condition holds. */
-	private static void await(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; !condition.call(); i++) {
-			assertTrue(i < 200);
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
 	}
 
 	private int addScene(String name) {
@@ -129,17 +84,13 @@ public class HomeSceneFragmentTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private static <T extends Activity> T launch(Class<T> type, Intent intent) {
-		return Robolectric.buildActivity(type, intent).setup().get();
-	}
-
 	@Test
 	public void createASceneWithTwoPlugStepsAndRunIt() throws Exception {
 		tab.commonheaderleftbtn.performClick();
-		SceneDetailActivity detail = launch(SceneDetailActivity.class, shadowOf(main.get()).getNextStartedActivity());
+		SceneDetailActivity detail = phone.open(SceneDetailActivity.class, shadowOf(main.get()).getNextStartedActivity());
 		detail.findViewById(R.id.scene_action).performClick();
 		Intent edit = shadowOf(detail).getNextStartedActivity();
-		AddSceneActivity actions = launch(AddSceneActivity.class, edit);
+		AddSceneActivity actions = phone.open(AddSceneActivity.class, edit);
 		shadowOf(actions).getNextStartedActivity(); // the guide, shown the first time
 		actions.findViewById(R.id.add_scene_add).performClick();
 		Intent pick = shadowOf(actions).getNextStartedActivity().putExtra("action", "0");
@@ -151,7 +102,7 @@ public class HomeSceneFragmentTest {
 		shadowOf(detail).receiveResult(edit, Activity.RESULT_OK, shadowOf(actions).getResultIntent());
 		detail.findViewById(R.id.scene_linkage).performClick();
 		Intent trigger = shadowOf(detail).getNextStartedActivity();
-		SceneLinkageListActivity triggers = launch(SceneLinkageListActivity.class, trigger);
+		SceneLinkageListActivity triggers = phone.open(SceneLinkageListActivity.class, trigger);
 		ListView rows = (ListView) triggers.findViewById(R.id.scene_linkage_list);
 		rows.performItemClick(null, 0, 0); // 手动启动
 		shadowOf(detail).receiveResult(trigger, Activity.RESULT_OK, shadowOf(triggers).getResultIntent());
@@ -177,12 +128,8 @@ public class HomeSceneFragmentTest {
 		step.setMac("28:d9:8a:00:00:02");
 		FinalDb.create(context).save(step);
 		world.plugs.find(step.getMac()).online = false;
-		try {
-			menu(0, 0);
-			await(() -> "执行完成".equals(ShadowToast.getTextOfLatestToast()));
-		} finally {
-			world.plugs.find(step.getMac()).online = true;
-		}
+		menu(0, 0);
+		await(() -> "执行完成".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(3, FinalDb.create(context).findAll(SceneDetailModel.class).get(0).getDetailStatus());
 	}
 
@@ -203,7 +150,11 @@ public class HomeSceneFragmentTest {
 	public void renameThenDeleteAScene() throws Exception {
 		int id = addScene("回家");
 		menu(0, 1); // 修改名称
-		UpdateTitleActivity rename = launch(UpdateTitleActivity.class, shadowOf(main.get()).getNextStartedActivity());
+		UpdateTitleActivity rename = phone.open(UpdateTitleActivity.class, shadowOf(main.get()).getNextStartedActivity());
+		((TextView) rename.findViewById(R.id.update_title_name)).setText(" ");
+		rename.findViewById(R.id.commonheaderrightbtn).performClick();
+		assertEquals("名称不能为空", ShadowToast.getTextOfLatestToast());
+		assertEquals("回家", SceneDao.getSceneById(context, id).getSceneName());
 		((TextView) rename.findViewById(R.id.update_title_name)).setText("离家");
 		rename.findViewById(R.id.commonheaderrightbtn).performClick();
 		main.pause().resume();
@@ -212,16 +163,5 @@ public class HomeSceneFragmentTest {
 		menu(0, 2); // 删除场景
 		assertEquals(null, SceneDao.getSceneById(context, id));
 		assertEquals(0, tab.scene_list.getAdapter().getCount());
-	}
-
-	@Test
-	public void anEmptySceneNameIsRefused() throws Exception {
-		int id = addScene("回家");
-		menu(0, 1);
-		UpdateTitleActivity rename = launch(UpdateTitleActivity.class, shadowOf(main.get()).getNextStartedActivity());
-		((TextView) rename.findViewById(R.id.update_title_name)).setText(" ");
-		rename.findViewById(R.id.commonheaderrightbtn).performClick();
-		assertEquals("名称不能为空", ShadowToast.getTextOfLatestToast());
-		assertEquals("回家", SceneDao.getSceneById(context, id).getSceneName());
 	}
 }

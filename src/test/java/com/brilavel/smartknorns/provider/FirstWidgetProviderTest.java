@@ -1,7 +1,7 @@
 package com.brilavel.smartknorns.provider;
 
+import static com.brilavel.smartknorns.Phone.await;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -13,17 +13,10 @@ import android.view.View;
 import android.widget.RemoteViews;
 import android.widget.TextView;
 
-import com.brilavel.smartknorns.commonutil.LocalInfoUtil;
-import com.brilavel.smartknorns.commonutil.MD5Util;
-import com.brilavel.smartknorns.commonutil.NetUtil;
-import com.brilavel.smartknorns.commonutil.XMPPUtil;
-import com.brilavel.smartknorns.database.dao.DeviceDao;
-import com.brilavel.smartknorns.database.dao.ShortcutDao;
+import com.brilavel.smartknorns.Phone;
 import com.brilavel.smartknorns.database.dao.SpeechDao;
-import com.brilavel.smartknorns.database.model.DeviceModel;
 import com.brilavel.smartknorns.database.model.SceneDetailModel;
 import com.brilavel.smartknorns.database.model.SpeechModel;
-import com.brilavel.smartknorns.event.XmppReloginEvent;
 import com.brilavel.smartknorns.service.WidgetService;
 import com.iflytek.cloud.SpeechRecognizer;
 import com.tianmeng.smartplugcronus.R;
@@ -31,9 +24,9 @@ import com.tianmeng.smartplugcronus.R;
 import net.tsz.afinal.FinalDb;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -42,9 +35,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
-import java.util.concurrent.Callable;
 
-import de.greenrobot.event.EventBus;
 import standin.Plug;
 import standin.World;
 
@@ -62,25 +53,16 @@ public class FirstWidgetProviderTest {
 		}
 	}
 
+	@Rule
+	public final Phone phone = new Phone();
 	private final Application app = RuntimeEnvironment.getApplication();
-	private World world;
 	private Plug k2, k1;
 	private ServiceController<WidgetService> service;
 	private int starts;
 
 	@After
-	public void stopWorld() {
+	public void forgetTheVoice() {
 		System.clearProperty(SpeechRecognizer.HEARD);
-		service.destroy();
-		World.stop();
-	}
-
-	private static void await(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; !condition.call(); i++) {
-			assertTrue(i < 300);
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
 	}
 
 	/** Taps a view of the widget and hands the widget service the start the tap asks for, if any. */
@@ -89,35 +71,19 @@ public class FirstWidgetProviderTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent start = shadowOf(app).getNextStartedService();
 		if (start != null) {
-			service = service == null ? Robolectric.buildService(WidgetService.class).create() : service;
+			service = service == null ? phone.service(WidgetService.class, null) : service;
 			service.withIntent(start).startCommand(0, ++starts);
 		}
 	}
 
 	/** A logged-in user whose two stand-in plugs are stored as set-up stores them, and the widget placed. */
 	private View placeWidget() throws Exception {
-		if (XMPPUtil.connection != null) {
-			XMPPUtil.connection.disconnect();
-		}
-		world = World.start();
-		world.accounts.sendCheckCode("13800000018");
-		world.accounts.checkCode("13800000018", world.accounts.codeFor("13800000018"));
-		world.accounts.register("13800000018", MD5Util.MD5("123456"), "13800000018", "0");
-		LocalInfoUtil.saveValue(app, "userinfo", "username", "13800000018");
-		LocalInfoUtil.saveValue(app, "userinfo", "userpwd", MD5Util.MD5("123456"));
+		World world = phone.world();
+		phone.account("13800000018");
 		k2 = world.plugs.find("28:d9:8a:00:00:02");
 		k1 = world.plugs.find("00:15:61:00:00:01");
-		for (Plug plug : new Plug[] {k2, k1}) {
-			DeviceModel device = new DeviceModel();
-			device.setMac(plug.mac);
-			device.setName(plug.name);
-			device.setVersion(plug.version);
-			device.setPassword(plug.password);
-			device.setStatus(plug.state);
-			device.setIsOnline(1);
-			DeviceDao.saveDevice(app, device);
-			ShortcutDao.addShortcutByDeviceMac(app, plug.mac);
-		}
+		phone.store(k2);
+		phone.store(k1);
 		ShadowAppWidgetManager home = shadowOf(AppWidgetManager.getInstance(app));
 		return home.getViewFor(home.createWidget(FirstWidgetProvider.class, R.layout.widget_layout));
 	}
@@ -149,9 +115,7 @@ public class FirstWidgetProviderTest {
 		step.setType(3);
 		step.setMac(k2.mac);
 		FinalDb.create(app).save(step);
-		XMPPUtil.getInstance(app);
-		EventBus.getDefault().post(new XmppReloginEvent());
-		await(NetUtil::isNetConnect);
+		phone.connect();
 		System.setProperty(SpeechRecognizer.HEARD, "回家");
 		tap(widget, R.id.speech_btn);
 		await(() -> k2.state.equals("open"));

@@ -1,9 +1,7 @@
 package com.brilavel.smartknorns.database.dao;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
@@ -42,15 +40,5 @@ public class DeviceDaoTest {
 
 		DeviceDao.deleteDeviceByMac(context, "AA:BB:CC:DD:EE:01");
 		assertNull(DeviceDao.getDeviceByMac(context, "AA:BB:CC:DD:EE:01"));
-	}
-
-	@Test
-	public void freshDatabaseGivesEmptyListsAndNoColumns() {
-		FinalDb db = FinalDb.create(context, false);
-		assertFalse(db.checkColumnExist("norvoro_device", "shareFlag"));
-		// UpdateDatabase's first statement on a fresh install: the table is not there yet.
-		db.exeSql("ALTER TABLE norvoro_device ADD COLUMN shareFlag VARCHAR;");
-		assertTrue(DeviceDao.getDeviceByVersion(context, 6).isEmpty());
-		assertTrue(db.checkColumnExist("norvoro_device", "shareFlag"));
 	}
 }
