@@ -45,9 +45,9 @@ import standin.World;
 /**
  * The phone a test plays, as a JUnit rule. EventBus and the XMPPUtil login are process-wide and
  * outlive a test, so after each test it closes every screen and service the test opened through it
- * (their timers and EventBus subscriptions would go on into later tests), unregisters what the app
- * leaves on EventBus (ProtectService stays after it stops), stops the LAN scan, drops the XMPP
- * login and stops the stand-in world.
+ * (their timers, threads and EventBus subscriptions would go on into later tests), stops the LAN
+ * scan, unregisters what the app leaves on EventBus (ProtectService and HomeDiscoverFragment stay
+ * after they end), drops the XMPP login and stops the stand-in world.
  */
 public class Phone extends ExternalResource {
 
@@ -173,11 +173,12 @@ public class Phone extends ExternalResource {
 				quietly(screen::destroy);
 			}
 		}
+		// the LAN discovery's heartbeat thread stops only on this broadcast, which its service must still be there to take
+		app.sendBroadcast(new Intent("norvoro.udpbroadcast").putExtra("msgBody", "stopScan"));
+		quietly(() -> shadowOf(Looper.getMainLooper()).idle());
 		for (ServiceController<?> service : services) {
 			quietly(service::destroy);
 		}
-		app.sendBroadcast(new Intent("norvoro.udpbroadcast").putExtra("msgBody", "stopScan"));
-		quietly(() -> shadowOf(Looper.getMainLooper()).idle());
 		Map<Object, ?> subscribers = ReflectionHelpers.getField(EventBus.getDefault(), "typesBySubscriber");
 		for (Object subscriber : new ArrayList<Object>(subscribers.keySet())) {
 			if (!(subscriber instanceof XMPPUtil)) {
