@@ -34,7 +34,7 @@ public class Linkages implements World.Part {
 	private final Plugs plugs;
 	private final Backup backup;
 	private ScheduledExecutorService clock;
-	private long last = Alarms.now();
+	private long last;
 
 	public Linkages(Plugs plugs, Backup backup) {
 		this.plugs = plugs;
@@ -43,6 +43,7 @@ public class Linkages implements World.Part {
 
 	@Override
 	public void start() {
+		last = Alarms.now();
 		clock = Executors.newSingleThreadScheduledExecutor(r -> {
 			Thread thread = new Thread(r, "linkages-clock");
 			thread.setDaemon(true);

@@ -32,7 +32,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 
-import standin.Alarms;
 import standin.Plug;
 import standin.World;
 
@@ -94,8 +93,6 @@ public class SceneLinkageTest {
 
 	@Test
 	public void aTimePointLinkageSwitchesThePlugOnTheWorldsClock() throws Exception {
-		world.alarms.advance(System.currentTimeMillis() - Alarms.now()); // the plugs' clock at the phone's
-		Thread.sleep(1500);
 		Intent set = trigger(1); // 定时启动, now + 2 min once
 		SceneLinkageTimerActivity timer = phone.open(SceneLinkageTimerActivity.class, set);
 		timer.findViewById(R.id.commonheaderrightbtn).performClick();

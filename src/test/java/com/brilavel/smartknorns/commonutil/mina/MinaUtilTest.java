@@ -1,5 +1,6 @@
 package com.brilavel.smartknorns.commonutil.mina;
 
+import static com.brilavel.smartknorns.Phone.await;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,13 +64,6 @@ public class MinaUtilTest {
 		}
 	}
 
-	private void await(int count) throws InterruptedException {
-		for (int i = 0; i < 200 && got.size() < count; i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-	}
-
 	private String onMain(Object message) {
 		return (Looper.myLooper() == Looper.getMainLooper() ? "main:" : "other:") + message;
 	}
@@ -83,7 +77,7 @@ public class MinaUtilTest {
 		}
 		MinaUtil.sendMsg(new MinaHandler(m -> got.add(onMain(m)), s -> got.add("timeout")),
 				"queryMc:" + EncryptUtil.minaEncode(payload.toString()));
-		await(1);
+		await(() -> !got.isEmpty());
 		assertEquals(Collections.singletonList("main:" + payload + "%ack"), got);
 	}
 
@@ -91,7 +85,7 @@ public class MinaUtilTest {
 	public void unreachableServerTimesOutOnlyRequestsThatWaitForAReply() throws Exception {
 		MinaUtil.sendMsgWithNoResponse(new MinaHandler(m -> got.add("reply"), s -> got.add("noResponse timeout")), "saveFriends:x");
 		MinaUtil.sendMsg(new MinaHandler(m -> got.add("reply"), s -> got.add(onMain("timeout"))), "subBind:x");
-		await(1);
+		await(() -> !got.isEmpty());
 		Thread.sleep(300);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(Collections.singletonList("main:timeout"), got);
@@ -109,7 +103,7 @@ public class MinaUtilTest {
 		ssl.init(kmf.getKeyManagers(), null, null);
 		listen(MinaUtil.SSL_PORT, ssl);
 		new MinaSSLUtil(null).sendSSLMsg("{\"method\":\"getMessage\"}", m -> got.add(onMain(m)));
-		await(1);
+		await(() -> !got.isEmpty());
 		assertEquals(Collections.singletonList("main:{\"method\":\"getMessage\"}%ack"), got);
 	}
 }
