@@ -41,7 +41,7 @@ public class Linkages implements World.Part {
 	private final Plugs plugs;
 	private final Backup backup;
 	private ScheduledExecutorService clock;
-	private long last = Alarms.now();
+	private long last;
 
 	public Linkages(Cloud cloud, Plugs plugs, Backup backup) {
 		this.cloud = cloud;
@@ -51,6 +51,7 @@ public class Linkages implements World.Part {
 
 	@Override
 	public void start() {
+		last = Alarms.now();
 		cloud.commands.put("addlinkage", this::rule);
 		cloud.commands.put("deletelinkage", this::rule);
 		clock = World.every(1, "linkages-clock", this::check);
