@@ -199,10 +199,11 @@ public class Plug {
 		if (payload.equals("check#version")) {
 			return head + firmware + "#" + hardware + "%version_ack";
 		}
-		if (kind.equals("request") && (payload.equals("open") || payload.equals("close"))) {
+		// a switch by request, and a 1K plug's timer, wait for the code this reply gives: "confirm#<code>%<kind>"
+		if (kind.equals("request") && payload.matches("open|close") || version == 1 && kind.equals("timer") && payload.startsWith("alarm#")) {
 			pending = payload;
 			code = String.valueOf(1000 + new Random().nextInt(9000));
-			return head + "confirm#" + code + "%request";
+			return head + "confirm#" + code + "%" + kind;
 		}
 		if (payload.startsWith("confirm#")) {
 			if (pending == null || !payload.equals("confirm#" + code)) {
@@ -212,11 +213,6 @@ public class Plug {
 			pending = null;
 		}
 		if (kind.equals("timer") && payload.startsWith("alarm#")) {
-			if (version == 1 && !f[3].startsWith("confirm#")) {
-				pending = payload;
-				code = String.valueOf(1000 + new Random().nextInt(9000));
-				return head + "confirm#" + code + "%timer";
-			}
 			return head + alarm(payload) + "%tack";
 		}
 		if ((payload.equals("open") || payload.equals("close")) && ack.equals("rack")) {
