@@ -122,9 +122,7 @@ public class Sensors implements World.Part {
 		quiet = true;
 		long now = System.currentTimeMillis();
 		for (long t = now - 24 * HOUR_MS; t < now; t += 600000) {
-			for (Plug plug : plugs.list) {
-				step(plug, t);
-			}
+			tick(t);
 		}
 		quiet = false;
 	}
@@ -144,7 +142,7 @@ public class Sensors implements World.Part {
 		cloud.commands.put("voipYunTongXun", this::voip);
 		clock = World.every(TICK, "sensors-clock", () -> {
 			if (!paused) {
-				tick();
+				tick(System.currentTimeMillis());
 			}
 		});
 		World.log("sensors: clock every " + TICK + " s; door sensor " + DOOR + " on the living room plug");
@@ -155,11 +153,10 @@ public class Sensors implements World.Part {
 		clock.shutdownNow();
 	}
 
-	/** One tick of the clock: every plug's sensors move on. */
-	private void tick() {
-		long now = System.currentTimeMillis();
+	/** One tick of the clock at time t: every plug's sensors move on. */
+	private void tick(long t) {
 		for (Plug plug : plugs.list) {
-			step(plug, now);
+			step(plug, t);
 		}
 	}
 
