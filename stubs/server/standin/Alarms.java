@@ -15,13 +15,13 @@ import java.util.concurrent.ScheduledExecutorService;
  * The clock, now(), is the real time moved on by advance(ms), which tests use instead of waiting.
  * A thread looks every second: each enabled on (off) part of an enabled entry that fell due since
  * the last look switches the plug's relay open (close), or its night light for a #light entry,
- * through the plug's own command, and is logged. A part's time is "yyyy-MM-dd-HH:mm:ss", once when
- * the repeat is "0", else that clock time on each listed day (1 Sunday … 7 Saturday, the date not
- * counting). Id 1023 is the delay: a 1K or 2K plug's delay has its one enabled part as a time;
- * the mini plug's has minutes after the set time, the repeat being "<cycles>,<set time>" (0 once,
- * 9999 without end; a cycle lasts as long as its later step). A delay is dropped once it has run out.
- * 1024 is the night light's timer, 1025 charge protection's (it stays listed; the app reads it as
- * over once its time is past).
+ * through the plug's own command, and is logged; then the plug's tick() runs (meter, window motor).
+ * A part's time is "yyyy-MM-dd-HH:mm:ss", once when the repeat is "0", else that clock time on each
+ * listed day (1 Sunday … 7 Saturday, the date not counting). Id 1023 is the delay: a 1K or 2K
+ * plug's delay has its one enabled part as a time; the mini plug's has minutes after the set time,
+ * the repeat being "<cycles>,<set time>" (0 once, 9999 without end; a cycle lasts as long as its
+ * later step). A delay is dropped once it has run out. 1024 is the night light's timer, 1025 charge
+ * protection's (it stays listed; the app reads it as over once its time is past).
  */
 public class Alarms implements World.Part {
 
@@ -52,6 +52,7 @@ public class Alarms implements World.Part {
 			for (String timer : plug.timers) {
 				run(plug, timer, last, now);
 			}
+			plug.tick();
 		}
 		last = now;
 	}

@@ -8,7 +8,7 @@ import java.util.TreeMap;
 
 /**
  * Stand-in for a plug's energy meter: what the load draws (Plug.power while the relay is on) summed
- * by the world's clock (Alarms.now(), which tests may move on) into hourly records (Wh); Plugs runs
+ * by the world's clock (Alarms.now(), which tests may move on) into hourly records (Wh); Alarms runs
  * it every second and each command runs it first. It answers, as the plug does for the cloud's
  * queryElectricity and powerClean:
  * - check%power: check#power#<W now>%pack;

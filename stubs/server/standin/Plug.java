@@ -318,7 +318,7 @@ public class Plug {
 		return "lan_device%" + mac + "%" + password + "%" + (ok ? "ok" : "fail") + "%changefirm";
 	}
 
-	/** Plugs runs it every second: the meter and the window motor, by the world's clock. */
+	/** Alarms runs it every second: the meter and the window motor, by the world's clock. */
 	public synchronized void tick() {
 		if ("running".equals(window) && Alarms.now() >= windowAt) {
 			window = windowTo;

@@ -6,7 +6,6 @@ import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.ScheduledExecutorService;
 import java.util.function.Function;
 
 import smartplug.JniC;
@@ -19,10 +18,10 @@ import smartplug.JniC;
  * field 1. The cloud's MINA services (Cloud.commands) getDeviceStatus, timetask, getDeviceInfo,
  * queryElectricity, powerClean and getDeviceVersion pass the command on to the plug in field 1
  * (forward); getAuthState (noauth when Binds.mayUse says the user in field 2 may not use the plug),
- * getFriendsStatusNew and getUserIp are answered from the plugs' state. A clock runs every plug's
- * tick() each second. The world starts with four plugs: the 2K one with an RF module (USB port), an
- * IR module (UART port) and a camera module, a PLC (powerline adapter, version 6) whose Wi-Fi the 2K
- * plug and a laptop are on, and a strip (version 7); tests add, remove or change them through list.
+ * getFriendsStatusNew and getUserIp are answered from the plugs' state. The world starts with four
+ * plugs: the 2K one with an RF module (USB port), an IR module (UART port) and a camera module, a
+ * PLC (powerline adapter, version 6) whose Wi-Fi the 2K plug and a laptop are on, and a strip
+ * (version 7); tests add, remove or change them through list.
  */
 public class Plugs implements World.Part {
 
@@ -35,7 +34,6 @@ public class Plugs implements World.Part {
 	volatile Binds binds;
 	private final Cloud cloud;
 	private DatagramSocket socket;
-	private ScheduledExecutorService clock;
 
 	public Plugs(Cloud cloud) {
 		this.cloud = cloud;
@@ -112,7 +110,6 @@ public class Plugs implements World.Part {
 		cloud.commands.put("getFriendsStatusNew", this::friendsStatus);
 		cloud.commands.put("getUserIp", this::userIp);
 		socket = udp(lanHost(), LAN_PORT, "plugs-lan", this::lan);
-		clock = World.every(1, "plugs-tick", () -> list.forEach(Plug::tick));
 		for (Plug plug : list) {
 			World.log("plug " + plug.name + " (" + plug.mac + ", version " + plug.version + ") " + plug.state);
 		}
@@ -121,7 +118,6 @@ public class Plugs implements World.Part {
 
 	@Override
 	public void stop() {
-		clock.shutdownNow();
 		socket.close();
 	}
 
