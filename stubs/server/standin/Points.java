@@ -31,10 +31,9 @@ public class Points {
 				(query, body) -> new JSONObject().put("title", shareTitle).put("content", shareContent).toString());
 	}
 
-	private String shop(String userid) throws Exception {
-		JSONArray user = accounts.userInfo(userid);
-		String points = user.length() == 0 ? "0" : user.getJSONObject(0).getString("points");
-		return page("积分商城", "<p>我的积分：" + points + "</p><p>暂无可兑换的商品</p>");
+	private String shop(String userid) {
+		Accounts.User user = accounts.user(userid);
+		return page("积分商城", "<p>我的积分：" + (user == null ? "0" : user.points) + "</p><p>暂无可兑换的商品</p>");
 	}
 
 	private String messages() throws Exception {
