@@ -3,8 +3,6 @@ package standin;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -64,7 +62,8 @@ public class Http implements World.Part {
 			byte[] reply = new byte[0];
 			boolean html = false;
 			if (handler != null) {
-				Object answer = handler.answer(query(exchange.getRequestURI().getRawQuery()), read(exchange.getRequestBody()));
+				String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+				Object answer = handler.answer(query(exchange.getRequestURI().getRawQuery()), body);
 				reply = answer instanceof byte[] ? (byte[]) answer : answer.toString().getBytes(StandardCharsets.UTF_8);
 				html = answer.toString().startsWith("<html>");
 			}
@@ -92,14 +91,5 @@ public class Http implements World.Part {
 			}
 		}
 		return query;
-	}
-
-	private static String read(InputStream in) throws Exception {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[1024];
-		for (int n; (n = in.read(buf)) != -1;) {
-			out.write(buf, 0, n);
-		}
-		return out.toString("UTF-8");
 	}
 }
