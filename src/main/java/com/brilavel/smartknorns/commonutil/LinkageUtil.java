@@ -481,9 +481,6 @@ public class LinkageUtil {
 	}
 
 	/**
-	 * 新联动序号
-	 */
-	/**
 	 * 联动界面的单选对话框：items 单选，选中项记在 chooser 里（ok 里用 chooser.getWhich() 取），
 	 * 打开时选中 chooser 已记的项；"确定"回调 ok，"取消"关闭
 	 */
@@ -507,6 +504,9 @@ public class LinkageUtil {
 		return builder;
 	}
 
+	/**
+	 * 新联动序号
+	 */
 	public static String getRandom() {
 		return "" + (100000 + new Random().nextInt(900000));
 	}
