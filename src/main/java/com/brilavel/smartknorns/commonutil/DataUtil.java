@@ -4,8 +4,6 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 
 import com.brilavel.smartknorns.database.dao.DeviceDao;
 import com.brilavel.smartknorns.database.model.DeviceModel;
@@ -48,9 +46,7 @@ public class DataUtil {
 	 * 手机是否连在mini插座自己的热点上
 	 */
 	public static boolean isMiniDirect(Context context) {
-		WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-		WifiInfo info = wifiManager.getConnectionInfo();
-		String ssid = info == null || info.getSSID() == null ? "" : info.getSSID().replace("\"", "");
+		String ssid = new WifiAdminUtil(context).getSSID();
 		return ssid.startsWith("0K_SP3_") || ssid.startsWith("mini_");
 	}
 
