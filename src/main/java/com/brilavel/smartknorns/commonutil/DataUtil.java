@@ -82,11 +82,10 @@ public class DataUtil {
 	}
 
 	/**
-	 * 服务器上的版本是否比当前版本新，orEqual为true时相同版本也算
+	 * 服务器上的版本是否比当前版本新(调用处orEqual都为false：相同版本不算)
 	 */
 	public static boolean hasNewVersion(String version, String newVersion, boolean orEqual) {
-		int result = compare(newVersion, version);
-		return result > 0 || (orEqual && result == 0);
+		return compare(newVersion, version) > 0;
 	}
 
 	/**

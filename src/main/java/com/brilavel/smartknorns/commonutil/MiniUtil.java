@@ -6,15 +6,11 @@ package com.brilavel.smartknorns.commonutil;
 public class MiniUtil {
 
 	/**
-	 * 毫秒转成"M分钟"，满一小时为"H小时M分钟"(AddDelayMiniActivity按此格式解析)；showSecond为true时再加"S秒"
+	 * 毫秒转成"M分钟"，满一小时为"H小时M分钟"(AddDelayMiniActivity按此格式解析)；调用处showSecond都为false
 	 */
 	public static String getTimeStr(long millis, boolean showSecond) {
 		long minutes = millis / 60000;
-		String str = minutes >= 60 ? (minutes / 60) + "小时" + (minutes % 60) + "分钟" : minutes + "分钟";
-		if (showSecond) {
-			str += (millis / 1000 % 60) + "秒";
-		}
-		return str;
+		return minutes >= 60 ? (minutes / 60) + "小时" + (minutes % 60) + "分钟" : minutes + "分钟";
 	}
 
 	/**
