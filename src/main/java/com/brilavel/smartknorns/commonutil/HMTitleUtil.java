@@ -15,7 +15,7 @@ import com.tianmeng.smartplugcronus.R;
 public class HMTitleUtil {
 
 	/**
-	 * 返回是否用了红米标题头。backListener为空时返回键关闭页面；rightListener为空时不显示右侧按钮
+	 * 返回是否用了红米标题头。返回键关闭页面(调用处backListener、rightListener都为空，右侧按钮不显示)
 	 */
 	public static boolean setTitle(String title, View.OnClickListener backListener, View.OnClickListener rightListener, final Activity activity) {
 		ActionBar actionBar = activity.getActionBar();
@@ -25,15 +25,12 @@ public class HMTitleUtil {
 		}
 		View header = LayoutInflater.from(activity).inflate(R.layout.hongmi_header, null);
 		((TextView) header.findViewById(R.id.hongmi_header_title)).setText(title);
-		header.findViewById(R.id.hongmi_header_back).setOnClickListener(backListener != null ? backListener : new View.OnClickListener() {
+		header.findViewById(R.id.hongmi_header_back).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				activity.finish();
 			}
 		});
-		View right = header.findViewById(R.id.hongmi_header_rightbtn);
-		right.setVisibility(rightListener == null ? View.GONE : View.VISIBLE);
-		right.setOnClickListener(rightListener);
 		actionBar.setDisplayShowTitleEnabled(false);
 		actionBar.setDisplayShowCustomEnabled(true);
 		actionBar.setCustomView(header);
