@@ -18,7 +18,6 @@ import com.brilavel.smartknorns.database.model.DeviceModel;
 public class Smart1GetInfoThread extends Smart1Thread {
 
 	private String allCmd, brCmd;
-	private boolean isDirect;
 	private DeviceModel model;
 
 	public Smart1GetInfoThread(String cmd, Handler handler, int port, String allCmd, String brCmd, boolean isDirect,
@@ -31,7 +30,6 @@ public class Smart1GetInfoThread extends Smart1Thread {
 		super(cmd, "", "", handler, port, isDirect, context, ip);
 		this.allCmd = allCmd;
 		this.brCmd = brCmd;
-		this.isDirect = isDirect;
 		this.model = model;
 	}
 

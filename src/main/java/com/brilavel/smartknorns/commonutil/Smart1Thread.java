@@ -27,7 +27,7 @@ public class Smart1Thread extends Thread {
 	private String confirmBeforeCmd, confirmAfterCmd, ip;
 	protected Handler handler;
 	private int port;
-	private boolean isDirect;
+	protected boolean isDirect;
 	protected Context context;
 
 	public Smart1Thread(String cmd, String confirmBeforeCmd, String confirmAfterCmd, Handler handler, int port,
