@@ -4,15 +4,12 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.FrameLayout;
-import android.widget.ImageButton;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import com.brilavel.smartknorns.base.RootActivity;
@@ -182,15 +179,5 @@ public class MasterControlActivity extends RootActivity {
 
 	@Override
 	public void initHongMiHeader() {
-		TextView hongmi_header_title = (TextView) findViewById(R.id.hongmi_header_title);
-		hongmi_header_title.setText(getResources().getString(R.string.universal_control));
-		ImageButton hongmi_header_back = (ImageButton) findViewById(R.id.hongmi_header_back);
-		hongmi_header_back.setOnTouchListener(new View.OnTouchListener() {
-			@Override
-			public boolean onTouch(View v, MotionEvent event) {
-				finish();
-				return true;
-			}
-		});
 	}
 }

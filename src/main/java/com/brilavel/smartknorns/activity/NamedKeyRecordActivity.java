@@ -5,12 +5,10 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import com.brilavel.smartknorns.base.SuperBaseActivity;
@@ -191,15 +189,5 @@ public class NamedKeyRecordActivity extends SuperBaseActivity implements OnClick
 
 	@Override
 	public void initHongMiHeader() {
-		TextView hongmi_header_title = (TextView) findViewById(R.id.hongmi_header_title);
-		hongmi_header_title.setText(controlModel.getName());
-		ImageButton hongmi_header_back = (ImageButton) findViewById(R.id.hongmi_header_back);
-		hongmi_header_back.setOnTouchListener(new View.OnTouchListener() {
-			@Override
-			public boolean onTouch(View v, MotionEvent event) {
-				finish();
-				return true;
-			}
-		});
 	}
 }

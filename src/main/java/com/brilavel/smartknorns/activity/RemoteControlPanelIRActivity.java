@@ -5,11 +5,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.View.OnClickListener;
-import android.widget.ImageButton;
-import android.widget.TextView;
 
 import com.brilavel.smartknorns.base.RootActivity;
 import com.brilavel.smartknorns.database.dao.DeviceDao;
@@ -175,16 +172,5 @@ public class RemoteControlPanelIRActivity extends RootActivity implements OnClic
 
 	@Override
 	public void initHongMiHeader() {
-		TextView hongmi_header_title = (TextView) findViewById(R.id.hongmi_header_title);
-		hongmi_header_title.setText(getResources().getString(R.string.remotecontrol_ir_panel));
-		ImageButton hongmi_header_back = (ImageButton) findViewById(R.id.hongmi_header_back);
-		hongmi_header_back.setOnTouchListener(new View.OnTouchListener() {
-			@Override
-			public boolean onTouch(View view, MotionEvent motionEvent) {
-				finish();
-				return true;
-			}
-		});
-		findViewById(R.id.hongmi_header_rightbtn).setVisibility(View.GONE);
 	}
 }
