@@ -22,17 +22,12 @@ import android.widget.RadioGroup;
 
 import com.brilavel.smartknorns.MainActivity;
 import com.brilavel.smartknorns.Phone;
-import com.brilavel.smartknorns.commonutil.JsonParser;
 import com.brilavel.smartknorns.commonutil.LocalInfoUtil;
 import com.brilavel.smartknorns.database.dao.SpeechDao;
 import com.brilavel.smartknorns.database.dao.UserDao;
 import com.brilavel.smartknorns.database.model.SceneModel;
 import com.brilavel.smartknorns.database.model.UserModel;
 import com.google.gson.Gson;
-import com.iflytek.cloud.RecognizerListener;
-import com.iflytek.cloud.RecognizerResult;
-import com.iflytek.cloud.SpeechError;
-import com.iflytek.cloud.SpeechRecognizer;
 import com.tianmeng.smartplugcronus.R;
 
 import net.tsz.afinal.FinalDb;
@@ -128,7 +123,7 @@ public class ProfileAndPreferencesTest {
 	}
 
 	@Test
-	public void voiceNameSavedIsTheOneTheRecogniserFinds() {
+	public void voiceNameIsSavedForItsScene() {
 		FinalDb.create(context).saveWithId(new Gson().fromJson("{id:3,sceneName:'回家'}", SceneModel.class));
 		SpeechSetActivity screen = phone.open(SpeechSetActivity.class, null);
 		ListView list = (ListView) screen.findViewById(R.id.speech_list);
@@ -138,21 +133,7 @@ public class ProfileAndPreferencesTest {
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("我回来了(回家)", list.getAdapter().getItem(0));
-
-		final String[] heard = new String[1];
-		System.setProperty(SpeechRecognizer.HEARD, "我回来了");
-		SpeechRecognizer.createRecognizer(context, null).startListening(new RecognizerListener() {
-			public void onVolumeChanged(int volume) {}
-			public void onBeginOfSpeech() {}
-			public void onEndOfSpeech() {}
-			public void onResult(RecognizerResult results, boolean isLast) {
-				heard[0] = JsonParser.parseIatResult(results.getResultString());
-			}
-			public void onEvent(int eventType, int arg1, int arg2, android.os.Bundle obj) {}
-			public void onError(SpeechError error) {}
-		});
-		System.clearProperty(SpeechRecognizer.HEARD);
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("3", SpeechDao.getSpeechBySpeechName(context, heard[0]).getRelationId());
+		// the widget's voice button looks the heard words up by this name (FirstWidgetProviderTest)
+		assertEquals("3", SpeechDao.getSpeechBySpeechName(context, "我回来了").getRelationId());
 	}
 }
