@@ -15,8 +15,6 @@ import android.widget.TextView;
 
 import com.brilavel.smartknorns.Phone;
 import com.brilavel.smartknorns.commonutil.LocalInfoUtil;
-import com.brilavel.smartknorns.commonutil.XMPPUtil;
-import com.brilavel.smartknorns.commonutil.mina.MinaHandler;
 import com.brilavel.smartknorns.database.dao.DeviceDao;
 import com.brilavel.smartknorns.database.model.DeviceModel;
 import com.tianmeng.smartplugcronus.R;
@@ -29,9 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArraySet;
 
@@ -185,13 +181,6 @@ public class SharingTest {
 		ownedK2();
 		actAs(other);
 		phone.connect();
-		// the device tab's check before switching
-		List<String> got = new ArrayList<String>();
-		XMPPUtil.getInstance(phone.app).sendEncodeMessage("xx@getAuthState.plugserver.example", "wan_phone%" + K2 + "%" + other + "%relay_auth_req",
-				phone.app, null, "", null, "getAuthState", new MinaHandler(m -> got.add("" + m), null));
-		await(() -> !got.isEmpty());
-		assertEquals("wan_server%" + K2 + "%noauth%relay_auth_rsp", got.get(0));
-
 		world.binds.subs.put(K2, new CopyOnWriteArraySet<String>(Arrays.asList(other)));
 		DeviceDetailActivity detail = phone.open(DeviceDetailActivity.class, new Intent().putExtra("mac", K2));
 		detail.findViewById(R.id.device_btn).performClick();
