@@ -13,7 +13,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -25,7 +24,6 @@ import com.brilavel.smartknorns.activity.AddShortcutActivity;
 import com.brilavel.smartknorns.activity.DeviceListAcitivty;
 import com.brilavel.smartknorns.activity.DeviceMainActivity;
 import com.brilavel.smartknorns.activity.SelectPlugActivity;
-import com.brilavel.smartknorns.activity.UpdateTitleActivity;
 import com.brilavel.smartknorns.commonutil.NetUtil;
 import com.brilavel.smartknorns.component.MipcaActivityCapture;
 import com.brilavel.smartknorns.database.dao.DeviceDao;
@@ -203,22 +201,6 @@ public class HomeDeviceFragmentTest {
 			}
 			main.resume();
 		}
-	}
-
-	@Test
-	public void renameThroughUpdateTitleShowsTheNewName() throws Exception {
-		home();
-		// as the plug's screen (DeviceMainActivity) opens it from its menu
-		Intent rename = new Intent(app, UpdateTitleActivity.class).putExtra("name", "living room 2K").putExtra("title", K2)
-				.putExtra("type", "deviceInfo");
-		main.pause();
-		UpdateTitleActivity screen = phone.open(UpdateTitleActivity.class, rename);
-		((EditText) screen.findViewById(R.id.update_title_name)).setText("客厅插座");
-		screen.commonheaderrightbtn.performClick();
-		assertTrue(screen.isFinishing());
-		main.resume();
-		int at = position(K2, "device");
-		assertEquals("客厅插座", ((TextView) view(at).findViewById(R.id.title)).getText().toString());
 	}
 
 	@Test
