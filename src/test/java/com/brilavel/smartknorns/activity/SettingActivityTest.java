@@ -12,6 +12,8 @@ import com.brilavel.smartknorns.database.dao.ShortcutDao;
 import com.brilavel.smartknorns.database.model.DeviceModel;
 import com.brilavel.smartknorns.database.model.LinkageDetailModel;
 import com.brilavel.smartknorns.database.model.LinkageModel;
+import com.brilavel.smartknorns.database.model.MasterRemoteControlPannelModel;
+import com.brilavel.smartknorns.database.model.RemoteControlCodeModel;
 import com.brilavel.smartknorns.database.model.RemoteControlModel;
 import com.brilavel.smartknorns.database.model.SceneDetailModel;
 import com.brilavel.smartknorns.database.model.SceneModel;
@@ -54,6 +56,9 @@ public class SettingActivityTest {
 		FinalDb db = FinalDb.create(context);
 		phone.store(world.plugs.find("28:d9:8a:00:00:02"));
 		db.saveWithId(new Gson().fromJson("{id:7,name:'电视遥控器'}", RemoteControlModel.class));
+		db.saveWithId(new Gson().fromJson("{id:40,cpid:7,tag:'power'}", MasterRemoteControlPannelModel.class));
+		db.save(new Gson().fromJson("{remoteControlId:7,buttonId:40,codeNo:1700000000}", RemoteControlCodeModel.class));
+		db.save(new Gson().fromJson("{relatedid:7,shortcutType:'tvRemoteControl'}", ShortCutModel.class));
 		db.saveWithId(new Gson().fromJson("{id:3,sceneName:'回家'}", SceneModel.class));
 		SceneDetailModel step = new SceneDetailModel();
 		step.setSceneId(3);
@@ -74,7 +79,8 @@ public class SettingActivityTest {
 
 		SettingActivity screen = phone.open(SettingActivity.class, null);
 		confirm(screen, R.id.set_upload_layout, "上传完成");
-		for (Class<?> table : new Class<?>[] { DeviceModel.class, ShortCutModel.class, RemoteControlModel.class, SceneModel.class,
+		for (Class<?> table : new Class<?>[] { DeviceModel.class, ShortCutModel.class, RemoteControlModel.class, MasterRemoteControlPannelModel.class,
+				RemoteControlCodeModel.class, SceneModel.class,
 				SceneDetailModel.class, LinkageModel.class, LinkageDetailModel.class }) {
 			db.deleteAll(table);
 		}
@@ -83,6 +89,10 @@ public class SettingActivityTest {
 		assertEquals("living room 2K", DeviceDao.getDeviceByMac(context, "28:d9:8a:00:00:02").getName());
 		assertEquals("28:d9:8a:00:00:02", ShortcutDao.getDeviceAll(context).get(0).getDeviceMac());
 		assertEquals("电视遥控器", db.findById(7, RemoteControlModel.class).getName());
+		assertEquals("power", db.findById(40, MasterRemoteControlPannelModel.class).getTag());
+		assertEquals(1, db.findAllByWhere(RemoteControlCodeModel.class, "remoteControlId=7 and buttonId=40").size());
+		assertEquals("tvRemoteControl", ShortcutDao.getShortCutModelByControlId(context, 7).getShortcutType());
+		assertEquals(2, db.findAll(ShortCutModel.class).size());
 		assertEquals("回家", db.findById(3, SceneModel.class).getSceneName());
 		assertEquals("28:d9:8a:00:00:02", db.findAllByWhere(SceneDetailModel.class, "sceneId=3").get(0).getMac());
 		assertEquals("5", db.findAllByWhere(LinkageModel.class, "sceneId='3'").get(0).getLinkageNum());
