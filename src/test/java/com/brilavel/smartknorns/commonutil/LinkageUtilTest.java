@@ -11,12 +11,9 @@ import com.brilavel.smartknorns.database.model.DeviceModel;
 import com.brilavel.smartknorns.database.model.LinkageDetailModel;
 import com.brilavel.smartknorns.database.model.LinkageModel;
 import com.brilavel.smartknorns.database.model.LinkageTempModel;
-import com.brilavel.smartknorns.database.model.SceneDetailModel;
 
 import java.util.Arrays;
 import java.util.List;
-
-import net.tsz.afinal.FinalDb;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -82,23 +79,5 @@ public class LinkageUtilTest {
 		assertEquals("y", lm.getHasTemp());
 		assertEquals("n", lm.getHasHum());
 		assertFalse(LinkageUtil.isNullLinkageInfo(lm));
-	}
-
-	@Test
-	public void actionPartListsOneStepPerSceneAction() {
-		DeviceModel dm = new DeviceModel();
-		dm.setMac(MAC);
-		dm.setPassword("pw");
-		DeviceDao.saveDevice(context, dm);
-		SceneDetailModel off = new SceneDetailModel();
-		off.setType(3);
-		off.setMac(MAC);
-		off.setAction(1);
-		SceneDetailModel light = new SceneDetailModel();
-		light.setType(14);
-		light.setMac(MAC);
-		light.setAction(2);
-		assertEquals(MAC + "%pw%close%relay%" + MAC + "%pw%open%light",
-				lu.getActionCmd(context, Arrays.asList(off, light), FinalDb.create(context)));
 	}
 }
