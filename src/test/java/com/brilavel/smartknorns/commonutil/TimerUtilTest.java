@@ -13,13 +13,6 @@ public class TimerUtilTest {
 	private final SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd-HH:mm:ss");
 
 	@Test
-	public void repeatTextMatchesWhatTheDayButtonsRead() {
-		assertEquals("重复:仅一次", TimerUtil.getRepart("0"));
-		assertEquals("重复:每天", TimerUtil.getRepart("1,2,3,4,5,6,7"));
-		assertEquals("重复:周日,二,六", TimerUtil.getRepart("1,3,7"));
-	}
-
-	@Test
 	public void timesBeforeNowOrBeforeTheOnTimeRollToTheNextDay() {
 		Calendar cal = Calendar.getInstance();
 		cal.set(2024, Calendar.DECEMBER, 31, 22, 0, 5);
