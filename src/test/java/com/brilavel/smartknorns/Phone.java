@@ -53,7 +53,7 @@ public class Phone extends ExternalResource {
 
 	public static final String PWD = "123456";
 	public final Application app = RuntimeEnvironment.getApplication();
-	public World world;
+	private World world;
 	private final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
 	private final List<ServiceController<?>> services = new ArrayList<ServiceController<?>>();
 
