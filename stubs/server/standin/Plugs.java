@@ -33,10 +33,12 @@ public class Plugs implements World.Part {
 	/** Who may use which plug (set by World). */
 	volatile Binds binds;
 	private final Cloud cloud;
+	private final Accounts accounts;
 	private DatagramSocket socket;
 
-	public Plugs(Cloud cloud) {
+	public Plugs(Cloud cloud, Accounts accounts) {
 		this.cloud = cloud;
+		this.accounts = accounts;
 		Plug livingRoom = new Plug("28:d9:8a:00:00:02", "nopassword", "living room 2K", 2);
 		livingRoom.usb = "rf_module";
 		livingRoom.uart = "ir_module";
@@ -80,11 +82,15 @@ public class Plugs implements World.Part {
 		return "wan_server%" + f[1] + "%" + state + "%relay_auth_rsp";
 	}
 
-	/** Every plug of the world, not only those on the phone's friend list (Accounts.friends). */
+	/** The state of each plug on the phone's friend list (Accounts.friends). */
 	private String friendsStatus(String request) {
 		String phoneMac = request.split("%", -1)[1];
 		StringBuilder friends = new StringBuilder();
-		for (Plug plug : list) {
+		for (String mac : accounts.friends.getOrDefault(phoneMac, new ArrayList<String>())) {
+			Plug plug = find(mac);
+			if (plug == null) {
+				continue;
+			}
 			friends.append(plug.mac).append('&').append(plug.online ? plug.state : "offline").append("&no");
 			for (String module : plug.modules()) {
 				friends.append('&').append(module);

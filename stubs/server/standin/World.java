@@ -29,7 +29,7 @@ public class World {
 
 	public final Cloud cloud = new Cloud();
 	public final Accounts accounts = new Accounts(cloud);
-	public final Plugs plugs = new Plugs(cloud);
+	public final Plugs plugs = new Plugs(cloud, accounts);
 	public final Relay relay = new Relay(plugs);
 	public final Firmware firmware = new Firmware(cloud, plugs);
 	public final Updates updates = new Updates();

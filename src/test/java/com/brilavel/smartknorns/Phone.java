@@ -94,8 +94,13 @@ public class Phone extends ExternalResource {
 				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 	}
 
-	/** The world's plug as the app keeps it once found: its device row and its tile on the device tab. */
+	/**
+	 * The world's plug as the app keeps it once found: its device row, its tile on the device tab,
+	 * and its place on the phone's friend list in the cloud.
+	 */
 	public DeviceModel store(Plug plug) {
+		world.accounts.friends.computeIfAbsent(NetUtil.getMacAddress(app).replace(':', '-').toLowerCase(), phone -> new ArrayList<String>())
+				.add(plug.mac);
 		DeviceModel device = new DeviceModel();
 		device.setMac(plug.mac);
 		device.setName(plug.name);

@@ -30,6 +30,7 @@ public class TestActivityTest {
 		bench.usb = "rf_module";
 		phone.world().plugs.list.add(bench);
 		phone.logIn("13800000017");
+		phone.store(bench);
 		TestActivity screen = phone.open(TestActivity.class, null);
 		screen.findViewById(R.id.open).performClick();
 		await(() -> !screen.isWait);
