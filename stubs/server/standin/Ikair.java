@@ -39,7 +39,7 @@ public class Ikair {
 		}
 	}
 
-	private final Map<String, List<Monitor>> users = new ConcurrentHashMap<String, List<Monitor>>();
+	public final Map<String, List<Monitor>> users = new ConcurrentHashMap<String, List<Monitor>>();
 	private int ids = 1000;
 
 	/** Signs a user in with one monitor per title given; returns the user's access token. */

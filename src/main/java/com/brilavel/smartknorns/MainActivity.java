@@ -67,7 +67,7 @@ public class MainActivity extends SuperBaseActivity {
 				ft.attach(fragment);
 			}
 		}
-		ft.commit();
+		ft.commitNow(); // 立即执行：check()回调两次，第二次须找到第一次加的Fragment
 	}
 
 	@Override

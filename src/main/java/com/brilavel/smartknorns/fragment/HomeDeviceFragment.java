@@ -189,7 +189,7 @@ public class HomeDeviceFragment extends SuperBaseFragment implements
                 indexfragment.indexGridView.setAdapter(indexfragment.mDragAdapter);
             } else if (msg.what == 2) {
                 List<Map<String, Object>> ikairinstant = (List<Map<String, Object>>) msg.obj;
-                if (!ikairinstant.get(0).get("s").equals("在线")) {
+                if (ikairinstant.get(0).get("s").equals("在线")) {
                     Intent intent = new Intent(indexfragment.sfa, IkairActivity.class);
                     intent.putExtra("ikairid", "" + msg.arg1);
                     indexfragment.sfa.startActivity(intent);

@@ -14,7 +14,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.brilavel.smartknorns.Phone;
-import com.brilavel.smartknorns.commonutil.IkairUtil;
 import com.brilavel.smartknorns.component.AutoListView;
 import com.brilavel.smartknorns.component.SwitchButton;
 import com.brilavel.smartknorns.database.model.RemoteControlModel;
@@ -161,16 +160,5 @@ public class SensorsTest {
 		assertEquals("5w", text(detail, R.id.auto_power));
 		assertEquals("10分钟", text(detail, R.id.auto_timer));
 		assertTrue(((SwitchButton) detail.findViewById(R.id.auto_switch)).getChecked());
-	}
-
-	@Test
-	public void ikairShowsTheMonitorsReadings() throws Exception {
-		String token = world.ikair.authorize("客厅");
-		context.getSharedPreferences("ikairinfo", Context.MODE_PRIVATE).edit().putString("access_token", token).commit();
-		String id = "" + IkairUtil.getIkairList(token, "").get(0).get("device_id");
-		IkairActivity screen = phone.open(IkairActivity.class, new Intent().putExtra("ikairid", id));
-		await(() -> "24".equals(text(screen, R.id.ikair_temp)));
-		assertEquals("35", text(screen, R.id.ikair_pm));
-		assertEquals("0.03", text(screen, R.id.ikair_formaldehyde));
 	}
 }

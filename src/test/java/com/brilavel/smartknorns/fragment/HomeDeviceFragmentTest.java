@@ -2,17 +2,20 @@ package com.brilavel.smartknorns.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -23,6 +26,7 @@ import com.brilavel.smartknorns.Phone;
 import com.brilavel.smartknorns.activity.AddShortcutActivity;
 import com.brilavel.smartknorns.activity.DeviceListAcitivty;
 import com.brilavel.smartknorns.activity.DeviceMainActivity;
+import com.brilavel.smartknorns.activity.IkairActivity;
 import com.brilavel.smartknorns.activity.SelectPlugActivity;
 import com.brilavel.smartknorns.commonutil.NetUtil;
 import com.brilavel.smartknorns.component.MipcaActivityCapture;
@@ -55,6 +59,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
+import standin.Ikair;
 import standin.Plug;
 import standin.World;
 
@@ -158,6 +163,40 @@ public class HomeDeviceFragmentTest {
 			}
 		}
 		Phone.awaitRunning(() -> tiles().equals(shown));
+	}
+
+	@Test
+	public void theMainScreenShowsOneTabAtATime() throws Exception {
+		openTab();
+		ViewGroup content = (ViewGroup) main.get().findViewById(R.id.realtabcontent);
+		assertEquals(1, content.getChildCount());
+		main.get().findViewById(R.id.tab_scene).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, content.getChildCount());
+		assertSame(main.get().getSupportFragmentManager().findFragmentByTag("tab1").getView(), content.getChildAt(0));
+		main.get().findViewById(R.id.tab_device).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, content.getChildCount());
+		assertSame(tab.getView(), content.getChildAt(0));
+	}
+
+	@Test
+	public void anIkairTileOpensTheMonitorOnlyWhenItIsOnline() throws Exception {
+		String token = world.ikair.authorize("客厅", "卧室");
+		app.getSharedPreferences("ikairinfo", Context.MODE_PRIVATE).edit().putString("access_token", token).commit();
+		Ikair.Monitor online = world.ikair.users.get(token).get(0);
+		world.ikair.users.get(token).get(1).online = false;
+		openTab();
+		add(R.id.add_more);
+		Phone.awaitRunning(() -> tiles().contains(online.id + " ikair"));
+		tap(position("" + world.ikair.users.get(token).get(1).id, "ikair"));
+		Phone.awaitRunning(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertEquals("Ikair已经离线", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		tap(position("" + online.id, "ikair"));
+		IkairActivity screen = phone.openNext(IkairActivity.class);
+		Phone.await(() -> "24".equals(((TextView) screen.findViewById(R.id.ikair_temp)).getText().toString()));
+		assertEquals("35", ((TextView) screen.findViewById(R.id.ikair_pm)).getText().toString());
+		assertEquals("0.03", ((TextView) screen.findViewById(R.id.ikair_formaldehyde)).getText().toString());
 	}
 
 	@Test
