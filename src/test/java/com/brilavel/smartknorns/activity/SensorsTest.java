@@ -72,11 +72,17 @@ public class SensorsTest {
 		assertEquals("45", text(screen, R.id.humiture_humidity));
 		assertEquals(context.getString(R.string.lum4), text(screen, R.id.humiture_lum));
 
-		screen.findViewById(R.id.humiture_hum_layout).performClick();
-		Intent next = shadowOf(screen).getNextStartedActivity();
-		assertEquals(HumitureHumActivity.class.getName(), next.getComponent().getClassName());
-		HumitureHumActivity hum = phone.open(HumitureHumActivity.class, next);
-		assertEquals("45", text(hum, R.id.currenttemp));
+		// each row opens its history screen, whose 720dp chart is laid out at its width (a SurfaceView in a HorizontalScrollView got 0)
+		int[] rows = {R.id.humiture_temp_layout, R.id.humiture_hum_layout, R.id.humiture_lum_layout};
+		Class<?>[] histories = {HumitureTempActivity.class, HumitureHumActivity.class, HumitureLumActivity.class};
+		String[] now = {"31", "45", "3"};
+		for (int i = 0; i < rows.length; i++) {
+			screen.findViewById(rows[i]).performClick();
+			Activity history = phone.openNext((Class<Activity>) histories[i]);
+			assertEquals(now[i], text(history, R.id.currenttemp));
+			await(() -> !ShadowDialog.getLatestDialog().isShowing());
+			assertEquals(Math.round(720 * context.getResources().getDisplayMetrics().density), history.findViewById(R.id.temp_chat).getWidth());
+		}
 	}
 
 	@Test
