@@ -41,12 +41,14 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * open, close and check with their state. A strip (version 7) has three relays and two USB ports
  * (relays, usbs): open<n>|close<n> switches one, a plain open|close all the relays (its state is open
  * while any is; the reply is that state), check and the numbered commands answer the list
- * "open1,close2,…" (rack, uack). Electricity (power, energy, power_clean) is the Meter's. A window
- * opener (window not null) answers check#status%window with check#<open|close|running>#<force>,
- * operate#open|close (the motor runs RUN_MS) and operate#set#<low|mid|high> (…#failed while
- * running), ack window_ack. tmad%firmware_version_request answers the newest firmware for its
- * version (Firmware.NEWEST), firmware_ack. tick() runs the meter and the window motor by the
- * world's clock (Alarms.now()).
+ * "open1,close2,…" (rack, uack). Electricity (power, energy, power_clean) is the Meter's. Every
+ * plug but a PLC or strip drives a window opener (window not null, closed at the start), since the
+ * app opens its window screen (DeviceMainActivity) for them. It answers check#status%window with
+ * check#<open|close|running>#<force>, operate#open|close (the motor runs RUN_MS) and
+ * operate#set#<low|mid|high> (…#failed while running), ack window_ack.
+ * tmad%firmware_version_request answers the newest firmware for its version (Firmware.NEWEST),
+ * firmware_ack. tick() runs the meter, the window motor and a firmware update by the world's clock
+ * (Alarms.now()).
  */
 public class Plug {
 
@@ -92,9 +94,10 @@ public class Plug {
 	public volatile int videoRate = 2;
 	/** The last firmware image flashed over the AP's TCP port (Firmware.PORT), as received. */
 	public volatile byte[] image;
-	/** The version of the image being flashed after a firmware command, and how far (percent) it got. */
+	/** The version of the image flashed after a firmware command, and when the flashing ends (FLASH_MS on). */
 	private String upgrade;
-	private int progress;
+	private long upgradeAt;
+	private static final long FLASH_MS = 4000;
 	private String pending;
 	private String code;
 	/** The power (W) the load draws while the relay is open. */
@@ -112,7 +115,7 @@ public class Plug {
 	public final boolean[] usbs = new boolean[2];
 	/** The load's energy meter. */
 	public final Meter meter = new Meter();
-	/** A window opener's motor ("open", "close", "running"; null: none) and its force (low, mid, high). */
+	/** A window opener's motor ("open", "close", "running"; null: none, a PLC or strip) and its force (low, mid, high). */
 	public volatile String window;
 	public volatile String force = "mid";
 	private static final long RUN_MS = 5000;
@@ -127,6 +130,7 @@ public class Plug {
 		this.name = name;
 		this.version = version;
 		this.firmware = version == 3 || version == 4 ? "sv1.0.6-0" : "SW_VER6.0.1-0";
+		this.window = version == 6 || version == 7 ? null : "close";
 	}
 
 	/** The status field of a heartbeat reply. */
@@ -278,27 +282,20 @@ public class Plug {
 	/**
 	 * "<image URL>%firmware" starts an update from the cloud: the plug fetches the image, which is
 	 * Firmware.NEWEST's for its own device version or none (then nothing is flashed and the progress
-	 * stays 0), and the reply echoes the URL. Each "check%firmware" then answers "check#<percent>",
-	 * the flashing going on by half a check, and "check#ok" once the new version runs.
+	 * stays 0), and the reply echoes the URL; tick() runs the new version FLASH_MS later by the
+	 * world's clock. "check%firmware" only reports it: "check#<percent>" while flashing, "check#ok"
+	 * once the new version runs.
 	 */
 	private String firmware(String payload) {
 		if (!payload.equals("check")) {
 			String[] release = Firmware.NEWEST.get(version);
 			upgrade = release != null && release[2].equals(payload) ? release[0] : null;
-			progress = 0;
+			upgradeAt = Alarms.now() + FLASH_MS;
 			return payload;
 		}
-		if (upgrade == null) {
-			return "check#0";
-		}
-		progress += 50;
-		if (progress < 100) {
-			return "check#" + progress;
-		}
-		firmware = upgrade;
-		upgrade = null;
-		World.log("plug " + name + " (" + mac + ") updated to firmware " + firmware);
-		return "check#ok";
+		tick();
+		return upgrade == null ? "check#0" : upgrade.equals(firmware) ? "check#ok"
+				: "check#" + (100 - (upgradeAt - Alarms.now()) * 100 / FLASH_MS);
 	}
 
 	/**
@@ -318,11 +315,15 @@ public class Plug {
 		return "lan_device%" + mac + "%" + password + "%" + (ok ? "ok" : "fail") + "%changefirm";
 	}
 
-	/** Alarms runs it every second: the meter and the window motor, by the world's clock. */
+	/** Alarms runs it every second: the meter, the window motor and a firmware update, by the world's clock. */
 	public synchronized void tick() {
 		if ("running".equals(window) && Alarms.now() >= windowAt) {
 			window = windowTo;
 			World.log("window of " + name + " " + window);
+		}
+		if (upgrade != null && !upgrade.equals(firmware) && Alarms.now() >= upgradeAt) {
+			firmware = upgrade;
+			World.log("plug " + name + " (" + mac + ") updated to firmware " + firmware);
 		}
 		meter.run(online && state.equals("open") ? power : 0);
 	}

@@ -9,7 +9,8 @@ import org.json.JSONObject;
  *   screen: the user's points as the cloud's user table (Accounts) holds them; it sells nothing here;
  * - the message page, http://credit.vendor.example/KCredit/index.php/Home/Message/index: the cloud's
  *   system messages (Accounts), newest first;
- * - the text the tab's "share" row offers to share, …/KCredit/index.php/Home/Share/getShareContent:
+ * - the text the tab's "share" row offers to share, …/KCredit/index.php/Home/Share/getShareContent,
+ *   and the points page's share (WebActivity), …/Points/index.php/Home/Share/getShareContent:
  *   {"title","content"} from shareTitle and shareContent, the share text the cloud holds.
  */
 public class Points {
@@ -27,8 +28,10 @@ public class Points {
 	void register(Http http) {
 		http.on(PORT, "/bonus.php", (query, body) -> shop(query.get("userid")));
 		http.on(PORT, "/KCredit/index.php/Home/Message/index", (query, body) -> messages());
-		http.on(PORT, "/KCredit/index.php/Home/Share/getShareContent",
-				(query, body) -> new JSONObject().put("title", shareTitle).put("content", shareContent).toString());
+		for (String share : new String[] {"/KCredit", "/Points"}) {
+			http.on(PORT, share + "/index.php/Home/Share/getShareContent",
+					(query, body) -> new JSONObject().put("title", shareTitle).put("content", shareContent).toString());
+		}
 	}
 
 	private String shop(String userid) {

@@ -89,10 +89,17 @@ public class FirmwareTest {
 	}
 
 	@Test
-	public void updatingAMiniFromTheCloudMakesThePlugReportTheNewVersion() throws Exception {
+	public void updatingAProOrAMiniFromTheCloudMakesThePlugRunTheNewVersion() throws Exception {
+		Plug pro = new Plug("28:d9:8a:00:00:05", "nopassword", "desk pro", 5);
+		world.plugs.list.add(pro);
+		phone.store(pro);
 		phone.logIn("13800000009");
 
 		ListView list = openList();
+		// the pro plug's screen polls no progress: the plug flashes the image by the world's clock
+		list.performItemClick(list.getChildAt(2), 2, 2);
+		phone.open(UpdateFirewareDetailActivity.class, phone.next()).findViewById(R.id.fireware_update_btn).performClick();
+		await(() -> "SW_VER6.0.2".equals(pro.firmware));
 		list.performItemClick(list.getChildAt(1), 1, 1);
 		Intent detail = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals("mini_w", detail.getStringExtra("firewaretype"));
@@ -100,7 +107,9 @@ public class FirmwareTest {
 		screen.findViewById(R.id.fireware_update_btn).performClick();
 		await(() -> "设备重启中...".equals(shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage()));
 		assertEquals("sv1.0.8", mini.firmware);
-		assertEquals("最新版本", text(openList().getChildAt(1), R.id.fireware_isnewest));
+		ListView updated = openList();
+		assertEquals("最新版本", text(updated.getChildAt(1), R.id.fireware_isnewest));
+		assertEquals("最新版本", text(updated.getChildAt(2), R.id.fireware_isnewest));
 	}
 
 	@Test

@@ -242,17 +242,14 @@ public class PlugScreensTest {
 
 	@Test
 	public void windowOpenerOpensAndSetsItsForce() throws Exception {
-		Plug opener = new Plug("28:d9:8a:00:00:08", "nopassword", "study window", 2);
-		opener.window = "close";
-		world.plugs.list.add(opener);
-		phone.store(opener);
-		DeviceMainActivity main = phone.open(DeviceMainActivity.class, extras(opener.mac, "close"));
+		phone.store(k2);
+		DeviceMainActivity main = phone.open(DeviceMainActivity.class, extras(k2.mac, "close"));
 		await(() -> "状态：关".equals(text(main, R.id.device_state)));
 		menu(main, R.id.device_share);
 		DeviceSetActivity set = phone.openNext(DeviceSetActivity.class);
 		set.findViewById(R.id.device_set_high).performClick();
 		await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && "设置成功".equals(alert()));
-		assertEquals("high", opener.force);
+		assertEquals("high", k2.force);
 		main.findViewById(R.id.device_open).performClick();
 		await(() -> "状态：运行中".equals(text(main, R.id.device_state)));
 		main.findViewById(R.id.device_open).performClick();
@@ -260,7 +257,7 @@ public class PlugScreensTest {
 		await(() -> "状态：开".equals(text(main, R.id.device_state)));
 		main.findViewById(R.id.device_open).performClick();
 		assertEquals("设备已在打开状态", ShadowToast.getTextOfLatestToast());
-		assertEquals("open", opener.window);
+		assertEquals("open", k2.window);
 	}
 
 	@Test

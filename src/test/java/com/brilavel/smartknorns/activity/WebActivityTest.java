@@ -14,8 +14,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
-/** The in-app browser loads the page its caller gives (here the stand-in's message page). */
+/** The in-app browser loads the page its caller gives (here the stand-in's message page) and shares the points page. */
 @RunWith(RobolectricTestRunner.class)
 public class WebActivityTest {
 
@@ -23,7 +24,8 @@ public class WebActivityTest {
 	public final Phone phone = new Phone();
 
 	@Test
-	public void loadsTheGivenPage() {
+	public void loadsTheGivenPageAndSharesItToWeChat() throws Exception {
+		phone.world();
 		String url = "http://credit.vendor.example/KCredit/index.php/Home/Message/index?userid=10001";
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), WebActivity.class).putExtra("url", url);
 		WebActivity web = phone.open(WebActivity.class, intent);
@@ -31,5 +33,8 @@ public class WebActivityTest {
 		assertEquals(url, shadowOf(view).getLastLoadedUrl());
 		web.findViewById(R.id.commonheaderrightbtn).performClick();
 		assertEquals(1, shadowOf(view).getReloadInvocations());
+		// the page's WeChat share reads the share text, then WeChat (not installed here) refuses it
+		shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "doshare://wechat");
+		Phone.await(() -> web.getString(R.string.share_no_wechat).equals(ShadowToast.getTextOfLatestToast()));
 	}
 }

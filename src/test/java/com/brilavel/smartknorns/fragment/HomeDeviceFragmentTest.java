@@ -45,6 +45,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -196,8 +197,15 @@ public class HomeDeviceFragmentTest {
 			assertEquals(mac, screen.hasExtra("devicemac") ? screen.getStringExtra("devicemac") : screen.getStringExtra("mac"));
 			main.pause();
 			if (kind.equals("DeviceMainActivity")) {
+				Plug plug = world.plugs.find(mac);
 				Activity plugScreen = phone.open(DeviceMainActivity.class, screen);
-				assertEquals(world.plugs.find(mac).name, ((TextView) plugScreen.findViewById(R.id.commonheadertitle)).getText().toString());
+				assertEquals(plug.name, ((TextView) plugScreen.findViewById(R.id.commonheadertitle)).getText().toString());
+				// the window screen shows the plug's motor and (but on a 1K plug, which it does not ask) its version, and opens it
+				TextView state = (TextView) plugScreen.findViewById(R.id.device_state);
+				Phone.awaitRunning(() -> "状态：关".equals(state.getText().toString())
+						&& (version == 1 || plug.firmware.startsWith(ReflectionHelpers.getField(plugScreen, "softV") + "-")));
+				plugScreen.findViewById(R.id.device_open).performClick();
+				Phone.awaitRunning(() -> "running".equals(plug.window));
 			}
 			main.resume();
 		}
