@@ -365,11 +365,11 @@ public class AddDelayMiniActivity extends RootActivity implements OnChangedListe
                 }
                 Bundle bundle = new Bundle();
                 bundle.putBooleanArray("isCheck", isCheck);
-                bundle.putString("openTime", "" + delay_open_time.getText());
-                bundle.putString("closeTime", "" + delay_close_time.getText());
+                bundle.putString("openTime", "" + (isOpenUp ? delay_open_time : delay_close_time).getText());
+                bundle.putString("closeTime", "" + (isOpenUp ? delay_close_time : delay_open_time).getText());
                 bundle.putString("miniDelayStr", miniDelayStr);
-                bundle.putBoolean("openState", open_timer_switch.getChecked());
-                bundle.putBoolean("closeState", close_timer_switch.getChecked());
+                bundle.putBoolean("openState", (isOpenUp ? open_timer_switch : close_timer_switch).getChecked());
+                bundle.putBoolean("closeState", (isOpenUp ? close_timer_switch : open_timer_switch).getChecked());
                 Intent intent = new Intent();
                 intent.putExtras(bundle);
                 setResult(Activity.RESULT_OK, intent);
