@@ -63,6 +63,7 @@ public class AddDelayTaskActivity extends RootActivity implements View.OnClickLi
     private int startHourNum = 0;
     private int startMinNum = 0;
     private boolean isTouchDown;
+    private volatile int pressCount;
     /**
      * Pause in milliseconds between repeated steps while an arrow is held. It is reset on each
      * press.
@@ -273,13 +274,13 @@ public class AddDelayTaskActivity extends RootActivity implements View.OnClickLi
             minNumRightBtn.setBackgroundResource(R.drawable.delaytask_right_arrow_dark);
         }
         String dltime = getResources().getString(R.string.delay);
-        if(!"0".equals(""+dayNumTv.getText())){
+        if(!"00".equals(""+dayNumTv.getText())){
             dltime = dltime+ ""+dayNumTv.getText()+getResources().getString(R.string.delay_day);
         }
-        if(!"0".equals(""+hourNumTv.getText())){
+        if(!"00".equals(""+hourNumTv.getText())){
             dltime = dltime+ ""+hourNumTv.getText()+getResources().getString(R.string.delay_hour);
         }
-        if(!"0".equals(""+minNumTv.getText())){
+        if(!"00".equals(""+minNumTv.getText())){
             dltime = dltime+ ""+minNumTv.getText()+getResources().getString(R.string.delay_min);
         }
         delaytime.setText(dltime);
@@ -325,12 +326,13 @@ public class AddDelayTaskActivity extends RootActivity implements View.OnClickLi
         if (action == MotionEvent.ACTION_DOWN) {
             isTouchDown = true;
             accelerationVal = 500;
+            final int pressId = ++pressCount;
 
             new Thread() {
                 public void run() {
                     super.run();
                     for (int i = 0; i < 99; i++) {
-                        if(isTouchDown) {
+                        if(isTouchDown && pressId == pressCount) {
                             // Waits run 400, 300, 200, 100 and 0 ms, then stay at 50 ms, so
                             // holding speeds up.
                             accelerationVal = accelerationVal - 100;
@@ -383,7 +385,7 @@ public class AddDelayTaskActivity extends RootActivity implements View.OnClickLi
             }.start();
             // Consuming ACTION_DOWN is what makes this view receive the later ACTION_UP.
             return true;
-        } else if (action == MotionEvent.ACTION_UP) {
+        } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
             // The step thread sees this on its next loop, after its current wait, so one more step
             // can land after release.
             isTouchDown = false;
@@ -503,13 +505,13 @@ public class AddDelayTaskActivity extends RootActivity implements View.OnClickLi
         }
         // The summary text is rebuilt after every message, including reply messages.
         String dltime = getResources().getString(R.string.delay);
-        if(!"0".equals(""+dayNumTv.getText())){
+        if(!"00".equals(""+dayNumTv.getText())){
             dltime = dltime+ ""+dayNumTv.getText()+getResources().getString(R.string.delay_day);
         }
-        if(!"0".equals(""+hourNumTv.getText())){
+        if(!"00".equals(""+hourNumTv.getText())){
             dltime = dltime+ ""+hourNumTv.getText()+getResources().getString(R.string.delay_hour);
         }
-        if(!"0".equals(""+minNumTv.getText())){
+        if(!"00".equals(""+minNumTv.getText())){
             dltime = dltime+ ""+minNumTv.getText()+getResources().getString(R.string.delay_min);
         }
         delaytime.setText(dltime);
