@@ -73,7 +73,7 @@ import org.apache.mina.core.session.IoSession;
     private int model = 0; // 1 cold 2 hot 3 are 4 ventilate 5 auto
     private int windLevel = 0; // 1-4
     private int temp = 25; // 25 point
-    private List<String> cmdList = new ArrayList<String>();
+    private volatile List<String> cmdList = new ArrayList<String>();
     String mac = "";
 
     private ImageButton scene_control_menu;
@@ -263,8 +263,8 @@ import org.apache.mina.core.session.IoSession;
         ventilate.setBackgroundResource(R.drawable.air_ventilate_off);
         autoModel.setBackgroundResource(R.drawable.air_auto_off);
         oneLevel.setBackgroundResource(R.drawable.air_wind1_1);
-        twoLevel.setBackgroundResource(R.drawable.air_wind2_0);
-        threeLevel.setBackgroundResource(R.drawable.air_wind3_0);
+        twoLevel.setBackgroundResource(R.drawable.air_wind2_1);
+        threeLevel.setBackgroundResource(R.drawable.air_wind3_1);
         autoLevel.setBackgroundResource(R.drawable.air_windauto_0);
 
     }
@@ -664,17 +664,19 @@ import org.apache.mina.core.session.IoSession;
         @Override
         public void run() {
             String result = "";
+            HttpURLConnection connection = null;
+            BufferedReader reader = null;
             try {
                 String getURL = "http://smartplug.example:9090/IfraredServer/vendor/nimei.do?brand=" + remoteModel.getBrand() + "&brand_type="
                         + remoteModel.getBrandType();
                 getURL=getURL.replace(" ","%20");
                 getURL=getURL.replace("+","%2B");
                 URL getUrl = new URL(getURL);
-                HttpURLConnection connection = (HttpURLConnection) getUrl.openConnection();
+                connection = (HttpURLConnection) getUrl.openConnection();
                 connection.connect();
                 // 取得输入流，并使用Reader读取
 
-                BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+                reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
 
                 String line = "";
                 while ((line = reader.readLine()) != null) {
@@ -685,6 +687,17 @@ import org.apache.mina.core.session.IoSession;
                 connection.disconnect();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (reader != null) {
+                    try {
+                        reader.close();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
             remoteModel.setStatus(result);
             System.out.println(result);
