@@ -70,6 +70,7 @@ public class AirControlRecordActivity extends SuperBaseActivity implements MinaL
 		commonheaderrightbtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				saveHistory();
 				if (getShowTitle().equals("")) {
 					Toast.makeText(AirControlRecordActivity.this, "请先录制", Toast.LENGTH_SHORT).show();
 				}else {
@@ -243,25 +244,36 @@ public class AirControlRecordActivity extends SuperBaseActivity implements MinaL
 		@Override
 		public void run() {
 			String resultString = "";
+			HttpURLConnection connection = null;
+			BufferedReader reader = null;
 			try {
 				String getURL = "http://iot-relay.example:9090/IfraredServer/vendor/nimei.do"+"?brand="+controlModel.getBrand()+"&brand_type="+controlModel.getBrandType();
 				getURL = getURL.replace(" ", "%20");
 				getURL = getURL.replace("+", "%2B");
 				URL getUrl = new URL(getURL);
-				HttpURLConnection connection = (HttpURLConnection) getUrl.openConnection();
+				connection = (HttpURLConnection) getUrl.openConnection();
 				connection.connect();
 
 				// 取得输入流，并使用Reader读取
-				BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+				reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
 				String lines;
 				while ((lines = reader.readLine()) != null) {
 					resultString += lines;
 				}
-				reader.close();
-				// 断开连接
-				connection.disconnect();
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				if (reader != null) {
+					try {
+						reader.close();
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}
+				// 断开连接
+				if (connection != null) {
+					connection.disconnect();
+				}
 			}
 			
 			controlModel.setStatus(resultString);
