@@ -167,7 +167,9 @@ public class AutoBlackoutDetailActivity extends RootActivity implements OnChange
                         public void onTimeOut(SuperProgressDialog myDialog) {
                             // On timeout, reloading from the database resets the switch and
                             // colours to the last confirmed state.
+                            String pendingIsAuto = isAuto;
                             initData();
+                            isAuto = pendingIsAuto;
                             Toast.makeText(
                                     AutoBlackoutDetailActivity.this,
                                     ""
