@@ -218,8 +218,16 @@ public class DeviceConfigureNewActivity extends SuperBaseActivity {
 
         // 新建无线的fragement
         wirelessConfigureFragment = new WirelessConfigureNewFragment();
-        // The wireless fragment is the first content, matching the default currentConfig of 1.
-        transaction.add(R.id.fragment_content, wirelessConfigureFragment);
+        Fragment restored = manager.findFragmentById(R.id.fragment_content);
+        if (restored instanceof WirelessConfigureNewFragment) {
+            wirelessConfigureFragment = (WirelessConfigureNewFragment) restored;
+        } else if (restored instanceof DirectConfigureNewFragment) {
+            directConfigureFragment = (DirectConfigureNewFragment) restored;
+            currentConfig = 2;
+        } else {
+            // The wireless fragment is the first content, matching the default currentConfig of 1.
+            transaction.add(R.id.fragment_content, wirelessConfigureFragment);
+        }
         transaction.commit();
 
         // hongmi_header_title is non-null only after initHongMiHeader has run.
