@@ -1122,9 +1122,9 @@ public class DeviceDetailActivity extends SuperBaseActivity implements View.OnCl
 
 	@Override
 	public boolean handleMessage(Message msg) {
-		// After onStop, every message is dropped, including the 3 s status poll, so no network
-		// traffic or UI work happens while the screen is hidden.
-		if(!isActivityOpen){
+		// After onStop, every message except the toggle timeout (what == 12) is dropped, including
+		// the 3 s status poll, so no network traffic happens while the screen is hidden.
+		if(!isActivityOpen && msg.what != 12){
 			return false;
 		}
 		
@@ -1906,6 +1906,13 @@ public class DeviceDetailActivity extends SuperBaseActivity implements View.OnCl
 		if(checkStatusTimer!=null){
 			checkStatusTimer.cancel();
 		}
+		if (mTimer != null) {
+			mTimer.cancel();
+			mTimer = null;
+		}
+		if (sp != null) {
+			sp.release();
+		}
 	}
 	@Override
 	protected void onStop() {
@@ -2122,7 +2129,7 @@ public class DeviceDetailActivity extends SuperBaseActivity implements View.OnCl
 
 	/**
 	 * A long press on the night-light button toggles the light, with an 11.5 s wait dialog.
-	 * Returning false leaves the press unconsumed, so the click handler can fire afterwards.
+	 * Returning true consumes the press, so the click handler does not fire afterwards.
 	 */
 	@Override
 	public boolean onLongClick(View v) {
@@ -2171,7 +2178,7 @@ public class DeviceDetailActivity extends SuperBaseActivity implements View.OnCl
 		default:
 			break;
 		}
-		return false;
+		return true;
 	}
 	
 	
