@@ -359,6 +359,9 @@ public class DeviceDetailInfoActivity extends RootActivity implements
 			public void onClick(View arg0) {
 				index_0 = 0;
 				isCheckStop = false;
+				if (checkStatusTimer != null) {
+					checkStatusTimer.cancel();
+				}
 				checkStatusTimer = new Timer();
 				dialgo = ShowDialogUtil
 						.showSuperProgressDiaglog(
@@ -438,6 +441,7 @@ public class DeviceDetailInfoActivity extends RootActivity implements
 		if (checkStatusTimer != null) {
 			checkStatusTimer.cancel();
 		}
+		isCheckStop = true;
 		Toast.makeText(this,
 				getResources().getString(R.string.timeout),
 				Toast.LENGTH_LONG).show();
@@ -448,6 +452,9 @@ public class DeviceDetailInfoActivity extends RootActivity implements
 		super.onDestroy();
 		if (checkStatusTimer != null) {
 			checkStatusTimer.cancel();
+		}
+		if (timer != null) {
+			timer.cancel();
 		}
 	}
 
@@ -607,6 +614,7 @@ public class DeviceDetailInfoActivity extends RootActivity implements
 					}
 					dialgo.setMessage("已完成" + num + "%");
 					if (num.equals("ok")) {
+						isCheckStop = true;
 						if (dialgo != null) {
 							if (dm.getVersion() == 2 || dm.getVersion() == 5) {
 								dialgo.setMessage("正在安装升级固件，请耐心等待...");
