@@ -307,6 +307,9 @@ public class DeviceDetailMulActivity extends SuperBaseActivity implements
 
 		// After 12 s this posts what=12 with obj = clickType + flag, e.g. "relay1" or "usb2". A
 		// relay or USB reply cancels it first.
+		if (timeroutTimer != null) {
+			timeroutTimer.cancel();
+		}
 		timeroutTimer = new Timer();
 		TimerTask timerTast = new TimerTask() {
 			@Override
@@ -474,17 +477,37 @@ public class DeviceDetailMulActivity extends SuperBaseActivity implements
 				Toast.makeText(this,
 						getResources().getString(R.string.timeout),
 						Toast.LENGTH_LONG).show();
-				DeviceModel dm = DeviceDao.getDeviceByMac(this, mac);
 				// backMsg here is the clickType + flag label posted by the timeout task.
 				if ("relay1".equals(backMsg)) {
 					mul_device1_state_img.setClickable(true);
-					if ("open1".equals(dm.getStatus())) {
+					if (isOpen1) {
 						mul_device1_state_img
-								.setBackgroundResource(R.drawable.device_mul_loading);
+								.setBackgroundResource(R.drawable.device_mul_on);
+					} else {
+						mul_device1_state_img
+								.setBackgroundResource(R.drawable.device_mul_off);
 					}
 
 				} else if ("relay2".equals(backMsg)) {
-
+					mul_device2_state_img.setClickable(true);
+					mul_device2_state_img
+							.setBackgroundResource(isOpen2 ? R.drawable.device_mul_on
+									: R.drawable.device_mul_off);
+				} else if ("relay3".equals(backMsg)) {
+					mul_device3_state_img.setClickable(true);
+					mul_device3_state_img
+							.setBackgroundResource(isOpen3 ? R.drawable.device_mul_on
+									: R.drawable.device_mul_off);
+				} else if ("usb1".equals(backMsg)) {
+					usb_state1_img.setClickable(true);
+					usb_state1_img
+							.setBackgroundResource(isUSBOpen1 ? R.drawable.device_mul_usb_on
+									: R.drawable.device_mul_usb_off);
+				} else if ("usb2".equals(backMsg)) {
+					usb_state2_img.setClickable(true);
+					usb_state2_img
+							.setBackgroundResource(isUSBOpen2 ? R.drawable.device_mul_usb_on
+									: R.drawable.device_mul_usb_off);
 				}
 				break;
 			default:
@@ -501,6 +524,13 @@ public class DeviceDetailMulActivity extends SuperBaseActivity implements
 		// Stops the 3-second poll so no further 323 messages are posted after the screen is gone.
 		if (checkStatusTimer != null) {
 			checkStatusTimer.cancel();
+		}
+		if (timeroutTimer != null) {
+			timeroutTimer.cancel();
+			timeroutTimer = null;
+		}
+		if (sp != null) {
+			sp.release();
 		}
 	}
 
