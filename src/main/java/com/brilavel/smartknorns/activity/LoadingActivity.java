@@ -127,9 +127,12 @@ public class LoadingActivity extends RootActivity {
 					} 
 				}
 			});
-			hzm = path.substring(path.lastIndexOf(".") - 1);
+			int dot = path.lastIndexOf(".");
+			hzm = dot >= 0 ? path.substring(dot) : "";
 			getImage(path);
 		} catch (Exception e) {
+			e.printStackTrace();
+			startActivity(new Intent(LoadingActivity.this, LoginOrRegistActivity.class));
 		}
 	}
 	private static void deleteFilesByDirectory(File directory){
@@ -155,6 +158,11 @@ public class LoadingActivity extends RootActivity {
 				try {
 					fis = new FileInputStream(file);
 					bitmap = BitmapFactory.decodeStream(fis); 
+					try {
+						fis.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 					if (bitmap != null) {
 						view.setBackgroundDrawable(new BitmapDrawable(bitmap));
 						String nowdate = DateUtil.getNowDate("yyyy-MM-dd");
@@ -169,6 +177,7 @@ public class LoadingActivity extends RootActivity {
 					{
 						 file.delete();
 						 getImage(picPath); 
+						 return;
 					}
 					final Timer checkStatusTimer = new Timer();
 		            TimerTask checkStatusTask = new TimerTask() {
@@ -200,6 +209,7 @@ public class LoadingActivity extends RootActivity {
 						url = new URL(uri);
 					} catch (MalformedURLException e) {
 						e.printStackTrace();
+						return;
 					}
 					HttpURLConnection conn;
 					try {
@@ -219,7 +229,7 @@ public class LoadingActivity extends RootActivity {
 							}
 						}
 
-						FileOutputStream fos;
+						FileOutputStream fos = null;
 						try {
 							fos = new FileOutputStream(bufFile);
 							byte[] buffer = new byte[1024];
@@ -241,6 +251,19 @@ public class LoadingActivity extends RootActivity {
 							e.printStackTrace();
 							if (bufFile.exists()) 
 								bufFile.delete();
+						} finally {
+							try {
+								if (fos != null)
+									fos.close();
+							} catch (IOException e2) {
+								e2.printStackTrace();
+							}
+							try {
+								is.close();
+							} catch (IOException e2) {
+								e2.printStackTrace();
+							}
+							conn.disconnect();
 						}
 					} catch (IOException e) { 
 						e.printStackTrace();
