@@ -150,12 +150,13 @@ public class LoginActivity extends SuperBaseActivity implements Handler.Callback
 	}
 
 	public void focusEdit() {
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
 				InputMethodManager inputManager = (InputMethodManager) mobilenum.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 				inputManager.showSoftInput(mobilenum, 0);
+				timer.cancel();
 			}
 
 		}, 998);
@@ -185,6 +186,7 @@ public class LoginActivity extends SuperBaseActivity implements Handler.Callback
 					LoginOrRegistActivity.lra.finish();
 				}
 				finish();
+				return;
 			}
 		}
 		initView();
@@ -255,6 +257,7 @@ public class LoginActivity extends SuperBaseActivity implements Handler.Callback
 				}
 			} 
 		} catch (Exception e) {
+			handler.sendEmptyMessage(2);
 		}
 	}
 
@@ -275,6 +278,7 @@ public class LoginActivity extends SuperBaseActivity implements Handler.Callback
 				}
 			} 
 		} catch (Exception e) {
+			handler.sendEmptyMessage(2);
 		}
 	}
 
