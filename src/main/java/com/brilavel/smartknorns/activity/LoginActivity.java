@@ -202,7 +202,9 @@ public class LoginActivity extends SuperBaseActivity implements Handler.Callback
 			Intent intent = new Intent(LoginActivity.this, MainActivity.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 			startActivity(intent);
-			LoginOrRegistActivity.lra.finish();
+			if (LoginOrRegistActivity.lra != null) {
+				LoginOrRegistActivity.lra.finish();
+			}
 			finish();
 		}
 	}
@@ -317,7 +319,9 @@ public class LoginActivity extends SuperBaseActivity implements Handler.Callback
 			Intent intent = new Intent(LoginActivity.this, MainActivity.class);
 			startActivity(intent);
 			myDialog.dismiss();
-			LoginOrRegistActivity.lra.finish();
+			if (LoginOrRegistActivity.lra != null) {
+				LoginOrRegistActivity.lra.finish();
+			}
 			finish();
 		}
 		return true;

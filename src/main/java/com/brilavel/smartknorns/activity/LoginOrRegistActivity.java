@@ -83,4 +83,12 @@ public class LoginOrRegistActivity extends ActionBarActivity implements View.OnC
 		int imageWidth = options.outWidth;
 		return imageWidth;
 	}
+
+	@Override
+	protected void onDestroy() {
+		if (lra == this) {
+			lra = null;
+		}
+		super.onDestroy();
+	}
 }
