@@ -130,11 +130,11 @@ public class McAdvanceSettingActivity extends SuperBaseActivity implements MinaL
                                 try {
                                     beginDate = ft.parse(dArr[5]);
                                     endDate = ft.parse(dArr[6]);
-
+                                    text4.setText(ft1.format(beginDate) + "-" + ft1.format(endDate));
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    isOpenService = false;
                                 }
-                                text4.setText(ft1.format(beginDate) + "-" + ft1.format(endDate));
                             }
 
 
