@@ -312,6 +312,7 @@ public class McHistoryActivity extends Activity implements View.OnClickListener,
 	@Override
 	public void onRefresh() {
 		list.clear();
+		adapter.notifyDataSetChanged();
 		lstv.onRefreshComplete();
 		initData();
 	}
@@ -324,6 +325,7 @@ public class McHistoryActivity extends Activity implements View.OnClickListener,
 			MinaUtil.sendMsg(minaHandler, "queryMc:" + EncryptUtil.minaEncode(json));
 		} catch (Exception e) {
 			e.printStackTrace();
+			lstv.onLoadComplete();
 		}
 	}
 	
