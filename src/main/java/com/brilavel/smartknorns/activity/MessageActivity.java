@@ -40,9 +40,9 @@ public class MessageActivity extends SuperBaseActivity implements Handler.Callba
         setContentView(R.layout.message_pannel);
         handler = new Handler(this);
         msglist = (ListView)findViewById(R.id.msglist);
-        msglist.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        msglist.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The link to open is read from the row's weburl text view and passed on as the
                 // "url" extra.
                 TextView tv = (TextView)view.findViewById(R.id.weburl);
@@ -52,7 +52,6 @@ public class MessageActivity extends SuperBaseActivity implements Handler.Callba
                 startActivity(intent);
             }
 
-            @Override
             public void onNothingSelected(AdapterView<?> parent) {
 
             }
@@ -122,6 +121,7 @@ public class MessageActivity extends SuperBaseActivity implements Handler.Callba
                 map.put("messagecontent",jo.getString("messagecontent"));
                 map.put("messagetitle",jo.getString("messagetitle"));
                 map.put("messagetype",jo.getString("messagetype"));
+                map.put("weburl",jo.optString("weburl"));
                 list.add(map);
             }
         }catch(Exception e){
