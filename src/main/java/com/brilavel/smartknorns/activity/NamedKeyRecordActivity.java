@@ -151,6 +151,12 @@ public class NamedKeyRecordActivity extends SuperBaseActivity implements OnClick
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
+
 	private void complete() {
 		List<String> names = new ArrayList<String>();
 		for (SceneRecordModel recordModel : recordList) {
