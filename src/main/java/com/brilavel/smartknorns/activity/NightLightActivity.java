@@ -214,7 +214,7 @@ public class NightLightActivity extends RootActivity implements Handler.Callback
 			public void OnChanged(SwitchButton wiperSwitch, boolean checkState) {
 				if (isGetInfoOk == false) {
 					Toast.makeText(NightLightActivity.this, getResources().getString(R.string.ddinfo_get), Toast.LENGTH_LONG).show();
-					night_light_en.setChecked(light_state_isOpen);
+					night_light_en.setChecked(!checkState);
 				} else {
 					// Only switching off an existing timer sends a command from here; every other
 					// change opens the timer editor.
@@ -588,6 +588,7 @@ public class NightLightActivity extends RootActivity implements Handler.Callback
 						String[] datas = msgs[3].split("\\|");
 						hasTimer=true;
 						allOpenTime = datas[0].split("#")[3];
+						allCloseTime = datas[0].split("#")[5];
 						openCloseEn = datas[0].split("#")[2];
 						openTime = TimerUtil.getTime(datas[0].split("#")[3]);
 						openEn=datas[0].split("#")[4];
@@ -625,6 +626,15 @@ public class NightLightActivity extends RootActivity implements Handler.Callback
 	protected void onStop() {
 		isActivityOpen=false;
 		super.onStop();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (sp != null) {
+			sp.release();
+			sp = null;
+		}
+		super.onDestroy();
 	}
 	
 	private class FinishTimerThread extends Thread{
