@@ -554,6 +554,10 @@ public class PlcMainActivity extends RootActivity implements Callback,
 
 		case 4: {
 
+			if (myDialog != null) {
+				myDialog.dismiss();
+			}
+
 			String finals = backMsg;
 			String[] alls = finals.split("%");
 
@@ -635,8 +639,8 @@ public class PlcMainActivity extends RootActivity implements Callback,
 						}
 					}
 				};
-				// A new failure popup is made only while dialogPop is null.
-				if (dialogPop == null) {
+				// A new failure popup is made only while none is showing.
+				if (dialogPop == null || !dialogPop.isShowing()) {
 					dialogPop = DialogUtil.initPop(PlcMainActivity.this, "配置失败",
 							"请重置后尝试重新配置。", listener, adapter);
 					dialogPop.showAtLocation(scene_control_menu, Gravity.CENTER,
@@ -702,7 +706,7 @@ public class PlcMainActivity extends RootActivity implements Callback,
 						}
 					}
 				};
-				if (dialogPop == null) {
+				if (dialogPop == null || !dialogPop.isShowing()) {
 					dialogPop = DialogUtil.initPop(PlcMainActivity.this, "配置失败",
 							"请重置后尝试重新配置。", listener, adapter);
 					dialogPop.showAtLocation(scene_control_menu, Gravity.CENTER,
@@ -815,6 +819,8 @@ public class PlcMainActivity extends RootActivity implements Callback,
 
 							@Override
 							public void onTimeOut(SuperProgressDialog dialog) {
+								WirelessConfigureNewFragment.isConfigFinish = true;
+								BaseUdpBroadcastService.configSleepTime = 5000;
 								String[] strs = new String[] { "好的" };
 								ArrayAdapter<String> adapter = new ArrayAdapter<String>(
 										PlcMainActivity.this, R.layout.dialog_list_item,
@@ -828,7 +834,7 @@ public class PlcMainActivity extends RootActivity implements Callback,
 										}
 									}
 								};
-								if (dialogPop == null) {
+								if (dialogPop == null || !dialogPop.isShowing()) {
 									dialogPop = DialogUtil.initPop(PlcMainActivity.this,
 											"配置失败", "请重置后尝试重新配置。", listener, adapter);
 									dialogPop.showAtLocation(scene_control_menu,
