@@ -36,6 +36,7 @@ public class RegisterStep2Activity extends SuperBaseActivity implements MinaSSLR
     private Handler handler;
     private int sendFlag = 1;//this equals 2 means resending the checkcode
     private int isAbleSendAgain = 0;//this flag set 1 means able to send
+    private timeThread countThread;
 
     @Override
     public void onResume() {
@@ -51,6 +52,15 @@ public class RegisterStep2Activity extends SuperBaseActivity implements MinaSSLR
     public void onPause() {
         super.onPause();
         MobclickAgent.onPause(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (countThread != null) {
+            countThread.interrupt();
+        }
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
     @Override
     public void initCommonHeader(String titleName) {
@@ -129,7 +139,8 @@ public class RegisterStep2Activity extends SuperBaseActivity implements MinaSSLR
                     sendAgainTextView.setText("重新获取验证码   (" + 59 + ")");//each time click ,it sets "59"
                     sendAgainTextView.setTextColor(getResources().getColor(R.color.againsendn));//set the color again resume
                     isAbleSendAgain = 0;//set the isAbleSendAgain flag to 0 ,which means cannot send until the count down ends
-                    new timeThread().start();//create a thread of count down
+                    countThread = new timeThread();//create a thread of count down
+                    countThread.start();
                     sendFlag = 2;
                     try {
                         JSONObject paramObject = new JSONObject();//定义参数
@@ -167,7 +178,8 @@ public class RegisterStep2Activity extends SuperBaseActivity implements MinaSSLR
         initView();//初始化控件
         initHandle();
         //create a thread of count down
-        new timeThread().start();
+        countThread = new timeThread();
+        countThread.start();
     }
 
     public void initHandle() {
@@ -304,8 +316,8 @@ public class RegisterStep2Activity extends SuperBaseActivity implements MinaSSLR
                 handler.sendMessage(message);
                 try {
                     Thread.sleep(1000);
-                } catch (Exception e) {
-                    e.printStackTrace();
+                } catch (InterruptedException e) {
+                    return;
                 }
             }
             Message message = new Message();
