@@ -134,6 +134,8 @@ public class RegisterStep3Activity extends SuperBaseActivity implements MinaSSLR
                     minaSSLUtil.sendSSLMsg(jsonObject.toString(), RegisterStep3Activity.this);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(RegisterStep3Activity.this, "注册失败", Toast.LENGTH_SHORT).show();
+                    return;
                 }
                 progressDialog = ShowDialogUtil.showSuperProgressDiaglog(RegisterStep3Activity.this, getResources().getString(R.string.title_alert), getResources().getString(R.string.loading), 5000, new SuperProgressDialog.OnTimeOutListener() {
 
@@ -165,7 +167,11 @@ public class RegisterStep3Activity extends SuperBaseActivity implements MinaSSLR
                 super.run();
 
                 TelephonyManager TelephonyMgr = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-                TelephonyMgr.getDeviceId(); // Requires READ_PHONE_STATE
+                try {
+                    TelephonyMgr.getDeviceId(); // Requires READ_PHONE_STATE
+                } catch (SecurityException e) {
+                    e.printStackTrace();
+                }
                 String userid = LocalInfoUtil.getValueFromSP(RegisterStep3Activity.this, "userinfo", "userid");
                 LocalInfoUtil.getValueFromSP(RegisterStep3Activity.this, "userinfo", "username");
                 String phonenumber = LocalInfoUtil.getValueFromSP(RegisterStep3Activity.this, "registerinfo", "phone");
