@@ -681,7 +681,9 @@ public class SceneDetailActivity extends RootActivity implements View.OnClickLis
                         //1-3、获取设备mac
                         getDeviceMac(true);
                         //2-2、设置联动触发号&触发设备mac&触发设备的密码
-                        linakgeCMD = linakgeCMD.replace(linkageTrignum, trignum);
+                        if (trignum != null && !"".equals(trignum) && !trignum.equals("none")) {
+                            linakgeCMD = linakgeCMD.replace(linkageTrignum, trignum);
+                        }
                         //当触发条件为定时，并且点已经达到上限的时候提示用户需要删除之前的联动
                         if (trignum == null || "".equals(trignum) || linakgeCMD.contains(linkageTrignum) || trignum.equals("none")) {
                             // Only timer linkages ask LinkageUtil for another slot. If that
@@ -698,6 +700,7 @@ public class SceneDetailActivity extends RootActivity implements View.OnClickLis
                                     Toast.makeText(SceneDetailActivity.this, "联动触发时间点条件已到上限。请删除之前的场景后重试", Toast.LENGTH_LONG).show();
                                     return;
                                 }
+                                linakgeCMD = linakgeCMD.replace(linkageTrignum, trignum);
                             }
                         }
                         // Fills the remaining placeholders: the linkage number with its suffix,
@@ -767,6 +770,9 @@ public class SceneDetailActivity extends RootActivity implements View.OnClickLis
                 deviceMac = sdm.getMac();
             }else if (modelType == 6) {//如果是是灯
                 RemoteControlModel controlModel = db.findById(sdm.getControlId(), RemoteControlModel.class);
+                if (controlModel == null){
+                    continue;
+                }
                 deviceMac = controlModel.getMac();
             }else if (modelType == 4 || modelType == 10 || modelType == 11 || modelType == 5 || modelType == 7 || modelType == 8 || modelType == 9 || modelType == 12 || modelType == 13) {//如果是遥控
                 RemoteControlModel controlModel = db.findById(sdm.getControlId(), RemoteControlModel.class);
@@ -893,15 +899,15 @@ public class SceneDetailActivity extends RootActivity implements View.OnClickLis
      */
     private void getSceneDetailData() {
         detailModels = db.findAllByWhere(SceneDetailModel.class, "sceneId=" + sceneId);
+        // list is cleared, not replaced, because sceneDataAdapter holds a reference to this
+        // same object.
+        if (list != null && list.size() > 0)list.clear();
         if (detailModels != null && detailModels.size() > 0){
             if ("manually".equals(dotype)){
                 push_layout.setVisibility(View.GONE);
             }else {
                 push_layout.setVisibility(View.VISIBLE);
             }
-            // list is cleared, not replaced, because sceneDataAdapter holds a reference to this
-            // same object.
-            if (list != null && list.size() > 0)list.clear();
             for (SceneDetailModel model : detailModels) {
                 HashMap<String,Object> map = new HashMap<String,Object>();
                 map.put("title",model.getTitle());map.put("img",getImage(model.getType()));map.put("detail","开");map.put("dotype",dotype);
