@@ -395,6 +395,9 @@ public class SceneLinkageDeviceActivity extends RootActivity implements View.OnC
                     // stops here and no command or result is produced.
                     if("none".equals(timerTrigNum)){
                         Toast.makeText(SceneLinkageDeviceActivity.this,"联动触发时间段条件已到上限。请删除之前的场景后重试",Toast.LENGTH_LONG).show();
+                        if (myDialog != null) {
+                            myDialog.dismiss();
+                        }
                         return;
                     }
                     ltm = LinkageUtil.setLinkageTemp(ltm, timerTrigNum, onTimeStr, offTimeStr, repeatCmd, "set");
@@ -483,6 +486,9 @@ public class SceneLinkageDeviceActivity extends RootActivity implements View.OnC
 
             @Override
             public boolean onTouch(View arg0, MotionEvent arg1) {
+                if(arg1.getAction() != MotionEvent.ACTION_UP){
+                    return true;
+                }
                 if(isChanged){
                     DialogInterface.OnClickListener doOK;
                     DialogInterface.OnClickListener doBuy;
@@ -654,7 +660,7 @@ public class SceneLinkageDeviceActivity extends RootActivity implements View.OnC
                     for(int i=0;i<shortCuts.size();i++){
                         DeviceModel dm = DeviceDao.getDeviceByMac(this,shortCuts.get(i).getDeviceMac());
                         // only version 2 and 5 devices can act as a condition
-                        if(dm.getVersion()==2 || dm.getVersion()==5){
+                        if(dm != null && (dm.getVersion()==2 || dm.getVersion()==5)){
                             dms.add(dm);
                         }
                     }
@@ -902,6 +908,7 @@ public class SceneLinkageDeviceActivity extends RootActivity implements View.OnC
             else {
                 finish();
             }
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }
