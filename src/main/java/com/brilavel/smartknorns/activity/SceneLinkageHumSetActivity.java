@@ -79,7 +79,8 @@ public class SceneLinkageHumSetActivity extends RootActivity implements View.OnC
     private RelativeLayout linkage_body_layout, open_layout, close_layout, timepicker_main, linkage_cancel_layout, linkage_ok_layout;
     private ImageButton val1_subbtn, val1_addbtn, val2_subbtn, val2_addbtn;
     private Handler handler;
-    private boolean isTouchDown;
+    private volatile boolean isTouchDown;
+    private volatile int touchToken;
     /**
      * Delay in milliseconds between repeated steps while a +/- button is held. onTouch resets it
      * on each press.
@@ -380,6 +381,10 @@ public class SceneLinkageHumSetActivity extends RootActivity implements View.OnC
             Toast.makeText(SceneLinkageHumSetActivity.this, "请先选择环境插件的设备", Toast.LENGTH_LONG).show();
             return;
         }
+        if (trigNum == null || "".equals(trigNum)) {
+            Toast.makeText(SceneLinkageHumSetActivity.this, "请勾选条件", Toast.LENGTH_LONG).show();
+            return;
+        }
         myDialog = ShowDialogUtil.showSuperProgressDiaglog(this, getResources().getString(R.string.title_alert), "loading", 800, new SuperProgressDialog.OnTimeOutListener() {
 
             @Override
@@ -455,6 +460,9 @@ public class SceneLinkageHumSetActivity extends RootActivity implements View.OnC
             // screen stays open.
             if ("none".equals(timerTrigNum)) {
                 Toast.makeText(this, "联动触发时间段条件已到上限。请删除之前的场景后重试", Toast.LENGTH_LONG).show();
+                if (myDialog != null) {
+                    myDialog.dismiss();
+                }
                 return;
             }
             ltm = LinkageUtil.setLinkageTemp(ltm, timerTrigNum, onTimeStr, offTimeStr, repeatCmd, "set");
@@ -556,12 +564,10 @@ public class SceneLinkageHumSetActivity extends RootActivity implements View.OnC
                         // flag true for greater-than. Keeping the same direction reuses the
                         // current trigNum.
                         if (isMore && val2_cbo.isChecked()) {
-                            isMore = false;
                             tringNumTemp = LinkageUtil.getTrigNum(this, 3, true, false, linkageMac);
                         } else
 
                         if (!isMore && val1_cbo.isChecked()) {
-                            isMore = true;
 
                             tringNumTemp = LinkageUtil.getTrigNum(this, 3, true, true, linkageMac);
                         } else if ("none".equals(tringNumTemp)) {
@@ -585,6 +591,7 @@ public class SceneLinkageHumSetActivity extends RootActivity implements View.OnC
                     }
 
                     trigNum = tringNumTemp;
+                    isMore = val1_cbo.isChecked();
                     DeviceModel model = DeviceDao.getDeviceByMac(this, linkageMac);
                     String device_title = "湿度条件（" + model.getName() + "）";
                     linkage_title.setText(device_title);
@@ -739,6 +746,10 @@ public class SceneLinkageHumSetActivity extends RootActivity implements View.OnC
                     }
 
                     devices = strs.toArray(new ShortCutModel[strs.size()]);
+                    deviceName = new String[devices.length];
+                    for (int i = 0; i < devices.length; i++) {
+                        deviceName[i] = devices[i].getTitle();
+                    }
                     // Every listed shortcut was filtered out, so the same "device not found"
                     // prompt is shown as when the list is empty.
                     if (devices == null || devices.length < 1) {
@@ -825,8 +836,10 @@ public class SceneLinkageHumSetActivity extends RootActivity implements View.OnC
 
             @Override
             public boolean onTouch(View arg0, MotionEvent arg1) {
-                // Any touch on this back button runs the prompt, and returning true consumes the
-                // event.
+                // Only the release runs the prompt, and returning true consumes every event.
+                if (arg1.getAction() != MotionEvent.ACTION_UP) {
+                    return true;
+                }
                 if (isChanged) {
                     DialogInterface.OnClickListener save = new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
@@ -992,6 +1005,7 @@ public class SceneLinkageHumSetActivity extends RootActivity implements View.OnC
         final int viewId = v.getId();
         if (action == MotionEvent.ACTION_DOWN) {
             isTouchDown = true;
+            final int token = ++touchToken;
             // Each press restarts at 500. Because the value is reduced before the first sleep, the
             // delays run 400, 300, 200, 100, 0, and then stay at 50 ms. One press gives at most 99
             // steps.
@@ -1001,7 +1015,7 @@ public class SceneLinkageHumSetActivity extends RootActivity implements View.OnC
                 @Override
                 public void run() {
                     for (int i = 0; i < 99; i++) {
-                        if (isTouchDown) {
+                        if (isTouchDown && token == touchToken) {
                             accelerationVal = accelerationVal - 100;
                             if (accelerationVal < 0) {
                                 accelerationVal = 50;
@@ -1042,7 +1056,7 @@ public class SceneLinkageHumSetActivity extends RootActivity implements View.OnC
             // Returning true on ACTION_DOWN keeps the gesture on this view, so the matching
             // ACTION_UP arrives and stops the repeat thread.
             return true;
-        } else if (action == MotionEvent.ACTION_UP) {
+        } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
             isTouchDown = false;
         }
         return false;
@@ -1070,6 +1084,7 @@ public class SceneLinkageHumSetActivity extends RootActivity implements View.OnC
                     finish();
                 }
             }
+            return true;
         }
         return super.onKeyDown(keyCode, e);
     }
