@@ -56,7 +56,8 @@ import java.util.TimeZone;
 
 public class SceneLinkageLumSetActivity extends RootActivity implements View.OnClickListener,
 		TimePicker.OnTimeChangedListener,SwitchButton.OnChangedListener,View.OnTouchListener,Handler.Callback{
-	private boolean isTouchDown;
+	private volatile boolean isTouchDown;
+	private volatile int touchToken;
 	private ShortCutModel[] devices;
 	private RelativeLayout close_layout;
 	private RelativeLayout open_layout;
@@ -434,7 +435,7 @@ public class SceneLinkageLumSetActivity extends RootActivity implements View.OnC
 	 */
 	private void doSave() {
 		// Without a chosen sensor no command is built, and only the hint toast is shown.
-		if (linkageMac != null && !"".equals(linkageMac)) {
+		if (linkageMac != null && !"".equals(linkageMac) && trigNum != null && !"".equals(trigNum)) {
 			myDialog = ShowDialogUtil.showSuperProgressDiaglog(this,
 					getResources().getString(
 							R.string.title_alert), "loading", 800,
@@ -504,13 +505,16 @@ public class SceneLinkageLumSetActivity extends RootActivity implements View.OnC
 			String linkageDetail = "";
 			// The timer part goes into the command only while the switch is on. A trigger number
 			// is requested only when none was loaded. "none" means no slot is left, and saving
-			// stops with the progress dialog still shown.
+			// stops with the progress dialog closed.
 			if (timer_sbt.getChecked()) {
 				if (timerTrigNum == null || "".equals(timerTrigNum)) {
 					timerTrigNum = LinkageUtil.getTrigNum(this, 0, false,
 							true,linkageMac);
 				}
 				if ("none".equals(timerTrigNum)) {
+					if (myDialog != null) {
+						myDialog.dismiss();
+					}
 					Toast.makeText(this, "联动触发时间段条件已到上限。请删除之前的场景后重试",
 							Toast.LENGTH_LONG).show();
 					return;
@@ -629,11 +633,9 @@ public class SceneLinkageLumSetActivity extends RootActivity implements View.OnC
 				// A new trigger number is requested only when the chosen direction differs from
 				// the current one. Otherwise the existing trigNum is kept.
 				if (isMore && val2_cbo.isChecked()) {
-					isMore = false;
 					tringNumTemp = LinkageUtil.getTrigNum(
 							SceneLinkageLumSetActivity.this, 4, true, false,linkageMac);
 				} else if (!isMore && val1_cbo.isChecked()) {
-					isMore = true;
 					tringNumTemp = LinkageUtil.getTrigNum(
 							SceneLinkageLumSetActivity.this, 4, true, true,linkageMac);
 				}else if ("none".equals(tringNumTemp)) {
@@ -662,6 +664,7 @@ public class SceneLinkageLumSetActivity extends RootActivity implements View.OnC
 				break;
 			}
 			trigNum = tringNumTemp;
+			isMore = val1_cbo.isChecked();
 
 			final DeviceModel model = DeviceDao.getDeviceByMac(
 					SceneLinkageLumSetActivity.this, linkageMac);
@@ -728,6 +731,10 @@ public class SceneLinkageLumSetActivity extends RootActivity implements View.OnC
 						}
 					}
 					devices = strs.toArray(new ShortCutModel[strs.size()]);
+					deviceName = new String[devices.length];
+					for (int i = 0; i < devices.length; i++) {
+						deviceName[i] = devices[i].getTitle();
+					}
 					if (null!=devices&&devices.length>=1){
 						final ChoiceOnClickListener chooseListener=new ChoiceOnClickListener();
 						DialogInterface.OnClickListener btnListener = new DialogInterface.OnClickListener() {
@@ -901,6 +908,9 @@ public class SceneLinkageLumSetActivity extends RootActivity implements View.OnC
 			
 			@Override
 			public boolean onTouch(View arg0, MotionEvent arg1) {
+				if (arg1.getAction() != MotionEvent.ACTION_UP) {
+					return true;
+				}
 				if (isChanged) {
 					DialogInterface.OnClickListener save = new DialogInterface.OnClickListener() {
 						@Override
@@ -1115,6 +1125,7 @@ public class SceneLinkageLumSetActivity extends RootActivity implements View.OnC
 		// ACTION_UP arrives here and clears isTouchDown.
 		if (action == MotionEvent.ACTION_DOWN) {
 			isTouchDown=true;
+			final int token = ++touchToken;
 			// Every press starts again from 500 ms, so a new press begins slowly even if an
 			// earlier one reached the 50 ms rate.
 			accelerationVal = 500;
@@ -1125,7 +1136,7 @@ public class SceneLinkageLumSetActivity extends RootActivity implements View.OnC
 					// Auto-repeat runs while the button stays pressed, for at most 99 steps. The
 					// first step is posted at once and the delay shrinks by 100 ms per step: 400,
 					// 300, 200, 100, 0, then 50 ms for every later step.
-					for (int i = 0; i < 99 && isTouchDown; i++) {
+					for (int i = 0; i < 99 && isTouchDown && token == touchToken; i++) {
 						accelerationVal = accelerationVal - 100;
 						if (accelerationVal < 0) {
 							accelerationVal = 50;
@@ -1167,9 +1178,8 @@ public class SceneLinkageLumSetActivity extends RootActivity implements View.OnC
 			}.start();
 
 		} else {
-			// Only ACTION_UP ends the repeat loop; other non-down actions leave it running until
-			// the 99-step limit.
-			if (action == MotionEvent.ACTION_UP) {
+			// ACTION_UP or ACTION_CANCEL ends the repeat loop; moves leave it running.
+			if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
 				isTouchDown=false;
 			}
 			return false;
@@ -1181,7 +1191,7 @@ public class SceneLinkageLumSetActivity extends RootActivity implements View.OnC
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK
 				&&event.getAction() == KeyEvent.ACTION_DOWN) {
-			// After the prompt or finish, the key is still passed on to the superclass.
+			// Back is consumed here after the prompt or finish.
 			if (isChanged) {
 				DialogInterface.OnClickListener save = new DialogInterface.OnClickListener() {
 					@Override
@@ -1206,6 +1216,7 @@ public class SceneLinkageLumSetActivity extends RootActivity implements View.OnC
 			} else {
 				finish();
 			}
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}
