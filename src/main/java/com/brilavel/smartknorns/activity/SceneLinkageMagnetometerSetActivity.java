@@ -370,6 +370,9 @@ public class SceneLinkageMagnetometerSetActivity extends RootActivity implements
                 // "none" means no free time-window trigger is available. Saving stops here before
                 // any command is built.
                 if ("none".equals(timerTrigNum)) {
+                    if (myDialog != null) {
+                        myDialog.dismiss();
+                    }
                     Toast.makeText(SceneLinkageMagnetometerSetActivity.this, "联动触发时间段条件已到上限。请删除之前的场景后重试", Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -453,6 +456,7 @@ public class SceneLinkageMagnetometerSetActivity extends RootActivity implements
         hongmi_header_back.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View arg0, MotionEvent arg1) {
+                if (arg1.getAction() != MotionEvent.ACTION_UP) return true;
                 if(isChanged) {
                     DialogInterface.OnClickListener save = new DialogInterface.OnClickListener() {
                         @Override
@@ -628,9 +632,11 @@ public class SceneLinkageMagnetometerSetActivity extends RootActivity implements
                         }
                     }
                     List<String> strs = new ArrayList<String>();
+                    final List<RemoteControlModel> shownHistorys = new ArrayList<RemoteControlModel>();
                     for (int i = 0; i < deviceName.length; i++){
                         if (deviceName[i] != null && !"".equals(deviceName[i])) {
                             strs.add(deviceName[i]);
+                            shownHistorys.add(historys.get(i));
                         }
                     }
                     deviceName = strs.toArray(new String[strs.size()]);
@@ -656,8 +662,7 @@ public class SceneLinkageMagnetometerSetActivity extends RootActivity implements
                     DialogInterface.OnClickListener btnListener = new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
-                            RemoteControlModel history = historys.get(chooseListener.getWhich());
-                            magnetometerMac = history.getHistory();
+                            RemoteControlModel history = shownHistorys.get(chooseListener.getWhich());
                             final String linkageMac = history.getMac();
                             ChoiceOnClickListener chooseStatusListener = new ChoiceOnClickListener();
                             DialogInterface.OnClickListener btnStatusListener = new DialogInterface.OnClickListener() {
@@ -702,6 +707,7 @@ public class SceneLinkageMagnetometerSetActivity extends RootActivity implements
                                     // The outer field is overwritten only after a trigger number
                                     // was obtained. The local linkageMac shadows the field so the
                                     // comparisons above can see both the old and the new device.
+                                    magnetometerMac = history.getHistory();
                                     SceneLinkageMagnetometerSetActivity.this.linkageMac = linkageMac;
                                     linkagePwd = DataUtil.getDevicePWD(SceneLinkageMagnetometerSetActivity.this, linkageMac);
                                 }
