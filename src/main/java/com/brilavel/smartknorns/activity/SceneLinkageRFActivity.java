@@ -428,6 +428,9 @@ public class SceneLinkageRFActivity extends RootActivity implements Handler.Call
                 // "none" means no free time-window slot remains on the device, and the save stops
                 // here.
                 if ("none".equals(timerTrigNum)) {
+                    if (myDialog != null) {
+                        myDialog.dismiss();
+                    }
                     Toast.makeText(this, "联动触发时间段条件已到上限。请删除之前的场景后重试", Toast.LENGTH_LONG).show();
                     return;
                 } else {
@@ -683,21 +686,23 @@ public class SceneLinkageRFActivity extends RootActivity implements Handler.Call
                         public void onClick(DialogInterface dialogInterface, int which) {
                             RemoteControlModel history = shownHistorys
                                     .get(chooseListener.getWhich());
-                            magnetometerMac = history.getHistory();
                             String linkageMac = history.getMac();
+                            String newTrigNum = trigNum;
                             // A new trigger slot is requested only when a different device is
                             // picked. Picking the current device again keeps its slot.
                             if (!linkageMac.equals(SceneLinkageRFActivity.this.linkageMac)) {
-                                trigNum = LinkageUtil.getTrigNum(SceneLinkageRFActivity.this,
+                                newTrigNum = LinkageUtil.getTrigNum(SceneLinkageRFActivity.this,
                                         7, true, true, linkageMac);
                             }
                             // "none" means the device has no free RF trigger slot. The mac,
                             // password and title are then left unchanged.
-                            if ("none".equals(trigNum)) {
+                            if ("none".equals(newTrigNum)) {
                                 Toast.makeText(SceneLinkageRFActivity.this,
                                         "联动触发魔力按钮条件已到上限。请删除之前的场景后重试",
                                         Toast.LENGTH_LONG).show();
                             } else {
+                                trigNum = newTrigNum;
+                                magnetometerMac = history.getHistory();
                                 SceneLinkageRFActivity.this.linkageMac = linkageMac;
                                 SceneLinkageRFActivity.this.linkagePwd = DataUtil.getDevicePWD(SceneLinkageRFActivity.this,
                                         linkageMac);
@@ -760,11 +765,14 @@ public class SceneLinkageRFActivity extends RootActivity implements Handler.Call
         });
 
         ImageButton hongmi_header_back = (ImageButton) findViewById(R.id.hongmi_header_back);
-        // This is a touch listener, not a click listener, so the prompt or finish runs on each
-        // touch event delivered to it. It consumes the event by returning true.
+        // This is a touch listener, not a click listener, so the prompt or finish runs only on
+        // the up event. It consumes every event by returning true.
         hongmi_header_back.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent event) {
+                if (event.getAction() != MotionEvent.ACTION_UP) {
+                    return true;
+                }
                 if (isChanged) {
                     android.content.DialogInterface.OnClickListener save = new android.content.DialogInterface.OnClickListener() {
                         @Override
@@ -937,7 +945,7 @@ public class SceneLinkageRFActivity extends RootActivity implements Handler.Call
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         int action = event.getAction();
-        // Back on key-down gives the same save prompt as the header buttons. The event is still
+        // Back on key-down gives the same save prompt as the header buttons. Other events are
         // passed on to super.
         if (keyCode == KeyEvent.KEYCODE_BACK && action == KeyEvent.ACTION_DOWN) {
             if (isChanged) {
@@ -959,6 +967,7 @@ public class SceneLinkageRFActivity extends RootActivity implements Handler.Call
             } else {
                 finish();
             }
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }
