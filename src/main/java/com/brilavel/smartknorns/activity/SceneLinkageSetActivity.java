@@ -475,6 +475,9 @@ public class SceneLinkageSetActivity extends RootActivity implements Handler.Cal
 						timerTrigNum=LinkageUtil.getTrigNum(this, 0, false, true, linkageMac);
 					}
 					if("none".equals(timerTrigNum)){
+						if(myDialog!=null){
+							myDialog.dismiss();
+						}
 						Toast.makeText(this, "联动触发时间段条件已到上限。请删除之前的场景后重试", Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -715,6 +718,10 @@ public class SceneLinkageSetActivity extends RootActivity implements Handler.Cal
 				// devices is compacted to its non-null entries, and the index chosen through
 				// chooseListener is applied to this compacted array.
 				devices = strs.toArray(new ShortCutModel[strs.size()]);
+				deviceName = new String[devices.length];
+				for (int i = 0; i < devices.length; i++) {
+					deviceName[i] = devices[i].getTitle();
+				}
 				if (devices == null || devices.length < 1) {
 					DialogInterface.OnClickListener doOK = new DialogInterface.OnClickListener() {
 						@Override
@@ -736,12 +743,14 @@ public class SceneLinkageSetActivity extends RootActivity implements Handler.Cal
 							// A new trigger number is requested only when a different sensor is
 							// picked; re-picking the current one keeps trigNum. On "none", the
 							// previous selection stays as it was.
+							String newTrigNum=trigNum;
 							if(!linkageMac.equals(SceneLinkageSetActivity.this.linkageMac)){
-								trigNum=LinkageUtil.getTrigNum(SceneLinkageSetActivity.this, 1, true, true, linkageMac);
+								newTrigNum=LinkageUtil.getTrigNum(SceneLinkageSetActivity.this, 1, true, true, linkageMac);
 							}
-							if("none".equals(trigNum)){
+							if("none".equals(newTrigNum)){
 								Toast.makeText(SceneLinkageSetActivity.this, "联动触发人体感应条件已到上限。请删除之前的场景后重试", Toast.LENGTH_LONG).show();
 							}else{
+								trigNum=newTrigNum;
 								SceneLinkageSetActivity.this.linkageMac=linkageMac;
 								SceneLinkageSetActivity.this.linkagePwd=DataUtil.getDevicePWD(SceneLinkageSetActivity.this, linkageMac);
 								DeviceModel model=DeviceDao.getDeviceByMac(SceneLinkageSetActivity.this, linkageMac);
@@ -796,6 +805,9 @@ public class SceneLinkageSetActivity extends RootActivity implements Handler.Cal
 		hongmi_header_back.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View arg0, MotionEvent arg1) {
+				if(arg1.getAction()!=MotionEvent.ACTION_UP){
+					return true;
+				}
 				if(isChanged){
 					DialogInterface.OnClickListener save = new DialogInterface.OnClickListener() {
 						
@@ -1015,6 +1027,7 @@ public class SceneLinkageSetActivity extends RootActivity implements Handler.Cal
 				finish();
 			}
 		
+			return true;
 	    }
 		return super.onKeyDown(keyCode, event);
 	}
