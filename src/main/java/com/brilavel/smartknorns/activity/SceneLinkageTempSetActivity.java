@@ -77,7 +77,8 @@ public class SceneLinkageTempSetActivity extends RootActivity implements OnClick
 
 	
 	private ImageButton val1_subbtn,val1_addbtn,val2_subbtn,val2_addbtn;
-	private boolean isTouchDown;
+	private volatile boolean isTouchDown;
+	private volatile int touchToken;
 	private LinearLayout scene_linkage_close,scene_canadd_layout2;
 	private PopupWindow linkagePop;
 	
@@ -379,6 +380,10 @@ public class SceneLinkageTempSetActivity extends RootActivity implements OnClick
 	@SuppressWarnings("deprecation")
 	private void doSave(){
 		if(this.linkageMac !=null && !"".equals(this.linkageMac)){
+			if(trigNum==null || "".equals(trigNum)){
+				Toast.makeText(this, "请勾选条件", Toast.LENGTH_LONG).show();
+				return;
+			}
 			myDialog = ShowDialogUtil.showSuperProgressDiaglog(this,getResources().getString(R.string.title_alert),"loading",800,new SuperProgressDialog.OnTimeOutListener() {
 				@Override
 				public void onTimeOut(SuperProgressDialog superProgressDialog) {
@@ -445,6 +450,9 @@ public class SceneLinkageTempSetActivity extends RootActivity implements OnClick
 					timerTrigNum = LinkageUtil.getTrigNum(this,0,false,true,this.linkageMac);
 				}
 				if("none".equals(timerTrigNum)){
+					if(myDialog!=null){
+						myDialog.dismiss();
+					}
 					Toast.makeText(this, "联动触发时间段条件已到上限。请删除之前的场景后重试", Toast.LENGTH_LONG).show();
 					return;
 				}
@@ -546,6 +554,10 @@ public class SceneLinkageTempSetActivity extends RootActivity implements OnClick
 	    			}
 	    		}
 	    		devices = strs.toArray(new ShortCutModel[strs.size()]);
+	    		deviceName = new String[devices.length];
+	    		for(int i=0;i<devices.length;i++){
+	    			deviceName[i] = devices[i].getTitle();
+	    		}
 				if(devices!=null&&devices.length>=1){
 					final ChoiceOnClickListener chooseListener = new ChoiceOnClickListener();
 					DialogInterface.OnClickListener btnListener = new DialogInterface.OnClickListener() {
@@ -713,10 +725,8 @@ public class SceneLinkageTempSetActivity extends RootActivity implements OnClick
 					tringNumTemp = LinkageUtil.getTrigNum(this,2,true,val1_cbo.isChecked(),this.linkageMac);
 				}else{
 					if(isMore && val2_cbo.isChecked()){
-						isMore = false;
 						tringNumTemp = LinkageUtil.getTrigNum(this,2,true,false,this.linkageMac);
 					}else if(!isMore && val1_cbo.isChecked()){
-						isMore = true;
 						tringNumTemp = LinkageUtil.getTrigNum(this,2,true,true,this.linkageMac);
 					}else if("none".equals(tringNumTemp)){
 						Toast.makeText(this, "联动触发温度条件已到上限。请删除之前的场景后重试", Toast.LENGTH_LONG).show();
@@ -732,6 +742,7 @@ public class SceneLinkageTempSetActivity extends RootActivity implements OnClick
 				}else{
 					// trigNum is updated only after a usable number was obtained.
 					trigNum = tringNumTemp;
+					isMore = val1_cbo.isChecked();
 					DeviceModel model = DeviceDao.getDeviceByMac(this, this.linkageMac);
 					linkage_title.setText("温度条件（"+model.getName()+"）");
 					// The label follows the trigger number. It agrees with the checkbox because
@@ -787,6 +798,9 @@ public class SceneLinkageTempSetActivity extends RootActivity implements OnClick
 		hongmi_header_back.setOnTouchListener(new OnTouchListener(){
 			@Override
 			public boolean onTouch(View arg0, MotionEvent arg1) {
+				if(arg1.getAction() != MotionEvent.ACTION_UP){
+					return true;
+				}
 				if(isChanged){
 					DialogInterface.OnClickListener save = new DialogInterface.OnClickListener() {
 						@Override
@@ -955,13 +969,14 @@ public class SceneLinkageTempSetActivity extends RootActivity implements OnClick
 		// down, at most 99 steps. Release clears isTouchDown, and the loop ends at its next check.
 		if(action == MotionEvent.ACTION_DOWN){
 			isTouchDown = true;
+			final int token = ++touchToken;
 			accelerationVal = 500;
 			// repeats the step while the button is held, speeding up over time
 			Thread thread = new Thread(){
 				@Override
 				public void run() {
 					for(int i=0;i<99;i++){
-						if(isTouchDown){
+						if(isTouchDown && token == touchToken){
 							// Sleeps run 400, 300, 200, 100 and 0 ms, then hold at 50 ms for the
 							// rest of the press.
 							accelerationVal = accelerationVal - 100;
@@ -1002,7 +1017,7 @@ public class SceneLinkageTempSetActivity extends RootActivity implements OnClick
 			thread.start();
 			// Returning true for ACTION_DOWN keeps the later ACTION_UP coming to this listener.
 			iscorrect = true;
-		}else if(action == MotionEvent.ACTION_UP){
+		}else if(action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL){
 			isTouchDown = false;
 		}
 		return iscorrect;
@@ -1010,8 +1025,8 @@ public class SceneLinkageTempSetActivity extends RootActivity implements OnClick
 	
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Back asks whether to save only when something changed. super.onKeyDown is still called
-		// in every case.
+		// Back asks whether to save only when something changed, and is consumed here. Other
+		// keys go to super.onKeyDown.
 		if(keyCode==KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN){
 			if(isChanged){
 				DialogInterface.OnClickListener save = new DialogInterface.OnClickListener() {
@@ -1030,6 +1045,7 @@ public class SceneLinkageTempSetActivity extends RootActivity implements OnClick
 			}else{
 				finish();
 			}
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}
