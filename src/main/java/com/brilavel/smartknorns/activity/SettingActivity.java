@@ -392,7 +392,7 @@ public class SettingActivity extends RootActivity implements View.OnClickListene
 		if(message==null||"".equals(message)){
 			Message msg = Message.obtain();
 			msg.what = 22;
-			handler.sendMessage(msg);
+			mHandler.sendMessage(msg);
 		}else{
 			String userid = LocalInfoUtil.getValueFromSP(this,"userinfo", "userid");
 			String msg = "";
@@ -477,8 +477,16 @@ public class SettingActivity extends RootActivity implements View.OnClickListene
 				handler.sendMessage(m);
 			} catch (Exception e) {
 				e.printStackTrace();
+				if (myDialog != null && myDialog.isShowing()) {
+					myDialog.dismiss();
+				}
+				Message m = new Message();
+				m.what = 2;
+				m.obj = "操作失败";
+				handler.sendMessage(m);
+				return;
 			}
-			// Set for any non-empty reply, including one whose parsing threw above.
+			// Set for a non-empty reply once its handling above has not thrown.
 			flag = true;
 		}
 	}
