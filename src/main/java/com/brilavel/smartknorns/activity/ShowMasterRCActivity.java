@@ -537,7 +537,7 @@ public class ShowMasterRCActivity extends SuperBaseActivity implements
         // buttonId, the names and code are fields that the learn threads and the success branch of
         // doReceive read later, so they must be set before those threads start.
         buttonId = pb.getBtnId();
-        buttonName = pb.getText().toString();
+        buttonName = pb.getContentDescription() != null ? pb.getContentDescription().toString() : pb.getText().toString();
         buttonEName = buttonName;
         code = getCode();
         SharedPreferences preferences = this.getSharedPreferences("x",
@@ -740,7 +740,7 @@ public class ShowMasterRCActivity extends SuperBaseActivity implements
     public boolean onLongClick(View v) {
         ParamButton pb = (ParamButton) v;
         buttonId = pb.getBtnId();
-        buttonName = pb.getText().toString();
+        buttonName = pb.getContentDescription() != null ? pb.getContentDescription().toString() : pb.getText().toString();
         buttonEName = buttonName;
         code = getCode();
         SharedPreferences preferences = this.getSharedPreferences("x",
