@@ -444,9 +444,9 @@ public class ShowMasterRCRecordActivity extends SuperBaseActivity implements
 
 	@Override
 	public void onClick(View arg0) {
-		// Panel button clicks act only while recording, and that includes the performClick calls
-		// made during playback.
-		if (isRecord) {
+		// Panel button clicks act while recording or playing, and that includes the performClick
+		// calls made during playback. Only clicks made while recording are added as steps.
+		if (isRecord || isPlay) {
 			boolean b = getSharedPreferences("x", 0).getBoolean("x", false);
 			if (b) {
 				Vibrator vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
@@ -470,7 +470,8 @@ public class ShowMasterRCRecordActivity extends SuperBaseActivity implements
 			// The code is sent before the step is recorded, so the step's timestamp is taken after
 			// the send call returns.
 			emitCode(codeModel.getCodeNo());
-			addRecordButton(arg0);
+			if (isRecord)
+				addRecordButton(arg0);
 		}
 	}
 
