@@ -69,11 +69,10 @@ public class SpeechSetActivity extends SuperBaseActivity {
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
 								String inputName = inputServer.getText().toString();
-								List<SpeechModel> speechs = SpeechDao.getAllSpeech(SpeechSetActivity.this);
-								// The position comes from the scene-ordered list built by getData.
-								// Indexing getAllSpeech with it relies on speeches being returned
-								// in that same order.
-								SpeechModel speech = speechs.get(position);
+								// The position comes from the scene-ordered list built by getData,
+								// so the speech is looked up through the scene at that position.
+								SceneModel scene = SceneDao.getAllScene(SpeechSetActivity.this).get(position);
+								SpeechModel speech = SpeechDao.getSpeechByrelationId(SpeechSetActivity.this, scene.getId()+"");
 								speech.setSpeechName(inputName);
 								SpeechDao.updateSpeech(SpeechSetActivity.this,speech);
 								
