@@ -347,7 +347,7 @@ public class TestActivity extends SuperBaseActivity implements MinaListener, Min
 		// The ring notice is posted after the body has been parsed, so any learn signalling
 		// happens first.
 		if (body.contains("ring")) {
-			handler.sendEmptyMessage(102);
+			handler.obtainMessage(0, 102, 0).sendToTarget();
 		}
 	}
 
