@@ -110,7 +110,17 @@ public class UpdateFirewareActivity extends ActionBarActivity implements View.On
 	}
 	
 	private String intToIp(int i) {
-		return (i & 0xFF) + "." + ((i >> 8) & 0xFF) + "." + ((i >> 16) & 0xFF) + ".255";
+		return (i & 0xFF) + "." + ((i >> 8) & 0xFF) + "." + ((i >> 16) & 0xFF) + "." + ((i >> 24) & 0xFF);
+	}
+
+	private void closeFirmwareFile() {
+		try {
+			if (inputFileStream != null) {
+				inputFileStream.close();
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 	
 	public class UpdateThread extends Thread {
@@ -121,6 +131,7 @@ public class UpdateFirewareActivity extends ActionBarActivity implements View.On
 		PrintStream output;
 		String psd;
 		Socket socket = null;
+		boolean sendFailed = false;
 		String offSsid = null;
 
 		public void run() {
@@ -200,6 +211,12 @@ public class UpdateFirewareActivity extends ActionBarActivity implements View.On
 					  buf = new byte[512];
 					} catch (Exception e) {
 						e.printStackTrace();
+						try {
+							socket.close();
+						} catch (IOException e1) {
+							e1.printStackTrace();
+						}
+						closeFirmwareFile();
 						msgerr = new Message();
 						msgerr.what = 1;
 						mHandler.sendMessage(msgerr);
@@ -225,10 +242,13 @@ public class UpdateFirewareActivity extends ActionBarActivity implements View.On
 					  /* analyze resp */
 					  sbuf = jnic.AnalyzeRecvData(buf, len);
 					  String[] record = sbuf.split("%");
+					  sendFailed = record.length > 3 && record[3].contains("fail");
 					} catch (IOException e) {
 						e.printStackTrace();
+						sendFailed = true;
 					}
 					
+					closeFirmwareFile();
 					/* close socket */
 					try {
 					  socket.close();
@@ -312,7 +332,7 @@ public class UpdateFirewareActivity extends ActionBarActivity implements View.On
 					}
 					
 					Message msg4 = new Message();
-					msg4.what = 0;
+					msg4.what = sendFailed ? 1 : 0;
 					mHandler.sendMessage(msg4);
 					break;
 				}

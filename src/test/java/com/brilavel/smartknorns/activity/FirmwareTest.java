@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
+import java.net.InetAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Random;
@@ -131,13 +132,14 @@ public class FirmwareTest {
 		assertArrayEquals(image, world.setup.plug.image);
 	}
 
-	/** The phone's Wi-Fi joins the network the app enabled last (the host has no radio). */
+	/** The phone's Wi-Fi joins the network the app enabled last (the host has no radio) and gets an address. */
 	private static boolean joinLastEnabled(WifiManager wifi) {
 		Pair<Integer, Boolean> last = shadowOf(wifi).getLastEnabledNetwork();
 		for (WifiConfiguration network : wifi.getConfiguredNetworks()) {
 			if (network.networkId == last.first) {
 				WifiInfo info = ShadowWifiInfo.newInstance();
 				shadowOf(info).setSSID(network.SSID.replace("\"", ""));
+				shadowOf(info).setInetAddress(InetAddress.getLoopbackAddress());
 				shadowOf(wifi).setConnectionInfo(info);
 			}
 		}
