@@ -51,6 +51,7 @@ public class UpdateFirewareDetailActivity extends RootActivity implements Handle
 	private Handler handler;
 	private int index_0;
 	private Timer checkStatusTimer;
+	private boolean checkStatusStarted;
 	private boolean isShowPoint;
 	private DeviceModel dm;
 	@Override
@@ -76,6 +77,15 @@ public class UpdateFirewareDetailActivity extends RootActivity implements Handle
 	protected void onStop(){
 		isOpen = false;
 		super.onStop();
+	}
+	
+	@Override
+	protected void onDestroy(){
+		stopCheckStatus();
+		if(timer != null){
+			timer.cancel();
+		}
+		super.onDestroy();
 	}
 	
 	@Override
@@ -151,6 +161,7 @@ public class UpdateFirewareDetailActivity extends RootActivity implements Handle
 						getResources().getString(R.string.update),65000, new SuperProgressDialog.OnTimeOutListener(){					
 					@Override
 					public void onTimeOut(SuperProgressDialog dialog) {
+						stopCheckStatus();
 					}				
 				});
 			}else if("k2".equals(firewaretype)){
@@ -159,6 +170,7 @@ public class UpdateFirewareDetailActivity extends RootActivity implements Handle
 						getResources().getString(R.string.update_new),65000, new SuperProgressDialog.OnTimeOutListener(){					
 					@Override
 					public void onTimeOut(SuperProgressDialog dialog) {
+						stopCheckStatus();
 					}				
 				});
 			}else{				
@@ -167,11 +179,16 @@ public class UpdateFirewareDetailActivity extends RootActivity implements Handle
 						getResources().getString(R.string.waiting),85000, new SuperProgressDialog.OnTimeOutListener(){					
 					@Override
 					public void onTimeOut(SuperProgressDialog dialog) {
+						stopCheckStatus();
 						Toast.makeText(UpdateFirewareDetailActivity.this,getResources().getString(R.string.timeout),Toast.LENGTH_LONG).show();
 					}				
 				});
 			}
+			if(checkStatusTimer != null){
+				checkStatusTimer.cancel();
+			}
 			checkStatusTimer = new Timer();
+			checkStatusStarted = false;
 			String cmd="";
 
 			String phoneMac = NetUtil.getMacAddress(this).replaceAll(":","-").toLowerCase();
@@ -239,7 +256,8 @@ public class UpdateFirewareDetailActivity extends RootActivity implements Handle
 				message.what = 444;
 				message.obj = backStr;
 				handler.sendMessage(message);
-			}else{
+			}else if(checkStatusTimer != null && !checkStatusStarted){
+				checkStatusStarted = true;
 				TimerTask checkStatusTask = new TimerTask() {
 					@Override
 					public void run() {
@@ -251,6 +269,24 @@ public class UpdateFirewareDetailActivity extends RootActivity implements Handle
 				checkStatusTimer.schedule(checkStatusTask, 2000,2000);
 			}
 		}
+	}
+	
+	private void stopCheckStatus(){
+		checkStatusStarted = true;
+		if(checkStatusTimer != null){
+			checkStatusTimer.cancel();
+		}
+	}
+	
+	private String getProgress(String backStr){
+		String[] parts = backStr.split("%");
+		if(parts.length > 3){
+			String[] nums = parts[3].split("#");
+			if(nums.length > 1){
+				return nums[1];
+			}
+		}
+		return null;
 	}
 
 	@Override
@@ -268,7 +304,10 @@ public class UpdateFirewareDetailActivity extends RootActivity implements Handle
 			break;
 		case 444:
 			String backStr = msg.obj + "";
-			String num = backStr.split("%")[3].split("#")[1];
+			String num = getProgress(backStr);
+			if(num == null){
+				break;
+			}
 			if(num.equals("0")){
 				index_0++;
 			}
