@@ -171,7 +171,8 @@ public class UpdateNicknameActivity extends RootActivity implements Handler.Call
 			}
 			
 		}catch(Exception ex) {
-			
+			Log.e("update nickname error", ex.toString());
+			Toast.makeText(this, "修改失败", Toast.LENGTH_SHORT).show();
 		}
 		
 		return true;
