@@ -42,7 +42,7 @@ public class VideoActivity extends RootActivity implements Callback,OnClickListe
 	private String phoneSdp, jRemoteSdpStr = null;
 	private String password = "YOUR_DEVICE_PASSWORD";
 	private String mac;
-	private boolean isStartReading = false;
+	private volatile boolean isStartReading = false;
 	private TextView timelab;
 	private Button connectbtn,middle,play,play1;
 	private ImageView videoview;
@@ -98,6 +98,7 @@ public class VideoActivity extends RootActivity implements Callback,OnClickListe
 		});
 	}
 	private void doVideoConnect() {
+		isStartReading = true;
 		new Thread(){
 			public void run() {
 				super.run();
@@ -115,7 +116,6 @@ public class VideoActivity extends RootActivity implements Callback,OnClickListe
 					b = p2pVideo.connect(jRemoteSdpStr);
 					System.out.println("connect result:" + b);
 
-					isStartReading = true;
 					// Polls one frame per second until connect fails or onDestroy clears
 					// isStartReading.
 					while (b && isStartReading) {
