@@ -309,6 +309,7 @@ public class YgHistoryActivity extends RootActivity implements AutoListView.OnRe
     @Override
     public void onRefresh() {
         list.clear();
+        adapter.notifyDataSetChanged();
         lstv.onRefreshComplete();
         initData();
     }
@@ -321,6 +322,7 @@ public class YgHistoryActivity extends RootActivity implements AutoListView.OnRe
             MinaUtil.sendMsg(minaHandler, "queryYg:"+ EncryptUtil.minaEncode(cmd));
         } catch (Exception e) {
             e.printStackTrace();
+            lstv.onLoadComplete();
         }
     }
 
