@@ -280,11 +280,14 @@ public class TimerAdapt extends ArrayAdapter<HashMap<String, Object>> implements
                         // "set%timer", which becomes "set#relay%timer".
                         String message = EncryptUtil.encode(cmd.replace("set", "set#relay"));
                         try {
-                            // If sending fails, only the stack trace is printed, and the dialog
-                            // stays up until its 8 second timeout.
+                            // If sending fails, the stack trace is printed, the dialog is
+                            // dismissed and an error toast is shown.
                             chat.sendMessage(message);
                         } catch (XMPPException e) {
                             e.printStackTrace();
+                            myDialog.dismiss();
+                            Toast.makeText(context, "保存失败",
+                                    Toast.LENGTH_LONG).show();
                         }
                     } else {
                         sht = new Smart1Thread(
