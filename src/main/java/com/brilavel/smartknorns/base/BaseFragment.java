@@ -21,12 +21,14 @@ public abstract class BaseFragment extends Fragment{
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		// Registered on each view creation but unregistered only in onDestroy. This returns a null
+		// Registered on the first view creation only and unregistered in onDestroy. This returns a null
 		// view, so subclasses must return their own.
-		baseReceiver = new BaseReceiver();
-		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("norvoro.basebroadcast");
-		getActivity().registerReceiver(baseReceiver,intentFilter);
+		if(baseReceiver==null){
+			baseReceiver = new BaseReceiver();
+			IntentFilter intentFilter = new IntentFilter();
+			intentFilter.addAction("norvoro.basebroadcast");
+			getActivity().registerReceiver(baseReceiver,intentFilter);
+		}
 		super.onCreate(savedInstanceState);
 		return null;
 	}
