@@ -34,8 +34,12 @@ public class AsyncImageLoader {
 			public void run() {
 				try {
 					InputStream in = new URL(imageUrl).openStream();
-					final Drawable drawable = Drawable.createFromStream(in, "src");
-					in.close();
+					final Drawable drawable;
+					try {
+						drawable = Drawable.createFromStream(in, "src");
+					} finally {
+						in.close();
+					}
 					if (drawable == null) return;
 					handler.post(new Runnable() {
 						@Override
