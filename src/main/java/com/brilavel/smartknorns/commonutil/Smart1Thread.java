@@ -73,7 +73,7 @@ public class Smart1Thread extends Thread {
 		for (int i = 1; i <= 5; i++) {
 			try {
 				String hostIp = "";
-				if (isDirect || i > 2) {
+				if (isDirect || (i > 2 && ip != null && !"".equals(ip))) {
 					hostIp = isDirect ? GetMobieIpUtil.getIP(context) : ip;
 					if (isDirect && DataUtil.isMiniDirect(context)) {
 						hostIp = NetUtil.lanHost("192.168.145.253");
