@@ -392,7 +392,7 @@ public static String getDateForLinkageAfter(int n, String time, boolean isRepart
                 dt = dts[0];
                 delayState = dts[1];
             }
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd-hh:mm:ss");
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd-HH:mm:ss");
             Date dtTime = sdf.parse(dt);
             Date date = new Date();
             dalayTime = dtTime.getTime() - date.getTime();
