@@ -13,6 +13,7 @@ import com.brilavel.smartknorns.database.model.MasterRemoteControlPannelModel;
 import com.brilavel.smartknorns.database.model.SceneDetailModel;
 import com.brilavel.smartknorns.database.model.SceneRecordModel;
 import com.brilavel.smartknorns.database.model.ShortCutModel;
+import com.brilavel.smartknorns.database.model.UserModel;
 
 import net.tsz.afinal.FinalDb;
 
@@ -34,6 +35,7 @@ public class UpdateDatabase {
         // shareFlag is added here, outside both branches, so it exists even when the version check
         // below skips the upgrade.
         final FinalDb db = FinalDb.create(context);
+        db.findAll(DeviceModel.class);
         flag = db.checkColumnExist("norvoro_device", "shareFlag");
         if(!flag){  //如果表示不存在
             db.exeSql("ALTER TABLE norvoro_device ADD COLUMN shareFlag VARCHAR;");
@@ -163,6 +165,7 @@ public class UpdateDatabase {
                     finalDb.exeSql("ALTER TABLE norvoro_device ADD COLUMN shareFlag VARCHAR;");
                 }
 
+                finalDb.findAll(UserModel.class);
                 flag = finalDb.checkColumnExist("norvoro_user", "mobilenum");
                 if(!flag){  //如果表示不存在
                     finalDb.exeSql("ALTER TABLE norvoro_user ADD COLUMN mobilenum VARCHAR;");
