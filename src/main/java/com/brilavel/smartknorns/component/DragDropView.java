@@ -55,6 +55,8 @@ public class DragDropView extends FrameLayout {
 			// This cast holds only for views added through AddDraggableView, which sets
 			// FrameLayout params.
 			LayoutParams dragParam = (LayoutParams) v.getLayoutParams();  
+			int[] parentLoc = new int[2];
+			DragDropView.this.getLocationOnScreen(parentLoc);
 			switch (event.getAction()) {  
 				case MotionEvent.ACTION_DOWN:  
 					// Pressing shrinks the view to 100x100 and releasing sets it to 150x150,
@@ -67,17 +69,18 @@ public class DragDropView extends FrameLayout {
 				case MotionEvent.ACTION_UP:  
 					dragParam.height = 150;  
 					dragParam.width = 150;  
-					// Raw coordinates are screen-relative. With rawY 500 and height 150, topMargin
+					// Raw coordinates are screen-relative, so the parent's screen offset is taken off.
+					// With the parent at the screen origin, rawY 500 and height 150, topMargin
 					// is 350, so the view's bottom edge sits at the finger and it is centred on it
 					// horizontally.
-					dragParam.topMargin = (int) event.getRawY() - v.getHeight();  
-					dragParam.leftMargin = (int) event.getRawX() - v.getWidth() / 2;  
+					dragParam.topMargin = (int) event.getRawY() - parentLoc[1] - v.getHeight();  
+					dragParam.leftMargin = (int) event.getRawX() - parentLoc[0] - v.getWidth() / 2;  
 					v.setLayoutParams(dragParam);  
 					break;  
 				   
 				case MotionEvent.ACTION_MOVE:  
-					dragParam.topMargin = (int) event.getRawY() - v.getHeight();  
-					dragParam.leftMargin = (int) event.getRawX() - v.getWidth() / 2;  
+					dragParam.topMargin = (int) event.getRawY() - parentLoc[1] - v.getHeight();  
+					dragParam.leftMargin = (int) event.getRawX() - parentLoc[0] - v.getWidth() / 2;  
 					v.setLayoutParams(dragParam);  
 					break;  
 			}  
