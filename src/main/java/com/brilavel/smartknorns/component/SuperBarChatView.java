@@ -183,7 +183,7 @@ public class SuperBarChatView extends SurfaceView implements SurfaceHolder.Callb
         String[] dateInfo;
         // Starting at 1 keeps the divisor in the height formula non-zero even when every value is
         // 0 or negative.
-        int maxNum = 1;
+        float maxNum = 1;
         for (int i = 0; i < deviceData.length; i++) {
             dateInfo = deviceData[i].split("#")[0].split("&");
             String temperature;
@@ -192,8 +192,8 @@ public class SuperBarChatView extends SurfaceView implements SurfaceHolder.Callb
             }else{
                 temperature = dateInfo[3];
             }
-            if (Integer.parseInt(temperature) > maxNum) {
-                maxNum = Integer.parseInt(temperature);
+            if (Float.parseFloat(temperature) > maxNum) {
+                maxNum = Float.parseFloat(temperature);
             }
         }
 
@@ -288,6 +288,7 @@ public class SuperBarChatView extends SurfaceView implements SurfaceHolder.Callb
         // the previous frame's pixels in place.
         mCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 
+        try {
         if (data != null && !"".equals(data)) {
             // bottomY and maxHeight are chosen per flag here, before drawBars reads them.
             if ("lum".equals(flag)) {
@@ -300,8 +301,9 @@ public class SuperBarChatView extends SurfaceView implements SurfaceHolder.Callb
 
             drawBars(mCanvas, data, flag);
         }
-
+        } finally {
         mHolder.unlockCanvasAndPost(mCanvas);
+        }
 
         return true;
     }
