@@ -517,13 +517,13 @@ public class ShortcutDao {
 
     public static List<ShortCutModel> getShortDeviceList(Context context, int isOnline){
         FinalDb finalDb=FinalDb.create(context,false);
-        List<ShortCutModel> list=finalDb.findAllByWhere(ShortCutModel.class, "shortcutType = 'device' and isOnline=1 ORDER BY orderNo asc");
+        List<ShortCutModel> list=finalDb.findAllByWhere(ShortCutModel.class, "shortcutType = 'device' and isOnline="+isOnline+" ORDER BY orderNo asc");
         return list;
     }
 
     public static List<ShortCutModel> getShortDeviceList(Context context, int isOnline, String pluginType){
         FinalDb finalDb=FinalDb.create(context,false);
-        List<ShortCutModel> list=finalDb.findAllByWhere(ShortCutModel.class, "pluginType = '"+escape(pluginType)+"' and isOnline=1");
+        List<ShortCutModel> list=finalDb.findAllByWhere(ShortCutModel.class, "pluginType = '"+escape(pluginType)+"' and isOnline="+isOnline);
         return list;
     }
 
