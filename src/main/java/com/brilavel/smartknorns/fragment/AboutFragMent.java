@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageButton;
+import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -258,7 +259,11 @@ public class AboutFragMent extends BaseFragment implements MinaListener,
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle("请输入小Kmac");
         builder.setIcon(R.drawable.ic_launcher);
-        builder.setView(et);
+        LinearLayout layout = new LinearLayout(getActivity());
+        layout.setOrientation(LinearLayout.VERTICAL);
+        layout.addView(et);
+        layout.addView(et2);
+        builder.setView(layout);
         builder.setPositiveButton("openfire",
                 new DialogInterface.OnClickListener() {
 
@@ -346,9 +351,10 @@ public class AboutFragMent extends BaseFragment implements MinaListener,
 
     @Override
     public boolean handleMessage(Message msg) {
-        // This runs for every message before the switch, so each forwarded message needs at least
-        // four "%"-separated fields. For example, "a%b%c%d" gives "d".
-        String resutl = (msg.obj + "").split("%")[3];
+        // This runs for every message before the switch. It takes the fourth "%"-separated field
+        // when present, else "". For example, "a%b%c%d" gives "d".
+        String[] parts = (msg.obj + "").split("%");
+        String resutl = parts.length > 3 ? parts[3] : "";
         switch (msg.what) {
             case 1:
                 Toast.makeText(getActivity(), "成功" + resutl, Toast.LENGTH_LONG)
