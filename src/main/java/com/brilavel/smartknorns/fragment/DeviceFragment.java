@@ -138,8 +138,8 @@ MinaResponseTimeOutListener, MinaSSLReceiveListener {
 				// The row position indexes list directly. That only holds while the adapter lays
 				// out rows in list order.
 				mac = list.get(arg2).get("mac").toString();
-				pwd = list.get(arg2).get("pwd").toString();
-				port = list.get(arg2).get("port").toString();
+				pwd = list.get(arg2).get("pwd") == null ? "" : list.get(arg2).get("pwd").toString();
+				port = list.get(arg2).get("port") == null ? "" : list.get(arg2).get("port").toString();
 				versionK = list.get(arg2).get("versionK").toString();
 				currentDeviceModel = DeviceDao.getDeviceByMac(context, mac);
 				// Marking the device "old" makes loadListData report isNew as "false" from now on.
@@ -221,6 +221,9 @@ MinaResponseTimeOutListener, MinaSSLReceiveListener {
 
 				} 
 				else if(model_new.getVersion()==6){
+					if (progressDialog != null && progressDialog.isShowing()) {
+						progressDialog.dismiss();
+					}
 					Intent it=new Intent(getActivity(),PlcMainActivity.class);
 					it.putExtra("mac", model_new.getMac());
 					getActivity().startActivity(it);
@@ -279,6 +282,9 @@ MinaResponseTimeOutListener, MinaSSLReceiveListener {
 													MinaUtil.sendMsgWithNoResponse(new MinaHandler(),"deleteFriends:" + EncryptUtil.minaEncode(dataStr));
 												} catch (Exception e) {
 													e.printStackTrace();
+													LocalInfoUtil.saveValue(getActivity(),
+															"initInfo",
+															"needUpdateFriends", "yes");
 												}
 
 											}else {
