@@ -141,6 +141,7 @@ public class HomeDeviceFragment extends SuperBaseFragment implements
     private String pwdStr = "nopassword";
 
     private BaseReceiver baseReceiver;
+    private BaseReceiver miniDirectReceiver;
 
     @Override
     public void onDestroy() {
@@ -314,10 +315,10 @@ public class HomeDeviceFragment extends SuperBaseFragment implements
 
 
         if (DataUtil.isMiniDirect(getActivity())) {
-            BaseReceiver br = new BaseReceiver();
+            miniDirectReceiver = new BaseReceiver();
             IntentFilter intf = new IntentFilter();
             intf.addAction("miniDirect");
-            sfa.registerReceiver(br, intf);
+            sfa.registerReceiver(miniDirectReceiver, intf);
         }
 
         tempcreditbar = (ImageButton) rootView.findViewById(R.id.tempcreditbar);
@@ -372,6 +373,10 @@ public class HomeDeviceFragment extends SuperBaseFragment implements
             sfa.unregisterReceiver(baseReceiver);
             baseReceiver = null;
         }
+        if (miniDirectReceiver != null) {
+            sfa.unregisterReceiver(miniDirectReceiver);
+            miniDirectReceiver = null;
+        }
         EventBus.getDefault().unregister(this);
     }
 
@@ -410,7 +415,7 @@ public class HomeDeviceFragment extends SuperBaseFragment implements
         }
         if(isLogin){
             isLogin = false;
-            sp.edit().putBoolean("ISLOGIN",false).commit();
+            sharep.edit().putBoolean("ISLOGIN",false).commit();
 
 
         }
@@ -1789,9 +1794,6 @@ public class HomeDeviceFragment extends SuperBaseFragment implements
             }
             return true;
         }
-        if (longClickIndex != 0) {
-            return false;
-        }
         switch (msg.what) {
 
             case 1:
@@ -2106,9 +2108,13 @@ public class HomeDeviceFragment extends SuperBaseFragment implements
         }
 
         System.out.println(msg);
-        String deviceState = ("" + msg).split("%")[2];
+        String[] msgParts = ("" + msg).split("%");
+        if (msgParts.length < 4) {
+            return;
+        }
+        String deviceState = msgParts[2];
 
-        String isRack = ("" + msg).split("%")[3];
+        String isRack = msgParts[3];
         DeviceModel dm = DeviceDao.getDeviceByMac(sfa, deviceMac);
 
         if (dm != null && isRack.equals("relay_auth_rsp")) {
@@ -2738,7 +2744,7 @@ public class HomeDeviceFragment extends SuperBaseFragment implements
                         break connectLoop;
                     }
                     if (rep > 20) {
-                        new android.os.Message().obj = "deviceTimeOut";
+                        handler.obtainMessage(3, "deviceTimeOut").sendToTarget();
                         backOk = true;
                         break connectLoop;
                     }
@@ -2751,7 +2757,7 @@ public class HomeDeviceFragment extends SuperBaseFragment implements
                 }
                 if (NetworkInfo.State.CONNECTED == state1 && netname1.equals(ssidStr)) {
                     wifiAdmin.updateWifi();
-                    String myip = DataUtil.intToIp255(wifiAdmin
+                    String myip = DataUtil.intToIp(wifiAdmin
                             .getIPAddress());
                     do {
                         if (myip != null && !myip.equals("0.0.0.0")) {
@@ -2765,8 +2771,19 @@ public class HomeDeviceFragment extends SuperBaseFragment implements
                             handler.sendMessage(msg);
                             break connectLoop;
                         }
+                        number++;
+                        if (number >= 20) {
+                            handler.obtainMessage(3, "timeout").sendToTarget();
+                            backOk = true;
+                            break connectLoop;
+                        }
+                        try {
+                            Thread.sleep(1000);
+                        } catch (InterruptedException e) {
+                            e.printStackTrace();
+                        }
                         wifiAdmin.updateWifi();
-                        myip = DataUtil.intToIp255(wifiAdmin.getIPAddress());
+                        myip = DataUtil.intToIp(wifiAdmin.getIPAddress());
                     } while (!configBack);
                     backOk = true;
                     break;
@@ -2780,7 +2797,7 @@ public class HomeDeviceFragment extends SuperBaseFragment implements
                     }
                     number++;
                     if (number == 20) {
-                        new android.os.Message().obj = "timeout";
+                        handler.obtainMessage(3, "timeout").sendToTarget();
                         backOk = true;
                         break;
                     }
@@ -2859,7 +2876,7 @@ public class HomeDeviceFragment extends SuperBaseFragment implements
                         String backMsg;
                         backMsg = sj.AnalyzeRecvData(backbuf, len);
                         String[] back_data = backMsg.split("%");
-                        if (back_data[4].equals("rack")) {
+                        if (back_data.length > 4 && back_data[4].equals("rack")) {
                             dev_state = back_data[3];
                             getAck = true;
                         }
@@ -2946,6 +2963,10 @@ public class HomeDeviceFragment extends SuperBaseFragment implements
                 DeviceDao.updateDevice(sfa, dm);
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (cmdSocket != null) {
+                    cmdSocket.close();
+                }
             }
 
         }
