@@ -17,6 +17,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.brilavel.smartknorns.MainActivity;
 import com.brilavel.smartknorns.activity.AboutActivity;
@@ -369,6 +370,7 @@ public class HomeMyInfoFragment extends SuperBaseFragment implements android.os.
                 catch(Exception e)
                 {
                     e.printStackTrace();
+                    Toast.makeText(ma, "获取分享内容失败", Toast.LENGTH_SHORT).show();
                 }
 
                 break;
