@@ -593,6 +593,9 @@ public class HomeSceneFragment extends SuperBaseFragment implements GestureDetec
                 String phoneMac = NetUtil.getMacAddress(getActivity()).replaceAll(":", "-").toLowerCase();
                 String address = controlModel.getMac() + "@iot-relay.example";
                 DeviceModel deviceModel = DeviceDao.getDeviceByMac(getActivity(), controlModel.getMac());
+                if (deviceModel == null) {
+                    return;
+                }
                 String message = "wan_phone%" + phoneMac + "%" + deviceModel.getPassword() + "%operate#3031#emityun#" + controlModel.getBrand() + "&" + controlModel.getBrandType() + "#" + groupString + "%uart";
                 XMPPUtil.getInstance(getActivity()).sendEncodeMessage(address,
                         message, getActivity(), null, null, null, "", minaHandler);
@@ -609,7 +612,7 @@ public class HomeSceneFragment extends SuperBaseFragment implements GestureDetec
             RemoteControlModel controlModel = db.findById(controlId, RemoteControlModel.class);
             if (controlModel != null) {
                 DeviceModel deviceModel = DeviceDao.getDeviceByMac(getActivity(), controlModel.getMac());
-                if (controlModel != null) {
+                if (deviceModel != null) {
                     String phoneMac = NetUtil.getMacAddress(getActivity()).replaceAll(":", "-").toLowerCase();
                     String address = controlModel.getMac() + "@iot-relay.example";
                     String[] idx = recordIdx.split(",");
