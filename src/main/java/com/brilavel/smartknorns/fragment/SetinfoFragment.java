@@ -99,7 +99,7 @@ public class SetinfoFragment extends BaseFragment implements View.OnClickListene
 
 	/**
 	 * Static and replaced on every onCreateView, so messages always reach the most recently
-	 * created view's handler. It handles what codes 1, 2, 55 and 11111.
+	 * created view's handler. It handles what codes 1, 2, 22, 55 and 11111.
 	 */
 	public static Handler handler;
 
@@ -188,6 +188,14 @@ public class SetinfoFragment extends BaseFragment implements View.OnClickListene
 						{
 							myDialog.setMessage(string.toString());
 						}
+					}
+					if (message.what == 22)
+					{
+						if (myDialog != null && myDialog.isShowing())
+						{
+							myDialog.dismiss();
+						}
+						Toast.makeText(getActivity(), getActivity().getString(R.string.timeout), Toast.LENGTH_LONG).show();
 					}
 					if (message.what == 2)
 					{
