@@ -107,6 +107,13 @@ public class WirelessConfigureNewFragment extends BaseFragment implements Handle
 		isConfigFinish = true;
 		BaseUdpBroadcastService.configSleepTime = 5000;
 		udp_thread = false;
+		configBack = true;
+		if (udpSocket != null) {
+			udpSocket.close();
+		}
+		if (cmdSocket != null) {
+			cmdSocket.close();
+		}
 		LogUtil.logMsg(fa, "停止ip更新");
 		stopProgress();
 		super.onDestroy();
@@ -149,6 +156,7 @@ public class WirelessConfigureNewFragment extends BaseFragment implements Handle
 				v.setVisibility(View.GONE);
 				isStartedConfigure = false;
 				isConfigFinish = true;
+				configBack = true;
 				BaseUdpBroadcastService.configSleepTime = 5000;
 				confirmBtnDeep.setVisibility(View.INVISIBLE);
 				progressRound.setProgress(0);
@@ -213,6 +221,12 @@ public class WirelessConfigureNewFragment extends BaseFragment implements Handle
 
 		} else {
 			try {
+				if (udpSocket != null) {
+					udpSocket.close();
+				}
+				if (cmdSocket != null) {
+					cmdSocket.close();
+				}
 				udpSocket = new DatagramSocket();
 				cmdSocket = new DatagramSocket();
 				cmdSocket.setSoTimeout(1000);
@@ -543,6 +557,7 @@ public class WirelessConfigureNewFragment extends BaseFragment implements Handle
 						int connect_num = 0;
 						while (!connected) {
 							try {
+								closeSocket(socket);
 								socket = new Socket();
 								socket.setSoTimeout(5000);
 								myip = DataUtil.intToIp(wifiAdmin.getIPAddress());
@@ -566,6 +581,7 @@ public class WirelessConfigureNewFragment extends BaseFragment implements Handle
 							try {
 								Thread.sleep(1000);
 								if (configBack) {
+									closeSocket(socket);
 									break N;
 								}
 							} catch (InterruptedException e) {
@@ -591,6 +607,7 @@ public class WirelessConfigureNewFragment extends BaseFragment implements Handle
 							BroadcastUtil.postMsgToService(fa, map, "norvoro.udpbroadcast");
 						} catch (Exception e) {
 							e.printStackTrace();
+							closeSocket(socket);
 							Intent intent = new Intent();
 							intent.putExtra("isFinishedConfig", "false");
 							intent.setAction("norvoro.basebroadcast");
@@ -739,6 +756,13 @@ public class WirelessConfigureNewFragment extends BaseFragment implements Handle
 					}
 				}
 			}
+			// cancelled or left: the phone goes back to the network it used before, after any
+			// switch to the plug's hotspot still queued
+			if (configBack) {
+				Message msgBack = Message.obtain();
+				msgBack.obj = "changeBack";
+				mHandler.sendMessage(msgBack);
+			}
 
 		}
 	}
@@ -797,6 +821,16 @@ public class WirelessConfigureNewFragment extends BaseFragment implements Handle
 				+ ((i >> 16) & 0xFF) + "." + (i >> 24 & 0xFF);
 	}
 
+	private void closeSocket(Socket s) {
+		if (s != null) {
+			try {
+				s.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
 	boolean initialDone = false;
 	private String preWifiName = null;
 	private int wifiIndex = 0;
@@ -805,9 +839,13 @@ public class WirelessConfigureNewFragment extends BaseFragment implements Handle
 
 	@Override
 	public boolean handleMessage(Message msg) {
-		if (msg.obj.equals("updateProgress")) {
+		if (msg.obj.equals("updateProgress") || msg.obj.equals("setProgress")) {
 			progressRound.setProgress(msg.what);
-		} else if (msg.obj.equals("error")) {
+		} else if (msg.obj.equals("error") || msg.obj.equals("deviceTimeOut")
+				|| msg.obj.equals("wifiDisable")) {
+			if (msg.obj.equals("wifiDisable")) {
+				Toast.makeText(fa, "请打开WIFI", Toast.LENGTH_SHORT).show();
+			}
 			isConfigFinish = true;
 			BaseUdpBroadcastService.configSleepTime = 5000;
 			confirmBtn.setVisibility(View.VISIBLE);
@@ -857,6 +895,8 @@ public class WirelessConfigureNewFragment extends BaseFragment implements Handle
 			wifiAdmin.addNetwork(wifiAdmin.CreateWifiInfo("0K_SP3", "", 1, 0));
 		} else if (msg.obj.equals("changeWifi11")) {
 			wifiAdmin.addNetwork(wifiAdmin.CreateWifiInfo("0K_SP3", "", 1, 1));
+		} else if (msg.obj.equals("changeBack")) {
+			wifiAdmin.connectConfiguration(wifiIndex);
 		}
 		return false;
 	}
