@@ -73,16 +73,20 @@ public class FirstWidgetProvider extends AppWidgetProvider {
 		
 		SharedPreferences sp = context.getSharedPreferences("widgetValue",
 				Context.MODE_PRIVATE);
-		// Defaults to 0 when no device has been picked yet; the index must be within the list
-		// size.
+		// Defaults to 0 when no device has been picked yet; an index past the list size falls
+		// back to 0.
 		int macIndex = sp.getInt("macIndex", 0);
+		if (devices.isEmpty()) return;
+		if (macIndex >= devices.size()) macIndex = 0;
 		dm = devices.get(macIndex);
 		LogUtil.logMsg(context, "!!!!!!!!!!!!!!!!!!===onReceive");
 		
 		
-		if(rv == null)
+		if(rv == null) {
 			rv = new RemoteViews(context.getPackageName(),
 					R.layout.widget_layout);
+			setClickIntents(context);
+		}
 		
 		
 		// 处理按钮点击
@@ -170,7 +174,7 @@ public class FirstWidgetProvider extends AppWidgetProvider {
 		SharedPreferences sp = context.getSharedPreferences("widgetValue",Context.MODE_PRIVATE);
 		int macIndex = sp.getInt("macIndex", 0);
 		devices = DeviceDao.getAllDeviceForWidget(context);
-		initView(devices.get(macIndex));
+		if (!devices.isEmpty()) initView(devices.get(macIndex < devices.size() ? macIndex : 0));
 		
 		// 设置点击按钮事件
 		PendingIntent pendingIntent = getPendingIntent(context, CLICK_DEVICE);
@@ -213,12 +217,26 @@ public class FirstWidgetProvider extends AppWidgetProvider {
 		return pi;
 	}
 
+	private void setClickIntents(Context context) {
+		PendingIntent deviceIntent = getPendingIntent(context, CLICK_DEVICE);
+		rv.setOnClickPendingIntent(R.id.device_state, deviceIntent);
+		rv.setOnClickPendingIntent(R.id.device_btn, deviceIntent);
+		PendingIntent lightIntent = getPendingIntent(context, CLICK_LIGHT);
+		rv.setOnClickPendingIntent(R.id.lightstate, lightIntent);
+		rv.setOnClickPendingIntent(R.id.light_btn, lightIntent);
+		rv.setOnClickPendingIntent(R.id.up_btn, getPendingIntent(context, CLICK_UP));
+		rv.setOnClickPendingIntent(R.id.low_btn, getPendingIntent(context, CLICK_LOW));
+		rv.setOnClickPendingIntent(R.id.speech_btn, getPendingIntent(context, CLICK_SPEECH));
+		rv.setOnClickPendingIntent(R.id.speech_set_btn, getPendingIntent(context, CLICK_SPEECHSET));
+	}
+
 	@Override
 	public void onEnabled(Context context) {
 		
 		LogUtil.logMsg(context, "!!!!!!!!!!!!!!!!!!===onEnabled");
-		// Expects at least one shortcut; get(0) throws on an empty list.
+		// Nothing to show while the shortcut list is empty.
 		List<ShortCutModel> dms = ShortcutDao.getShortDeviceList(context, 1);
+		if (dms.isEmpty()) return;
 
 		//第一次使用窗口小部件时，显示快捷方式列表中的第一个设备
 		rv = new RemoteViews(context.getPackageName(),R.layout.widget_layout);
