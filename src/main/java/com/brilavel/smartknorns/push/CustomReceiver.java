@@ -21,8 +21,8 @@ public class CustomReceiver extends BroadcastReceiver{
         	System.out.println("~~~~"+intent.getAction());
             if(intent.getAction().equals("com.avos.UPDATE_STATUS")){
                  String jsonData = intent.getExtras().getString("com.avos.avoscloud.Data");
-                 // Throws if "name" is absent or the data is not JSON; the empty catch below then
-                 // drops the broadcast without a notification.
+                 // Throws if "name" is absent or the data is not JSON; the catch below then logs
+                 // the exception and drops the broadcast without a notification.
                  String message = new JSONObject(jsonData).getString("name");
                  System.out.println("name~~~"+message);
                  NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context)
@@ -45,6 +45,8 @@ public class CustomReceiver extends BroadcastReceiver{
                  // stacking.
                  mNotificationManager.notify(1, mBuilder.build());
             } 
-        }catch(Exception e){}
+        }catch(Exception e){
+            e.printStackTrace();
+        }
     }
 }
