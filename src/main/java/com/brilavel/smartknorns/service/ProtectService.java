@@ -185,7 +185,11 @@ public class ProtectService extends Service implements MinaListener,MinaResponse
 		intent2.setClass(this, ShowDialogActivity.class);
 		this.startActivity(intent2);
 		if(dev_mac.startsWith("00:15")){//如果是老插座，调用老的断电
-			SmartThread(this.cmd, confirmBeforeCmd, confirmAfterCmd, port);
+			new Thread(){
+				public void run(){
+					SmartThread(ProtectService.this.cmd, confirmBeforeCmd, confirmAfterCmd, port);
+				}
+			}.start();
 		}else{
 			String phoneMac=NetUtil.getMacAddress(this);
 			phoneMac=phoneMac.replaceAll(":", "-").toLowerCase();//统一转换成-，小写;
@@ -268,7 +272,7 @@ public class ProtectService extends Service implements MinaListener,MinaResponse
 
 	@Override
 	public void onDestroy() {
-		
+		EventBus.getDefault().unregister(this);
 		stopElectrictDelay();
 		super.onDestroy();
 		if (mbatteryReceiver != null)    //某些极端情况下this.mbatteryReceiver可能为null 
@@ -324,16 +328,23 @@ public class ProtectService extends Service implements MinaListener,MinaResponse
 					confirmBeforeCmd=confirmBeforeCmd.replace("wan_phone", "lan_phone");
 				}
 				DatagramSocket socket=new DatagramSocket();
-				socket.setSoTimeout(5000);
-				String backMsg = OldConnectUtil.socketConnect(cmd,hostIp,socket,45398);
-				socket.close();
+				String backMsg;
+				try{
+					socket.setSoTimeout(5000);
+					backMsg = OldConnectUtil.socketConnect(cmd,hostIp,socket,45398);
+				}finally{
+					socket.close();
+				}
 				if(!"".equals(confirmBeforeCmd)){
 					String con=backMsg.split("confirm#")[1].split("%")[0];
 					String conCmd=confirmBeforeCmd+con+confirmAfterCmd;
 					DatagramSocket socket1=new DatagramSocket();
-					socket1.setSoTimeout(5000);
-					OldConnectUtil.socketConnect(conCmd,hostIp,socket1,45398);
-					socket1.close();
+					try{
+						socket1.setSoTimeout(5000);
+						OldConnectUtil.socketConnect(conCmd,hostIp,socket1,45398);
+					}finally{
+						socket1.close();
+					}
 				}
 				Message msg=new Message();
 				msg.arg1=33;
