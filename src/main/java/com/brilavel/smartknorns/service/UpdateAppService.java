@@ -186,6 +186,7 @@ public class UpdateAppService extends Service {
 		public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 			if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN ){// 拦截返回
 				if(pBar!=null){
+					isDown=false;
 					pBar.dismiss();
 					UpdateAppService.this.stopSelf();
 				}
@@ -208,6 +209,7 @@ public class UpdateAppService extends Service {
 					long length = entity.getContentLength();
 					InputStream is = entity.getContent();
 					FileOutputStream fileOutputStream = null;
+					try {
 					if (is != null) {
 						new File(path,"norvoro.apk");
 						fileOutputStream = openFileOutput("norvoro.apk", Context.MODE_PRIVATE);
@@ -218,17 +220,27 @@ public class UpdateAppService extends Service {
 						while ((ch = is.read(buf)) != -1 && isDown) {
 							fileOutputStream.write(buf, 0, ch);
 							count += ch;
-							int last=(int) (count * 100 / length);
-							Message msg = new Message();
-							msg.obj="setProgress";
-							msg.what=last;
-							mHandler.sendMessage(msg);
+							if (length > 0) {
+								int last=(int) (count * 100 / length);
+								Message msg = new Message();
+								msg.obj="setProgress";
+								msg.what=last;
+								mHandler.sendMessage(msg);
+							}
 						}
 					
 					}
 					fileOutputStream.flush();
 					if (fileOutputStream != null) {
 						fileOutputStream.close();
+					}
+					} finally {
+						if (fileOutputStream != null) {
+							fileOutputStream.close();
+						}
+						if (is != null) {
+							is.close();
+						}
 					}
 					if(isDown){
 						if(isSignedLikeThisApp(new File(path,"norvoro.apk"))){
