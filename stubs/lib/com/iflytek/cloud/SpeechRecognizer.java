@@ -51,6 +51,16 @@ public class SpeechRecognizer {
 		return 0;
 	}
 
+	/** Drops a result not yet delivered. */
+	public void cancel() {
+		handler.removeCallbacksAndMessages(null);
+	}
+
+	public boolean destroy() {
+		cancel();
+		return true;
+	}
+
 	private static String result(String heard) {
 		try {
 			JSONArray ws = new JSONArray();

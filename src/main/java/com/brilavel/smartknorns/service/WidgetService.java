@@ -144,6 +144,9 @@ public class WidgetService extends Service implements MinaListener, MinaResponse
             }
             resultStr = "";
             mIat.startListening(recognizerListener);
+            if (timeroutTimer != null) {
+                timeroutTimer.cancel();
+            }
             timeroutTimer = new Timer();
             TimerTask timerTast = new TimerTask() {
                 @Override
@@ -165,6 +168,16 @@ public class WidgetService extends Service implements MinaListener, MinaResponse
     public void onDestroy() {
         unregisterReceiver(br);
         EventBus.getDefault().unregister(this);
+        timer.cancel();
+        if (timeroutTimer != null) {
+            timeroutTimer.cancel();
+            timeroutTimer = null;
+        }
+        if (mIat != null) {
+            mIat.cancel();
+            mIat.destroy();
+            mIat = null;
+        }
         super.onDestroy();
     }
 
@@ -175,6 +188,9 @@ public class WidgetService extends Service implements MinaListener, MinaResponse
         if (mac != null) {
             type = "relay";
             model = DeviceDao.getDeviceByMac(context, mac);
+            if (model == null) {
+                return;
+            }
             final String pwd = model.getPassword();
             NetUtil.getMacAddress(context).replaceAll(":", "-").toLowerCase();
             final boolean isDirect = DataUtil.isDirect(context, model.getMac());
@@ -194,22 +210,22 @@ public class WidgetService extends Service implements MinaListener, MinaResponse
             if (userpwd == null || "".equals(userpwd)) {
                 userpwd = userModel.getPwd();
             }
+            if (timeroutTimer != null) {
+                timeroutTimer.cancel();
+            }
+            timeroutTimer = new Timer();
+            TimerTask timerTast = new TimerTask() {
+                @Override
+                public void run() {
+                    Message msg = handler.obtainMessage();
+                    msg.what = 12;
+                    handler.sendMessage(msg);
+                }
+            };
+            timeroutTimer.schedule(timerTast, 12 * 1000);
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    if (timeroutTimer != null) {
-                        timeroutTimer.cancel();
-                    }
-                    timeroutTimer = new Timer();
-                    TimerTask timerTast = new TimerTask() {
-                        @Override
-                        public void run() {
-                            Message msg = handler.obtainMessage();
-                            msg.what = 12;
-                            handler.sendMessage(msg);
-                        }
-                    };
-                    timeroutTimer.schedule(timerTast, 12 * 1000);
 
                     if (DataUtil.checkMac(WidgetService.this.mac) == 1) {
                         WidgetService.this.state = "open".equals(WidgetService.this.state) ? "close" : "open";
@@ -345,7 +361,7 @@ public class WidgetService extends Service implements MinaListener, MinaResponse
                 i++;
                 try {
                     String hostIp = "";
-                    if (isDirect || i > 2) {
+                    if (isDirect || (i > 2 && userIp != null && !"".equals(userIp))) {
                         if (!isDirect) {
                             hostIp = userIp;
                         } else {
@@ -366,16 +382,23 @@ public class WidgetService extends Service implements MinaListener, MinaResponse
                         hostIp = x.getHostAddress();
                     }
                     DatagramSocket socket = new DatagramSocket();
-                    socket.setSoTimeout(3000);
-                    String backMsg = OldConnectUtil.socketConnect(cmd, hostIp, socket, port);
-                    socket.close();
+                    String backMsg;
+                    try {
+                        socket.setSoTimeout(3000);
+                        backMsg = OldConnectUtil.socketConnect(cmd, hostIp, socket, port);
+                    } finally {
+                        socket.close();
+                    }
                     if (!"".equals(confirmBeforeCmd)) {
                         String con = backMsg.split("confirm#")[1].split("%")[0];
                         String conCmd = confirmBeforeCmd + con + confirmAfterCmd;
                         DatagramSocket socket1 = new DatagramSocket();
-                        socket1.setSoTimeout(3000);
-                        backMsg = OldConnectUtil.socketConnect(conCmd, hostIp, socket1, port);
-                        socket1.close();
+                        try {
+                            socket1.setSoTimeout(3000);
+                            backMsg = OldConnectUtil.socketConnect(conCmd, hostIp, socket1, port);
+                        } finally {
+                            socket1.close();
+                        }
                     }
                     Message msg = Message.obtain();
                     msg.arg1 = 111;
@@ -459,7 +482,11 @@ public class WidgetService extends Service implements MinaListener, MinaResponse
 
         @Override
         public void onError(SpeechError error) {
-            error.getPlainDescription(true);
+            Toast.makeText(WidgetService.this, error.getPlainDescription(true), Toast.LENGTH_LONG).show();
+            if (timeroutTimer != null) {
+                timeroutTimer.cancel();
+                timeroutTimer = null;
+            }
         }
     };
 
