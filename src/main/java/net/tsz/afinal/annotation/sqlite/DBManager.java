@@ -91,9 +91,12 @@ public class DBManager {
 		cv.put("state", state);
 		cv.put("type", type);
 		cv.put("word", word);
-		db.update(TABLE_NAME, cv, where, whereValue);
-		db.setTransactionSuccessful();
-		db.endTransaction();
+		try {
+			db.update(TABLE_NAME, cv, where, whereValue);
+			db.setTransactionSuccessful();
+		} finally {
+			db.endTransaction();
+		}
 	}
 
 	public boolean isOpen() {
