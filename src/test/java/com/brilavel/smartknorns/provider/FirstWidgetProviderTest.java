@@ -104,6 +104,16 @@ public class FirstWidgetProviderTest {
 	}
 
 	@Test
+	public void aWidgetPlacedBeforeAnyPlugIsAddedTakesATap() throws Exception {
+		phone.world();
+		phone.account("13800000019");
+		ShadowAppWidgetManager home = shadowOf(AppWidgetManager.getInstance(app));
+		View widget = home.getViewFor(home.createWidget(FirstWidgetProvider.class, R.layout.widget_layout));
+		tap(widget, R.id.up_btn);
+		assertEquals(0, app.getSharedPreferences("widgetValue", 0).getInt("macIndex", 0));
+	}
+
+	@Test
 	public void aVoiceCommandRunsItsScene() throws Exception {
 		View widget = placeWidget();
 		SpeechModel speech = new SpeechModel();
