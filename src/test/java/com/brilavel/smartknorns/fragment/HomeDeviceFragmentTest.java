@@ -215,6 +215,21 @@ public class HomeDeviceFragmentTest {
 	}
 
 	@Test
+	public void afterALongPressATapOnAPlugGoneOfflineStillSaysSo() throws Exception {
+		home();
+		Plug k1 = world.plugs.find(K1);
+		int at = position(K1, "device");
+		tab.getIndexGridView().getOnItemLongClickListener().onItemLongClick(tab.getIndexGridView(), view(at), at, 0);
+		Phone.awaitRunning(() -> k1.state.equals("open") && "open".equals(tile(at).get("isOn")));
+		world.plugs.find(K2).online = false;
+		tap(position(K2, "device"));
+		Phone.awaitRunning(() -> shadowOf(app).getLatestPopupWindow() != null
+				&& shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.pop_title) != null);
+		TextView title = (TextView) shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.pop_title);
+		assertEquals("设备已离线", title.getText().toString());
+	}
+
+	@Test
 	public void eachTileOpensTheScreenOfItsKind() throws Exception {
 		home();
 		Map<String, String> screens = new HashMap<String, String>();
