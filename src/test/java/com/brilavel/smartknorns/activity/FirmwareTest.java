@@ -114,6 +114,20 @@ public class FirmwareTest {
 	}
 
 	@Test
+	public void a2KOnSixPointZeroTakesTheCloudUpdateWithoutTheScreenFailingOnItsReply() throws Exception {
+		Plug k2 = world.plugs.find("28:d9:8a:00:00:02");
+		k2.firmware = "SW_VER6.0.0-0";
+		phone.logIn("13800000010");
+
+		ListView list = openList();
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		UpdateFirewareDetailActivity screen = phone.open(UpdateFirewareDetailActivity.class, phone.next());
+		screen.findViewById(R.id.fireware_update_btn).performClick();
+		await(() -> "SW_VER6.0.1".equals(k2.firmware));
+		assertEquals(context.getString(R.string.update_new), shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage());
+	}
+
+	@Test
 	public void aLocalImageIsSentWholeToThePlugOnItsAccessPoint() throws Exception {
 		byte[] image = new byte[3000];
 		new Random(7).nextBytes(image);
