@@ -26,6 +26,7 @@ import com.brilavel.smartknorns.commonutil.LocalInfoUtil;
 import com.brilavel.smartknorns.database.dao.SpeechDao;
 import com.brilavel.smartknorns.database.dao.UserDao;
 import com.brilavel.smartknorns.database.model.SceneModel;
+import com.brilavel.smartknorns.database.model.SpeechModel;
 import com.brilavel.smartknorns.database.model.UserModel;
 import com.google.gson.Gson;
 import com.tianmeng.smartplugcronus.R;
@@ -135,5 +136,20 @@ public class ProfileAndPreferencesTest {
 		assertEquals("我回来了(回家)", list.getAdapter().getItem(0));
 		// the widget's voice button looks the heard words up by this name (FirstWidgetProviderTest)
 		assertEquals("3", SpeechDao.getSpeechBySpeechName(context, "我回来了").getRelationId());
+	}
+
+	@Test
+	public void voiceNameIsSavedForItsSceneWhenADeletedScenesNameIsStillStored() {
+		SpeechDao.saveSpeech(context, new Gson().fromJson("{relationId:'2',speechName:'出门',speechType:'1'}", SpeechModel.class));
+		FinalDb.create(context).saveWithId(new Gson().fromJson("{id:3,sceneName:'回家'}", SceneModel.class));
+		SpeechSetActivity screen = phone.open(SpeechSetActivity.class, null);
+		ListView list = (ListView) screen.findViewById(R.id.speech_list);
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(dialog).getView()).setText("我回来了");
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("我回来了(回家)", list.getAdapter().getItem(0));
+		assertEquals("出门", SpeechDao.getSpeechByrelationId(context, "2").getSpeechName());
 	}
 }
