@@ -2,6 +2,7 @@ package com.brilavel.smartknorns.activity;
 
 import static com.brilavel.smartknorns.Phone.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.brilavel.smartknorns.Phone;
@@ -140,5 +143,56 @@ public class SceneLinkageTest {
 		save(list, triggers);
 		await(() -> LinkageDao.getLinkageBySearch(context, "sceneId='" + sceneId + "'") == null);
 		assertTrue(sensor.linkages.isEmpty());
+	}
+
+	/** A sensor tile whose plug the phone no longer keeps is left out of the chooser without a gap. */
+	@Test
+	public void theSensorChooserListsOnlyThePlugsItCanPick() throws Exception {
+		ShortCutModel gone = new ShortCutModel();
+		gone.setDeviceMac("28:d9:8a:00:00:99");
+		gone.setTitle("gone");
+		gone.setShortcutType("tp_module");
+		gone.setPluginType("tp_");
+		gone.setIsOnline(1);
+		ShortcutDao.saveShortcut(context, gone);
+		phone.store(sensor);
+		ShortCutModel tp = new ShortCutModel();
+		tp.setDeviceMac(sensor.mac);
+		tp.setTitle(sensor.name);
+		tp.setShortcutType("tp_module");
+		tp.setPluginType("tp_");
+		tp.setIsOnline(1);
+		ShortcutDao.saveShortcut(context, tp);
+		SceneLinkageTempSetActivity temp = phone.open(SceneLinkageTempSetActivity.class, new Intent().putExtra("sceneId", "" + sceneId));
+		temp.findViewById(R.id.linkage_body_layout).performClick();
+		ListAdapter names = ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter();
+		assertEquals(1, names.getCount());
+		assertEquals(sensor.name, names.getItem(0));
+	}
+
+	/** A tile left without its plug's row does not stop the plug-state picker. */
+	@Test
+	public void thePlugStatePickerSkipsATileWithoutItsPlug() throws Exception {
+		ShortCutModel gone = new ShortCutModel();
+		gone.setDeviceMac("28:d9:8a:00:00:99");
+		gone.setTitle("gone");
+		gone.setShortcutType("device");
+		gone.setIsOnline(1);
+		ShortcutDao.saveShortcut(context, gone);
+		SceneLinkageDeviceActivity state = phone.open(SceneLinkageDeviceActivity.class, new Intent().putExtra("sceneId", "" + sceneId));
+		state.findViewById(R.id.linkage_body_layout).performClick();
+		assertEquals(lamp.name, ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter().getItem(0));
+	}
+
+	/** Back after an edit asks whether to save, and the screen waits for the answer. */
+	@Test
+	public void backAfterAnEditAsksAndStays() throws Exception {
+		SceneLinkageTempSetActivity temp = phone.open(SceneLinkageTempSetActivity.class, new Intent().putExtra("sceneId", "" + sceneId));
+		temp.findViewById(R.id.timer_repeat_date_1).performClick();
+		temp.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		temp.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		assertFalse(temp.isFinishing());
 	}
 }
