@@ -20,8 +20,10 @@ import com.brilavel.smartknorns.activity.SceneDetailActivity;
 import com.brilavel.smartknorns.activity.SceneLinkageListActivity;
 import com.brilavel.smartknorns.activity.UpdateTitleActivity;
 import com.brilavel.smartknorns.database.dao.SceneDao;
+import com.brilavel.smartknorns.database.model.RemoteControlModel;
 import com.brilavel.smartknorns.database.model.SceneDetailModel;
 import com.brilavel.smartknorns.database.model.SceneModel;
+import com.brilavel.smartknorns.database.model.SceneRecordModel;
 import com.tianmeng.smartplugcronus.R;
 
 import net.tsz.afinal.FinalDb;
@@ -131,6 +133,42 @@ public class HomeSceneFragmentTest {
 		menu(0, 0);
 		await(() -> "执行完成".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(3, FinalDb.create(context).findAll(SceneDetailModel.class).get(0).getDetailStatus());
+	}
+
+	/** Remote steps whose plug the phone no longer keeps fail, and the scene still runs to its end. */
+	@Test
+	public void remoteStepsOfARemovedPlugDoNotStopTheScene() throws Exception {
+		FinalDb db = FinalDb.create(context);
+		int sceneId = addScene("观影");
+		SceneDetailModel air = new SceneDetailModel();
+		air.setSceneId(sceneId);
+		air.setType(6);
+		air.setControlId(remote(db, 1));
+		air.setGroupString("1");
+		db.save(air);
+		SceneRecordModel key = new SceneRecordModel();
+		key.setButtonName("开关");
+		key.setButtonEname("power");
+		db.save(key);
+		SceneDetailModel tv = new SceneDetailModel();
+		tv.setSceneId(sceneId);
+		tv.setType(7);
+		tv.setControlId(remote(db, 7));
+		tv.setRecordIdx("" + db.findAll(SceneRecordModel.class).get(0).getId());
+		db.save(tv);
+		menu(0, 0);
+		await(() -> "执行完成".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(3, db.findAll(SceneDetailModel.class).get(0).getDetailStatus());
+	}
+
+	/** A remote of the given type on a plug that is not in the phone's list; its id. */
+	private int remote(FinalDb db, int type) {
+		RemoteControlModel remote = new RemoteControlModel();
+		remote.setType(type);
+		remote.setMac("28:d9:8a:00:00:99");
+		remote.setName("remote " + type);
+		db.save(remote);
+		return db.findAll(RemoteControlModel.class, "id desc").get(0).getId();
 	}
 
 	@Test
