@@ -472,6 +472,7 @@ AutoListView.OnRefreshListener, AutoListView.OnLoadListener, MinaListener, MinaR
  	@Override
  	public void onRefresh() {
          list.clear();
+         adapter.notifyDataSetChanged();
          lstv.onRefreshComplete();
          initData();
  	}
@@ -485,6 +486,7 @@ AutoListView.OnRefreshListener, AutoListView.OnLoadListener, MinaListener, MinaR
  			MinaUtil.sendMsg(minaHandler, "queryRtNew:"+EncryptUtil.minaEncode(arg1));
  		} catch (Exception e) {
  			e.printStackTrace();
+ 			lstv.onLoadComplete();
  		}
  	}
 
