@@ -234,6 +234,28 @@ public class RemoteControlTest {
 	}
 
 	@Test
+	public void aRecordedLearnedKeyIsSentAgainOnPlay() throws Exception {
+		TvControlActivity tv = add("ir_module", R.id.ir_tv, TvControlActivity.class);
+		RemoteControlModel remote = lastRemote();
+		RemoteControlCodeModel code = new RemoteControlCodeModel();
+		code.setRemoteControlId(remote.getId());
+		code.setButtonId(key(tv, "mute").getBtnId());
+		code.setCodeNo(1700000000);
+		db.save(code);
+		plug.learned.add("3031#" + remote.getDname() + "#1700000000");
+		String emit = "3031#emit#" + remote.getDname() + "#1700000000";
+
+		TvControlRecordActivity record = phone.open(TvControlRecordActivity.class, new Intent().putExtra("controlId", "" + remote.getId()));
+		record.findViewById(R.id.recordButton).performClick();
+		key(record, "mute").performClick();
+		record.findViewById(R.id.recordButton).performClick();
+		await(() -> plug.sent.contains(emit));
+		plug.sent.clear();
+		record.findViewById(R.id.playButton).performClick();
+		await(() -> plug.sent.contains(emit));
+	}
+
+	@Test
 	public void aUniversalRemoteIsMadeFromTheKeysPlaced() throws Exception {
 		MasterControlActivity editor = add("rf_module", R.id.image4, MasterControlActivity.class);
 		ViewGroup icons = (ViewGroup) editor.findViewById(R.id.master_icons);
