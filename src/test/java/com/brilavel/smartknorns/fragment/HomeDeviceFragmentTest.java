@@ -288,6 +288,17 @@ public class HomeDeviceFragmentTest {
 	}
 
 	@Test
+	public void aPlugWithNoStoredPasswordOrPortOpensFromTheDeviceList() throws Exception {
+		DeviceModel device = phone.store(world.plugs.find(K2));
+		device.setPassword(null);
+		DeviceDao.updateDevice(app, device);
+		DeviceListAcitivty screen = phone.open(DeviceListAcitivty.class, null);
+		ListView rows = (ListView) screen.findViewById(R.id.devicelist);
+		rows.performItemClick(null, 0, 0);
+		assertEquals(DeviceMainActivity.class.getName(), phone.next().getComponent().getClassName());
+	}
+
+	@Test
 	public void aPlugThatDoesNotAnswerIsShownOffline() throws Exception {
 		world.plugs.find(K2).online = false;
 		home();
