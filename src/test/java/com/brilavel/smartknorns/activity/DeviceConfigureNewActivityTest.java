@@ -127,6 +127,35 @@ public class DeviceConfigureNewActivityTest {
 	}
 
 	@Test
+	public void cancelStopsTheSetUpAndTakesThePhoneBackToItsWifi() throws Exception {
+		WifiConfiguration home = new WifiConfiguration();
+		home.SSID = "\"home\"";
+		wifi.addNetwork(home);
+		join("home");
+		DeviceConfigureNewActivity a = open("k1");
+		((TextView) a.findViewById(R.id.pwdet)).setText("secret12");
+		a.findViewById(R.id.confirmbtn).performClick();
+		a.findViewById(R.id.cancelbtn).performClick();
+		boolean[] away = new boolean[1];
+		await(() -> world.setup.ssid != null
+				|| (away[0] |= "\"0K_SP3\"".equals(wifi.getConnectionInfo().getSSID())) && "\"home\"".equals(wifi.getConnectionInfo().getSSID()));
+		assertNull(world.setup.ssid);
+	}
+
+	@Test
+	public void withTheWifiOffTheSetUpSaysSoAndStops() throws Exception {
+		join("home");
+		DeviceConfigureNewActivity a = open("k1");
+		wifi.setWifiEnabled(false);
+		((TextView) a.findViewById(R.id.pwdet)).setText("secret12");
+		a.findViewById(R.id.confirmbtn).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("请打开WIFI", ShadowToast.getTextOfLatestToast());
+		assertEquals(View.VISIBLE, a.findViewById(R.id.confirmbtn).getVisibility());
+		assertEquals(View.GONE, a.findViewById(R.id.progressRound).getVisibility());
+	}
+
+	@Test
 	public void emptyWifiNameOnlyRunsTheProgressAndAPercentInThePasswordIsRefused() throws Exception {
 		DeviceConfigureNewActivity a = open("k1");
 		assertEquals("", ((TextView) a.findViewById(R.id.ssidtv)).getText().toString());
