@@ -114,6 +114,17 @@ public class PlugScreensTest {
 	}
 
 	@Test
+	public void aStripChannelThatGetsNoAnswerTakesTapsAgainAfterTheTimeout() throws Exception {
+		phone.store(strip);
+		strip.online = false;
+		DeviceDetailMulActivity mul = phone.open(DeviceDetailMulActivity.class, extras(strip.mac, "close1,close2,close3"));
+		View relay2 = mul.findViewById(R.id.mul_device2_state_img);
+		relay2.performClick();
+		assertFalse(relay2.isClickable());
+		Phone.awaitRunning(() -> relay2.isClickable() && art(relay2.getBackground()) == R.drawable.device_mul_off);
+	}
+
+	@Test
 	public void channelDetailShowsThePlugsNextTimerAndSwitchesTheStrip() throws Exception {
 		phone.store(strip);
 		String at = new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis() + TimeUnit.DAYS.toMillis(1)));
