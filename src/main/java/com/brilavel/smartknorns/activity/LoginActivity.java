@@ -150,12 +150,13 @@ public class LoginActivity extends SuperBaseActivity implements Handler.Callback
 	}
 
 	public void focusEdit() {
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
 				InputMethodManager inputManager = (InputMethodManager) mobilenum.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 				inputManager.showSoftInput(mobilenum, 0);
+				timer.cancel();
 			}
 
 		}, 998);
@@ -185,6 +186,7 @@ public class LoginActivity extends SuperBaseActivity implements Handler.Callback
 					LoginOrRegistActivity.lra.finish();
 				}
 				finish();
+				return;
 			}
 		}
 		initView();
@@ -200,7 +202,9 @@ public class LoginActivity extends SuperBaseActivity implements Handler.Callback
 			Intent intent = new Intent(LoginActivity.this, MainActivity.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 			startActivity(intent);
-			LoginOrRegistActivity.lra.finish();
+			if (LoginOrRegistActivity.lra != null) {
+				LoginOrRegistActivity.lra.finish();
+			}
 			finish();
 		}
 	}
@@ -255,6 +259,7 @@ public class LoginActivity extends SuperBaseActivity implements Handler.Callback
 				}
 			} 
 		} catch (Exception e) {
+			handler.sendEmptyMessage(2);
 		}
 	}
 
@@ -275,6 +280,7 @@ public class LoginActivity extends SuperBaseActivity implements Handler.Callback
 				}
 			} 
 		} catch (Exception e) {
+			handler.sendEmptyMessage(2);
 		}
 	}
 
@@ -313,7 +319,9 @@ public class LoginActivity extends SuperBaseActivity implements Handler.Callback
 			Intent intent = new Intent(LoginActivity.this, MainActivity.class);
 			startActivity(intent);
 			myDialog.dismiss();
-			LoginOrRegistActivity.lra.finish();
+			if (LoginOrRegistActivity.lra != null) {
+				LoginOrRegistActivity.lra.finish();
+			}
 			finish();
 		}
 		return true;

@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
+import java.net.InetAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Random;
@@ -113,6 +114,20 @@ public class FirmwareTest {
 	}
 
 	@Test
+	public void a2KOnSixPointZeroTakesTheCloudUpdateWithoutTheScreenFailingOnItsReply() throws Exception {
+		Plug k2 = world.plugs.find("28:d9:8a:00:00:02");
+		k2.firmware = "SW_VER6.0.0-0";
+		phone.logIn("13800000010");
+
+		ListView list = openList();
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		UpdateFirewareDetailActivity screen = phone.open(UpdateFirewareDetailActivity.class, phone.next());
+		screen.findViewById(R.id.fireware_update_btn).performClick();
+		await(() -> "SW_VER6.0.1".equals(k2.firmware));
+		assertEquals(context.getString(R.string.update_new), shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage());
+	}
+
+	@Test
 	public void aLocalImageIsSentWholeToThePlugOnItsAccessPoint() throws Exception {
 		byte[] image = new byte[3000];
 		new Random(7).nextBytes(image);
@@ -131,13 +146,14 @@ public class FirmwareTest {
 		assertArrayEquals(image, world.setup.plug.image);
 	}
 
-	/** The phone's Wi-Fi joins the network the app enabled last (the host has no radio). */
+	/** The phone's Wi-Fi joins the network the app enabled last (the host has no radio) and gets an address. */
 	private static boolean joinLastEnabled(WifiManager wifi) {
 		Pair<Integer, Boolean> last = shadowOf(wifi).getLastEnabledNetwork();
 		for (WifiConfiguration network : wifi.getConfiguredNetworks()) {
 			if (network.networkId == last.first) {
 				WifiInfo info = ShadowWifiInfo.newInstance();
 				shadowOf(info).setSSID(network.SSID.replace("\"", ""));
+				shadowOf(info).setInetAddress(InetAddress.getLoopbackAddress());
 				shadowOf(wifi).setConnectionInfo(info);
 			}
 		}
