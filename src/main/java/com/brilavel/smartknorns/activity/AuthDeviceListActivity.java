@@ -83,7 +83,7 @@ public class AuthDeviceListActivity extends SuperBaseActivity {
 			@Override
 			public void onClick(View v) {
 				if(!isAuth){
-					Toast.makeText(AuthDeviceListActivity.this, "没有权限授权此设备。只有主授权人才可以分享此设备。", 0).show();
+					Toast.makeText(AuthDeviceListActivity.this, "没有权限授权此设备。只有主授权人才可以分享此设备。", Toast.LENGTH_SHORT).show();
 				}else{
 					Bundle bundle = new Bundle();
 					bundle.putString("devicemac", mac);
@@ -113,7 +113,7 @@ public class AuthDeviceListActivity extends SuperBaseActivity {
 				}
 
 				if (msg.arg1 == 3) {
-					Toast.makeText(AuthDeviceListActivity.this, "已获取密码", 0)
+					Toast.makeText(AuthDeviceListActivity.this, "已获取密码", Toast.LENGTH_SHORT)
 							.show();
 				}
 			}
@@ -273,7 +273,7 @@ public class AuthDeviceListActivity extends SuperBaseActivity {
 			finish();
 		} else {
 			if(!isAuth){
-				Toast.makeText(AuthDeviceListActivity.this, "没有权限授权此设备。只有主授权人才可以分享此设备。", 0).show();
+				Toast.makeText(AuthDeviceListActivity.this, "没有权限授权此设备。只有主授权人才可以分享此设备。", Toast.LENGTH_SHORT).show();
 			}else{
 			Bundle bundle = new Bundle();
 			bundle.putString("devicemac", mac);

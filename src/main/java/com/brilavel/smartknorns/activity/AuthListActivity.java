@@ -75,7 +75,7 @@ public class AuthListActivity extends SuperBaseActivity {
 					adapter.notifyDataSetChanged();
 				}
 				if (msg.arg1 == 3) {
-					Toast.makeText(AuthListActivity.this, "已获取密码", 0).show();
+					Toast.makeText(AuthListActivity.this, "已获取密码", Toast.LENGTH_SHORT).show();
 				}
 			}
 		};

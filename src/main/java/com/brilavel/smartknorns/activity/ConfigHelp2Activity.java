@@ -52,7 +52,7 @@ public class ConfigHelp2Activity extends Activity implements View.OnClickListene
 				startActivity(i);
 				finish();
 			} else {
-				Toast.makeText(this, "没有连接WLAN", 0).show();
+				Toast.makeText(this, "没有连接WLAN", Toast.LENGTH_SHORT).show();
 			}
 			break;
 		default:

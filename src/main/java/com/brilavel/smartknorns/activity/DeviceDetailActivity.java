@@ -716,7 +716,7 @@ public class DeviceDetailActivity extends SuperBaseActivity implements View.OnCl
 													+ getResources()
 															.getString(
 																	R.string.timeout),
-											1).show();
+											Toast.LENGTH_LONG).show();
 
 								}
 							});
@@ -1190,7 +1190,7 @@ public class DeviceDetailActivity extends SuperBaseActivity implements View.OnCl
 			if (myDialog != null) {
 				myDialog.dismiss();
 			}
-			Toast.makeText(this, "暂未发现设备信息", 1).show();
+			Toast.makeText(this, "暂未发现设备信息", Toast.LENGTH_LONG).show();
 			return false;
 		}
 		
@@ -1199,7 +1199,7 @@ public class DeviceDetailActivity extends SuperBaseActivity implements View.OnCl
 				timeroutTimer.cancel();
 				timeroutTimer = null;
 			}
-			Toast.makeText(DeviceDetailActivity.this, getResources().getString(R.string.timeout), 1)
+			Toast.makeText(DeviceDetailActivity.this, getResources().getString(R.string.timeout), Toast.LENGTH_LONG)
 					.show();
 			device_btn.setClickable(true);
 			device_open_loading.setVisibility(View.GONE);
@@ -1299,7 +1299,7 @@ public class DeviceDetailActivity extends SuperBaseActivity implements View.OnCl
 					
 				}
 				
-				Toast.makeText(DeviceDetailActivity.this, getResources().getString(R.string.timeout), 1).show();
+				Toast.makeText(DeviceDetailActivity.this, getResources().getString(R.string.timeout), Toast.LENGTH_LONG).show();
 				
 				}
 				break;
@@ -1312,7 +1312,7 @@ public class DeviceDetailActivity extends SuperBaseActivity implements View.OnCl
 				
 				// A "retry" reply shows the socket-reset toast and skips all state updates.
 				if(backMsg.contains("retry")){
-					Toast.makeText(DeviceDetailActivity.this, "插座被重置", 1).show();
+					Toast.makeText(DeviceDetailActivity.this, "插座被重置", Toast.LENGTH_LONG).show();
 					return false;
 				}
 				Drawable br_icon;
@@ -2009,7 +2009,7 @@ public class DeviceDetailActivity extends SuperBaseActivity implements View.OnCl
 		if (myDialog != null) {
 			myDialog.dismiss();
 		}
-		Toast.makeText(DeviceDetailActivity.this, getResources().getString(R.string.timeout), 1).show();
+		Toast.makeText(DeviceDetailActivity.this, getResources().getString(R.string.timeout), Toast.LENGTH_LONG).show();
 	}
 
 
@@ -2143,7 +2143,7 @@ public class DeviceDetailActivity extends SuperBaseActivity implements View.OnCl
                                         @Override
                                         public void onTimeOut(SuperProgressDialog dialog) {
                                                 Toast.makeText(DeviceDetailActivity.this,
-                                                                "" + getResources().getString(R.string.timeout), 1).show();
+                                                                "" + getResources().getString(R.string.timeout), Toast.LENGTH_LONG).show();
                                         }
                         });
                 if (light_state_isOpen) {

@@ -353,7 +353,7 @@ public class SceneLinkageSetActivity extends RootActivity implements Handler.Cal
 						Toast.makeText(
 								SceneLinkageSetActivity.this,
 								getResources().getString(
-										R.string.timeout), 1).show();
+										R.string.timeout), Toast.LENGTH_LONG).show();
 					}
 				});
 		int n = 0;

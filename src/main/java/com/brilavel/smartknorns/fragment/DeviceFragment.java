@@ -197,7 +197,7 @@ MinaResponseTimeOutListener, MinaSSLReceiveListener {
 												getActivity(),
 												getResources().getString(
 														R.string.timeout),
-												1).show();
+												Toast.LENGTH_LONG).show();
 									}
 								});
 				DeviceModel model_new = DeviceDao.getDeviceByMac(context, mac);

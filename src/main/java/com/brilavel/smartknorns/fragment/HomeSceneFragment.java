@@ -768,7 +768,7 @@ public class HomeSceneFragment extends SuperBaseFragment implements GestureDetec
                         if (myDialog != null) {
                             myDialog.dismiss();
                         }
-                        Toast.makeText(sfa, "" + getResources().getString(R.string.timeout), 1).show();
+                        Toast.makeText(sfa, "" + getResources().getString(R.string.timeout), Toast.LENGTH_LONG).show();
                         break;
                     } else {
                         SceneDao.deleteSceneById(sfa, Integer.parseInt(sceneId));
@@ -929,7 +929,7 @@ public class HomeSceneFragment extends SuperBaseFragment implements GestureDetec
     private void doDeleteScene(View view) {
         myDialog = ShowDialogUtil.showSuperProgressDiaglog(sfa, getResources().getString(R.string.title_alert), "loading", 40000, new SuperProgressDialog.OnTimeOutListener() {
             public void onTimeOut(SuperProgressDialog superProgressDialog) {
-                Toast.makeText(sfa, "" + getResources().getString(R.string.timeout), 1).show();
+                Toast.makeText(sfa, "" + getResources().getString(R.string.timeout), Toast.LENGTH_LONG).show();
             }
         });
 
@@ -1064,7 +1064,7 @@ public class HomeSceneFragment extends SuperBaseFragment implements GestureDetec
 
         myDialog = ShowDialogUtil.showSuperProgressDiaglog(sfa, getResources().getString(R.string.title_alert), "正在执行...", 1000 * 60 * 60, new SuperProgressDialog.OnTimeOutListener() {
             public void onTimeOut(SuperProgressDialog superProgressDialog) {
-                Toast.makeText(sfa, "" + getResources().getString(R.string.timeout), 1).show();
+                Toast.makeText(sfa, "" + getResources().getString(R.string.timeout), Toast.LENGTH_LONG).show();
             }
         });
 

@@ -200,7 +200,7 @@ public class SetinfoFragment extends BaseFragment implements View.OnClickListene
 					if (message.what == 2)
 					{
 						// 0 is Toast.LENGTH_SHORT.
-						Toast.makeText(getActivity(), string.toString(), 0).show();
+						Toast.makeText(getActivity(), string.toString(), Toast.LENGTH_SHORT).show();
 					}
 					// Code 55 is posted by doReceive after the device list has been downloaded.
 					if (message.what == 55)
