@@ -97,7 +97,7 @@ public class DeviceDetailInfoActivity extends RootActivity implements
 		this.initCommonHeader();
 		this.commonheadertitle.setText(this.getResources().getString(
 				R.string.ddinfo_name_title));
-		this.commonheaderrightbtn.setVisibility(4);
+		this.commonheaderrightbtn.setVisibility(View.INVISIBLE);
 		this.commonheaderleftbtn.setBackgroundResource(R.drawable.header_return_icon);
 		this.commonheaderleftbtn.setOnClickListener(new View.OnClickListener() {
 
