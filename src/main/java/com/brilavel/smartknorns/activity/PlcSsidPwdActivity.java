@@ -144,11 +144,11 @@ public class PlcSsidPwdActivity extends RootActivity implements Handler.Callback
 
             @Override
             public void onClick(View arg0) {
-                if (plc_pwd_edt.getInputType() == InputType.TYPE_TEXT_VARIATION_PASSWORD + 1) {
+                if (plc_pwd_edt.getInputType() == InputType.TYPE_TEXT_VARIATION_PASSWORD + InputType.TYPE_CLASS_TEXT) {
                     show_pwd_eye.setBackgroundResource(R.drawable.netconfigure_eye_blue);
                     plc_pwd_edt.setInputType(InputType.TYPE_CLASS_TEXT + InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                 } else {
-                    plc_pwd_edt.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD + 1);
+                    plc_pwd_edt.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD + InputType.TYPE_CLASS_TEXT);
                     show_pwd_eye.setBackgroundResource(R.drawable.netconfigure_eye_gray);
                 }
             }
