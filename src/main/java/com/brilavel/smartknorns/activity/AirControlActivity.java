@@ -273,7 +273,7 @@ import org.apache.mina.core.session.IoSession;
         openButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                SharedPreferences sp = getSharedPreferences("x",0);
+                SharedPreferences sp = getSharedPreferences("x",MODE_PRIVATE);
                 boolean b=sp.getBoolean("x", false);
                 if (b) {
                     Vibrator vibrator = (Vibrator) getSystemService(Service.VIBRATOR_SERVICE);
@@ -347,7 +347,7 @@ import org.apache.mina.core.session.IoSession;
             @Override
             public void onClick(View arg0) {
                 if (ifOpen) {
-                    SharedPreferences sp = getSharedPreferences("x",0);
+                    SharedPreferences sp = getSharedPreferences("x",MODE_PRIVATE);
                     boolean b=sp.getBoolean("x", false);
                     if (b) {
                         Vibrator vibrator = (Vibrator) getSystemService(Service.VIBRATOR_SERVICE);
@@ -413,7 +413,7 @@ import org.apache.mina.core.session.IoSession;
             @Override
             public void onClick(View arg0) {
                 if (ifOpen) {
-                    SharedPreferences sp = getSharedPreferences("x",0);
+                    SharedPreferences sp = getSharedPreferences("x",MODE_PRIVATE);
                     boolean b=sp.getBoolean("x", false);
                     if (b) {
                         Vibrator vibrator = (Vibrator) getSystemService(Service.VIBRATOR_SERVICE);
@@ -446,7 +446,7 @@ import org.apache.mina.core.session.IoSession;
             @Override
             public void onClick(View arg0) {
                 if (ifOpen) {
-                    SharedPreferences sp = getSharedPreferences("x",0);
+                    SharedPreferences sp = getSharedPreferences("x",MODE_PRIVATE);
                     boolean b=sp.getBoolean("x", false);
                     if (b) {
                         Vibrator vibrator = (Vibrator) getSystemService(Service.VIBRATOR_SERVICE);
@@ -479,7 +479,7 @@ import org.apache.mina.core.session.IoSession;
             @Override
             public void onClick(View arg0) {
                 if (ifOpen) {
-                    SharedPreferences sp = getSharedPreferences("x",0);
+                    SharedPreferences sp = getSharedPreferences("x",MODE_PRIVATE);
                     boolean b=sp.getBoolean("x", false);
                     if (b) {
                         Vibrator vibrator = (Vibrator) getSystemService(Service.VIBRATOR_SERVICE);

@@ -74,7 +74,7 @@ public class GestureEditActivity extends RootActivity implements View.OnClickLis
 			tip.setText(R.string.gesture_edit_tip);
 			Toast.makeText(this, R.string.gesture_edit_differ, Toast.LENGTH_SHORT).show();
 		} else {
-			getSharedPreferences("KSmartLoginInfo", 0).edit().putString("gesture", gesture).putBoolean("hasPwd", true).commit();
+			getSharedPreferences("KSmartLoginInfo", MODE_PRIVATE).edit().putString("gesture", gesture).putBoolean("hasPwd", true).commit();
 			Toast.makeText(this, R.string.gesture_edit_done, Toast.LENGTH_SHORT).show();
 			finish();
 		}

@@ -233,7 +233,7 @@ public class SettingActivity extends RootActivity implements View.OnClickListene
 		final SwitchButton set_pwd_sbt = (SwitchButton) findViewById(R.id.set_pwd_sbt);
 		// The stored switch state is restored here, defaulting to off. The listener writes back to
 		// the same file and key. Turning it on vibrates for 50 ms.
-		boolean checked = getBaseContext().getSharedPreferences("x", 0).getBoolean("x", false);
+		boolean checked = getBaseContext().getSharedPreferences("x", MODE_PRIVATE).getBoolean("x", false);
 		if(checked){
 			switchButton.setChecked(true);
 		}
@@ -244,13 +244,13 @@ public class SettingActivity extends RootActivity implements View.OnClickListene
 					Vibrator vibrator = (Vibrator)getBaseContext().getSystemService(Context.VIBRATOR_SERVICE);
 		            vibrator.vibrate(50); 
 				}
-				SharedPreferences sp = getBaseContext().getSharedPreferences("x", 0);
+				SharedPreferences sp = getBaseContext().getSharedPreferences("x", MODE_PRIVATE);
 				SharedPreferences.Editor editor = sp.edit();
 				editor.putBoolean("x", checkState);
 				editor.commit();
 			}
 		});
-		final SharedPreferences pwdSp = getSharedPreferences("KSmartLoginInfo", 0);
+		final SharedPreferences pwdSp = getSharedPreferences("KSmartLoginInfo", MODE_PRIVATE);
 		boolean hasPwd = pwdSp.getBoolean("hasPwd", false);
 		set_pwd_sbt.setChecked(hasPwd);
 		set_pwd_sbt.setOnChangedListener(new SwitchButton.OnChangedListener() {
@@ -268,7 +268,7 @@ public class SettingActivity extends RootActivity implements View.OnClickListene
 		});
 		
 		final SwitchButton set_sound_sbt = (SwitchButton)findViewById(R.id.set_sound_sbt);
-		final SharedPreferences userInfo = getSharedPreferences("user_info", 0);
+		final SharedPreferences userInfo = getSharedPreferences("user_info", MODE_PRIVATE);
 		// Sound counts as on when the key has never been written.
 		boolean hasSound = userInfo.getBoolean("hasMusic", true);
 		set_sound_sbt.setChecked(hasSound);

@@ -447,7 +447,7 @@ public class ShowMasterRCRecordActivity extends SuperBaseActivity implements
 		// Panel button clicks act while recording or playing, and that includes the performClick
 		// calls made during playback. Only clicks made while recording are added as steps.
 		if (isRecord || isPlay) {
-			boolean b = getSharedPreferences("x", 0).getBoolean("x", false);
+			boolean b = getSharedPreferences("x", MODE_PRIVATE).getBoolean("x", false);
 			if (b) {
 				Vibrator vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
 				vibrator.vibrate(50);

@@ -183,7 +183,7 @@ public class UpdateDatabase {
         String isabout= LocalInfoUtil.getValueFromSP(context, "initInfo", "x");
         if(!isabout.equals("yes")){
             LocalInfoUtil.saveValue(context, "initInfo", "x","yes");
-            SharedPreferences tonghua_item = context.getSharedPreferences("x",0);
+            SharedPreferences tonghua_item = context.getSharedPreferences("x",Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = tonghua_item.edit();
             editor.putBoolean("x", true);
             editor.commit(); //提交修改

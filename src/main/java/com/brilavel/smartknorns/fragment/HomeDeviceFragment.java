@@ -441,7 +441,7 @@ public class HomeDeviceFragment extends SuperBaseFragment implements
         indexfragment = HomeDeviceFragment.this;
         mGestureDetector = new GestureDetector(getActivity(), this);
         minaHandler = new MinaHandler(this, this);
-        sharep = getActivity().getSharedPreferences("KSmartLoginInfo",0);
+        sharep = getActivity().getSharedPreferences("KSmartLoginInfo",Context.MODE_PRIVATE);
         isLogin = sharep.getBoolean("ISLOGIN",false);
 
         sp = getActivity().getSharedPreferences("userInfo",

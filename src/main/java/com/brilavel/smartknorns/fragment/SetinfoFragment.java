@@ -304,7 +304,7 @@ public class SetinfoFragment extends BaseFragment implements View.OnClickListene
 			}
 		});
 
-		final SharedPreferences pwdSp = getActivity().getSharedPreferences("KSmartLoginInfo", 0);
+		final SharedPreferences pwdSp = getActivity().getSharedPreferences("KSmartLoginInfo", Context.MODE_PRIVATE);
 		boolean hasPwd = pwdSp.getBoolean("hasPwd", false);
 		set_pwd_sbt.setChecked(hasPwd);
 		set_pwd_sbt.setOnChangedListener(new SwitchButton.OnChangedListener()
@@ -328,7 +328,7 @@ public class SetinfoFragment extends BaseFragment implements View.OnClickListene
 		});
 		
 		SwitchButton set_sound_sbt =(SwitchButton) parent.findViewById(R.id.set_sound_sbt);
-		final SharedPreferences userInfo  = getActivity().getSharedPreferences("user_info", 0);
+		final SharedPreferences userInfo  = getActivity().getSharedPreferences("user_info", Context.MODE_PRIVATE);
 		// Sound defaults to on when the key has never been written.
 		boolean hasSound = userInfo.getBoolean("hasMusic", true);
 		set_sound_sbt.setChecked(hasSound);

@@ -110,7 +110,7 @@ public class ProfileAndPreferencesTest {
 			edit.commonheaderrightbtn.performClick();
 		}
 		assertTrue(edit.isFinishing());
-		context.getSharedPreferences("KSmartLoginInfo", 0).edit().putBoolean("AUTO_ISCHECK", true).commit();
+		context.getSharedPreferences("KSmartLoginInfo", Context.MODE_PRIVATE).edit().putBoolean("AUTO_ISCHECK", true).commit();
 		Activity start = phone.open(LoginOrRegistActivity.class, null);
 		GestureVerifyActivity lock = phone.open(GestureVerifyActivity.class, shadowOf(start).getNextStartedActivity());
 		for (String point : "12591258".split("")) {

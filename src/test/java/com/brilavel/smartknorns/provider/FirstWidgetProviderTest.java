@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -110,7 +111,7 @@ public class FirstWidgetProviderTest {
 		ShadowAppWidgetManager home = shadowOf(AppWidgetManager.getInstance(app));
 		View widget = home.getViewFor(home.createWidget(FirstWidgetProvider.class, R.layout.widget_layout));
 		tap(widget, R.id.up_btn);
-		assertEquals(0, app.getSharedPreferences("widgetValue", 0).getInt("macIndex", 0));
+		assertEquals(0, app.getSharedPreferences("widgetValue", Context.MODE_PRIVATE).getInt("macIndex", 0));
 	}
 
 	@Test
