@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import standin.Plug;
+import standin.Relay;
 import standin.World;
 
 @RunWith(RobolectricTestRunner.class)
@@ -59,7 +60,7 @@ public class Smart1ThreadTest {
 		shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
 		Plug plug = world.plugs.find("28:d9:8a:00:00:02");
 		plug.state = "close";
-		new Smart1Thread("wan_phone%28:d9:8a:00:00:02%nopassword%open%relay", "", "", handler, 45398, true, context).start();
+		new Smart1Thread("wan_phone%28:d9:8a:00:00:02%nopassword%open%relay", "", "", handler, Relay.PORT, true, context).start();
 		Message msg = reply();
 		assertEquals(111, msg.arg1);
 		assertEquals("lan_device%28:d9:8a:00:00:02%nopassword%open%rack", msg.obj);
@@ -71,7 +72,7 @@ public class Smart1ThreadTest {
 		Plug plug = world.plugs.find("00:15:61:00:00:01");
 		plug.state = "open";
 		String head = "wan_phone%00:15:61:00:00:01%nopassword%";
-		new Smart1Thread(head + "close%request", head + "confirm#", "%request", handler, 45398, false,
+		new Smart1Thread(head + "close%request", head + "confirm#", "%request", handler, Relay.PORT, false,
 				RuntimeEnvironment.getApplication()).start();
 		Message msg = reply();
 		assertEquals(111, msg.arg1);
