@@ -102,7 +102,7 @@ import org.apache.mina.core.session.IoSession;
                     DisplayMetrics dm = new DisplayMetrics();
                     getWindowManager().getDefaultDisplay().getMetrics(dm);
                     int screenWidth = dm.widthPixels;
-                    int x = (int) screenWidth - (int) getResources().getDimension(R.dimen.scene_control_submenu_width) / 2;
+                    int x = screenWidth - (int) getResources().getDimension(R.dimen.scene_control_submenu_width) / 2;
                     int y = (int) getResources().getDimension(R.dimen.scene_control_submenu_y);
                     pop.showAsDropDown(scene_control_menu, x, y);
                 }
@@ -799,7 +799,7 @@ import org.apache.mina.core.session.IoSession;
                 DisplayMetrics dm = new DisplayMetrics();
                 getWindowManager().getDefaultDisplay().getMetrics(dm);
                 int screenWidth = dm.widthPixels;
-                int x = (int) screenWidth - (int) getResources().getDimension(R.dimen.scene_control_submenu_width) / 2;
+                int x = screenWidth - (int) getResources().getDimension(R.dimen.scene_control_submenu_width) / 2;
                 int y = (int) getResources().getDimension(R.dimen.scene_control_submenu_y);
                 pop.showAsDropDown(scene_control_menu, x, y);
             }
@@ -859,7 +859,7 @@ import org.apache.mina.core.session.IoSession;
 					DisplayMetrics dm = new DisplayMetrics();
 					getWindowManager().getDefaultDisplay().getMetrics(dm);
 					int screenWidth = dm.widthPixels;
-					int x = (int) screenWidth - (int) getResources().getDimension(R.dimen.scene_control_submenu_width) / 2;
+					int x = screenWidth - (int) getResources().getDimension(R.dimen.scene_control_submenu_width) / 2;
 					int y = (int) getResources().getDimension(R.dimen.scene_control_submenu_y);
 					pop.showAsDropDown(scene_control_menu, x, y);
 				}

@@ -392,9 +392,9 @@ public class DeviceDetailActivity extends SuperBaseActivity implements View.OnCl
 	private void initData() {
 		Bundle bundle = new Bundle();
 		bundle = this.getIntent().getExtras();
-		mac = (String) bundle.getString("mac");
-		relayType = (String) bundle.getString("relayType");
-		String openFlag = (String) bundle.getString("isOpen");
+		mac = bundle.getString("mac");
+		relayType = bundle.getString("relayType");
+		String openFlag = bundle.getString("isOpen");
 		if(openFlag != null && !"".equals(openFlag)){
 			isOpen = openFlag.contains("open");
 		}else{

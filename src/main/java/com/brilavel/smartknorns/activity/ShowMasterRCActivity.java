@@ -122,9 +122,9 @@ public class ShowMasterRCActivity extends SuperBaseActivity implements
 
                 // 窗口的宽度
                 int screenWidth = dm.widthPixels;
-                // The casts and the division bind before the subtraction, so only the submenu
+                // The cast and the division bind before the subtraction, so only the submenu
                 // width is halved. A 1080 px screen and a 301 px width give 1080 - 150 = 930.
-                int xoff = (int) screenWidth
+                int xoff = screenWidth
                         - (int) getResources().getDimension(
                                 R.dimen.scene_control_submenu_width) / 2;
 
@@ -422,7 +422,7 @@ public class ShowMasterRCActivity extends SuperBaseActivity implements
                 // 窗口的宽度
                 int screenWidth = dm.widthPixels;
                 // Same offset as the header button: screen width minus half the submenu width.
-                int xoff = (int) screenWidth
+                int xoff = screenWidth
                         - (int) getResources().getDimension(
                         R.dimen.scene_control_submenu_width) / 2;
 
@@ -803,7 +803,7 @@ public class ShowMasterRCActivity extends SuperBaseActivity implements
                 // 窗口的宽度
                 int screenWidth = dm.widthPixels;
                 // Same offset and toggle as the header button and the options menu.
-                int xoff = (int) screenWidth
+                int xoff = screenWidth
                         - (int) getResources().getDimension(
                         R.dimen.scene_control_submenu_width) / 2;
 

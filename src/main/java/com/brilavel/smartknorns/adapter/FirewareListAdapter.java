@@ -94,17 +94,17 @@ public class FirewareListAdapter extends BaseAdapter {
             vh.fireware_type.setText("k2pro");
         }
         vh.fireware_mac.setText(mac);
-        vh.fireware_title.setText((String) (map.get(position).get("firewaretitle") + ""));
-        vh.fireware_old.setText((String) (map.get(position).get("firewareold") + ""));
-        vh.fireware_new.setText((String) (map.get(position).get("firewarenew") + ""));
+        vh.fireware_title.setText(map.get(position).get("firewaretitle") + "");
+        vh.fireware_old.setText(map.get(position).get("firewareold") + "");
+        vh.fireware_new.setText(map.get(position).get("firewarenew") + "");
         String isNewest = map.get(position).get("isNewest") + "";
         // The red point shows only when the stored isNewest text is empty. A missing key reads as
         // "null" and hides it. Both branches set the same text.
         if ("".equals(isNewest)) {
-            vh.fireware_isnewest.setText((String) (map.get(position).get("isNewest") + ""));
+            vh.fireware_isnewest.setText(map.get(position).get("isNewest") + "");
             vh.fireware_red_point.setVisibility(View.VISIBLE);
         } else {
-            vh.fireware_isnewest.setText((String) (map.get(position).get("isNewest") + ""));
+            vh.fireware_isnewest.setText(map.get(position).get("isNewest") + "");
             vh.fireware_red_point.setVisibility(View.GONE);
         }
         return convertView;
