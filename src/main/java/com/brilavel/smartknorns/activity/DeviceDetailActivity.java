@@ -1816,9 +1816,8 @@ public class DeviceDetailActivity extends SuperBaseActivity implements View.OnCl
 	private void showTitle(String delayTime,String delayState) {
 		SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd-HH:mm:ss");
 		Date dt = new Date(System.currentTimeMillis());
-		Date cur = dt;
 		try {
-			long curTime = cur.getTime();
+			long curTime = dt.getTime();
 			if (delayTime != null && !delayTime.equals("")) {
 				dt = fmt.parse(delayTime);
 			}

@@ -486,8 +486,7 @@ public class PlcMainActivity extends RootActivity implements Callback,
 				myDialog.dismiss();
 			}
 
-			String finals = backMsg;
-			String[] alls = finals.split("%");
+			String[] alls = backMsg.split("%");
 
 			// plcState is the last known WiFi state. The switch listener needs it and refuses to
 			// act while it is null or empty.
@@ -503,8 +502,7 @@ public class PlcMainActivity extends RootActivity implements Callback,
 				list.clear();
 			}
 
-			String finals = backMsg;
-			String[] alls = finals.split("%");
+			String[] alls = backMsg.split("%");
 			// The payload is a '#'-separated MAC list. Entries equal to "none" are skipped.
 			String[] macs = alls[3].split("#");
 
@@ -542,8 +540,7 @@ public class PlcMainActivity extends RootActivity implements Callback,
 				myDialog.dismiss();
 			}
 
-			String finals = backMsg;
-			String[] alls = finals.split("%");
+			String[] alls = backMsg.split("%");
 			String[] netInfo = alls[3].split("#");
 			// The payload is "pwd#ssid". plc_ssid must be set before the config button will start.
 			plc_ssid = netInfo[1];
@@ -558,8 +555,7 @@ public class PlcMainActivity extends RootActivity implements Callback,
 				myDialog.dismiss();
 			}
 
-			String finals = backMsg;
-			String[] alls = finals.split("%");
+			String[] alls = backMsg.split("%");
 
 			Bundle bundle = new Bundle();
 			// The payload is "soft#hard", so index 1 is the hardware version and index 0 is the

@@ -176,8 +176,7 @@ public class SuperBarChatView extends SurfaceView implements SurfaceHolder.Callb
         mCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
         List<Map<String, Integer>> resList = new ArrayList<Map<String, Integer>>();
         if (data == null || "".equals(data)) return;
-        String tempStr = data;
-        String[] tempStrs = tempStr.split("%");
+        String[] tempStrs = data.split("%");
 
         deviceData = tempStrs[3].split("#");
         String[] dateInfo;
@@ -222,10 +221,9 @@ public class SuperBarChatView extends SurfaceView implements SurfaceHolder.Callb
 
 
             float y;
-            float btY = bottomY;
             // Bar top example: value 30 with max 60 and maxHeight 400 above bottomY 900 gives y =
             // 700.
-            y = btY-(Float.parseFloat(temperature)/maxNum)*maxHeight;
+            y = bottomY-(Float.parseFloat(temperature)/maxNum)*maxHeight;
 
             // With a non-body flag, record 0 still feeds the scale but gets no bar and no labels.
             if(i==0&&!flag.equals("body"))continue;

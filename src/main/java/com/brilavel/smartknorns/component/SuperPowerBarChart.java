@@ -113,8 +113,7 @@ public class SuperPowerBarChart extends SurfaceView implements SurfaceHolder.Cal
     private void drawBars(Canvas mCanvas, String data) {
         mCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR); // 绘制透明色
         if (data == null || "".equals(data)) return;
-        String tempStr = data;
-        String[] tempStrs = tempStr.split("%");
+        String[] tempStrs = data.split("%");
         String hour;
         deviceData = tempStrs[3].split("#");
 
