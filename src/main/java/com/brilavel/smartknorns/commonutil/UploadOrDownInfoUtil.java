@@ -372,34 +372,34 @@ public class UploadOrDownInfoUtil {
 						String mac = ("" + nObject.getString("deviceMac"));
 						DeviceModel dm = DeviceDao.getDeviceByMac(context, mac);
 						if(dm!=null){
-							ShortCutModel deviceModel = new ShortCutModel();
-							deviceModel.setDeviceMac("" + nObject.getString("deviceMac"));
-							deviceModel.setTitle("" + nObject.getString("deviceName"));
-							deviceModel.setShortcutType("device");
-							deviceModel.setIsOnline(1);
-							deviceModel.setRelatedid(dm.getId());
-							deviceModel.setOrderNo(i);
+							ShortCutModel shortCutModel = new ShortCutModel();
+							shortCutModel.setDeviceMac("" + nObject.getString("deviceMac"));
+							shortCutModel.setTitle("" + nObject.getString("deviceName"));
+							shortCutModel.setShortcutType("device");
+							shortCutModel.setIsOnline(1);
+							shortCutModel.setRelatedid(dm.getId());
+							shortCutModel.setOrderNo(i);
 							if(dm.getVersion()==1){
-								deviceModel.setIcon(R.drawable.home_plug_online_icon);
+								shortCutModel.setIcon(R.drawable.home_plug_online_icon);
 							}else if(dm.getVersion()==2){
-								deviceModel.setIcon(R.drawable.home_plug_generation2_icon);
+								shortCutModel.setIcon(R.drawable.home_plug_generation2_icon);
 							}else if(dm.getVersion()==5){
-								deviceModel.setIcon(R.drawable.home_k2pro);
+								shortCutModel.setIcon(R.drawable.home_k2pro);
 							}else if(dm.getVersion()==6){
-								deviceModel.setIcon(R.drawable.home_plc);
+								shortCutModel.setIcon(R.drawable.home_plc);
 							}else{
-								deviceModel.setIcon(R.drawable.home_plug_generation3_icon);
+								shortCutModel.setIcon(R.drawable.home_plug_generation3_icon);
 							}
-							deviceModel.setDeviceTitle("" + nObject.getString("deviceName"));
-							DeviceModel scm = DeviceDao.getDeviceByMac(context, "" + nObject.getString("deviceMac"));
-							if(scm!=null){
-								scm.setShortCutExists("on");
-								scm.setName(deviceModel.getDeviceTitle());
-								scm.setFlag("old");
-								DeviceDao.updateDevice(context, scm);
-								deviceModel.setRelatedid(scm.getId());
+							shortCutModel.setDeviceTitle("" + nObject.getString("deviceName"));
+							DeviceModel device = DeviceDao.getDeviceByMac(context, "" + nObject.getString("deviceMac"));
+							if(device!=null){
+								device.setShortCutExists("on");
+								device.setName(shortCutModel.getDeviceTitle());
+								device.setFlag("old");
+								DeviceDao.updateDevice(context, device);
+								shortCutModel.setRelatedid(device.getId());
 							}
-							ShortcutDao.saveShortcut(context, deviceModel);
+							ShortcutDao.saveShortcut(context, shortCutModel);
 						}
 					}
 				}
