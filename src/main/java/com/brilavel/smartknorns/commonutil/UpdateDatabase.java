@@ -196,17 +196,17 @@ public class UpdateDatabase {
      * @Description: 获取当前软件的版本号
      */
     public static String getVersion(Context context) {
-        String versionName = null;
+        String versionCode = null;
         try {
             PackageManager pm = context.getPackageManager();
             PackageInfo pi = pm.getPackageInfo(context.getPackageName(), 0);
-            // This is the versionCode as a string, for example 38 gives "38", not the versionName.
+            // The versionCode as a string, for example 38 gives "38".
             // It is what the "38" check and the stored "version" compare against.
-            versionName = "" + pi.versionCode;
+            versionCode = "" + pi.versionCode;
         } catch (Exception e) {
             e.printStackTrace();
         }
         // Returns null when the package lookup throws.
-        return versionName;
+        return versionCode;
     }
 }
