@@ -10,9 +10,9 @@ public class DBManager {
 	private SQLiteDatabase db;
 	private final String TABLE_NAME = "smartwifi_device_list";
 	public final String FIELD_ID = "_id";
-	public final String FIELD_TITLE = "mac";
-	public final String FIELD_TEXT = "ip";
-	public final String FIELD_NUM="port";
+	public final String FIELD_MAC = "mac";
+	public final String FIELD_IP = "ip";
+	public final String FIELD_PORT="port";
 	public final String FIELD_TIME = "time";
 	public final String FIELD_STATE = "state";
 	public final String FIELD_TYPE = "type";
@@ -44,16 +44,13 @@ public class DBManager {
 		return cursor;
 	}
 
-	/**
-	 * Argument order differs from the columns: num goes to port, Title to mac and Text to ip.
-	 */
-	public long insert(String num, String Title, String Text, String state,
+	public long insert(String port, String mac, String ip, String state,
 			String type, String word, int nowtime) {
 		db.beginTransaction();
 		ContentValues cv = new ContentValues();
-		cv.put("mac", Title);
-		cv.put("ip", Text);
-		cv.put("port", num);
+		cv.put("mac", mac);
+		cv.put("ip", ip);
+		cv.put("port", port);
 		cv.put("time", nowtime);
 		cv.put("state", state);
 		cv.put("type", type);
@@ -75,18 +72,18 @@ public class DBManager {
 		db.endTransaction();
 	}
 
-	public void update(String key, String num, String Title, String Text,
+	public void update(String key, String port, String mac, String ip,
 			String state, String type, String word, int nowtime) {
 		db.beginTransaction();
-		// Rows are found by their current mac, but Title replaces it. Changing it to another row's
+		// Rows are found by key, their current mac, and mac replaces it. Changing it to another row's
 		// mac violates the unique index.
 		String where = "mac=?";
 		String[] whereValue = { key };
 
 		ContentValues cv = new ContentValues();
-		cv.put("mac", Title);
-		cv.put("ip", Text);
-		cv.put("port", num);
+		cv.put("mac", mac);
+		cv.put("ip", ip);
+		cv.put("port", port);
 		cv.put("time", nowtime);
 		cv.put("state", state);
 		cv.put("type", type);
