@@ -168,11 +168,11 @@ import org.apache.mina.core.session.IoSession;
                 if (pop.isShowing()) {
                     pop.dismiss();
                 }
-                RemoteControlModel positionInRemoteHomeTemp = db.findById(airId, RemoteControlModel.class);
+                RemoteControlModel control = db.findById(airId, RemoteControlModel.class);
                 Bundle bundle = new Bundle();
                 bundle.putInt("id", airId);
-                bundle.putString("title", positionInRemoteHomeTemp.getName());
-                bundle.putString("name", positionInRemoteHomeTemp.getName());
+                bundle.putString("title", control.getName());
+                bundle.putString("name", control.getName());
                 bundle.putString("type", "remoteControl");
                 Intent intent = new Intent();
                 intent.setClass(AirControlActivity.this, UpdateTitleActivity.class);
@@ -760,10 +760,10 @@ import org.apache.mina.core.session.IoSession;
     @Override
     protected void onResume() {
         super.onResume();
-        RemoteControlModel positionInRemoteHomeTemp = db.findById(airId, RemoteControlModel.class);
+        RemoteControlModel control = db.findById(airId, RemoteControlModel.class);
         if (Build.DEVICE.startsWith("HM")) {
             TextView hongmi_header_title = (TextView) findViewById(R.id.hongmi_header_title);
-            hongmi_header_title.setText(positionInRemoteHomeTemp.getName());
+            hongmi_header_title.setText(control.getName());
         }
         try {
             MobclickAgent.onResume(this);
