@@ -187,7 +187,7 @@ public class HumitureTempActivity extends RootActivity implements Handler.Callba
         List<DevicePluginModel> list1 = DevicePluginDao.getDeviceByMacAndPlugName(HumitureTempActivity.this, mac, "ir_module");  //查询红外模块
         List<RemoteControlModel> rclist_temp = RemoteControlDao.getListByMacAndFlag(HumitureTempActivity.this, mac, 1); //查询遥控方案名称
 
-        ArrayList<HashMap<String, Object>> electrict_power_users = new ArrayList<HashMap<String, Object>>();
+        ArrayList<HashMap<String, Object>> remoteRows = new ArrayList<HashMap<String, Object>>();
         // Remote entries are listed only when the device has an ir_module plugin. In that case
         // rclist_temp is iterated without a null check.
         if (list1 != null && list1.size() > 0) {
@@ -196,11 +196,11 @@ public class HumitureTempActivity extends RootActivity implements Handler.Callba
                 map = new HashMap<String, Object>();
                 map.put("temp_item", rclist_temp.get(i).getName() + "");
                 map.put("controlId", rclist_temp.get(i).getId());
-                electrict_power_users.add(map);
+                remoteRows.add(map);
             }
         }
         // The list's contents decide which panel and which hint text are shown.
-        if (electrict_power_users != null && electrict_power_users.size() > 0) {
+        if (remoteRows != null && remoteRows.size() > 0) {
             list_have.setVisibility(View.VISIBLE);
             list_none.setVisibility(View.GONE);
             temp_ts.setText(getResources().getString(R.string.reminder_temp_text));
@@ -209,7 +209,7 @@ public class HumitureTempActivity extends RootActivity implements Handler.Callba
             list_none.setVisibility(View.VISIBLE);
             temp_ts.setText(getResources().getString(R.string.reminder_lum_text));
         }
-        TempRemoteAdapter listItemAdapter_task = new TempRemoteAdapter(this, electrict_power_users);
+        TempRemoteAdapter listItemAdapter_task = new TempRemoteAdapter(this, remoteRows);
         listItemAdapter_task.notifyDataSetChanged();
         temp_remotelist.setAdapter(listItemAdapter_task);
         AdapterView.OnItemClickListener listener = new AdapterView.OnItemClickListener() {
