@@ -63,12 +63,12 @@ public class TimerAdapt extends ArrayAdapter<HashMap<String, Object>> implements
     private int index;
     private boolean isDirect;
     private List<HashMap<String, Object>> datelist;
-    private String userip;
+    private String deviceIp;
     private String backMsg;
 
     public TimerAdapt(TimerActivity context, ArrayList<HashMap<String, Object>> ml1Ls,
                       ListView listView, boolean[] isOpen, String mac, String pwd,
-                      boolean isDirect, String userip) {
+                      boolean isDirect, String deviceIp) {
         // Resource 0 is never inflated, because getView below inflates its own layout.
         super(context, 0, ml1Ls);
         this.listView = listView;
@@ -80,7 +80,7 @@ public class TimerAdapt extends ArrayAdapter<HashMap<String, Object>> implements
         this.mac = mac;
         this.pwd = pwd;
         this.isDirect = isDirect;
-        this.userip = userip;
+        this.deviceIp = deviceIp;
     }
 
     public void setImgWithUrl (ImageView iv,String url)
@@ -292,7 +292,7 @@ public class TimerAdapt extends ArrayAdapter<HashMap<String, Object>> implements
                     } else {
                         sht = new Smart1Thread(
                                 cmd.replace("set", "set#relay"), "", "",
-                                handler, 0x00b156, isDirect, context, userip);
+                                handler, 0x00b156, isDirect, context, deviceIp);
                         sht.start();
                     }
                 }
