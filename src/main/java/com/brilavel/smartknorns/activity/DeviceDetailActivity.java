@@ -462,7 +462,7 @@ public class DeviceDetailActivity extends SuperBaseActivity implements View.OnCl
 	}
   
 	 protected void initBg() {
-		LinearLayout timerset_mainbg = (LinearLayout) findViewById(R.id.device_titleinfo_bg);
+		LinearLayout titleinfoBg = (LinearLayout) findViewById(R.id.device_titleinfo_bg);
 		Bitmap bitmap ;
     	// Below API 12 the low-resolution background is built and applied.
     	if(Build.VERSION.SDK_INT > 11){	
@@ -470,7 +470,7 @@ public class DeviceDetailActivity extends SuperBaseActivity implements View.OnCl
     	}else{
     		 bitmap = BitmapUtil.makeBitMap(this.getResources(),R.drawable.device_titleinfo_bg_low);
 			 BitmapDrawable bd = new BitmapDrawable(this.getResources(), bitmap);
-			 timerset_mainbg.setBackgroundDrawable(bd);
+			 titleinfoBg.setBackgroundDrawable(bd);
     	}	
      }
 
