@@ -154,8 +154,8 @@ public class AddDelayTaskActivity extends RootActivity implements View.OnClickLi
                 int port = 45398;
                 String beforeCmd = "wan_phone%"+mac+"%"+pwd+"%"+"confirm#";
                 String afterCmd = "%timer";
-                Smart1Thread s1backMsg = new Smart1Thread(cmd, beforeCmd, afterCmd, handler, port, isDirect,this);
-                s1backMsg.start();
+                Smart1Thread st = new Smart1Thread(cmd, beforeCmd, afterCmd, handler, port, isDirect,this);
+                st.start();
             } else {
                 String userJID  = mac+"@kankun-smartplug.com";
                 // Phone MAC in lower case with dashes, e.g. "AA:BB:CC:00:11:22" becomes

@@ -157,9 +157,9 @@ public class TimerSetActivity extends RootActivity implements Handler.Callback, 
 			int port = 45398;
 			String beforeCmd = "wan_phone%" + mac + "%" + pwd + "%confirm#";
 			String afterCmd = "%timer";
-			Smart1Thread s1backMsg = new Smart1Thread(cmd, beforeCmd,
+			Smart1Thread st = new Smart1Thread(cmd, beforeCmd,
 					afterCmd, handler, port, isDirect, this);
-			s1backMsg.start();
+			st.start();
 		} else {
 			String userJID = mac + "@xmpp-host.example";
 			String phoneMac = NetUtil.getMacAddress(this).replaceAll(":", "-")

@@ -229,8 +229,8 @@ public class ProtectService extends Service implements MinaListener,MinaResponse
 				int port=45398;
 				String confirmBeforeCmd="wan_phone%"+dev_mac+"%"+pwd+"%confirm#";
 				String confirmAfterCmd="%timer";
-				Smart1Thread s1backMsg=new Smart1Thread(cmd, confirmBeforeCmd, confirmAfterCmd, mHandler, port, isDirect,ProtectService.this);
-				s1backMsg.start();
+				Smart1Thread st=new Smart1Thread(cmd, confirmBeforeCmd, confirmAfterCmd, mHandler, port, isDirect,ProtectService.this);
+				st.start();
 				/**写入日志**/
 				LogUtil.logMsg(ProtectService.this,"~~~````"+hidePwd(cmd));
 				/**写入日志**/
@@ -287,8 +287,8 @@ public class ProtectService extends Service implements MinaListener,MinaResponse
 				int port=45398;
 				String confirmBeforeCmd="wan_phone%"+dev_mac+"%"+pwd+"%confirm#";
 				String confirmAfterCmd="%timer";
-				Smart1Thread s1backMsg=new Smart1Thread(cmd, confirmBeforeCmd, confirmAfterCmd, mHandler, port, isDirect,ProtectService.this);
-				s1backMsg.start();
+				Smart1Thread st=new Smart1Thread(cmd, confirmBeforeCmd, confirmAfterCmd, mHandler, port, isDirect,ProtectService.this);
+				st.start();
 				/**写入日志**/
 				LogUtil.logMsg(ProtectService.this,"~~~````"+hidePwd(cmd));
 				/**写入日志**/
