@@ -18,9 +18,9 @@ public class UpdateAppDao {
 	public static UpdateAppModel getUpdateAppModel(Context context) {
 		FinalDb finalDb = FinalDb.create(context, false);
 		// Returns the first stored row, or null. saveUpdateAppModel leaves at most one row.
-		List<UpdateAppModel> abms = finalDb.findAll(UpdateAppModel.class);
-		if (abms != null && abms.size() != 0) {
-		    return abms.get(0);
+		List<UpdateAppModel> uams = finalDb.findAll(UpdateAppModel.class);
+		if (uams != null && uams.size() != 0) {
+		    return uams.get(0);
 		} else {
 		    return null;
 		}
@@ -29,24 +29,24 @@ public class UpdateAppDao {
     /**
      * 保存升级信息
      * @param context
-     * @param abm
+     * @param uam
      */
-	public static void saveUpdateAppModel(Context context, UpdateAppModel abm) {
+	public static void saveUpdateAppModel(Context context, UpdateAppModel uam) {
 		FinalDb finalDb = FinalDb.create(context, false);
 		// The delete must run before save, or the new row would be removed along with the old
 		// ones.
 		finalDb.deleteAll(UpdateAppModel.class);// 删除原来的,只会有一个
-		finalDb.save(abm);
+		finalDb.save(uam);
 	}
 
     /**
      * 更新升级信息
      * @param context
-     * @param abm
+     * @param uam
      */
-    public static void updateUpdateAppModel(Context context, UpdateAppModel abm) {
+    public static void updateUpdateAppModel(Context context, UpdateAppModel uam) {
         FinalDb finalDb = FinalDb.create(context, false);
-        finalDb.update(abm);
+        finalDb.update(uam);
     }
 
     /**
