@@ -496,7 +496,7 @@ public class SceneLinkageMagnetometerSetActivity extends RootActivity implements
     }
 
     @Override
-    public void XmppConnectionEvent(XmppConnectionEvent rcxce) {
+    public void XmppConnectionEvent(XmppConnectionEvent event) {
     }
 
     @Override
