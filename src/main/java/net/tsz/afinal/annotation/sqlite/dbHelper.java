@@ -13,9 +13,9 @@ public class dbHelper extends SQLiteOpenHelper {
     private static final String DATABASE_NAME = "smartwifi_device_db3";
     private final String TABLE_NAME = "smartwifi_device_list";
     public final String FIELD_ID = "_id";
-    public final String FIELD_TITLE = "mac";
-    public final String FIELD_TEXT = "ip";
-    public final String FIELD_NUM="port";
+    public final String FIELD_MAC = "mac";
+    public final String FIELD_IP = "ip";
+    public final String FIELD_PORT="port";
     public final String FIELD_TIME = "time";
     public final String FIELD_STATE = "state";
     public final String FIELD_TYPE = "type";
