@@ -125,6 +125,8 @@ public class ProfileAndPreferencesTest {
 
 	@Test
 	public void voiceNameIsSavedForItsScene() {
+		// a deleted scene's name is still stored: the row tapped is not the speech at that position
+		SpeechDao.saveSpeech(context, new Gson().fromJson("{relationId:'2',speechName:'出门',speechType:'1'}", SpeechModel.class));
 		FinalDb.create(context).saveWithId(new Gson().fromJson("{id:3,sceneName:'回家'}", SceneModel.class));
 		SpeechSetActivity screen = phone.open(SpeechSetActivity.class, null);
 		ListView list = (ListView) screen.findViewById(R.id.speech_list);
@@ -136,20 +138,6 @@ public class ProfileAndPreferencesTest {
 		assertEquals("我回来了(回家)", list.getAdapter().getItem(0));
 		// the widget's voice button looks the heard words up by this name (FirstWidgetProviderTest)
 		assertEquals("3", SpeechDao.getSpeechBySpeechName(context, "我回来了").getRelationId());
-	}
-
-	@Test
-	public void voiceNameIsSavedForItsSceneWhenADeletedScenesNameIsStillStored() {
-		SpeechDao.saveSpeech(context, new Gson().fromJson("{relationId:'2',speechName:'出门',speechType:'1'}", SpeechModel.class));
-		FinalDb.create(context).saveWithId(new Gson().fromJson("{id:3,sceneName:'回家'}", SceneModel.class));
-		SpeechSetActivity screen = phone.open(SpeechSetActivity.class, null);
-		ListView list = (ListView) screen.findViewById(R.id.speech_list);
-		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
-		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-		((EditText) shadowOf(dialog).getView()).setText("我回来了");
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("我回来了(回家)", list.getAdapter().getItem(0));
 		assertEquals("出门", SpeechDao.getSpeechByrelationId(context, "2").getSpeechName());
 	}
 }

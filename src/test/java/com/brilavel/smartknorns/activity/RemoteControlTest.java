@@ -75,6 +75,18 @@ public class RemoteControlTest {
 	}
 
 	/** The remote list, opened as the device tab's IR/RF tile opens it. */
+	/** The TV remote just added, with a code learned for its mute key (the plug keeps it). */
+	private RemoteControlModel learnMute(TvControlActivity tv) {
+		RemoteControlModel remote = lastRemote();
+		RemoteControlCodeModel code = new RemoteControlCodeModel();
+		code.setRemoteControlId(remote.getId());
+		code.setButtonId(key(tv, "mute").getBtnId());
+		code.setCodeNo(1700000000);
+		db.save(code);
+		plug.learned.add("3031#" + remote.getDname() + "#1700000000");
+		return remote;
+	}
+
 	private RemoteControlListActivity openList(String flag) {
 		DeviceModel device = DeviceDao.getDeviceByMac(context, plug.mac);
 		Intent intent = new Intent(context, RemoteControlListActivity.class).putExtra("pwd", device.getPassword())
@@ -217,13 +229,7 @@ public class RemoteControlTest {
 	@Test
 	public void recordingALearnedKeyForASceneReturnsItsSteps() throws Exception {
 		TvControlActivity tv = add("ir_module", R.id.ir_tv, TvControlActivity.class);
-		RemoteControlModel remote = lastRemote();
-		RemoteControlCodeModel code = new RemoteControlCodeModel();
-		code.setRemoteControlId(remote.getId());
-		code.setButtonId(key(tv, "mute").getBtnId());
-		code.setCodeNo(1700000000);
-		db.save(code);
-		plug.learned.add("3031#" + remote.getDname() + "#1700000000");
+		RemoteControlModel remote = learnMute(tv);
 
 		Intent result = recordForAScene(record -> key(record, "mute"));
 		assertEquals("4", result.getStringExtra("type"));
@@ -235,14 +241,7 @@ public class RemoteControlTest {
 
 	@Test
 	public void aRecordedLearnedKeyIsSentAgainOnPlay() throws Exception {
-		TvControlActivity tv = add("ir_module", R.id.ir_tv, TvControlActivity.class);
-		RemoteControlModel remote = lastRemote();
-		RemoteControlCodeModel code = new RemoteControlCodeModel();
-		code.setRemoteControlId(remote.getId());
-		code.setButtonId(key(tv, "mute").getBtnId());
-		code.setCodeNo(1700000000);
-		db.save(code);
-		plug.learned.add("3031#" + remote.getDname() + "#1700000000");
+		RemoteControlModel remote = learnMute(add("ir_module", R.id.ir_tv, TvControlActivity.class));
 		String emit = "3031#emit#" + remote.getDname() + "#1700000000";
 
 		TvControlRecordActivity record = phone.open(TvControlRecordActivity.class, new Intent().putExtra("controlId", "" + remote.getId()));

@@ -74,6 +74,17 @@ public class SceneLinkageTest {
 				.putExtra("sceneId", "" + sceneId).putExtra("dotype", "manually"));
 	}
 
+	/** A humiture sensor's tile on the device tab, for the plug with this mac. */
+	private void humitureTile(String mac, String title) {
+		ShortCutModel tp = new ShortCutModel();
+		tp.setDeviceMac(mac);
+		tp.setTitle(title);
+		tp.setShortcutType("tp_module");
+		tp.setPluginType("tp_");
+		tp.setIsOnline(1);
+		ShortcutDao.saveShortcut(context, tp);
+	}
+
 	private static void ok() {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -109,13 +120,7 @@ public class SceneLinkageTest {
 	public void aTemperatureLinkageSwitchesThePlugWhenTheReadingCrossesIt() throws Exception {
 		sensor.sensors.temp = 18;
 		phone.store(sensor);
-		ShortCutModel tp = new ShortCutModel();
-		tp.setDeviceMac(sensor.mac);
-		tp.setTitle(sensor.name);
-		tp.setShortcutType("tp_module");
-		tp.setPluginType("tp_");
-		tp.setIsOnline(1);
-		ShortcutDao.saveShortcut(context, tp);
+		humitureTile(sensor.mac, sensor.name);
 		trigger(3); // 环境感应
 		ok(); // 温度条件
 		Intent set = shadowOf(detail).getNextStartedActivity();
@@ -148,21 +153,9 @@ public class SceneLinkageTest {
 	/** A sensor tile whose plug the phone no longer keeps is left out of the chooser without a gap. */
 	@Test
 	public void theSensorChooserListsOnlyThePlugsItCanPick() throws Exception {
-		ShortCutModel gone = new ShortCutModel();
-		gone.setDeviceMac("28:d9:8a:00:00:99");
-		gone.setTitle("gone");
-		gone.setShortcutType("tp_module");
-		gone.setPluginType("tp_");
-		gone.setIsOnline(1);
-		ShortcutDao.saveShortcut(context, gone);
+		humitureTile("28:d9:8a:00:00:99", "gone");
 		phone.store(sensor);
-		ShortCutModel tp = new ShortCutModel();
-		tp.setDeviceMac(sensor.mac);
-		tp.setTitle(sensor.name);
-		tp.setShortcutType("tp_module");
-		tp.setPluginType("tp_");
-		tp.setIsOnline(1);
-		ShortcutDao.saveShortcut(context, tp);
+		humitureTile(sensor.mac, sensor.name);
 		SceneLinkageTempSetActivity temp = phone.open(SceneLinkageTempSetActivity.class, new Intent().putExtra("sceneId", "" + sceneId));
 		temp.findViewById(R.id.linkage_body_layout).performClick();
 		ListAdapter names = ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter();
