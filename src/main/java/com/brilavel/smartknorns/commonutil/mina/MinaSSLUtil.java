@@ -4,11 +4,7 @@ import android.content.Context;
 
 import org.apache.mina.core.session.IoSession;
 
-import java.security.cert.X509Certificate;
-
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 /**
  * Sends one JSON request over TLS to the cloud server's SSL_PORT, framed as MinaUtil frames its
@@ -37,25 +33,12 @@ public class MinaSSLUtil {
 	}
 
 	/**
-	 * Stand-in world: the cloud server here has a self-signed certificate (stubs/server/cloud.p12),
-	 * so this client trusts whatever certificate the server shows. The app ships no trust store.
+	 * Trusts the certificates the platform trusts. Stand-in world: the runs point the trust store
+	 * (javax.net.ssl.trustStore) at the cloud server's self-signed stubs/server/cloud.p12.
 	 */
 	static SSLContext sslContext() throws Exception {
 		SSLContext context = SSLContext.getInstance("TLS");
-		context.init(null, new TrustManager[] { new X509TrustManager() {
-			@Override
-			public void checkClientTrusted(X509Certificate[] chain, String authType) {
-			}
-
-			@Override
-			public void checkServerTrusted(X509Certificate[] chain, String authType) {
-			}
-
-			@Override
-			public X509Certificate[] getAcceptedIssuers() {
-				return new X509Certificate[0];
-			}
-		} }, null);
+		context.init(null, null, null);
 		return context;
 	}
 }

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -91,19 +92,37 @@ public class MinaUtilTest {
 		assertEquals(Collections.singletonList("main:timeout"), got);
 	}
 
-	@Test
-	public void sslReplyReachesDoReceive() throws Exception {
+	/** A TLS server context with the key pair in a PKCS12 file whose password is "standin". */
+	private static SSLContext serverSsl(String p12) throws Exception {
 		KeyStore keys = KeyStore.getInstance("PKCS12");
-		try (FileInputStream in = new FileInputStream("stubs/server/cloud.p12")) {
+		try (FileInputStream in = new FileInputStream(p12)) {
 			keys.load(in, "standin".toCharArray());
 		}
 		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 		kmf.init(keys, "standin".toCharArray());
 		SSLContext ssl = SSLContext.getInstance("TLS");
 		ssl.init(kmf.getKeyManagers(), null, null);
-		listen(MinaUtil.SSL_PORT, ssl);
+		return ssl;
+	}
+
+	@Test
+	public void sslReplyReachesDoReceive() throws Exception {
+		listen(MinaUtil.SSL_PORT, serverSsl("stubs/server/cloud.p12"));
 		new MinaSSLUtil(null).sendSSLMsg("{\"method\":\"getMessage\"}", m -> got.add(onMain(m)));
 		await(() -> !got.isEmpty());
 		assertEquals(Collections.singletonList("main:{\"method\":\"getMessage\"}%ack"), got);
+	}
+
+	@Test
+	public void anSslServerWithACertificateTheAppDoesNotTrustGetsNoRequest() throws Exception {
+		File other = new File("target/other-server.p12");
+		other.delete();
+		assertEquals(0, new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "other",
+				"-keyalg", "RSA", "-dname", "CN=other", "-storetype", "PKCS12", "-keystore", other.getPath(),
+				"-storepass", "standin").inheritIO().start().waitFor());
+		listen(MinaUtil.SSL_PORT, serverSsl(other.getPath()));
+		new MinaSSLUtil(null).sendSSLMsg("{\"method\":\"getMessage\"}", m -> got.add(onMain(m)));
+		await(() -> !got.isEmpty());
+		assertEquals(Collections.singletonList("main:"), got);
 	}
 }
