@@ -135,6 +135,8 @@ public class BaseUdpBroadcastService extends Service implements Handler.Callback
 
 	@Override
 	public void onDestroy() {
+		udpBroadcast.stopThread();
+		udpSocket.close();
 		unregisterReceiver(switchReceiver);
 		if (netStatReceiver != null){	
 			unregisterReceiver(netStatReceiver);
@@ -326,7 +328,7 @@ public class BaseUdpBroadcastService extends Service implements Handler.Callback
 		}
 
 		public void run() {
-			while (true) {
+			while (!udpSocket.isClosed()) {
 				try {
 					boolean isWifiConnected = NetUtil.isWifiConnected(getApplicationContext());
 					if (isWifiConnected) {
@@ -677,6 +679,7 @@ public class BaseUdpBroadcastService extends Service implements Handler.Callback
 								intent.setAction("add_plc");
 								intent.putExtra("mac", deviceMac);
 								intent.putExtra("pwd", devicePwd);
+								intent.setPackage(getPackageName());
 								sendBroadcast(intent);
 							}
 						}

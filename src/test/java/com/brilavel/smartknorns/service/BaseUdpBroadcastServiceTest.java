@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import standin.World;
 
@@ -52,5 +53,15 @@ public class BaseUdpBroadcastServiceTest {
 		assertEquals(1, DeviceDao.getDeviceByMac(app, "00:15:61:00:00:01").getVersion());
 		// the cloud's sub_bind_resp clears the record kept in case the bind fails
 		await(() -> FinalDb.create(app).findAll(BindFailRecordModel.class).isEmpty());
+	}
+
+	@Test
+	public void aStoppedServiceFindsNoMorePlugs() throws Exception {
+		ServiceController<BaseUdpBroadcastService> service = phone.service(BaseUdpBroadcastService.class, null);
+		await(() -> DeviceDao.getDeviceByMac(app, "00:15:61:00:00:01") != null);
+		service.destroy();
+		FinalDb.create(app).deleteAll(DeviceModel.class);
+		Thread.sleep(BaseUdpBroadcastService.configSleepTime + 1000);
+		assertTrue(FinalDb.create(app).findAll(DeviceModel.class).isEmpty());
 	}
 }
