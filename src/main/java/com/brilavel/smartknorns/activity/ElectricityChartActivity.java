@@ -51,10 +51,7 @@ import org.apache.mina.core.session.IoSession;
  */
 public class ElectricityChartActivity extends RootActivity implements View.OnClickListener, Handler.Callback, MinaListener, MinaResponseTimeOutListener {
 
-    /**
-     * A cancelled Timer cannot schedule again. Polling is only scheduled in onCreate, so after
-     * onStop it does not restart.
-     */
+    /** Polls from onCreate until onDestroy: a cancelled Timer cannot schedule again. */
     private final Timer timer = new Timer();
     private TimerTask task;
     private Handler handler;
@@ -521,10 +518,10 @@ public class ElectricityChartActivity extends RootActivity implements View.OnCli
     }
 
     @Override
-    protected void onStop() {
+    protected void onDestroy() {
         // Stops polling, and this Timer cannot be reused afterwards.
         timer.cancel();
-        super.onStop();
+        super.onDestroy();
     }
 
     @Override

@@ -455,10 +455,10 @@ public class HumitureActivity extends RootActivity implements View.OnClickListen
 	}
 
 	@Override
-	protected void onStop() {
-		// Stops the poll so no more queries go out after the screen is left.
+	protected void onDestroy() {
+		// Stops the poll so no more queries go out after the screen is closed.
 		timer.cancel();
-		super.onStop();
+		super.onDestroy();
 	}
 
 	@Override

@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -235,7 +236,8 @@ public class PlugScreensTest {
 		world.alarms.advance(TimeUnit.MINUTES.toMillis(30));
 		phone.store(k2);
 		Intent intent = extras(k2.mac, null).putExtra("isDirect", false);
-		ElectricityChartActivity chart = phone.open(ElectricityChartActivity.class, intent);
+		ActivityController<ElectricityChartActivity> controller = phone.screen(ElectricityChartActivity.class, intent);
+		ElectricityChartActivity chart = controller.get();
 		RoundProgressView ring = (RoundProgressView) chart.findViewById(R.id.now_power);
 		await(() -> (Float) ReflectionHelpers.getField(ring, "progress") == 1200f);
 		assertEquals("　" + (Calendar.getInstance().get(Calendar.MONTH) + 1) + "月", text(chart, R.id.now_month));
@@ -249,6 +251,10 @@ public class PlugScreensTest {
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		await(() -> "当日所有数据已清零".equals(ShadowToast.getTextOfLatestToast()));
 		await(() -> "1200.0".equals(text(chart, R.id.power_min)));
+		// back from another screen, the current power goes on being polled
+		controller.pause().stop().restart().resume();
+		k2.power = 800;
+		await(() -> (Float) ReflectionHelpers.getField(ring, "progress") == 800f);
 	}
 
 	@Test

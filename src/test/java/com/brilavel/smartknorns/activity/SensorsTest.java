@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -64,8 +65,9 @@ public class SensorsTest {
 		study.sensors.temp = 31.6;
 		study.sensors.hum = 45.2;
 		study.sensors.lum = 3;
-		HumitureActivity screen = phone.open(HumitureActivity.class,
+		ActivityController<HumitureActivity> controller = phone.screen(HumitureActivity.class,
 				new Intent().putExtra("mac", study.mac).putExtra("pwd", study.password).putExtra("isDirect", 1));
+		HumitureActivity screen = controller.get();
 		await(() -> "31".equals(text(screen, R.id.humiture_temp)));
 		assertEquals(context.getResources().getColor(R.color.red), ((TextView) screen.findViewById(R.id.humiture_temp)).getCurrentTextColor());
 		assertEquals("45", text(screen, R.id.humiture_humidity));
@@ -82,6 +84,10 @@ public class SensorsTest {
 			await(() -> !ShadowDialog.getLatestDialog().isShowing());
 			assertEquals(Math.round(720 * context.getResources().getDisplayMetrics().density), history.findViewById(R.id.temp_chat).getWidth());
 		}
+		// back from a history screen, the readings go on being polled
+		controller.pause().stop().restart().resume();
+		study.sensors.temp = 20.4;
+		await(() -> "20".equals(text(screen, R.id.humiture_temp)));
 	}
 
 	@Test
