@@ -2845,6 +2845,7 @@ public class HomeDeviceFragment extends SuperBaseFragment implements
                 // 先通过公网服务器查询
                 int repeat_time = 0;
                 cmdSocket = new DatagramSocket();
+                cmdSocket.setSoTimeout(3000);
                 try {
                     InetAddress x = InetAddress.getByName("wis.relayserver.example");
                     host_ip = x.getHostAddress();
