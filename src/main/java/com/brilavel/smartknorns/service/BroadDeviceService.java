@@ -130,8 +130,8 @@ public class BroadDeviceService extends Service {
 			List<DeviceModel> deviceModels = db.findAll(DeviceModel.class);
 			for (DeviceModel model : deviceModels) {
 				currentDeviceModel = model; 
-				lock.lock.lock();
 				if (model.getVersion() == 1) {
+					lock.lock.lock();
 					check1K(model.getMac());
 					try {
 						boolean b = lock.condition.await(5, TimeUnit.SECONDS);
