@@ -264,6 +264,10 @@ public class UpdateFirewareActivity extends ActionBarActivity implements View.On
 				try {
 					Thread.sleep(1000);
 					number++;
+					if (number == 20) {
+						sendFailed = true;
+						break;
+					}
 					if (number % 4 == 0) {
 						wifiAdmin.addNetwork(wifiAdmin.CreateWifiInfo("0K_SP3", "", 1, 0));
 					}

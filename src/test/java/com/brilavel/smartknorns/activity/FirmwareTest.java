@@ -146,6 +146,23 @@ public class FirmwareTest {
 		assertArrayEquals(image, world.setup.plug.image);
 	}
 
+	@Test
+	public void aPlugAccessPointOutOfRangeEndsInAFailureBackOnThePhonesWifi() throws Exception {
+		Files.write(new File(Environment.getExternalStorageDirectory(), "k2.bin").toPath(), new byte[3000]);
+		WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+		WifiConfiguration home = new WifiConfiguration();
+		home.SSID = "\"home\"";
+		wifi.enableNetwork(wifi.addNetwork(home), true);
+		phone.onWifi();
+		joinLastEnabled(wifi);
+
+		UpdateFirewareActivity screen = phone.open(UpdateFirewareActivity.class, null);
+		screen.findViewById(R.id.update_firmware_btn).performClick();
+		await(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals("更新失败", ShadowToast.getTextOfLatestToast());
+		assertEquals("\"home\"", wifi.getConnectionInfo().getSSID());
+	}
+
 	/** The phone's Wi-Fi joins the network the app enabled last (the host has no radio) and gets an address. */
 	private static boolean joinLastEnabled(WifiManager wifi) {
 		Pair<Integer, Boolean> last = shadowOf(wifi).getLastEnabledNetwork();
