@@ -435,11 +435,13 @@ public class HomeSceneFragment extends SuperBaseFragment implements GestureDetec
                     if (dm == null) {
                         Message message = new Message();
                         message.arg1 = 112;
+                        message.obj = model;
                         handler.sendMessage(message);
                     } else {
                         if (dm.getIsAuth().equals("n")) {
                             Message message = new Message();
                             message.arg1 = 511;
+                            message.obj = model;
                             handler.sendMessage(message);
                         } else {
                             // Type 16 uses the reminder command, and the other types switch the
@@ -456,6 +458,7 @@ public class HomeSceneFragment extends SuperBaseFragment implements GestureDetec
                                 if (!b) {
                                     Message message = new Message();
                                     message.arg1 = 112;
+                                    message.obj = model;
                                     handler.sendMessage(message);
                                 }
                             } catch (Exception e) {
@@ -482,6 +485,7 @@ public class HomeSceneFragment extends SuperBaseFragment implements GestureDetec
                             if (!b) {
                                 Message message = new Message();
                                 message.arg1 = 112;
+                                message.obj = model;
                                 handler.sendMessage(message);
                             }
                         } catch (Exception e) {
@@ -673,6 +677,7 @@ public class HomeSceneFragment extends SuperBaseFragment implements GestureDetec
                                         if (!b) {
                                             Message m = new Message();
                                             m.arg1 = 112;
+                                            m.obj = currentDetailModel;
                                             isSuccess = false;
                                             handler.sendMessage(m);
                                         }
@@ -701,6 +706,7 @@ public class HomeSceneFragment extends SuperBaseFragment implements GestureDetec
                                             if (!b) {
                                                 Message m = new Message();
                                                 m.arg1 = 112;
+                                                m.obj = currentDetailModel;
                                                 isSuccess = false;
                                                 handler.sendMessage(m);
                                             }
@@ -787,6 +793,13 @@ public class HomeSceneFragment extends SuperBaseFragment implements GestureDetec
             // remote-control type, then wakes the waiting SceneThread.
             case 111:
                 lock.lock();
+                // A reply that does not name the current step's plug (a late one, after its own
+                // step timed out) leaves the current step waiting.
+                String stepMac = currentDetailModel == null ? null : currentDetailModel.getMac();
+                if (stepMac != null && msg.obj instanceof String && !((String) msg.obj).contains(stepMac)) {
+                    lock.unlock();
+                    break;
+                }
                 if (currentDetailModel != null) {
                     int modelType = currentDetailModel.getType();
                     if (modelType != 4 && modelType != 10 && modelType != 11 &&
@@ -799,32 +812,39 @@ public class HomeSceneFragment extends SuperBaseFragment implements GestureDetec
                 condition.signalAll();
                 lock.unlock();
                 break;
-            // Marks the current step failed (3), except for remote-control types, and wakes the
-            // waiting SceneThread.
+            // Marks the step failed (3), except for remote-control types, and wakes the waiting
+            // SceneThread while that step is still the current one. SceneThread's own failures
+            // name their step in obj; others are the current step's.
             case 112:
                 lock.lock();
-                int modelType = currentDetailModel.getType();
+                SceneDetailModel failed = msg.obj instanceof SceneDetailModel ? (SceneDetailModel) msg.obj : currentDetailModel;
+                int modelType = failed.getType();
                 if (modelType != 4 && modelType != 10 && modelType != 11 &&
                         modelType != 5 && modelType != 7 && modelType != 8 &&
                         modelType != 9 && modelType != 12 && modelType != 13) {
-                    currentDetailModel.setDetailStatus(3);
-                    db.update(currentDetailModel);
+                    failed.setDetailStatus(3);
+                    db.update(failed);
                 }
-                condition.signalAll();
+                if (failed == currentDetailModel) {
+                    condition.signalAll();
+                }
                 lock.unlock();
                 break;
-            // Marks the current step 5 (device not authorised), except for remote-control types,
-            // and wakes the waiting SceneThread.
+            // Marks the step 5 (device not authorised), except for remote-control types, and
+            // wakes the waiting SceneThread while that step is still the current one.
             case 511:
                 lock.lock();
-                int mtt = currentDetailModel.getType();
+                SceneDetailModel refused = (SceneDetailModel) msg.obj;
+                int mtt = refused.getType();
                 if (mtt != 4 && mtt != 10 && mtt != 11 &&
                         mtt != 5 && mtt != 7 && mtt != 8 &&
                         mtt != 9 && mtt != 12 && mtt != 13) {
-                    currentDetailModel.setDetailStatus(5);
-                    db.update(currentDetailModel);
+                    refused.setDetailStatus(5);
+                    db.update(refused);
                 }
-                condition.signalAll();
+                if (refused == currentDetailModel) {
+                    condition.signalAll();
+                }
                 lock.unlock();
                 break;
         }

@@ -24,7 +24,10 @@ import com.brilavel.smartknorns.database.model.RemoteControlModel;
 import com.brilavel.smartknorns.database.model.SceneDetailModel;
 import com.brilavel.smartknorns.database.model.SceneModel;
 import com.brilavel.smartknorns.database.model.SceneRecordModel;
+import com.brilavel.smartknorns.event.XmppConnectionEvent;
 import com.tianmeng.smartplugcronus.R;
+
+import de.greenrobot.event.EventBus;
 
 import net.tsz.afinal.FinalDb;
 
@@ -131,6 +134,10 @@ public class HomeSceneFragmentTest {
 		FinalDb.create(context).save(step);
 		world.plugs.find(step.getMac()).online = false;
 		menu(0, 0);
+		// while it waits, a late reply from another plug does not answer for it
+		await(() -> FinalDb.create(context).findAll(SceneDetailModel.class).get(0).getDetailStatus() == 1);
+		Thread.sleep(500);
+		EventBus.getDefault().post(new XmppConnectionEvent("wan_device%28:d9:8a:00:00:21%pw%open%rack"));
 		await(() -> "执行完成".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(3, FinalDb.create(context).findAll(SceneDetailModel.class).get(0).getDetailStatus());
 	}
