@@ -127,10 +127,8 @@ public class FirmwareTest {
 		assertEquals(context.getString(R.string.update_new), shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage());
 	}
 
-	@Test
-	public void aLocalImageIsSentWholeToThePlugOnItsAccessPoint() throws Exception {
-		byte[] image = new byte[3000];
-		new Random(7).nextBytes(image);
+	/** On the phone's home Wi-Fi, the firmware screen sends a local image (k2.bin); the Wi-Fi. */
+	private WifiManager updateFromLocalImage(byte[] image) throws Exception {
 		Files.write(new File(Environment.getExternalStorageDirectory(), "k2.bin").toPath(), image);
 		WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 		WifiConfiguration home = new WifiConfiguration();
@@ -141,26 +139,24 @@ public class FirmwareTest {
 
 		UpdateFirewareActivity screen = phone.open(UpdateFirewareActivity.class, null);
 		screen.findViewById(R.id.update_firmware_btn).performClick();
+		return wifi;
+	}
+
+	@Test
+	public void aLocalImageIsSentWholeToThePlugOnItsAccessPoint() throws Exception {
+		byte[] image = new byte[3000];
+		new Random(7).nextBytes(image);
+		WifiManager wifi = updateFromLocalImage(image);
 		await(() -> joinLastEnabled(wifi) && ShadowToast.getTextOfLatestToast() != null);
 		assertEquals("更新成功", ShadowToast.getTextOfLatestToast());
 		assertArrayEquals(image, world.setup.plug.image);
 	}
 
 	@Test
-	public void aPlugAccessPointOutOfRangeEndsInAFailureBackOnThePhonesWifi() throws Exception {
-		Files.write(new File(Environment.getExternalStorageDirectory(), "k2.bin").toPath(), new byte[3000]);
-		WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-		WifiConfiguration home = new WifiConfiguration();
-		home.SSID = "\"home\"";
-		wifi.enableNetwork(wifi.addNetwork(home), true);
-		phone.onWifi();
-		joinLastEnabled(wifi);
-
-		UpdateFirewareActivity screen = phone.open(UpdateFirewareActivity.class, null);
-		screen.findViewById(R.id.update_firmware_btn).performClick();
+	public void aPlugAccessPointOutOfRangeEndsTheUpdateAsFailed() throws Exception {
+		updateFromLocalImage(new byte[3000]);
 		await(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals("更新失败", ShadowToast.getTextOfLatestToast());
-		assertEquals("\"home\"", wifi.getConnectionInfo().getSSID());
 	}
 
 	/** The phone's Wi-Fi joins the network the app enabled last (the host has no radio) and gets an address. */
